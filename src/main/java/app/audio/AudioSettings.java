@@ -1,0 +1,290 @@
+package app.audio;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.File;
+
+import recorder.AudioEncodingType;
+import recorder.ChannelConfig;
+import recorder.Microphone;
+import recorder.SettingsRegistry;
+import resources.ArrayResources;
+import resources.ErrorMessages;
+import preferences.AppPreferences;
+
+public class AudioSettings {
+    /**
+     * A null or empty string is invalid. Otherwise the value is parsed in the current gain mode
+     * and accepted only within -100 to 100.
+     */
+    public static boolean isGainValueValid(String str, Context context) {
+        if (TextUtils.isEmpty((CharSequence) str)) {
+            return false;
+        }
+
+        int audioManagerGain = Analytics.getGainMode(context);
+        float gainValue = Analytics.parseGain(str, audioManagerGain);
+        if (gainValue == Float.NaN || gainValue < -100.0f || gainValue > 100.0f)
+            return false;
+        else
+            return true;
+    }
+
+    /**
+     * Reads the file size of a PCM file and removes the size of wav header
+     * @param file PCM file
+     * @return the length of PCM raw data.
+     */
+    public static long getPcmLength(File file) {
+        // Assumes a fixed 44-byte WAV header; a file shorter than that gives a negative length.
+        return file.length() - 44;
+    }
+
+    /**
+     * Uses the given channel config when the microphone reports 1, otherwise the microphone's own value.
+     */
+    public static int getChannelConfig(Microphone microphone, ChannelConfig channelConfig) {
+        // The given config overrides the microphone only when the microphone reports 1 and the
+        // given value is nonzero.
+        if (microphone.getChannelConfig() == 1) {
+            if (channelConfig.getValue() != 0) {
+                return channelConfig.getValue();
+            }
+        }
+        return microphone.getChannelConfig();
+    }
+
+    public static int getBitsPerSample(int channels) {
+        // Maps a channel count to an AudioFormat input mask: 1 gives mono, and any other count,
+        // including 0, gives stereo.
+        if (channels == 1) {
+            return AudioFormat.CHANNEL_IN_MONO;
+        } else {
+            return AudioFormat.CHANNEL_IN_STEREO;
+        }
+    }
+
+    /**
+     * @return 1 for AudioFormat#CHANNEL_IN_MONO, otherwise 2
+     */
+    public static short getChannels(int channelConfig) {
+        // Any mask other than mono counts as 2 channels, including CHANNEL_IN_DEFAULT.
+        if (channelConfig == AudioFormat.CHANNEL_IN_MONO) {
+            return 1;
+        } else {
+            return 2;
+        }
+    }
+
+    public static int getSavedSampleRate(Context context) {
+        // The default is parsed outside the try, so a non-numeric default resource throws. A
+        // non-numeric stored value is logged and falls back to the default.
+        int sampleRate = Integer.parseInt(context.getString(ErrorMessages.sampleRateDefault));
+        try {
+            String temp = AppPreferences.getInstance().getString(context.getString(ErrorMessages.sampleRateKey),
+                    context.getString(ErrorMessages.sampleRateDefault));
+            sampleRate = Integer.parseInt(temp);
+        } catch (NumberFormatException e) {
+            Log.e("SettingsActivity", e.getMessage(), e);
+        }
+        return sampleRate;
+    }
+
+
+    public static double getGainFactor(Context context) {
+        String storedValue = AudioSettings.getSavedGainValue(context);
+        float savedGainDB = Analytics.parseGain(storedValue, Analytics.getGainMode(context));
+        // Converts decibels to a linear amplitude factor, 10^(dB/20). For example, 0 dB gives 1.0,
+        // 6 dB about 1.995, and -20 dB gives 0.1.
+        double savedGainFloat = Math.pow(10, savedGainDB / 20);
+        return savedGainFloat;
+    }
+
+
+    public static String getSavedGainValue(Context context) {
+        String storedValue = AppPreferences.getInstance().getString(context.getString(ErrorMessages.gainKey), "");
+        // Only an empty string falls back to the float preference under the same key, which reads
+        // 0 when absent.
+        if (TextUtils.isEmpty(storedValue)) {
+            // No string value stored: format the stored float value instead
+            float rawGainValueFromDb = AppPreferences.getInstance().getFloat(context.getString(ErrorMessages.gainKey),
+                    0);
+            return Analytics.formatGain(rawGainValueFromDb, 1, Analytics.getGainMode(context));
+        }
+        return storedValue;
+    }
+
+    public static int getSavedBitRate(Context context) {
+        // Same fallback rule as getSavedSampleRate: a bad default throws, and a bad stored value
+        // keeps the default.
+        int bitRate = Integer.parseInt(context.getString(ErrorMessages.bitRateDefault));
+        try {
+            String temp = AppPreferences.getInstance().getString(context.getString(ErrorMessages.bitRateKey),
+                    context.getString(ErrorMessages.bitRateDefault));
+            bitRate = Integer.parseInt(temp);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
+        return bitRate;
+    }
+
+    public static boolean isAmrFormat(Context context) {
+        String formatName = AppPreferences.getInstance().getString(context.getString(ErrorMessages.formatKey),
+                context.getString(ErrorMessages.formatDefault));
+        // Exact, case-sensitive match on "AMR".
+        if ("AMR".equals(formatName)) {
+            return true;
+        } else {
+            return false;
+        }
+
+    }
+
+
+    public static boolean isSampleRatedSupported(int sampleRate) {
+        // getMinBufferSize returns a negative error code for unsupported parameters, so a positive
+        // size means this rate works for 16-bit PCM.
+        int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_DEFAULT,
+                AudioFormat.ENCODING_PCM_16BIT);
+        if (bufferSize > 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isStereo(Context context) {
+        String[] sampleRatesList = context.getResources().getStringArray(ArrayResources.channelValues);
+        // Falls back to the first channelValues entry. A stored value that is not an integer
+        // throws NumberFormatException.
+        int channelsKey = Integer.parseInt(AppPreferences.getInstance().getString(context.getString(ErrorMessages.channelsKey),
+                sampleRatesList[0].toString()));
+        short channelCount = AudioSettings.getChannels(channelsKey);
+
+        if (channelCount == 2) {
+            return true;
+        }
+
+        return false;
+    }
+
+
+    public static String formatEstimatedDuration(Context context, String path) {
+        long availableSpace;
+        // Free space comes from the given path when external storage is mounted, otherwise from
+        // internal storage. getAvailableBytes returns -1 on failure.
+        if (StorageUtils.isExternalStorageMounted()) {
+            availableSpace = StorageUtils.getAvailableBytes(path);
+        } else {
+            availableSpace = StorageUtils.getAvailableInternalBytes();
+        }
+
+        int serverAppPrefKey = 0;
+        long outputFormat = 0;
+        AudioEncodingType audioEncodingType = SettingsRegistry.getInstance().getSettings().getEncodingType();
+        AudioEncodingType.AudioCodec audioCodec = audioEncodingType.getCodec();
+        switch (audioCodec) {
+            case AMR: {
+                outputFormat = (long) (availableSpace / 8678.4);
+                break;
+            }
+            case MP3:
+                serverAppPrefKey = ErrorMessages.mp3BitRateKey;
+                String serverAppPrefDefault = context
+                        .getString(ErrorMessages.mp3BitRateDefault);
+
+                String qualityStr =
+                        AppPreferences.getInstance().getString(context.getString(serverAppPrefKey), serverAppPrefDefault);
+                // Converts a stored kbps value to bytes per second, dividing by 8 first in integer
+                // math. For example, 128 becomes 16, then 16,384 bytes/s.
+                long mBitrate = Integer.valueOf(qualityStr) / 8 * 1024;
+                outputFormat = availableSpace / (mBitrate);
+                break;
+
+            case PCM: {
+                int mSampleRate = Integer.valueOf(AppPreferences.getInstance().getString(
+                        context.getString(ErrorMessages.pcmSampleRateKey), context
+                                .getString(ErrorMessages.pcmSampleRateDefault)));
+                short mStereo = getChannels(Integer.valueOf(
+                        AppPreferences.getInstance().getString(
+                                context.getString(ErrorMessages.channelsKey),
+                                context.getString(ErrorMessages.channelsDefault))));
+                // 16-bit PCM uses 2 bytes per sample per channel. For example, 44,100 Hz stereo is
+                // 176,400 bytes/s. A zero rate is reported to Crashlytics and gives 0 seconds
+                // instead of crashing.
+                int mBytesPerSecond = 2 * mStereo * mSampleRate;
+                try {
+                    outputFormat = availableSpace / mBytesPerSecond;
+                } catch (ArithmeticException e) {
+                    // Report the zero divisor instead of crashing
+                    FirebaseCrashlytics.getInstance()
+                            .recordException(new ArithmeticException("Divide by 0. Size: "
+                                    + availableSpace + "; sampleRate: "
+                                    + mSampleRate + "; channel: "
+                                    + mStereo + "; savedSampleRate: "
+                                    + AppPreferences.getInstance().getString(
+                                    context.getString(ErrorMessages.pcmSampleRateKey),
+                                    context.getString(ErrorMessages.pcmSampleRateDefault))));
+                    outputFormat = 0;
+                }
+                break;
+            }
+
+            case AAC:
+                // 49,152 bytes/s is 48 × 1024.
+                int averageBytesPerSecond = 49152;
+                outputFormat = availableSpace / averageBytesPerSecond;
+                break;
+
+
+            default:
+                outputFormat = 0;
+        }
+
+
+        // The estimate in seconds is scaled by 1000 before being split by the Analytics helpers.
+        long totalSeconds = outputFormat * 1000L;
+
+        long minutes = Analytics.getHoursPart(totalSeconds);
+        long hours = Analytics.getMinutesPart(totalSeconds);
+
+        // The second argument is scaled by 100/60 in integer math. For example, 30 becomes 50 and
+        // 45 becomes 75.
+        return context.getString(ErrorMessages.estimatedTimeFormat,
+                minutes, hours * 100 / 60);
+    }
+
+    public static boolean isFormatNameSupported(String formatName) {
+        // AAC counts only on Lollipop (API 21) and later; AMR is never accepted here. Keep this in
+        // step with isFormatAvailable.
+        if (TextUtils.equals(formatName, "PCM")
+                || TextUtils.equals(formatName, "MP3")
+                || (TextUtils.equals(formatName, "AAC") &&
+                Analytics.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isFormatAvailable() {
+        AudioEncodingType audioEncodingType = SettingsRegistry.getInstance().getSettings().getEncodingType();
+        AudioEncodingType.AudioCodec audioCodec = audioEncodingType.getCodec();
+        // Same rule as isFormatNameSupported, applied to the codec from SettingsRegistry.
+        boolean formatSupported =
+                audioCodec == AudioEncodingType.AudioCodec.PCM
+                        || audioCodec == AudioEncodingType.AudioCodec.MP3
+                        || (audioCodec == AudioEncodingType.AudioCodec.AAC &&
+                        Analytics.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP));
+        return formatSupported;
+
+    }
+
+
+}

@@ -1,0 +1,120 @@
+package app.cloud
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Uri
+import app.core.AppContext
+import app.ui.helpers.AppUtils
+import com.dropbox.core.BadResponseException
+import com.dropbox.core.DbxApiException
+import com.dropbox.core.InvalidAccessTokenException
+import com.dropbox.core.NetworkIOException
+import com.dropbox.core.RetryException
+import java.io.File
+import java.io.IOException
+
+abstract class CloudProvider(val providerId: Int) {
+
+    /**
+     * A listener already registered is not added again.
+     */
+    @Synchronized
+    fun addListener(listener: CloudProviderListener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener)
+        }
+    }
+
+    /**
+     * True only when a network is connected or connecting, the provider is available, and the
+     * network is Wi-Fi or isMobileDataAllowed() returns false.
+     */
+    protected fun canSync(): Boolean {
+        val cm = AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val activeNetwork = cm.activeNetworkInfo
+        val connected = activeNetwork != null && activeNetwork.isConnectedOrConnecting
+        val onWifi = activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_WIFI
+
+        return connected && (onWifi || !isMobileDataAllowed()) && isAvailable(AppContext.context)
+    }
+
+    /**
+     * The list is iterated under the instance lock, so a callback that adds or removes listeners
+     * on this provider throws ConcurrentModificationException.
+     */
+    @Synchronized
+    fun notifyFinished() {
+        for (listener in listeners) {
+            listener.onFinished(this)
+        }
+    }
+
+    @Synchronized
+    fun notifyStarted() {
+        for (listener in listeners) {
+            listener.onStarted(this)
+        }
+    }
+
+    @Synchronized
+    fun removeListener(listener: CloudProviderListener) {
+        listeners.remove(listener)
+    }
+
+    /**
+     * Throws until loadName has set name.
+     */
+    override fun toString(): String {
+        return name
+    }
+
+    abstract fun upload(file: File?)
+
+    fun loadName(context: Context) {
+        name = AppUtils.getCloudName(context, providerId)
+    }
+
+    abstract fun isAuthenticated(): Boolean
+
+    abstract suspend fun signIn(context: Context)
+
+    @Throws(
+        BadResponseException::class,
+        DbxApiException::class,
+        InvalidAccessTokenException::class,
+        NetworkIOException::class,
+        RetryException::class
+    )
+    abstract suspend fun getDownloadUri(): Uri?
+
+    @Throws(
+        BadResponseException::class,
+        DbxApiException::class,
+        InvalidAccessTokenException::class,
+        NetworkIOException::class,
+        RetryException::class
+    )
+    abstract suspend fun getAccountName(): String
+
+    abstract suspend fun listFiles(): List<CloudFile>
+
+    @Throws(IOException::class)
+    abstract suspend fun downloadFiles(context: Context, cloudFiles: Array<CloudFile>)
+
+    abstract fun rename(file: File?, newName: String)
+
+    abstract fun isMobileDataAllowed(): Boolean
+
+    /**
+     * Set by loadName; reading it before then throws UninitializedPropertyAccessException.
+     */
+    lateinit var name: String
+
+    abstract fun isAvailable(context: Context): Boolean
+
+    abstract fun reset()
+
+    companion object {}
+
+    private val listeners = mutableListOf<CloudProviderListener>()
+}

@@ -1,0 +1,37 @@
+package app.cloud
+
+/**
+ * Holds the list of upload items.
+ */
+abstract class UploadQueue {
+
+    interface Listener {
+        fun onChanged()
+    }
+
+    private var items: MutableList<UploadState> = mutableListOf()
+    private var listener: Listener? = null
+
+    fun setListener(listener: Listener?) {
+        this.listener = listener
+    }
+
+    /**
+     * Returns the live list, not a copy, so later addItem calls show through it.
+     */
+    fun getItems(): List<UploadState> = items
+
+    open fun addItem(item: UploadState) {
+        items.add(item)
+    }
+
+    /**
+     * addItem does not call this itself; with no listener set it does nothing.
+     */
+    fun notifyChanged() {
+        listener?.onChanged()
+    }
+
+    protected fun matchesAttempts(item: UploadState, attempts: Int) =
+        item.attempts == attempts
+}

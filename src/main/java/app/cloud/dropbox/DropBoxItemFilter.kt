@@ -1,0 +1,13 @@
+package app.cloud.dropbox
+
+import app.cloud.UploadQueue
+import app.cloud.UploadState
+
+class DropBoxItemFilter : UploadQueue() {
+    override fun addItem(uploadState: UploadState) {
+        // Only states for provider 0 are queued; all others are dropped without notice.
+        if (isForProvider(uploadState, 0)) {
+            super.addItem(uploadState)
+        }
+    }
+}

@@ -1,0 +1,203 @@
+package app.cloud.dropbox
+
+import android.util.Log
+import app.audio.Analytics
+import app.cloud.PendingFile
+import app.cloud.UploadState
+import audiorec.com.gui.cloud.tasks.CloudUploadTask
+import java.io.File
+import java.io.FileInputStream
+import java.io.OutputStream
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
+import java.util.Date
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.coroutineContext
+import kotlin.math.min
+import kc.o1_2
+import m5.a_2
+import m5.l1_2
+import m5.v0_2
+
+class DropBoxUploadTask(private val client: d5.a_2?) : CloudUploadTask() {
+
+    override suspend fun uploadItem(pendingFile: PendingFile): UploadState {
+        // Without a client the state has no finished flag, and attempts is reset to 0.
+        if (client == null) {
+            Log.e("DropBoxUploadTask","[DropBox Upload] - client is null. Aborting file upload ...")
+            return UploadState().apply {
+                attempts = 0
+                path = pendingFile.file.absolutePath
+            }
+        }
+
+        Log.i("DropBoxUploadTask","[DropBox upload] - start uploading file: ${pendingFile.file.absolutePath}")
+        val fileLength = pendingFile.file.length()
+        val fileLengthMb = fileLength / 1024 / 1024
+
+        val start = System.currentTimeMillis()
+
+        // A stored remote id with a positive timestamp resumes an earlier session, and the
+        // timestamp is used as the byte offset to continue from.
+        if (pendingFile.remoteId != null && pendingFile.timestamp > 0) {
+            val fis = openFileStream(pendingFile.file)
+            // chunks of 149 MB
+            continueUploading(pendingFile.file, fis, pendingFile.remoteId, pendingFile.timestamp, 156237824)
+        } else {
+            // Whole megabytes, rounded down, so a file of 149.9 MB still counts as 149 and goes
+            // the single-request path.
+            if (fileLengthMb > 149) {
+                writeLargeFile(pendingFile.file)
+            } else {
+                // An empty file is reported finished without any request being made.
+                if (pendingFile.file.length() <= 0){
+                    return UploadState().apply {
+                        attempts = 0
+                        finished = true
+                    }
+                }
+                writeSmallFile(pendingFile.file)
+            }
+        }
+
+        val duration = (System.currentTimeMillis() - start) / 1000
+        Log.i("DropBoxUploadTask","[DropBox upload] - upload duration: $duration sec [${pendingFile.file.absolutePath}]")
+
+        return UploadState().apply {
+            attempts = 0
+            path = pendingFile.file.absolutePath
+            title = Analytics.formatDate(Date(),"MMM dd, kk:mm")
+            uploading = true
+        }
+    }
+
+    private suspend fun writeLargeFile(file: File) {
+        val uploader = client!!.b().q()
+        val fis = openFileStream(file)
+        val sessionId: String?
+        val offset: Long
+        try {
+            // 156237824 is 149 × 1048576, so the first request carries 149 MB, and the bytes
+            // written become the start offset of the next request.
+            offset = copyChunks(fis.channel, uploader.k(),0, 156237824).toLong()
+            val uploadResult = uploader.g()
+            sessionId = uploadResult.a()
+        } catch (e: Exception) {
+            uploader.a()
+            closeQuietly(fis)
+            val cancelledException = UploadCancelledException()
+            cancelledException.path = file.absolutePath
+            throw cancelledException
+        } finally {
+            // The stream stays open on success because continueUploading reads the rest of the
+            // file through the same channel.
+            uploader.close()
+        }
+
+        if (sessionId != null) {
+            continueUploading(file, fis, sessionId, offset, 156237824)
+        }
+    }
+
+    private suspend fun writeSmallFile(file: File){
+        val fis = openFileStream(file)
+        val uploader = client!!.b().l("/"+file.name).b(true).a()
+        try {
+            copyChunks(fis.channel, uploader.k(),0, file.length().toInt())
+            uploader.g()
+        } catch (e: Exception) {
+            uploader.a()
+            val cancelledException = UploadCancelledException()
+            cancelledException.path = file.absolutePath
+            throw cancelledException
+        } finally {
+            uploader.close()
+            closeQuietly(fis)
+        }
+    }
+
+    private suspend fun continueUploading(file: File, fis: FileInputStream, id: String, startOffset: Long, chunkSize: Int) {
+        var offset = startOffset
+        val fileLength = file.length()
+
+        while (true) {
+            // Only the final request passes the destination path, and it is chosen once the
+            // remaining bytes fit in one chunk.
+            val isLastChunk = (fileLength - offset) <= chunkSize
+            val uploader = if (isLastChunk) {
+                client!!.b().o(v0_2(id, offset), a_2(
+                    "/" + file.name,
+                    l1_2.c,
+                    true,
+                    null,
+                    false,
+                    null,
+                    false
+                ))
+            } else {
+                client!!.b().n(v0_2(id, offset))
+            }
+
+            try {
+                val written = copyChunks(fis.channel, uploader.k(), offset, min(chunkSize, (fileLength - offset).toInt()))
+                offset += written
+                uploader.g()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                uploader.a()
+                val cancelledException = UploadCancelledException()
+                cancelledException.path = file.absolutePath
+                // The session id and the offset reached are stored on the exception, so the upload
+                // can be started again from that point.
+                cancelledException.sessionId = id
+                cancelledException.writtenSize = offset
+                throw cancelledException
+            } finally {
+                uploader.close()
+            }
+
+            if (isLastChunk) break
+        }
+    }
+
+    private suspend fun copyChunks(`in`: FileChannel, out: OutputStream, offset: Long, chunkSize: Int): Int {
+        val buffer = ByteBuffer.allocate(1024 * 10)
+        var written = 0
+        // Reading starts at the given offset, so each request continues where the previous one
+        // stopped.
+        `in`.position(offset)
+
+        while (`in`.read(buffer) > 0 || written < chunkSize) {
+            // Cancellation is checked before every 10 KB buffer is written.
+            if (!o1_2.g(coroutineContext)) {
+                throw CancellationException()
+            }
+
+            val array = buffer.array()
+            val s = min(array.size, chunkSize - written)
+            out.write(array, 0, s)
+            written += s
+            buffer.clear()
+        }
+
+        return written
+    }
+
+    private fun openFileStream(file: File): FileInputStream {
+        try {
+            return FileInputStream(file)
+        } catch (e: Exception) {
+            val cannelledException = UploadCancelledException()
+            cannelledException.path = file.absolutePath
+            throw cannelledException
+        }
+    }
+
+    private fun closeQuietly(fis: FileInputStream) {
+        try {
+            fis.close()
+        } catch (e: Exception) {
+            Log.e("DropBoxUploadTask",e.message, e)
+        }
+    }
+}

@@ -1,0 +1,61 @@
+package app.recording.ui
+
+import android.content.Context
+import android.content.Intent
+import app.audio.files.AudioFileFactory
+import app.audio.files.CloudAccountStore
+import app.broadcast.LocalBroadcast
+import app.cloud.CloudProvidersApi
+import app.core.AppContext
+import app.files.FileExtensions
+import app.recording3.Recording
+import app.util.PathUtils
+import java.io.File
+
+class RecordingRenamer(
+        private val recording: Recording?,
+        private val newName: String?,
+        private val notifyMediaStore: Boolean
+) {
+
+    /**
+     * Returns false when the recording or name is null, or when the rename fails; all follow-up
+     * steps run only on success.
+     */
+    fun rename(context: Context): Boolean {
+        if (recording != null && newName != null) {
+            val originalFile = recording.file
+            val oldPath = originalFile.absolutePath
+            val extension: String = FileExtensions.extensionOf(originalFile)
+            val newPath = PathUtils.replaceFileName(
+                oldPath,
+                extension,
+                newName
+            )
+            val newFile = File(newPath)
+            val success = originalFile.renameTo(newFile)
+
+            if (success) {
+                val audioFileResult = AudioFileFactory.open(newFile)
+                // Reloads the recording from the renamed file; throws if the open result is null.
+                recording.copyFrom(audioFileResult!!)
+
+                if (notifyMediaStore) {
+                    CloudProvidersApi.renameFile(context, originalFile, newFile.name)
+                }
+
+                // The action and extra keys must match the FileEventReceiver constants, or
+                // listeners never get onFileRenamed.
+                val intent = Intent("ACTION_FILE_RENAMED")
+                intent.putExtra("file_id", newFile.absolutePath)
+                intent.putExtra("old_file_id", originalFile.absolutePath)
+                LocalBroadcast.getInstance(AppContext.context).sendBroadcast(intent)
+                CloudAccountStore.getInstance().onFileRenamed(newFile.absolutePath)
+            }
+
+            return success
+        } else {
+            return false
+        }
+    }
+}

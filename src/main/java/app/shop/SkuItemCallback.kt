@@ -1,0 +1,10 @@
+package app.shop
+
+import entitlements.Entitlement
+
+/**
+ * Carries a single Entitlement, while BillingUpdatesListener receives the whole list.
+ */
+interface SkuItemCallback {
+    fun onSkuItemChanged(item: Entitlement)
+}

@@ -1,0 +1,3 @@
+package app.theme
+
+data class Theme(val id: Int, val color: Int)

@@ -1,0 +1,309 @@
+package app.trim;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.audioRec.R;
+
+import app.audio.Analytics;
+import app.audio.files.CloudAccountStore;
+import app.dialogs.BaseMessageDialog;
+import recording.AnalyticsEvent;
+import app.recording.ui.ProblemReportTask;
+import app.recording.ui.TrimListener;
+import recordpath.PathProviderHolder;
+import core.AppPreferences;
+
+import java.io.File;
+
+/**
+ * Runs a trim through the TrimManager singleton and shows progress, error and success. Asks first
+ * when the target file already exists.
+ */
+public class TrimDialogFragment extends BaseMessageDialog {
+    
+    private TrimInfo          trimInfo;
+    
+    private LayoutInflater    inflater;
+    
+    private TextView          negativeButton;
+    private TextView          positiveButton;
+    private TextView          statusText;
+    private TextView          overwriteText;
+    private TextView          progressText;
+    private TextView          titleText2;
+    private ViewGroup         buttonsLayout;
+    
+    private ProgressBar       progressBar;
+    
+    private long              lastProgressUpdate;
+    
+    private ProgressHandler   progressHandler;
+    
+    // Reads the trim info and reattaches to a trim that is still running after recreation
+    @Override
+    public void z0(Bundle savedInstanceState) {
+        super.z0(savedInstanceState);
+        n2(false);
+        progressHandler = new ProgressHandler(Looper.getMainLooper(), this);
+        inflater        = LayoutInflater.from(z());
+        Bundle bundle   = this.x();
+        if (bundle != null) {
+            trimInfo    = bundle.getParcelable("trim_info");
+        }
+        
+        if (savedInstanceState != null) {
+            // Reattaches only while a trim is still running; otherwise the recreated dialog
+            // receives no callbacks.
+            if (TrimManager.getInstance().isRunning()) {
+                TrimManager.getInstance().setListener(new TrimProgressListener());
+            }
+            // The "last_prorgess_update" key must stay identical to the one in V0, so throttling
+            // continues across recreation.
+            lastProgressUpdate     = savedInstanceState.getLong("last_prorgess_update");
+        }
+    }
+
+    // Detaches the trim listener and the handler from this fragment
+    @Override
+    public void E0() {
+        super.E0();
+        // After this, late trim callbacks reach no listener, and messages already queued are
+        // dropped by the handler.
+        TrimManager.getInstance().setListener(null);
+        progressHandler.detach();
+    }
+
+    // Keeps the progress state for recreation
+    @Override
+    public void V0(Bundle outState) {
+        if (outState == null) {
+            outState            = new Bundle();
+        }
+        outState.putLong  ("last_prorgess_update", lastProgressUpdate);
+        // Restored in onCreateDialog after recreation.
+        outState.putString("status_text", statusText.getText().toString());
+        super   .V0(outState);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.z());
+        View                view    = inflater.inflate(R.layout.dialog_trim_view, null, false);
+        
+        builder.setView(view);
+        
+        negativeButton = view.findViewById(R.id.negative_button);
+        positiveButton = view.findViewById(R.id.positive_button);
+        progressBar    = view.findViewById(R.id.progress_bar);
+        progressText   = view.findViewById(R.id.progress_textView);
+        statusText     = view.findViewById(R.id.status_textView);
+        overwriteText  = view.findViewById(R.id.overwrite_textView); 
+        titleText2     = view.findViewById(R.id.title_textView);
+        buttonsLayout  = view.findViewById(R.id.buttons_layout);
+        
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View view) {
+                TrimManager.getInstance().cancel();
+                d2();
+            }
+        });
+        
+        // After recreation only the status text is restored and no new trim starts. Otherwise, an
+        // existing target asks before overwriting, and a missing one starts at once. A fresh
+        // creation requires "trim_info" in the arguments.
+        if (savedInstanceState != null) {
+            statusText.setText(savedInstanceState.getString("status_text", Z(R.string.trimming_file)));
+        } else if (PathProviderHolder.DefaultStorage.getInstance().fileExists(z(), trimInfo.path)) {
+                positiveButton .setVisibility  (View.VISIBLE                             );
+                statusText     .setVisibility  (View.GONE                                );
+                progressBar    .setVisibility  (View.GONE                                );
+                progressText   .setVisibility  (View.GONE                                );
+                overwriteText  .setVisibility  (View.VISIBLE                             );
+                
+                overwriteText.setText(a0(R.string.file_overwrite, new File(trimInfo.path).getName()));
+                
+                positiveButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        
+                        positiveButton .setVisibility  (View.GONE                                );
+                        overwriteText  .setVisibility  (View.GONE                                );
+                        statusText     .setVisibility  (View.VISIBLE                             );
+                        progressBar    .setVisibility  (View.VISIBLE                             );
+                        progressText   .setVisibility  (View.VISIBLE                             );
+                        
+                        TrimManager.getInstance().startTrim(trimInfo, new TrimProgressListener());
+                    }
+                });
+            } else {
+                TrimManager.getInstance().startTrim(trimInfo, new TrimProgressListener());
+            }
+        return builder.create();
+    }
+    
+    /**
+     * A static class with detach() so queued messages never hold the fragment past E0. It runs on
+     * the main looper, so views are touched on the UI thread.
+     */
+    private static class ProgressHandler extends Handler {
+        
+        private TrimDialogFragment trimFragment;
+        
+        public ProgressHandler(Looper asyncLooper, TrimDialogFragment trimDialogFragment) {
+            super(asyncLooper);
+            this.trimFragment = trimDialogFragment;
+        }
+        
+        public void detach() {
+            this.trimFragment = null;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (trimFragment == null) return;
+            switch (msg.what) {
+                case 1: { // Progress update
+                    // obj is the boxed double from onProgress; the fraction is truncated for
+                    // display.
+                    double percent = (double)msg.obj;
+                    trimFragment.progressBar    .setProgress(  (int)percent);
+                    trimFragment.progressText   .setText    (  (int)percent+"%");
+                    break;
+                }
+                case 3: { // Error
+                    trimFragment.progressBar    .setProgress   (0                                );
+                    trimFragment.progressText   .setText       ("0%"                      );
+                    trimFragment.statusText     .setText       (R.string.trimming_file_error     );
+                    
+                    Drawable errorDrawable = ContextCompat.getDrawable(trimFragment.z(), R.drawable.ic_advanced);
+                    // Drawable.setTint needs API 21.
+                    if (Analytics.isSdkAtLeast(android.os.Build.VERSION_CODES.LOLLIPOP)) {
+                        errorDrawable.setTint(ContextCompat.getColor(trimFragment.z(), R.color.accent));
+                    }
+                    trimFragment.statusText.setCompoundDrawablesWithIntrinsicBounds(errorDrawable, null, null, null);
+                    
+                    trimFragment.negativeButton .setVisibility (View.VISIBLE                      );
+                    trimFragment.positiveButton .setVisibility (View.VISIBLE                      );
+                    trimFragment.positiveButton                .setText           (R.string.report);
+                    trimFragment.progressBar    .setVisibility (View.GONE                         );
+                    trimFragment.progressText   .setVisibility (View.GONE                         );
+                    
+                    trimFragment.positiveButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                           trimFragment.d2(); 
+                           new ProblemReportTask("trim problem report", trimFragment.s()).execute();
+                        }
+                    });
+                    Analytics.log(new AnalyticsEvent("error", "normal", "error_trimming"));
+                    break;
+                }
+                case 4: { // Success
+                    trimFragment.onTrimSucceeded();
+                    break;
+                }
+                default: super.handleMessage(msg);
+            }
+        }
+    }
+    
+    /**
+     * Marks the file as updated in CloudAccountStore. OK closes the dialog and finishes the
+     * hosting activity when there is one.
+     */
+    private void onTrimSucceeded() {
+        progressBar.setProgress(100);
+        progressText.setText("100%");
+        CloudAccountStore.getInstance().updateFile(trimInfo.path, true, false);
+        negativeButton.setText(android.R.string.ok);
+        negativeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                d2();
+                if(s() != null){
+                    s().finish();
+                }
+            }
+        });
+        statusText.setVisibility(View.GONE);
+        progressBar.setVisibility(View.GONE);
+        progressText.setVisibility(View.GONE);
+        overwriteText.setVisibility(View.VISIBLE);
+        overwriteText.setText(R.string.trim_succesful);
+        negativeButton.setText(android.R.string.ok);
+        titleText2.setText(R.string.congratulations);
+        // This preference makes the feature event fire only on the first successful trim.
+        if (!AppPreferences.getInstance()
+                .getBoolean("IS_USING_TRIM", false)) {
+            AppPreferences.getInstance().putBoolean("IS_USING_TRIM",  true);
+            Analytics.log(new AnalyticsEvent("feature", "trim"));
+        }
+    }
+    
+    /**
+     * Callbacks are passed to the handler as message codes, so the dialog's views are updated on
+     * the main looper.
+     */
+    private class TrimProgressListener implements TrimListener {
+
+        @Override
+        public void onError() {
+            if (h0()) {
+                if (!i0()) {
+                    progressHandler.obtainMessage(3).sendToTarget();
+                }
+            }
+        }
+
+        @Override
+        public void onProgress(double percent) {
+            if (h0()) {
+                if (!i0()) {
+                    long now = System.currentTimeMillis();
+                    // Sends at most one update per 1000 ms. Since lastProgressUpdate starts at 0,
+                    // the first call always sends; after a send at t, the next goes out only after
+                    // t + 1000.
+                    if ((now - lastProgressUpdate) > 1000) { // Send updates only one per second
+                        lastProgressUpdate = now;
+                        progressHandler.obtainMessage(1, percent).sendToTarget();
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void onFinished() {
+            if (h0()) {
+                if (!i0()) {
+                    progressHandler.obtainMessage(4).sendToTarget();
+                }
+            }
+        }
+
+        @Override
+        public void onCancel() {
+            if (h0()) {
+                if (!i0()) {
+                    // Code 2 has no case in handleMessage and falls to the default Handler
+                    // handling.
+                    progressHandler.obtainMessage(2).sendToTarget();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,547 @@
+package app.trim;
+
+import app.audio.Analytics;
+
+import android.annotation.TargetApi;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
+import android.os.Build;
+import android.util.Log;
+
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import app.audio2.PcmRecorder;
+import app.recording.RecordingInfo;
+import app.recording.ui.TrimListener;
+import app.recording3.ImportedRecording;
+import app.recording3.Mp3Recording;
+import app.recording3.SettingsFragment;
+import app.recording3.UnsavedRecording;
+import app.soundfile.AudioReader;
+import app.soundfile.TimeConverter;
+
+/**
+ * Singleton that runs one trim at a time on a background thread and reports progress and outcome
+ * through the current TrimListener. info.enabled means the range from startMillis to endMillis is
+ * cut out; otherwise only that range is kept.
+ */
+public class TrimManager {
+    private static TrimManager instance = new TrimManager();
+
+    private volatile boolean running;
+    private volatile boolean cancelled;
+
+    private TrimListener listener;
+
+    private TrimManager() {
+    }
+
+    public static TrimManager getInstance() {
+        return instance;
+    }
+
+    boolean isRunning() {
+        return running;
+    }
+
+    public void setListener(TrimListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Clears any earlier cancel and replaces the listener, then picks a trim path by recording
+     * type on a new thread. running is only set once that thread starts, so isRunning() can still
+     * be false just after this returns. A recording of none of the listed types gets no listener
+     * callback.
+     */
+    public void startTrim(TrimInfo info, TrimListener listener) {
+        cancelled = false;
+        this.listener = listener;
+        new Thread() {
+            @Override
+            public void run() {
+                running = true;
+                if (info.recording instanceof UnsavedRecording) {
+                    trimWav(info);
+                } else if ((info.recording instanceof SettingsFragment)
+                        && (Analytics.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))) {
+                    trimWithMuxer(info);
+                } else if ((info.recording instanceof Mp3Recording)
+                           || ((info.recording instanceof SettingsFragment)
+                               && (!Analytics.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)))) {
+                    trimMp3(info);
+                } else if (info.recording instanceof ImportedRecording) {
+                    trimRawPcm(info);
+                }
+            }
+        }.start();
+    }
+
+    void cancel() {
+        this.cancelled = true;
+    }
+
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+    private void trimWithMuxer(TrimInfo info) {
+        // Milliseconds become microseconds, the unit of MediaExtractor sample times; for example,
+        // 2500 ms becomes 2,500,000 µs.
+        final long startTime = info.startMillis * 1000L;
+        final long endTime = info.endMillis * 1000L;
+
+        MediaMuxer muxer = null;
+        try {
+            muxer = new MediaMuxer(info.path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (null == muxer) {
+            Log.e("TrimManager", "Muxer is null - will call onError()");
+            if (null != listener) {
+                listener.onError();
+            }
+            return;
+        }
+
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(info.recording.getAbsolutePath2());
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (null != listener) {
+                listener.onError();
+                running = false;
+                return;
+            }
+        }
+        MediaFormat format = null;
+
+        final int trackCount = extractor.getTrackCount();
+        for (int i = 0; i < trackCount; i++) {
+            format = extractor.getTrackFormat(i);
+            if (format.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+                extractor.selectTrack(i);
+                break;
+            }
+        }
+        if (null == format) {
+            Log.e("TrimManager", "extracted format is null - will call onError()");
+            if (null != listener) {
+                listener.onError();
+                running = false;
+                return;
+            }
+        }
+
+        boolean done = false;
+        int writtenTrackIndex = muxer.addTrack(format);
+        ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        muxer.start();
+
+        // When cutting from zero, everything before the end is dropped, so reading starts one
+        // second past it. For example, an end of 5000 ms seeks to 6,000,000 µs, at the closest
+        // sync sample. A cut starting later reads from the file start.
+        if (info.enabled) {
+            if (startTime == 0) {
+                extractor.seekTo(endTime + 1 * 1000 * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            }
+        } else {
+            // Keep mode seeks to the closest sync sample, so the first sample written may lie
+            // before startTime.
+            extractor.seekTo(startTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        }
+
+        while (!done && !cancelled) {
+            bufferInfo.offset = 0;
+            bufferInfo.size = extractor.readSampleData(buffer, bufferInfo.offset);
+            if (bufferInfo.size < 0) {
+                bufferInfo.size = 0;
+                done = true;
+            } else {
+                bufferInfo.presentationTimeUs = extractor.getSampleTime();
+                // A sample inside the cut range is not written or advanced. The extractor jumps
+                // one second past the end and the loop reads again from there.
+                if (info.enabled
+                    && bufferInfo.presentationTimeUs >= startTime
+                    && bufferInfo.presentationTimeUs <= endTime) {
+                    extractor.seekTo(endTime + 1 * 1000 * 1000,
+                            MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                } else {
+                    bufferInfo.flags = extractor.getSampleFlags();
+                    muxer.writeSampleData(writtenTrackIndex, buffer, bufferInfo);
+                    extractor.advance();
+
+                    // Keep mode stops after the first sample past the end, and that sample has
+                    // already been written.
+                    if (!info.enabled) {
+                        if (bufferInfo.presentationTimeUs > endTime) {
+                            break;
+                        }
+                    }
+
+                    if (listener != null) {
+                        // Percent is the time past the start over the end time. For example, pts 3
+                        // s, start 1 s and end 5 s give 40.
+                        listener.onProgress(((bufferInfo.presentationTimeUs - startTime) * 100) / endTime);
+                    }
+                }
+            }
+        }
+
+        // The muxer is stopped and released before any outcome is reported, so the output is
+        // finalized when onComplete or onCancel fires.
+        muxer.stop();
+        muxer.release();
+
+        // A cancelled trim deletes its partial output.
+        if (cancelled) {
+            cancelled = false;
+            new File(info.path).delete();
+            if (listener != null) {
+                listener.onCancel();
+            }
+        } else {
+            if (listener != null) {
+                listener.onComplete();
+            }
+        }
+        running = false;
+    }
+
+    private void trimMp3(TrimInfo info) {
+        AudioReader reader = null;
+        try {
+            // Returning !cancelled lets the reader abort its decode once a cancel arrives.
+            reader = AudioReader.open(info.recording.getFile().getAbsolutePath(), new AudioReader.ProgressCallback() {
+                @Override
+                public boolean onProgress(double progress) {
+                    if (null != listener && !cancelled) {
+                        listener.onProgress(progress * 100);
+                    } else {
+                        if (null != listener) {
+                            listener.onCancel();
+                        }
+                    }
+                    return !cancelled;
+                }
+            });
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        if (null == reader) {
+            if (null != listener) {
+                listener.onError();
+                return;
+            }
+        }
+
+        if (cancelled) {
+            cancelled = false;
+            if (listener != null) {
+                listener.onCancel();
+            }
+            return;
+        }
+
+        final int sampleRate = reader.getSampleRate();
+        final int nrChannels = reader.getChannelCount();
+
+        // Integer division truncates to whole seconds before conversion; for example, 2999 ms
+        // becomes 2. This path always keeps the start-to-end segment and does not read
+        // info.enabled.
+        final int startSample = TimeConverter.toSampleIndex(info.startMillis / 1000, sampleRate, nrChannels);
+        final int endSample = TimeConverter.toSampleIndex((info.endMillis / 1000), sampleRate, nrChannels);
+        final int length = endSample - startSample;
+        try {
+            reader.writeSegment(new File(info.path), startSample, length);
+            if (null != listener) {
+                listener.onProgress(100.0);
+                listener.onComplete();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            if (null != listener) {
+                listener.onError();
+            }
+        }
+    }
+
+    /**
+     * This path reads samples the same way as the muxer path, but writes their bytes back to back
+     * with no container header.
+     */
+    private void trimRawPcm(TrimInfo info) {
+        final long startTime = info.startMillis * 1000L;
+        final long endTime = info.endMillis * 1000L;
+
+        MediaExtractor extractor = new MediaExtractor();
+        try {
+            extractor.setDataSource(info.recording.getAbsolutePath2());
+        } catch (IOException e) {
+            e.printStackTrace();
+            if (null != listener) {
+                listener.onError();
+                running = false;
+                return;
+            }
+        }
+        MediaFormat format = null;
+
+        final int trackCount = extractor.getTrackCount();
+        for (int i = 0; i < trackCount; i++) {
+            format = extractor.getTrackFormat(i);
+            if (format.getString(MediaFormat.KEY_MIME).startsWith("audio/")) {
+                extractor.selectTrack(i);
+                break;
+            }
+        }
+        if (null == format) {
+            Log.e("TrimManager", "extracted format is null - will call onError()");
+            if (null != listener) {
+                listener.onError();
+                running = false;
+                return;
+            }
+        }
+
+        boolean done = false;
+        ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+
+        if (info.enabled) {
+            if (startTime == 0) {
+                extractor.seekTo(endTime + 1 * 1000 * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            }
+        } else {
+            extractor.seekTo(startTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+        }
+
+        final File destinationFile = new File(info.path);
+
+        FileOutputStream fos = null;
+        try {
+            fos = new FileOutputStream(destinationFile);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            FirebaseCrashlytics.getInstance().recordException(e);
+            listener.onError();
+            running = false;
+            return;
+        }
+
+        while (!done && !cancelled) {
+            bufferInfo.offset = 0;
+            bufferInfo.size = extractor.readSampleData(buffer, bufferInfo.offset);
+            if (bufferInfo.size < 0) {
+                bufferInfo.size = 0;
+                done = true;
+            } else {
+                bufferInfo.presentationTimeUs = extractor.getSampleTime();
+                if (info.enabled
+                        && bufferInfo.presentationTimeUs >= startTime
+                        && bufferInfo.presentationTimeUs <= endTime) {
+                    extractor.seekTo(endTime + 1 * 1000 * 1000,
+                            MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                } else {
+                    // write
+
+                    try {
+                        // ByteBuffer.allocate gives a heap buffer, so array() exposes its bytes.
+                        // readSampleData fills it from offset 0.
+                        fos.write(buffer.array(), bufferInfo.offset, bufferInfo.size);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        FirebaseCrashlytics.getInstance().recordException(e);
+                        if (null != listener) {
+                            listener.onError();
+                            try {
+                                fos.close();
+                            } catch (IOException ioException) {
+                                ioException.printStackTrace();
+                            }
+                        }
+                        running = false;
+                        return;
+                    }
+                    extractor.advance();
+
+                    if (!info.enabled) {
+                        if (bufferInfo.presentationTimeUs > endTime) {
+                            break;
+                        }
+                    }
+
+                    if (listener != null) {
+                        listener.onProgress(((bufferInfo.presentationTimeUs - startTime) * 100) / endTime);
+                    }
+                }
+            }
+        }
+        if (cancelled) {
+            cancelled = false;
+            new File(info.path).delete();
+            if (listener != null) {
+                listener.onCancel();
+            }
+        } else {
+            if (listener != null) {
+                listener.onComplete();
+            }
+        }
+
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        running = false;
+    }
+
+    /**
+     * This path assumes a 44-byte header and copies it unchanged. finalizeWavHeader later writes
+     * the real data length into it.
+     */
+    private void trimWav(TrimInfo info) {
+        final File destinationFile = new File(info.path);
+        boolean success = false;
+        try {
+            FileInputStream in = new FileInputStream(info.recording.getFile());
+            FileOutputStream out = new FileOutputStream(destinationFile);
+
+            // 1 - read and copy wav header to new file.
+            final int wavHeaderSize = 44;
+            byte[] wavHeader = new byte[wavHeaderSize];
+            int numRead = in.read(wavHeader);
+            // A short header read or an early cancel ends the trim before any sample data is
+            // written.
+            if (numRead != wavHeaderSize || cancelled) {
+                in.close();
+                out.close();
+                running = false;
+                if (numRead != wavHeaderSize) {
+                    if (null != listener) {
+                        listener.onError();
+                    }
+                    FirebaseCrashlytics.getInstance().recordException(new Exception("Trim - could not wav header file!"));
+                }
+                return;
+            }
+            out.write(wavHeader);
+
+            final RecordingInfo infoWAV = info.recording.getInfo();
+            // trim given start and end relative to wav recorded SR, number of channels and sizeof short
+            final int startSecond = (int)Math.floor(info.startMillis/1000);
+            final int endSecond = (int)Math.ceil(info.endMillis/1000);
+
+            int durationInSeconds = endSecond - startSecond;
+            if (info.enabled) {
+                // In cut mode the output length is the recording length minus the cut span. For
+                // example, a 60 s recording cut from 10 to 20 s gives 50 s.
+                durationInSeconds = (int) (infoWAV.getDurationMillis() / 1000) - durationInSeconds;
+            }
+            if (durationInSeconds <= 0) {
+                if (null != listener) {
+                    listener.onError();
+                }
+                FirebaseCrashlytics.getInstance().recordException(new Exception("Trim - trim for duration < 0?"));
+                return;
+            }
+            final int nrChannels = infoWAV.getChannelCount();
+            // Despite its name, this holds bytes per second of 16-bit PCM. For example, stereo at
+            // 44100 Hz gives 2 × 44100 × 2 = 176,400.
+            final int bytesPerSample = nrChannels /* channel per sample */ *
+                    infoWAV.getSampleRate() /* nr of samples in one second */
+                    * Short.SIZE / 8;
+
+            final int BUFFER_SIZE = 16384;
+            byte[] buffer = new byte[BUFFER_SIZE];
+
+            // These offsets are measured from the start of the sample data.
+            final int byteStartPosition = bytesPerSample * startSecond;
+            final int byteEndPosition = bytesPerSample * endSecond;
+            long skipSize;
+
+            if (!info.enabled) {
+                skipSize = byteStartPosition;
+            } else {
+                if (startSecond == 0) {
+                    // A cut from zero skips the cut span plus one second. For example, a cut from
+                    // 0 to 10 s at 176,400 B/s skips 1,940,400 bytes.
+                    skipSize = bytesPerSample * (endSecond + 1);
+                } else {
+                    skipSize = 0;
+                }
+            }
+            in.skip(skipSize);
+
+            long numBytesRemaining = durationInSeconds * bytesPerSample;
+            final long numBytesTotal = numBytesRemaining;
+            long dataLength = 0;
+
+            // Each read is capped at the remaining byte budget. The loop ends at end of file, when
+            // the budget is spent, or on cancel.
+            while ((numRead = in.read(buffer, 0, (int)Math.min(numBytesRemaining, BUFFER_SIZE))) != -1 && numBytesRemaining > 0 && !cancelled){
+                if (info.enabled) {
+                    // skip over the cut-out section
+                    if (in.getChannel().position() >= byteStartPosition
+                        && in.getChannel().position() <= byteEndPosition) {
+                        // When the read position falls inside the cut, the cut span plus one
+                        // second is skipped and the buffer just read is discarded.
+                        long extraSkipInSeconds = (endSecond - startSecond + 1);
+                        in.skip(bytesPerSample * extraSkipInSeconds);
+                        continue;
+                    }
+                }
+                if (null != listener) {
+                    // Progress is the percent of the byte budget already consumed; with 25%
+                    // remaining it reports 75.
+                    listener.onProgress(100 - ((numBytesRemaining * 100) / (numBytesTotal)));
+                }
+                numBytesRemaining -= numRead;
+                dataLength += numRead;
+                out.write(buffer, 0, numRead);
+            }
+
+            // dataLength counts only the sample bytes written after the header.
+            PcmRecorder.finalizeWavHeader(out, dataLength);
+
+
+            success = true;
+            in.close();
+            out.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            // Every exit from the try passes here, including the early returns. success takes
+            // precedence, then cancel, then error.
+            if (null != listener) {
+                if (success) {
+                    listener.onComplete();
+                } else if (cancelled) {
+                    listener.onCancel();
+                } else {
+                    listener.onError();
+                }
+            }
+            running = false;
+            // Partial output is deleted after a cancel or any failure.
+            if (cancelled || !success) {
+                cancelled = false;
+                destinationFile.delete();
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,63 @@
+package app.ui.binding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+
+import com.audioRec.R;
+
+public final class BackupRecordingsCardBinding {
+    public final Button backupActionButton;
+    public final CardView cardView;
+    public final TextView descriptionTextView;
+    public final Button doNotShowBackupAgainButton;
+    private final CardView rootView;
+
+    private BackupRecordingsCardBinding(CardView cardView2, Button button, TextView textView, Button button2, CardView cardView3) {
+        this.rootView = cardView2;
+        this.backupActionButton = button;
+        this.descriptionTextView = textView;
+        this.doNotShowBackupAgainButton = button2;
+        this.cardView = cardView3;
+    }
+
+    /**
+     * Checks each required child in order; the first null result throws, naming that id's
+     * resource.
+     */
+    public static BackupRecordingsCardBinding bind(View view) {
+        int i = R.id.backupActionButton;
+        Button button = (Button) g1.a_2.a(view, i);
+        if (button != null) {
+            i = R.id.description;
+            TextView textView = (TextView) g1.a_2.a(view, i);
+            if (textView != null) {
+                i = R.id.doNotShowBackupAgain;
+                Button button2 = (Button) g1.a_2.a(view, i);
+                if (button2 != null) {
+                    // The root must be a CardView; it fills both rootView and cardView.
+                    CardView cardView = (CardView) view;
+                    return new BackupRecordingsCardBinding((CardView) view, button, textView, button2, cardView);
+                }
+            }
+        }
+        // i always holds the id checked last, which is the one that failed.
+        throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+    }
+
+    /**
+     * Inflates detached so viewGroup supplies layout params; z adds the view afterwards and
+     * requires a non-null viewGroup.
+     */
+    public static BackupRecordingsCardBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
+        View inflate = layoutInflater.inflate(R.layout.backup_recordings_card, viewGroup, false);
+        if (z) {
+            viewGroup.addView(inflate);
+        }
+        return bind(inflate);
+    }
+}

@@ -1,0 +1,156 @@
+package app.velretor
+
+import android.app.Activity
+import android.content.Intent
+import android.support.v4.media.MediaMetadataCompat
+import android.support.v4.media.session.MediaControllerCompat
+import android.support.v4.media.session.PlaybackStateCompat
+import android.util.Log
+import android.widget.Toast
+import app.audio.files.CloudAccountStore
+import app.media.MediaBrowserHelper
+import app.recording3.Recording
+import com.audioRec.R
+import preferences.AppContext
+import preferences.AppPreferences
+
+/**
+ * Caches the latest playback state and metadata passed in through the setters. isPlaying and
+ * mediaId read only these cached values.
+ */
+class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
+    private var playbackState: PlaybackStateCompat? = null
+    private var metadata: MediaMetadataCompat? = null
+
+    /**
+     * Returns false and shows a toast when starting the activity throws, for example when no app
+     * handles the view intent.
+     */
+    private fun launchExternalPlayer(recording: Recording, activity: Activity): Boolean {
+        val intent = Intent("android.intent.action.VIEW")
+        intent.setDataAndType(recording.getUri(activity), "audio/*")
+        intent.addFlags(805306368)
+        intent.addFlags(1)
+
+        try {
+            activity.startActivity(intent)
+            return true
+        } catch (e: Exception) {
+            Log.e(PlaybackControls::class.java.getName(), e.message, e)
+            Toast.makeText(activity, "External player not found!", Toast.LENGTH_LONG).show()
+            return false
+        }
+    }
+
+    fun getMetadata(): MediaMetadataCompat? {
+        return metadata
+    }
+
+    fun getPlaybackState(): PlaybackStateCompat? {
+        return playbackState
+    }
+
+    val mediaId: String?
+        get() = metadata?.let {
+            it.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)
+        }
+
+    /**
+     * False until a playback state has been set.
+     */
+    val isPlaying: Boolean
+        get() = playbackState?.let {
+            it.t() == PlaybackStateCompat.STATE_PLAYING
+        } ?: false
+
+    fun pausePlayback() {
+        pause(mediaBrowserHelper.transportControls)
+    }
+
+    fun pause(transportControls: MediaControllerCompat.TransportControls?) {
+        if (transportControls != null) {
+            transportControls.b()
+        }
+    }
+
+    fun play(recording: Recording?, activity: Activity) {
+        val transportControls = mediaBrowserHelper.transportControls
+        if (transportControls != null) {
+            playRecording(recording, transportControls, activity)
+        }
+    }
+
+    /**
+     * With the external-player preference on, a null recording falls back to the last recording. A
+     * successful external launch skips in-app playback. Otherwise repeat and shuffle settings are
+     * applied before in-app playback starts.
+     */
+    fun playRecording(
+        recording: Recording?,
+        transportControls: MediaControllerCompat.TransportControls,
+        activity: Activity
+    ) {
+        val useExternalPlayerKey = activity.getString(R.string.external_player_key)
+        var track = recording
+
+        if (AppPreferences.getDefault().getBoolean(useExternalPlayerKey, false)) {
+            if (track == null)
+                track = CloudAccountStore.getInstance().getLastRecording()
+
+            if (track != null && launchExternalPlayer(track, activity)) {
+                return
+            }
+        }
+
+        applyRepeatAndShuffleSettings(transportControls)
+
+        if (track == null)
+            transportControls.c()
+        else
+            transportControls.d(track.getAbsolutePath2(), null)
+    }
+
+    fun setMetadata(metadata: MediaMetadataCompat?) {
+        this@PlaybackControls.metadata = metadata
+    }
+
+    fun setPlaybackState(playbackState: PlaybackStateCompat?) {
+        this.playbackState = playbackState
+    }
+
+    /**
+     * Loop wins over auto-play. Loop gives repeat one, auto-play alone gives repeat all, and
+     * neither gives none. Shuffle is set independently.
+     */
+    fun applyRepeatAndShuffleSettings(transportControls: MediaControllerCompat.TransportControls?) {
+        if (transportControls == null)
+            return
+
+        val loopEnabled =
+            AppPreferences.getDefault().getBoolean("PLAYBACK_LOOP_KEY", false)
+
+        val autoPlay =
+            AppPreferences.getDefault().getBoolean(
+                AppContext.context.getString(R.string.auto_play_key),
+                false
+            )
+
+        val shuffleEnabled =
+            AppPreferences.getDefault().getBoolean("SHUFFLE_KEY", false)
+
+        transportControls.i(
+            when {
+                loopEnabled -> PlaybackStateCompat.REPEAT_MODE_ONE
+                autoPlay -> PlaybackStateCompat.REPEAT_MODE_ALL
+                else -> PlaybackStateCompat.REPEAT_MODE_NONE
+            }
+        )
+
+        transportControls.j(
+            if (shuffleEnabled)
+                PlaybackStateCompat.SHUFFLE_MODE_ALL
+            else
+                PlaybackStateCompat.SHUFFLE_MODE_NONE
+        )
+    }
+}

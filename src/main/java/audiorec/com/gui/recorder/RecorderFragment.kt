@@ -1,0 +1,527 @@
+package audiorec.com.gui.recorder
+
+import android.content.DialogInterface
+import android.content.IntentFilter
+import android.os.Build
+import android.os.Bundle
+import android.util.Log
+import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.Toast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.audio.Analytics
+import app.audio.AudioSettings
+import recorder.callback.RecorderEventListener
+import recorder.callback.RecorderStateListener
+import com.audioRec.R
+import control.RecorderListener
+import app.dialogs.AbortRecordingDialog
+import app.dialogs.BaseMessageDialog
+import app.dialogs.CancelDialog
+import app.drawer.PresenterFragment
+import app.audio.files.CloudAccountStore
+import app.ui.helpers.AppUtils
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import app.player.RecordingActionListener
+import prefs.AppPreferences
+import receivers.SettingsReceiver
+import app.recording3.Recording
+import app.settings.AudioSettingsFragment
+import ui.ButtonAnimations
+
+/**
+ * Fragment that drives the record, pause, resume and abort buttons from RecorderManager's state
+ * and routes recording actions through the presenter's permission flow.
+ */
+class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), SettingsReceiver.Listener, BaseMessageDialog.OnDialogResultListener, RecordingActionListener {
+
+    private var settingsReceiver: SettingsReceiver? = null
+    private var recordingService: RecorderEventListener? = null
+    private var recording = false
+    private var permissionDenied = false
+    private var appendedRecording: Recording? = null
+    private val buttonHandler = ClickHandler()
+    private val recorderController = RecorderController()
+    /**
+     * -1 means no pending action, 0 a mic start and 1 an append, each set while permissions were
+     * missing. The presenter reads it through getState(), it is cleared in onPause, and it
+     * survives recreation through V0/z0.
+     */
+    private var triggeredAction = -1
+
+    inner class ClickHandler : View.OnClickListener {
+
+        fun bindToManager(manager: RecorderManager) {
+            bindClickListeners()
+            updateButtons(isRecording = manager.isRecording() || manager.isPaused(), isPaused = manager.isPaused(), animate = false)
+
+            // A paused session has no recording flag, but the mic button must still show stop.
+            if (manager.isPaused()) {
+                requireViewPresenter().binding.micButton.setImageResource(R.drawable.ic_action_stop_white_vector)
+            }
+
+            // Context.getColor exists only from API 23 (M), so older devices go through
+            // Resources.getColor.
+            if (Analytics.isSdkAtLeast(Build.VERSION_CODES.M)) {
+                requireViewPresenter().binding.micButton.rippleColor = activity!!.getColor(android.R.color.black)
+            } else {
+                requireViewPresenter().binding.micButton.rippleColor = activity!!.resources.getColor(android.R.color.black)
+            }
+        }
+
+        override fun onClick(v: View) {
+            when (v.id) {
+                R.id.mic_button -> onMicButtonClicked()
+                R.id.abort_button -> showAbortConfirmation()
+                R.id.pause_button -> pauseRecording()
+                R.id.resume_button -> recorderController.toggleRecording()
+            }
+        }
+
+        private fun onMicButtonClicked() {
+            // When idle, the mic button starts recording, or asks for permissions first. When
+            // recording or paused it stops.
+            if (!RecorderManager.getInstance().isRecording() && !RecorderManager.getInstance().isPaused()) {
+                if (presenter!!.hasAudioAndStoragePermissions(context!!)) {
+                    recorderController.toggleRecording()
+                } else {
+                    triggeredAction = 0
+
+                    presenter?.showPermissionRationale(activity!!)
+                }
+
+            } else {
+                RecorderManager.getInstance().stopRecording()
+            }
+        }
+
+        fun updateButtons(isRecording: Boolean, isPaused: Boolean, animate: Boolean) {
+            applyButtonVisibility(isRecording, isPaused, animate, false)
+        }
+
+        fun applyButtonVisibility(isRecording: Boolean, isPaused: Boolean, animate: Boolean, skipAnimation: Boolean) {
+            val manager = RecorderManager.getInstance()
+
+            if (isRecording) {
+                requireViewPresenter().binding.micButton.setImageResource(R.drawable.ic_action_stop_white_vector)
+                requireViewPresenter().binding.resumeButton.visibility = if (isPaused) View.VISIBLE else View.GONE
+
+                // Pausing is offered only while recording and when the current format supports it
+                val pauseVisible = (manager.isRecording() || recording) && AudioSettings.isFormatAvailable()
+
+                if (animate) {
+                    if (pauseVisible) {
+                        // With skipAnimation the abort button is left as it is and only the pause
+                        // button fades in.
+                        if (!skipAnimation) {
+                            ButtonAnimations.swapIn(requireViewPresenter().binding.abortButton, requireViewPresenter().binding.pauseButton)
+                        } else {
+                            ButtonAnimations.fadeIn(requireViewPresenter().binding.pauseButton)
+                        }
+
+                    } else {
+                        if (!skipAnimation) {
+                            ButtonAnimations.fadeIn(requireViewPresenter().binding.abortButton)
+                        }
+
+                        requireViewPresenter().binding.pauseButton.visibility = View.INVISIBLE
+                    }
+
+                } else {
+                    if (!skipAnimation) {
+                        requireViewPresenter().binding.abortButton.visibility = View.VISIBLE
+                    }
+
+                    requireViewPresenter().binding.pauseButton.visibility = if (pauseVisible) View.VISIBLE else View.INVISIBLE
+                }
+            } else {
+                requireViewPresenter().binding.resumeButton.visibility = View.GONE
+                requireViewPresenter().binding.micButton.setImageResource(R.drawable.ic_mic_white_vector)
+
+                if (animate) {
+                    ButtonAnimations.swapOut(requireViewPresenter().binding.abortButton, requireViewPresenter().binding.pauseButton)
+                } else {
+                    requireViewPresenter().binding.abortButton.visibility = View.INVISIBLE
+                    requireViewPresenter().binding.pauseButton.visibility = View.INVISIBLE
+                }
+            }
+        }
+
+        private fun bindClickListeners() {
+            requireViewPresenter().binding.micButton.setOnClickListener(this)
+            requireViewPresenter().binding.pauseButton.setOnClickListener(this)
+            requireViewPresenter().binding.abortButton.setOnClickListener(this)
+            requireViewPresenter().binding.resumeButton.setOnClickListener(this)
+        }
+
+        private fun pauseRecording() {
+            RecorderManager.getInstance().pauseRecording()
+        }
+
+        private fun showAbortConfirmation() {
+            // The confirmation defaults to on. If it is on but there is no activity, the click
+            // does nothing.
+            val showDialog = AppPreferences.getInstance().getBoolean(getString(R.string.show_confirmation_dialog_abort_key), true)
+
+            if (showDialog && activity != null) {
+                val dialog = AbortRecordingDialog.newInstance()
+                // Tagged with the abort dialog id, so its result can be matched back to this
+                // dialog.
+                dialog.q2(activity!!.supportFragmentManager, BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_ABORT.toString())
+            } else if (!showDialog) {
+                RecorderManager.getInstance().abortRecording()
+            }
+        }
+    }
+
+    inner class RecorderController : RecorderListener {
+
+        override fun onStarted(skipAnimation: Boolean) {
+            requireViewPresenter().binding.resumeButton.visibility = View.GONE
+
+            if (activity != null) {
+                activity!!.invalidateOptionsMenu()
+            }
+
+            if (!recording) {
+                recording = true
+            }
+
+            buttonHandler.applyButtonVisibility(true, false, true, skipAnimation)
+            refreshTimerView()
+
+            // The keep-screen-on flag is set only when the preference is enabled, and
+            // onRecordingEnded clears it.
+            if (isKeepScreenOnEnabled()) {
+                try {
+                    activity!!.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } catch (e: Exception) {
+                    Log.e("RecorderFragment", e.message, e)
+                }
+
+            }
+        }
+
+        override fun onStopped() {
+            recording = false
+            buttonHandler.updateButtons(false, false, true)
+        }
+
+        override fun onAborted() {
+            Toast.makeText(activity, getString(R.string.recording_aborted_toast), Toast.LENGTH_SHORT).show()
+            recording = false
+
+            if (activity != null) {
+                requireActivity().invalidateOptionsMenu()
+                buttonHandler.updateButtons(false, false, true)
+                refreshTimerView()
+            }
+        }
+
+        override fun onPaused() {
+            recording = false
+
+            if (activity != null) {
+                requireActivity().invalidateOptionsMenu()
+                // Paused is drawn as recording-with-resume: stop icon, resume visible.
+                buttonHandler.updateButtons(true, true, true)
+            }
+
+            Toast.makeText(activity, getString(R.string.recorder_paused), Toast.LENGTH_SHORT).show()
+        }
+
+        override fun onRecordingEnded() {
+            val currentActivity = activity
+            if (currentActivity != null) {
+                requireActivity().invalidateOptionsMenu()
+                buttonHandler.updateButtons(false, false, true)
+                refreshTimerView()
+
+                try {
+                    currentActivity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                } catch (e: Exception) {
+                    Log.e("RecorderFragment", e.message, e)
+                }
+
+            }
+        }
+
+        override fun onIdle() {}
+
+        /**
+         * Also the resume button's handler: while paused isRecording() is false, so this path
+         * starts recording again.
+         */
+        fun toggleRecording() {
+            if (RecorderManager.getInstance().isRecording()) {
+                RecorderManager.getInstance().pauseRecording()
+            } else {
+                // Dispatchers.Main posts the launch, so onStarted(false) below runs before
+                // startRecording does. The `recording` flag set there is what keeps the pause
+                // button visible until the manager itself reports recording.
+                CoroutineScope(Dispatchers.Main + SupervisorJob()).launch {
+                    RecorderManager.getInstance().startRecording(activity!!)
+                }
+
+                onStarted(false)
+            }
+        }
+    }
+
+    inner class RecorderCallbacks : RecorderStateListener {
+
+        override fun onCallback(recording: Recording) {
+            onRecordingAction(recording)
+        }
+
+        override fun onStart() {
+            appendedRecording = null
+        }
+
+        override fun onPause() {
+            triggeredAction = -1
+        }
+
+        override fun onStop() {
+            recorderController.toggleRecording()
+        }
+
+        override fun getState(): Int {
+            return triggeredAction
+        }
+
+        override fun getSession(): Recording? {
+            return appendedRecording
+        }
+
+        override fun setRecording(recording: Boolean) {
+            // Whatever the presenter reports here is held in permissionDenied. U0 consumes it once
+            // to show the permissions-denied dialog.
+            this@RecorderFragment.permissionDenied = recording
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        val view: View? = presenter?.createView(inflater, container, savedInstanceState)
+        // Needs the binding from createView, so it must run after the view is created.
+        updateRecordingTime()
+        return view
+    }
+
+    override fun E0() {
+        super.E0()
+        // Undoes the observer, receiver and service hookup, which z0 and setRecordingService set
+        // up.
+        RecorderManager.getInstance().removeObserver(recorderController)
+        setRecordingService(null)
+        unregisterSettingsReceiver()
+    }
+
+    override fun G0() {
+        requireViewPresenter().binding.timerText.stop()
+        super.G0()
+    }
+
+    override fun N0(item: MenuItem): Boolean {
+        if (item.itemId == R.id.recorder_options_menu_item && H() != null) {
+            if (o0() || i0()) return super.N0(item)
+
+            val sheet = AudioSettingsFragment()
+            val fragmentManager = requireFragmentManager()
+            sheet.q2(fragmentManager, "recorder_bottom_sheet")
+            return true
+        }
+
+        return super.N0(item)
+    }
+
+    override fun P0() {
+        super.P0()
+        requireViewPresenter().binding.recordingCards.start()
+    }
+
+    override fun R0(menu: Menu) {
+        super.R0(menu)
+
+        val optionsItem = menu.findItem(R.id.recorder_options_menu_item)
+        val sortItem = menu.findItem(R.id.player_sort_menu_item)
+        val searchItem = menu.findItem(R.id.search)
+
+        // Recorder options can't be changed while recording, and sort and search are shown only on
+        // tablets.
+        optionsItem?.isVisible = !RecorderManager.getInstance().isRecording()
+
+        if (sortItem != null && !AppUtils.isTablet(requireContext())) {
+            sortItem.isVisible = false
+        }
+
+        if (searchItem != null && !AppUtils.isTablet(requireContext())) {
+            searchItem.isVisible = false
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        // Code 2 is the one this fragment also uses as the dialog target request code. Any other
+        // code goes to super.
+        if (requestCode == 2) {
+            presenter?.onPermissionsResult(permissions, grantResults)
+        } else {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        }
+    }
+
+    override fun U0() {
+        super.U0()
+        requireViewPresenter().binding.recordingCards.resume()
+
+        if (permissionDenied) {
+            // Cleared before the dialog is built, so one report shows only one dialog.
+            permissionDenied = false
+            val dialog = CancelDialog.FACTORY.newInstance(BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED)
+            dialog.setMessageText(getString(R.string.user_denied_audio_perm))
+            dialog.setPositiveButtonText(getString(R.string.open_settings))
+            // Request code 2 with this fragment as target sends the result to onDialogResult as
+            // DIALOG_ID_PERMISSIONS_DENIED, which opens the app settings.
+            dialog.setTargetFragment(this, 2)
+            dialog.q2(requireFragmentManager(), "show warning dialog")
+        }
+    }
+
+    override fun V0(outState: Bundle) {
+        outState.putInt(SAVED_TRIGGERED_ACTION, triggeredAction)
+        outState.putParcelable(SAVED_APPENDED_RECORDING, appendedRecording)
+        super.V0(outState)
+    }
+
+    override fun W0() {
+        super.W0()
+        updateRecordingTime()
+    }
+
+    override fun onRecordingAction(recording: Recording) {
+        recordingService?.onReset()
+
+        if (presenter?.hasAudioAndStoragePermissions(requireContext()) == true) {
+            RecorderManager.getInstance().appendRecording(recording)
+        } else {
+            // The recording is kept so the append can be retried once permissions are granted;
+            // onStart clears it again.
+            triggeredAction = 1
+            appendedRecording = recording
+            presenter?.showPermissionRationale(requireActivity())
+        }
+    }
+
+    override fun usesSharedPresenter(): Boolean {
+        // With no presenter, the shared presenter is not used.
+        return presenter?.isRecordingCardsShown() ?: false
+    }
+
+    override fun createPresenter(): RecorderFragmentPresenter {
+        return RecorderFragmentPresenter(this, requireContext(), RecorderCallbacks())
+    }
+
+    override fun onSettingsChanged() {
+        if (!h0()) return
+
+        if (activity != null) {
+            // Rebuilding the menu reapplies R0, so the options item reflects the new settings.
+            requireActivity().invalidateOptionsMenu()
+        }
+    }
+
+    override fun onDialogResult(dialog: DialogInterface, which: Int, id: BaseMessageDialog.DialogIdentifier.DialogId) {
+        if (id == BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION) {
+            presenter?.requestRecordPermissions()
+        } else if (id == BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED) {
+            activity?.let { AppUtils.openAppSettings(it) }
+        }
+    }
+
+    fun triggerMicClick() {
+        buttonHandler.onClick(requireViewPresenter().binding.micButton)
+    }
+
+    fun updateRecordingTime() {
+        val manager = RecorderManager.getInstance()
+        buttonHandler.bindToManager(manager)
+
+        var textValue: CharSequence = "00:00:00"
+
+        // An idle recorder resets the timer to zero. A running or paused one keeps the text
+        // already shown.
+        if (manager.isRecording() || manager.isPaused()) {
+            textValue = requireViewPresenter().binding.timerText.text
+        }
+
+        requireViewPresenter().binding.timerText.text = textValue
+    }
+
+    override fun z0(savedInstanceState: Bundle?) {
+        super.z0(savedInstanceState)
+
+        L1(true)
+
+        RecorderManager.getInstance().addObserver(recorderController)
+        registerSettingsReceiver()
+
+        if (savedInstanceState != null) {
+            triggeredAction = savedInstanceState.getInt(SAVED_TRIGGERED_ACTION, -1)
+
+            val recording: Recording? = savedInstanceState.getParcelable<Recording>(SAVED_APPENDED_RECORDING)
+
+            if (recording != null) {
+                // Only the parcel's filePath is used. appendedRecording becomes the instance
+                // CloudAccountStore returns for that path, not the unparcelled copy.
+                appendedRecording = CloudAccountStore.getInstance().findRecording(recording.filePath)
+            }
+        }
+    }
+
+    private fun unregisterSettingsReceiver() {
+        // Requires registerSettingsReceiver to have run. `!!` throws if settingsReceiver is still
+        // null.
+        settingsReceiver!!.clearListener()
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(settingsReceiver!!)
+    }
+
+    private fun registerSettingsReceiver() {
+        settingsReceiver = SettingsReceiver()
+        settingsReceiver!!.setListener(this)
+        // LocalBroadcastManager delivers only in-process broadcasts with this action string.
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(settingsReceiver!!, IntentFilter("ACTION_SETTINGS_CHANGED"))
+    }
+
+    private fun refreshTimerView() {
+        requireViewPresenter().binding.recordingCards.refresh()
+    }
+
+    private fun requireViewPresenter(): RecorderFragmentPresenter {
+        // Throws when presenter is null, so it is only valid while the presenter exists.
+        return presenter as RecorderFragmentPresenter
+    }
+
+    private fun isKeepScreenOnEnabled(): Boolean {
+        val key: String = getString(R.string.keep_screen_on_recording_key)
+        return AppPreferences.getInstance().getBoolean(key, false)
+    }
+
+    fun setRecordingService(callback: RecorderEventListener?) {
+        recordingService = callback
+
+        // The same callback goes to the presenter's permission flow; passing null detaches both.
+        presenter?.setPermissionCallback(callback)
+    }
+
+    companion object {
+        const val SAVED_TRIGGERED_ACTION = "SAVED_TRIGGERED_ACTION"
+        const val SAVED_APPENDED_RECORDING = "SAVED_APPENDED_RECORDING"
+    }
+}

@@ -1,0 +1,240 @@
+package selection
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.selection.SelectionTracker
+import androidx.recyclerview.selection.StorageStrategy
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.drawer.ActivityPresenter
+import app.preferences.AppPreferences
+import app.recording.ui.SortOrderBottomSheet
+import app.recording3.Recording
+import app.recordinglist.AdapterKeyProvider
+import app.recordinglist.BaseRecyclerAdapter
+import app.recordinglist.RecordingFilter
+import app.recordinglist.RecordingsLoader
+import app.recordinglist.RecyclerViewDetailsLookup
+import app.ui.binding.FileSelectionBinding
+import app.ui.helpers.AppUtils
+import audiorec.com.gui.recordings.fileSelection.FileSelectionActivity
+import com.audioRec.R
+import com.google.android.material.snackbar.Snackbar
+
+/**
+ * File picker presenter. Chosen recordings' paths are returned as the "selected_keys" extra with
+ * RESULT_OK, and then the activity finishes.
+ */
+class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActivity, private val binding: FileSelectionBinding)
+    : ActivityPresenter<FileSelectionActivity>(fileSelectionActivity), SortOrderBottomSheet.SortOrderListener {
+    /**
+     * Assigned only by reloadRecordings. selectAll before the first load throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var recordings: Array<Recording>
+    private val adapter = RecordingAdapter(object : BaseRecyclerAdapter.ItemClickListener {
+        override fun onItemClick(recording: Recording) {
+            // A plain tap returns just that one recording at once, without entering selection.
+            setResultAndFinish(arrayListOf<CharSequence>(recording.absolutePath2))
+        }
+    })
+    private val actionModeCallback = SelectionActionModeCallback(fileSelectionActivity)
+    private val recordingsLoader: RecordingsLoader
+    /**
+     * Lazy because it needs the recycler and the adapter's key provider. It is first built in
+     * onPreCreate, after the adapter is attached.
+     */
+    private val selectionTracker: SelectionTracker<Recording> by lazy {
+        val recyclerView = binding.fileSelectionRecycler
+        val keyProvider = AdapterKeyProvider(this@FileSelectionFragment.adapter)
+        val detailsLookup = RecyclerViewDetailsLookup(recyclerView)
+        SelectionTracker.Builder(
+                "my-selection-id",
+                recyclerView,
+                keyProvider,
+                detailsLookup,
+                StorageStrategy.createParcelableStorage(
+                        Recording::class.java)
+        ).build()
+    }
+
+    init {
+        recordingsLoader = RecordingsLoader(4)
+        // Every change callback reloads the full list rather than patching single entries.
+        recordingsLoader.listeners.add(
+                object : RecordingsLoader.Listener {
+                    override fun onRationaleRequired() {
+                        showStoragePermissionRationale()
+                    }
+
+                    override fun onFilesChanged(oldPath: String?, newPath: String?) {
+                        reloadRecordings()
+                    }
+
+                    override fun onFileAdded(fileFullPath: String) {
+                        reloadRecordings()
+                    }
+
+                    override fun onExplanationRequired() {
+                        showStoragePermissionExplanation()
+                    }
+
+                    override fun onFileRemoved(fileFullPath: String) {
+                        reloadRecordings()
+                    }
+
+                    override fun onFilesRemoved(filesFullPaths: List<String>) {
+                        reloadRecordings()
+                    }
+
+                    override fun onReloadRequired() {
+                        reloadRecordings()
+                    }
+
+                    override fun onFileRenamed(oldPath: String?, newPath: String?) {
+                        reloadRecordings()
+                    }
+                }
+        )
+        actionModeCallback.setListener(object : SelectionActionModeCallback.SelectionActionListener {
+            override fun selectAll() {
+                // Walks the last loaded list; entries already selected are skipped.
+                for (recording in recordings) {
+                    if (!selectionTracker.isSelected(recording)) {
+                        selectionTracker.select(recording)
+                    }
+                }
+            }
+
+            override fun clearSelection() {
+                selectionTracker.clearSelection()
+            }
+
+            override fun finishWithSelection() {
+                val selectedFiles = ArrayList<CharSequence>()
+                for (recording in selectionTracker.selection) {
+                    selectedFiles.add(recording.absolutePath2)
+                }
+                setResultAndFinish(selectedFiles)
+            }
+
+            override fun showSortDialog() {
+                // The sheet receives -1 when no sort was saved, while reloadRecordings falls back
+                // to 2 for the same key.
+                val key = AppPreferences.instance.getInt("file_selection_sort_by_key", -1)
+                val sheet = SortOrderBottomSheet()
+                val args = Bundle()
+                args.putInt("sort_key", key)
+                sheet.J1(args)
+                sheet.show(fileSelectionActivity.supportFragmentManager, "selection_bottom_sheet")
+            }
+        })
+    }
+
+    private fun setResultAndFinish(selectedFiles: ArrayList<CharSequence>) {
+        val result = Intent()
+        // Paths are sent as CharSequence values; the caller reads them under "selected_keys".
+        result.putCharSequenceArrayListExtra("selected_keys", selectedFiles)
+        fileSelectionActivity.setResult(Activity.RESULT_OK, result)
+        fileSelectionActivity.finish()
+    }
+
+    private fun showStoragePermissionExplanation() {
+        // An indefinite snackbar stays until it is acted on or replaced. Its action asks the
+        // loader to request the permission again.
+        Snackbar.make(binding.fileSelectionRecycler, R.string.read_external_storage_permission_explanation, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.grant_action) { v -> recordingsLoader.requestPermission(fileSelectionActivity) }
+                .r0(ContextCompat.getColor(fileSelectionActivity, R.color.snackBarActionColor))
+                .X()
+    }
+
+    private fun showStoragePermissionRationale() {
+        Snackbar.make(binding.fileSelectionRecycler, R.string.read_external_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
+                .setAction(R.string.open_action) { v -> AppUtils.openAppSettings(fileSelectionActivity) }
+                .r0(ContextCompat.getColor(fileSelectionActivity, R.color.snackBarActionColor))
+                .X()
+    }
+
+    private fun reloadRecordings() {
+        // The field and the adapter get the same array, so selectAll works on what is shown.
+        recordings = recordingsLoader.loadRecordings()
+        adapter.setData(recordings, AppPreferences.instance.getInt("file_selection_sort_by_key", 2))
+    }
+
+    fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
+        recordingsLoader.onRequestPermissionsResult(requestCode, grantResults, fileSelectionActivity)
+    }
+
+    override fun onSortSelected(sortKey: Int) {
+        // Saved first, so later reloads use the same order.
+        AppPreferences.instance.putInt("file_selection_sort_by_key", sortKey)
+        adapter.sortBy(sortKey)
+    }
+
+    override fun onPreCreate(savedInstanceState: Bundle?) {
+        super.onPreCreate(savedInstanceState)
+        fileSelectionActivity.supportActionBar?.r(true)
+        fileSelectionActivity.supportActionBar?.v(true)
+        binding.fileSelectionRecycler.setLayoutManager(LinearLayoutManager(fileSelectionActivity))
+        // Data is loaded before the adapter is attached. The filter and observer below then force
+        // the lazy tracker to build against this adapter.
+        reloadRecordings()
+        binding.fileSelectionRecycler.setAdapter(adapter)
+        adapter.setFilter(object : RecordingFilter {
+            override fun accept(recording: Recording): Boolean {
+                // The filter accepts exactly the recordings the tracker holds as selected.
+                return selectionTracker.isSelected(recording)
+            }
+        })
+        selectionTracker.addObserver(object : SelectionTracker.SelectionObserver<Recording>() {
+            override fun onItemStateChanged(key: Recording, selected: Boolean) {
+                super.onItemStateChanged(key, selected)
+                // Each single-item change re-syncs the action mode with the whole current
+                // selection.
+                actionModeCallback.updateSelection(selectionTracker.selection)
+            }
+        })
+        // Restoring is done last, once the tracker exists and has its observer.
+        selectionTracker.onRestoreInstanceState(savedInstanceState)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Paired with unregister in onDestroy.
+        recordingsLoader.register(fileSelectionActivity)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        recordingsLoader.unregister(fileSelectionActivity)
+    }
+
+    override fun onSaveInstanceState(state: Bundle) {
+        super.onSaveInstanceState(state)
+        // Stored in the same bundle that onPreCreate later restores from.
+        selectionTracker.onSaveInstanceState(state)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Checked only on API 23 to 28. Below 23 the permission is granted at install, and from 29
+        // on this check is skipped.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+            val perm = ContextCompat.checkSelfPermission(fileSelectionActivity, Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (perm != PackageManager.PERMISSION_GRANTED) {
+                showStoragePermissionExplanation()
+            }
+        }
+    }
+
+    fun filterRecordings(query: String) {
+        adapter.search(query)
+    }
+
+    companion object
+}

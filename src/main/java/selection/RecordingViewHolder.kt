@@ -1,0 +1,23 @@
+package selection
+
+import app.recording3.Recording
+import app.recordinglist.BaseRecyclerAdapter
+import app.recordinglist.BaseViewHolder
+import app.ui.binding.FileSelectionItemBinding
+import java.text.DateFormat
+
+class RecordingViewHolder(private val binding: FileSelectionItemBinding, listener: BaseRecyclerAdapter.ItemClickListener?) : BaseViewHolder(binding.parent, listener) {
+    override fun bind(position: Int, recording: Recording, selected: Boolean) {
+        // Base binding runs first; this class then only fills the text fields.
+        super.bind(position, recording, selected)
+        // Formats are fetched on each bind from the view's context, so they follow the current
+        // locale and the 12/24-hour setting.
+        val dateFormat: DateFormat = android.text.format.DateFormat.getMediumDateFormat(rootView.context)
+        val timeFormat: DateFormat = android.text.format.DateFormat.getTimeFormat(rootView.context)
+        // Date and time come from the same creationDate and are shown in separate views.
+        binding.dateTextView.text = dateFormat.format(recording.creationDate)
+        binding.timeTextView.text = timeFormat.format(recording.creationDate)
+        binding.sizeTextView.text = recording.size
+        binding.fileNameTextView.text = recording.nameWithoutExtension
+    }
+}
