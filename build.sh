@@ -31,7 +31,7 @@ prepare() {
       if [ -d "$B/deps/x/$n/res/values" ]; then
         sed -i 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' "$B"/deps/x/"$n"/res/values/*.xml
       fi
-      (cd "$B/deps/classes" && unzip -q -o "$B/deps/x/$n/classes.jar") && rm -rf "$B/deps/classes/META-INF"
+      (cd "$B/deps/classes" && unzip -q -o "$B/deps/x/$n/classes.jar" && rm -f META-INF/MANIFEST.MF)
     done
     (cd "$B/deps/classes" && jar cf "$B/deps/android-libs.jar" .)
   fi

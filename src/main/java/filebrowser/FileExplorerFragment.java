@@ -62,7 +62,7 @@ public class FileExplorerFragment
 
     private void broadcastFolderChanged() {
         // Read before the new path is saved below; it is sent as the old folder path.
-        String parentPath = PathProviderHolder.defaultStorage.getInstance().getStorageDir(
+        String parentPath = PathProviderHolder.getInstance().getRecordingDir(
             getContext())
             .getAbsolutePath();
         String absolutePath = currentFolder
@@ -109,8 +109,8 @@ public class FileExplorerFragment
             CallbackDialog nextDialog = CallbackDialog.newInstance(
                 BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION);
             nextDialog.setMessageText(message);
-            nextDialog.setTargetFragment(this, 2);
-            nextDialog.show(getParentFragmentManager(), "permissions explanation");
+            // Shown as this fragment's child: the dialog reports to its parent fragment.
+            nextDialog.show(getChildFragmentManager(), "permissions explanation");
 
         } else {
             requestPermission();
@@ -194,8 +194,7 @@ public class FileExplorerFragment
                     && existingRecordings.size() > 0
                     && showMoveFilesDialog) {
                     MoveRecordingsDialog moveRecordingsDialog = new MoveRecordingsDialog();
-                    moveRecordingsDialog.setTargetFragment(this, 12);
-                    moveRecordingsDialog.show(getParentFragmentManager(), "moving_files_dialog");
+                    moveRecordingsDialog.show(getChildFragmentManager(), "moving_files_dialog");
                 } else {
                     finishWithResult(false);
                 }
@@ -263,7 +262,7 @@ public class FileExplorerFragment
             permissionDenied = false;
 
             CancelDialog nextDialog = CancelDialog
-                .newInstance2(BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
+                .newInstance(BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED);
             nextDialog
                 .setMessageText(getString(
                     com.audioRec.R
@@ -272,8 +271,7 @@ public class FileExplorerFragment
                 .setPositiveButtonText(getString(
                     com.audioRec.R
                         .string.open_settings));
-            nextDialog.setTargetFragment(this, 2);
-            nextDialog.show(getParentFragmentManager(), "show warning dialog");
+            nextDialog.show(getChildFragmentManager(), "show warning dialog");
         }
     }
 
@@ -290,8 +288,8 @@ public class FileExplorerFragment
     void finishWithResult(
         boolean moveFiles) {
         // Captured before broadcastFolderChanged runs and returned as OLD_RECS_PATH.
-        String prevDirName = PathProviderHolder.defaultStorage.getInstance()
-            .getStorageDir(getContext())
+        String prevDirName = PathProviderHolder.getInstance()
+            .getRecordingDir(getContext())
             .getAbsolutePath();
 
         broadcastFolderChanged();
@@ -492,10 +490,10 @@ public class FileExplorerFragment
             return;
         }
 
-        PathProviderHolder.Companion storageHolder = PathProviderHolder.defaultStorage;
+        PathProviderHolder.DefaultStorage storageHolder = PathProviderHolder.DefaultStorage;
 
         currentPath = storageHolder.getInstance()
-            .getStorageDir(getContext())
+            .getRecordingDir(getContext())
             .getAbsolutePath();
 
         // A saved path takes priority over the configured storage directory.
@@ -506,7 +504,7 @@ public class FileExplorerFragment
         // If the saved path no longer exists, fall back to the storage directory.
         if (currentPath == null || !new File(currentPath).exists()) {
             currentPath = storageHolder.getInstance()
-                .getStorageDir(getContext())
+                .getRecordingDir(getContext())
                 .getAbsolutePath();
         }
 
@@ -580,7 +578,7 @@ public class FileExplorerFragment
 
             } else if (view.getId() == com.audioRec.R
                 .id.defaultAudiorecFolder) {
-                FileExplorerFragment.this.loadFolder(PathProviderHolder.defaultStorage.getInstance().getDefaultStoragePath(getContext()));
+                FileExplorerFragment.this.loadFolder(PathProviderHolder.getInstance().getBaseDirPath(getContext()));
 
             } else if (view.getId() == com.audioRec.R
                 .id.return_imageview) {
@@ -599,9 +597,8 @@ public class FileExplorerFragment
                 .id.add_button) {
                 RenameDialog dialog = new RenameDialog();
 
-                // The dialog reports back to this fragment with request code 1.
-                dialog.setTargetFragment(FileExplorerFragment.this, 1);
-                dialog.show(getParentFragmentManager(), "new_folder_dialog");
+                // Shown as this fragment's child: the dialog reports to its parent fragment.
+                dialog.show(getChildFragmentManager(), "new_folder_dialog");
             }
         }
 

@@ -8,7 +8,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import app.dialogs.BaseMessageDialog
 import com.audioRec.R
-import core.AppPreferences
+import preferences.AppPreferences
 
 class MoveRecordingsDialog : BaseMessageDialog() {
     private lateinit var layoutInflater: LayoutInflater
@@ -20,42 +20,42 @@ class MoveRecordingsDialog : BaseMessageDialog() {
     private lateinit var checkBox: CheckBox
 
     /**
-     * layoutInflater is assigned in z0; if this runs first, the lateinit access throws.
+     * layoutInflater is assigned in onCreate; if this runs first, the lateinit access throws.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val builder = AlertDialog.Builder(z())
+        val builder = AlertDialog.Builder(requireContext())
         // With a null parent, the inflater does not apply the root view's layout params.
         val view = layoutInflater.inflate(R.layout.dialog_move_recordings, null, false)
         builder.setView(view)
-        negativeButton = view.findViewById(R.id.negative_button)
-        positiveButton = view.findViewById(R.id.positive_button)
-        checkBox = view.findViewById(R.id.checkbox)
+        negativeButton = view.findViewById<Button>(R.id.negative_button)!!
+        positiveButton = view.findViewById<Button>(R.id.positive_button)!!
+        checkBox = view.findViewById<CheckBox>(R.id.checkbox)!!
         bindListeners()
         return builder.create()
     }
 
-    override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
-        this.layoutInflater = LayoutInflater.from(z())
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.layoutInflater = LayoutInflater.from(requireContext())
     }
 
     private fun bindListeners() {
         // Checked means do not show again, so the stored flag is the inverse.
         checkBox.setOnCheckedChangeListener { _, isChecked ->
             AppPreferences.getInstance().putBoolean(
-                Z(R.string.show_move_recordings_dialog),
+                getString(R.string.show_move_recordings_dialog),
                 !isChecked
             )
         }
         negativeButton.setOnClickListener {
-            // If b0() is not a FileExplorerFragment, either button click does nothing.
-            val parentFragment = b0()
+            // If the parent fragment is not a FileExplorerFragment, either button click does nothing.
+            val parentFragment = this.parentFragment
             if (parentFragment is FileExplorerFragment) {
                 parentFragment.finishWithResult(false)
             }
         }
         positiveButton.setOnClickListener {
-            val parentFragment = b0()
+            val parentFragment = this.parentFragment
             if (parentFragment is FileExplorerFragment) {
                 parentFragment.finishWithResult(true)
             }

@@ -1,8 +1,8 @@
 package recording
 
-import audio.AudioEncodingType
+import settings.AudioEncodingType
 import audio.AudioSettings
-import audioconfig.AudioConfigUtils
+import app.audio.AudioSettings as AudioConfigUtils
 
 /**
  * Contains the recording parameters to be passed to recorder.
@@ -20,32 +20,20 @@ class RecordingData protected constructor() {
      * The channel config to be used for recording.
      */
     var channelConfig = 0
-        private set
     /**
      * The media source to record.
      */
     var mediaSource: AudioEncodingType.AudioCodec? = null
         private set
     var bitRate = 0
-        private set
     /**
      * Desired frequency of sampling used for conversions between analog and digital signals.
      * A higher sample rate means better quality but larger size.
      */
     var sampleRate = 0
-        private set
 
-    /**
-     * These public setters keep channelConfig and bitRate changeable after build; the other fields
-     * can be set only through Builder.
-     */
-    fun setChannelConfig(channelConfig: Int) {
-        this.channelConfig = channelConfig
-    }
-
-    fun setBitRate(bitRate: Int) {
-        this.bitRate = bitRate
-    }
+    // channelConfig and bitRate keep public setters, so they stay changeable after build; the
+    // other fields can be set only through Builder.
 
     private fun assignChannelConfig(channelConfig: Int) {
         this.channelConfig = channelConfig
@@ -105,7 +93,7 @@ class RecordingData protected constructor() {
         fun create(audioSettings: AudioSettings): RecordingData {
             val channels = audioSettings.channels
             val audioFormat = audioSettings.audioFormat
-            val channelConfig = AudioConfigUtils.pickChannelCount(audioSettings.audioSource, audioFormat)
+            val channelConfig = AudioConfigUtils.getChannelConfig(audioSettings.audioSource, audioFormat)
 
             val bitRate = audioSettings.bitRate.value
             val sampleRate = audioSettings.sampleRate.value

@@ -9,7 +9,7 @@ import app.audio.StorageUtils
 import com.audioRec.R
 import recording.AnalyticsEvent
 import core.AppContext
-import core.AppPreferences
+import preferences.AppPreferences
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
@@ -31,7 +31,7 @@ open class BasePathProvider: PathProvider {
             return filePath
         }
         var additive = 0
-        val useDate = AppPreferences.instance().getBoolean(context.getString(R.string.use_date_as_name_key), false)
+        val useDate = AppPreferences.getInstance().getBoolean(context.getString(R.string.use_date_as_name_key), false)
         var exists: Boolean = true
         while (exists) {
             // Dated names get a counter before the extension, e.g. "x.wav", then "x(1).wav", then
@@ -54,7 +54,7 @@ open class BasePathProvider: PathProvider {
                 // Index 1 rebuilds the first generated name. The loop goes on through 2, 3, and so
                 // on until a name is free.
                 val newFileName = FileNaming.getIndexedName(context, additive)
-                filePath = FileNaming.withExtension(recordingDir.absolutePath + "/" + newFileName)
+                filePath = FileNaming.withExtension(recordingDir.absolutePath + "/" + newFileName, fileExtension)
 
             }
             // There is no upper bound; the loop only stops when fileExists finds no match.
@@ -114,14 +114,14 @@ open class BasePathProvider: PathProvider {
             if(success) {
                 // Saving filesDir under dirs_key makes every later getRecordingDir call use
                 // internal storage.
-                AppPreferences.instance().putString(
+                AppPreferences.getInstance().putString(
                     AppContext.context.getString(R.string.dirs_key), context.filesDir.absolutePath)
-                Analytics.track(AnalyticsEvent("success", "rec_dir_fix"))
+                Analytics.logEvent(AnalyticsEvent("success", "rec_dir_fix"))
 
                 return internalDir
             } else {
                 // If both probes fail, the unprobed original directory is still returned.
-                Analytics.track(AnalyticsEvent("error", "rec_dir_issue", "could not make any dir to work. no more space left?"))
+                Analytics.logEvent(AnalyticsEvent("error", "rec_dir_issue", "could not make any dir to work. no more space left?"))
             }
         }
         return recordingDir
@@ -144,7 +144,7 @@ open class BasePathProvider: PathProvider {
     }
 
     override fun getTempFilePath(context : Context) : String {
-        val codec = AppPreferences.instance().getString(context.getString(R.string.encoding_key), "PCM")
+        val codec = AppPreferences.getInstance().getString(context.getString(R.string.encoding_key), "PCM")
         // Only PCM maps to ".wav"; every other encoding setting gives ".amr".
         val ext = if (codec.equals("PCM", true)) ".wav" else ".amr"
         var filePath = FileNaming.withExtension(getRecordingDir(context).absolutePath + "/" + "temp" + ext)
@@ -179,7 +179,7 @@ open class BasePathProvider: PathProvider {
      * with mkdirs so missing parents are built. The File is returned even if creation failed.
      */
     private fun createRecordingDir(context: Context) : File {
-        val file = File(AppPreferences.instance().getString(
+        val file = File(AppPreferences.getInstance().getString(
             context.getString(R.string.dirs_key), getBaseDirPath(context)))
         if (file.isDirectory || file.mkdir()) {
             Log.d(javaClass.name, "Creates recording directory: " + file.absolutePath)
@@ -208,7 +208,7 @@ open class BasePathProvider: PathProvider {
 
     override fun getRecordingDir(context : Context) : File {
         var dir = File(
-            AppPreferences.instance().getString(context.getString(R.string.dirs_key), getBaseDirPath(context)))
+            AppPreferences.getInstance().getString(context.getString(R.string.dirs_key), getBaseDirPath(context)))
         if (!dir.exists() || !dir.isDirectory) {
             try {
                 dir = createRecordingDir(context)

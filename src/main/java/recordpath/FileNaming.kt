@@ -6,18 +6,16 @@ import app.audio.files.CloudAccountStore
 import com.audioRec.R
 import settings.AudioEncodingType
 import settings.SettingsRegistry
-import core.AppPreferences
+import preferences.AppPreferences
 import java.io.File
 import java.util.Date
 
-class FileNaming {
-
-    companion object {
+object FileNaming {
 
         private fun withIndex(index: Int, name: String) : String {
             // Adds the account's numbering offset, e.g. offset 5 and index 1 give "Record6" for
             // the prefix "Record".
-            val number = CloudAccountStore.instance().getNumberingOffset() + index
+            val number = CloudAccountStore.getInstance().getNumberingOffset() + index
             return name + number
         }
 
@@ -38,19 +36,19 @@ class FileNaming {
             // Hyphens instead of colons keep the time legal in a file name.
             val timeFormat = "kk-mm-ss".takeIf { use24Hr } ?: "hh-mm AA"
             val fullDateFormat = "$dateFormat $timeFormat"
-            val date = Analytics.fromDateToString(Date(), fullDateFormat)
+            val date = Analytics.formatDate(Date(), fullDateFormat)
             // Some locales print "a.m."/"p.m.", so "10-30 p.m." becomes "10-30 PM".
             return prefix + date.replace("a.m.", "AM", false).replace("p.m.", "PM", false)
         }
 
         fun generateFileName(context: Context) : String {
-            val useDated = AppPreferences.instance().getBoolean(context.getString(R.string.use_date_as_name_key), false)
-            val use24hFormat = AppPreferences.instance().getBoolean(context.getString(R.string.use_24_hours_format_key), false)
-            val filePrefix = AppPreferences.instance().getString(
+            val useDated = AppPreferences.getInstance().getBoolean(context.getString(R.string.use_date_as_name_key), false)
+            val use24hFormat = AppPreferences.getInstance().getBoolean(context.getString(R.string.use_24_hours_format_key), false)
+            val filePrefix = AppPreferences.getInstance().getString(
                 context.getString(R.string.file_prefix_key),
                 context.getString(R.string.numbering_scheme_defalut_value)
             )
-            val dateFormat = AppPreferences.instance().getString(
+            val dateFormat = AppPreferences.getInstance().getString(
                 context.getString(R.string.date_format_key),
                 context.getString(R.string.date_format1_value)
             )
@@ -64,7 +62,7 @@ class FileNaming {
         }
 
         fun getIndexedName(context : Context, nextIndex: Int) : String {
-            val filePrefix = AppPreferences.instance().getString(
+            val filePrefix = AppPreferences.getInstance().getString(
                 context.getString(R.string.file_prefix_key),
                 context.getString(R.string.numbering_scheme_defalut_value)
             )
@@ -92,18 +90,16 @@ class FileNaming {
          * "/a/x.wav" under PCM.
          */
         fun withExtension(path: String, fileExtension: String? = null) : String {
-            val encoding = SettingsRegistry.getInstance().getRecordingSettings().getEncodingType()
+            val encoding = SettingsRegistry.getInstance().audioSettings.encodingType
             val extension = fileExtension ?:
-                when(encoding.getCodec()) {
+                when(encoding.codec) {
                     AudioEncodingType.AudioCodec.AAC -> ".mp4"
                     AudioEncodingType.AudioCodec.PCM -> ".wav"
                     AudioEncodingType.AudioCodec.AMR -> ".3gp"
                     AudioEncodingType.AudioCodec.MP3 -> ".mp3"
-                    else -> ".audio"
                 }
             val slash = if (path.startsWith("/")) "" else "/"
             val fullPath = "$slash$path"
             return if (fullPath.endsWith(extension)) fullPath else "$fullPath$extension"
         }
     }
-}

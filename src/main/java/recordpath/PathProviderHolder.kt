@@ -4,7 +4,7 @@ import android.os.Build
 
 class PathProviderHolder {
 
-    companion object {
+    companion object DefaultStorage {
         /**
          * Chosen once per process. API 29 and above get the scoped provider, which keeps files in
          * app-specific storage.
@@ -17,6 +17,7 @@ class PathProviderHolder {
             }
         }
 
+        @JvmStatic
         fun getInstance(): PathProvider {
             return providerLazy.value
         }

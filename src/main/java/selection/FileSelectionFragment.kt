@@ -11,19 +11,19 @@ import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.selection.StorageStrategy
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.drawer.ActivityPresenter
-import app.preferences.AppPreferences
+import preferences.AppPreferences
 import app.recording.ui.SortOrderBottomSheet
 import app.recording3.Recording
-import app.recordinglist.AdapterKeyProvider
-import app.recordinglist.BaseRecyclerAdapter
-import app.recordinglist.RecordingFilter
-import app.recordinglist.RecordingsLoader
-import app.recordinglist.RecyclerViewDetailsLookup
 import app.ui.binding.FileSelectionBinding
 import app.ui.helpers.AppUtils
 import audiorec.com.gui.recordings.fileSelection.FileSelectionActivity
 import com.audioRec.R
 import com.google.android.material.snackbar.Snackbar
+import adapter.BaseAdapter
+import recordinglist.DetailsLookup
+import recordinglist.KeyProvider
+import recordinglist.PermissionManager
+import recordinglist.SelectionPredicate
 
 /**
  * File picker presenter. Chosen recordings' paths are returned as the "selected_keys" extra with
@@ -36,22 +36,22 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
      * UninitializedPropertyAccessException.
      */
     private lateinit var recordings: Array<Recording>
-    private val adapter = RecordingAdapter(object : BaseRecyclerAdapter.ItemClickListener {
+    private val adapter = RecordingAdapter(object : BaseAdapter.ItemClickListener {
         override fun onItemClick(recording: Recording) {
             // A plain tap returns just that one recording at once, without entering selection.
-            setResultAndFinish(arrayListOf<CharSequence>(recording.absolutePath2))
+            setResultAndFinish(arrayListOf<CharSequence>(recording.absolutePath))
         }
     })
     private val actionModeCallback = SelectionActionModeCallback(fileSelectionActivity)
-    private val recordingsLoader: RecordingsLoader
+    private val recordingsLoader: PermissionManager
     /**
      * Lazy because it needs the recycler and the adapter's key provider. It is first built in
      * onPreCreate, after the adapter is attached.
      */
     private val selectionTracker: SelectionTracker<Recording> by lazy {
-        val recyclerView = binding.fileSelectionRecycler
-        val keyProvider = AdapterKeyProvider(this@FileSelectionFragment.adapter)
-        val detailsLookup = RecyclerViewDetailsLookup(recyclerView)
+        val recyclerView = binding.recyclerView
+        val keyProvider = KeyProvider(this@FileSelectionFragment.adapter)
+        val detailsLookup = DetailsLookup(recyclerView)
         SelectionTracker.Builder(
                 "my-selection-id",
                 recyclerView,
@@ -63,35 +63,35 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
     }
 
     init {
-        recordingsLoader = RecordingsLoader(4)
+        recordingsLoader = PermissionManager(4)
         // Every change callback reloads the full list rather than patching single entries.
         recordingsLoader.listeners.add(
-                object : RecordingsLoader.Listener {
-                    override fun onRationaleRequired() {
+                object : PermissionManager.Listener {
+                    override fun onNoRecordings() {
                         showStoragePermissionRationale()
                     }
 
-                    override fun onFilesChanged(oldPath: String?, newPath: String?) {
+                    override fun onFileMoved(oldPath: String?, newPath: String?) {
                         reloadRecordings()
                     }
 
-                    override fun onFileAdded(fileFullPath: String) {
+                    override fun onFileCreated(fileFullPath: String) {
                         reloadRecordings()
                     }
 
-                    override fun onExplanationRequired() {
+                    override fun onEmpty() {
                         showStoragePermissionExplanation()
                     }
 
-                    override fun onFileRemoved(fileFullPath: String) {
+                    override fun onFileDeleted(fileFullPath: String) {
                         reloadRecordings()
                     }
 
-                    override fun onFilesRemoved(filesFullPaths: List<String>) {
+                    override fun onFilesDeleted(filesFullPaths: List<String>) {
                         reloadRecordings()
                     }
 
-                    override fun onReloadRequired() {
+                    override fun onRefresh() {
                         reloadRecordings()
                     }
 
@@ -117,7 +117,7 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
             override fun finishWithSelection() {
                 val selectedFiles = ArrayList<CharSequence>()
                 for (recording in selectionTracker.selection) {
-                    selectedFiles.add(recording.absolutePath2)
+                    selectedFiles.add(recording.absolutePath)
                 }
                 setResultAndFinish(selectedFiles)
             }
@@ -125,11 +125,11 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
             override fun showSortDialog() {
                 // The sheet receives -1 when no sort was saved, while reloadRecordings falls back
                 // to 2 for the same key.
-                val key = AppPreferences.instance.getInt("file_selection_sort_by_key", -1)
+                val key = AppPreferences.getInstance().getInt("file_selection_sort_by_key", -1)
                 val sheet = SortOrderBottomSheet()
                 val args = Bundle()
                 args.putInt("sort_key", key)
-                sheet.J1(args)
+                sheet.arguments = args
                 sheet.show(fileSelectionActivity.supportFragmentManager, "selection_bottom_sheet")
             }
         })
@@ -146,46 +146,46 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
     private fun showStoragePermissionExplanation() {
         // An indefinite snackbar stays until it is acted on or replaced. Its action asks the
         // loader to request the permission again.
-        Snackbar.make(binding.fileSelectionRecycler, R.string.read_external_storage_permission_explanation, Snackbar.LENGTH_INDEFINITE)
+        Snackbar.make(binding.recyclerView, R.string.read_external_storage_permission_explanation, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.grant_action) { v -> recordingsLoader.requestPermission(fileSelectionActivity) }
-                .r0(ContextCompat.getColor(fileSelectionActivity, R.color.snackBarActionColor))
-                .X()
+                .setActionTextColor(ContextCompat.getColor(fileSelectionActivity, R.color.snackBarActionColor))
+                .show()
     }
 
     private fun showStoragePermissionRationale() {
-        Snackbar.make(binding.fileSelectionRecycler, R.string.read_external_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
+        Snackbar.make(binding.recyclerView, R.string.read_external_storage_permission_rationale, Snackbar.LENGTH_INDEFINITE)
                 .setAction(R.string.open_action) { v -> AppUtils.openAppSettings(fileSelectionActivity) }
-                .r0(ContextCompat.getColor(fileSelectionActivity, R.color.snackBarActionColor))
-                .X()
+                .setActionTextColor(ContextCompat.getColor(fileSelectionActivity, R.color.snackBarActionColor))
+                .show()
     }
 
     private fun reloadRecordings() {
         // The field and the adapter get the same array, so selectAll works on what is shown.
-        recordings = recordingsLoader.loadRecordings()
-        adapter.setData(recordings, AppPreferences.instance.getInt("file_selection_sort_by_key", 2))
+        recordings = recordingsLoader.getRecordings()
+        adapter.setData(recordings, AppPreferences.getInstance().getInt("file_selection_sort_by_key", 2))
     }
 
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
-        recordingsLoader.onRequestPermissionsResult(requestCode, grantResults, fileSelectionActivity)
+        recordingsLoader.handlePermissionResult(requestCode, grantResults, fileSelectionActivity)
     }
 
     override fun onSortSelected(sortKey: Int) {
         // Saved first, so later reloads use the same order.
-        AppPreferences.instance.putInt("file_selection_sort_by_key", sortKey)
+        AppPreferences.getInstance().putInt("file_selection_sort_by_key", sortKey)
         adapter.sortBy(sortKey)
     }
 
     override fun onPreCreate(savedInstanceState: Bundle?) {
         super.onPreCreate(savedInstanceState)
-        fileSelectionActivity.supportActionBar?.r(true)
-        fileSelectionActivity.supportActionBar?.v(true)
-        binding.fileSelectionRecycler.setLayoutManager(LinearLayoutManager(fileSelectionActivity))
+        fileSelectionActivity.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        fileSelectionActivity.supportActionBar?.setHomeButtonEnabled(true)
+        binding.recyclerView.setLayoutManager(LinearLayoutManager(fileSelectionActivity))
         // Data is loaded before the adapter is attached. The filter and observer below then force
         // the lazy tracker to build against this adapter.
         reloadRecordings()
-        binding.fileSelectionRecycler.setAdapter(adapter)
-        adapter.setFilter(object : RecordingFilter {
-            override fun accept(recording: Recording): Boolean {
+        binding.recyclerView.setAdapter(adapter)
+        adapter.setSelectionPredicate(object : SelectionPredicate {
+            override fun isSelected(recording: Recording): Boolean {
                 // The filter accepts exactly the recordings the tracker holds as selected.
                 return selectionTracker.isSelected(recording)
             }

@@ -2,15 +2,15 @@ package selection
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.recordinglist.BaseRecyclerAdapter
-import app.recordinglist.Selectable
+import adapter.BaseAdapter
+import adapter.Selectable
 import app.ui.binding.FileSelectionItemBinding
 
 /**
  * Rows for the file-selection list. Each holder gets the adapter's item click listener.
  */
-class RecordingAdapter : BaseRecyclerAdapter<RecordingViewHolder, Selectable> {
-    constructor(listener: BaseRecyclerAdapter.ItemClickListener?) : super(listener) {}
+class RecordingAdapter : BaseAdapter<RecordingViewHolder, Selectable> {
+    constructor(listener: BaseAdapter.ItemClickListener?) : super(listener) {}
 
     /**
      * Intentionally empty; nothing extra happens after loading.

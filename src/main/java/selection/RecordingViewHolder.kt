@@ -1,12 +1,12 @@
 package selection
 
 import app.recording3.Recording
-import app.recordinglist.BaseRecyclerAdapter
-import app.recordinglist.BaseViewHolder
+import adapter.BaseAdapter
+import adapter.BaseViewHolder
 import app.ui.binding.FileSelectionItemBinding
 import java.text.DateFormat
 
-class RecordingViewHolder(private val binding: FileSelectionItemBinding, listener: BaseRecyclerAdapter.ItemClickListener?) : BaseViewHolder(binding.parent, listener) {
+class RecordingViewHolder(private val binding: FileSelectionItemBinding, listener: BaseAdapter.ItemClickListener?) : BaseViewHolder(binding.root, listener) {
     override fun bind(position: Int, recording: Recording, selected: Boolean) {
         // Base binding runs first; this class then only fills the text fields.
         super.bind(position, recording, selected)

@@ -11,12 +11,11 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.File;
 
-import recorder.AudioEncodingType;
+import settings.AudioEncodingType;
 import recorder.ChannelConfig;
 import recorder.Microphone;
-import recorder.SettingsRegistry;
-import resources.ArrayResources;
-import resources.ErrorMessages;
+import settings.SettingsRegistry;
+import com.audioRec.R;
 import preferences.AppPreferences;
 
 public class AudioSettings {
@@ -31,7 +30,7 @@ public class AudioSettings {
 
         int audioManagerGain = Analytics.getGainMode(context);
         float gainValue = Analytics.parseGain(str, audioManagerGain);
-        if (gainValue == Float.NaN || gainValue < -100.0f || gainValue > 100.0f)
+        if (Float.isNaN(gainValue) || gainValue < -100.0f || gainValue > 100.0f)
             return false;
         else
             return true;
@@ -74,7 +73,7 @@ public class AudioSettings {
     /**
      * @return 1 for AudioFormat#CHANNEL_IN_MONO, otherwise 2
      */
-    public static short getChannels(int channelConfig) {
+    public static short toChannelCount(int channelConfig) {
         // Any mask other than mono counts as 2 channels, including CHANNEL_IN_DEFAULT.
         if (channelConfig == AudioFormat.CHANNEL_IN_MONO) {
             return 1;
@@ -86,10 +85,10 @@ public class AudioSettings {
     public static int getSavedSampleRate(Context context) {
         // The default is parsed outside the try, so a non-numeric default resource throws. A
         // non-numeric stored value is logged and falls back to the default.
-        int sampleRate = Integer.parseInt(context.getString(ErrorMessages.sampleRateDefault));
+        int sampleRate = Integer.parseInt(context.getString(R.string.sampleRateDefaultValue));
         try {
-            String temp = AppPreferences.getInstance().getString(context.getString(ErrorMessages.sampleRateKey),
-                    context.getString(ErrorMessages.sampleRateDefault));
+            String temp = AppPreferences.getInstance().getString(context.getString(R.string.sample_rate_key),
+                    context.getString(R.string.sampleRateDefaultValue));
             sampleRate = Integer.parseInt(temp);
         } catch (NumberFormatException e) {
             Log.e("SettingsActivity", e.getMessage(), e);
@@ -109,12 +108,12 @@ public class AudioSettings {
 
 
     public static String getSavedGainValue(Context context) {
-        String storedValue = AppPreferences.getInstance().getString(context.getString(ErrorMessages.gainKey), "");
+        String storedValue = AppPreferences.getInstance().getString(context.getString(R.string.gain_key), "");
         // Only an empty string falls back to the float preference under the same key, which reads
         // 0 when absent.
         if (TextUtils.isEmpty(storedValue)) {
             // No string value stored: format the stored float value instead
-            float rawGainValueFromDb = AppPreferences.getInstance().getFloat(context.getString(ErrorMessages.gainKey),
+            float rawGainValueFromDb = AppPreferences.getInstance().getFloat(context.getString(R.string.gain_key),
                     0);
             return Analytics.formatGain(rawGainValueFromDb, 1, Analytics.getGainMode(context));
         }
@@ -124,10 +123,10 @@ public class AudioSettings {
     public static int getSavedBitRate(Context context) {
         // Same fallback rule as getSavedSampleRate: a bad default throws, and a bad stored value
         // keeps the default.
-        int bitRate = Integer.parseInt(context.getString(ErrorMessages.bitRateDefault));
+        int bitRate = Integer.parseInt(context.getString(R.string.bitrateDefaultValue));
         try {
-            String temp = AppPreferences.getInstance().getString(context.getString(ErrorMessages.bitRateKey),
-                    context.getString(ErrorMessages.bitRateDefault));
+            String temp = AppPreferences.getInstance().getString(context.getString(R.string.bitrate_key),
+                    context.getString(R.string.bitrateDefaultValue));
             bitRate = Integer.parseInt(temp);
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -136,8 +135,8 @@ public class AudioSettings {
     }
 
     public static boolean isAmrFormat(Context context) {
-        String formatName = AppPreferences.getInstance().getString(context.getString(ErrorMessages.formatKey),
-                context.getString(ErrorMessages.formatDefault));
+        String formatName = AppPreferences.getInstance().getString(context.getString(R.string.encoding_key),
+                context.getString(R.string.encodingDefaultValue));
         // Exact, case-sensitive match on "AMR".
         if ("AMR".equals(formatName)) {
             return true;
@@ -148,7 +147,7 @@ public class AudioSettings {
     }
 
 
-    public static boolean isSampleRatedSupported(int sampleRate) {
+    public static boolean isSampleRateSupported(int sampleRate) {
         // getMinBufferSize returns a negative error code for unsupported parameters, so a positive
         // size means this rate works for 16-bit PCM.
         int bufferSize = AudioRecord.getMinBufferSize(sampleRate, AudioFormat.CHANNEL_IN_DEFAULT,
@@ -161,12 +160,12 @@ public class AudioSettings {
     }
 
     public static boolean isStereo(Context context) {
-        String[] sampleRatesList = context.getResources().getStringArray(ArrayResources.channelValues);
+        String[] sampleRatesList = context.getResources().getStringArray(R.array.channelConfigValues);
         // Falls back to the first channelValues entry. A stored value that is not an integer
         // throws NumberFormatException.
-        int channelsKey = Integer.parseInt(AppPreferences.getInstance().getString(context.getString(ErrorMessages.channelsKey),
+        int channelsKey = Integer.parseInt(AppPreferences.getInstance().getString(context.getString(R.string.channel_config_key),
                 sampleRatesList[0].toString()));
-        short channelCount = AudioSettings.getChannels(channelsKey);
+        short channelCount = AudioSettings.toChannelCount(channelsKey);
 
         if (channelCount == 2) {
             return true;
@@ -188,7 +187,7 @@ public class AudioSettings {
 
         int serverAppPrefKey = 0;
         long outputFormat = 0;
-        AudioEncodingType audioEncodingType = SettingsRegistry.getInstance().getSettings().getEncodingType();
+        AudioEncodingType audioEncodingType = SettingsRegistry.getInstance().getAudioSettings().getEncodingType();
         AudioEncodingType.AudioCodec audioCodec = audioEncodingType.getCodec();
         switch (audioCodec) {
             case AMR: {
@@ -196,9 +195,9 @@ public class AudioSettings {
                 break;
             }
             case MP3:
-                serverAppPrefKey = ErrorMessages.mp3BitRateKey;
+                serverAppPrefKey = R.string.bitrate_key;
                 String serverAppPrefDefault = context
-                        .getString(ErrorMessages.mp3BitRateDefault);
+                        .getString(R.string.bitrateDefaultValue);
 
                 String qualityStr =
                         AppPreferences.getInstance().getString(context.getString(serverAppPrefKey), serverAppPrefDefault);
@@ -210,12 +209,12 @@ public class AudioSettings {
 
             case PCM: {
                 int mSampleRate = Integer.valueOf(AppPreferences.getInstance().getString(
-                        context.getString(ErrorMessages.pcmSampleRateKey), context
-                                .getString(ErrorMessages.pcmSampleRateDefault)));
-                short mStereo = getChannels(Integer.valueOf(
+                        context.getString(R.string.sample_rate_key), context
+                                .getString(R.string.sampleRateDefaultValue)));
+                short mStereo = toChannelCount(Integer.valueOf(
                         AppPreferences.getInstance().getString(
-                                context.getString(ErrorMessages.channelsKey),
-                                context.getString(ErrorMessages.channelsDefault))));
+                                context.getString(R.string.channel_config_key),
+                                context.getString(R.string.channelConfigDefaultValue))));
                 // 16-bit PCM uses 2 bytes per sample per channel. For example, 44,100 Hz stereo is
                 // 176,400 bytes/s. A zero rate is reported to Crashlytics and gives 0 seconds
                 // instead of crashing.
@@ -230,8 +229,8 @@ public class AudioSettings {
                                     + mSampleRate + "; channel: "
                                     + mStereo + "; savedSampleRate: "
                                     + AppPreferences.getInstance().getString(
-                                    context.getString(ErrorMessages.pcmSampleRateKey),
-                                    context.getString(ErrorMessages.pcmSampleRateDefault))));
+                                    context.getString(R.string.sample_rate_key),
+                                    context.getString(R.string.sampleRateDefaultValue))));
                     outputFormat = 0;
                 }
                 break;
@@ -257,7 +256,7 @@ public class AudioSettings {
 
         // The second argument is scaled by 100/60 in integer math. For example, 30 becomes 50 and
         // 45 becomes 75.
-        return context.getString(ErrorMessages.estimatedTimeFormat,
+        return context.getString(R.string.estimated_time_format,
                 minutes, hours * 100 / 60);
     }
 
@@ -274,7 +273,7 @@ public class AudioSettings {
     }
 
     public static boolean isFormatAvailable() {
-        AudioEncodingType audioEncodingType = SettingsRegistry.getInstance().getSettings().getEncodingType();
+        AudioEncodingType audioEncodingType = SettingsRegistry.getInstance().getAudioSettings().getEncodingType();
         AudioEncodingType.AudioCodec audioCodec = audioEncodingType.getCodec();
         // Same rule as isFormatNameSupported, applied to the codec from SettingsRegistry.
         boolean formatSupported =

@@ -23,7 +23,7 @@ public class BufferSizeUtil {
 
     public static int minBufferSize(RecordingData data) {
         return AudioRecord.getMinBufferSize(
-                data.getBitRate(),
+                data.getSampleRate(),
                 data.getChannelConfig(),
                 AudioFormat.ENCODING_PCM_16BIT);
     }

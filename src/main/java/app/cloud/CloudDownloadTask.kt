@@ -21,9 +21,9 @@ open class CloudDownloadTask {
         context: Context,
         cloudFile: CloudFile
     ) {
-        val parentPath = PathProviderHolder.DefaultStorage.getProviderLazy()
-            .getStorageDir(context)
-        val fileName = FileUtils.helpers.resolveFileName(
+        val parentPath = PathProviderHolder.getInstance()
+            .getRecordingDir(context)
+        val fileName = FileUtils.uniqueFileName(
             parentPath,
             cloudFile.name
         )

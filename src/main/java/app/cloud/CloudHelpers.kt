@@ -59,7 +59,7 @@ class CloudHelpers {
          * Returns the id of a non-trashed folder with that name, or null when none exists, drive
          * is null or the request throws.
          */
-        fun findRecordingsFolderId(drive: Drive?): String? {
+        fun getFolderId(drive: Drive?): String? {
             var folderId: String? = null
             try {
                 val fileList = drive!!.files().list()

@@ -3,7 +3,7 @@ package app.cloud
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Uri
-import app.core.AppContext
+import core.AppContext
 import app.ui.helpers.AppUtils
 import com.dropbox.core.BadResponseException
 import com.dropbox.core.DbxApiException

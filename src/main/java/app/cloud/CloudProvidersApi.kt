@@ -9,7 +9,6 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.cloud.drive.DriveClient
 import app.cloud.dropbox.DropBoxClient
-import app.core.AppPreferences
 import app.recording3.Recording
 import app.uploads.ExistingRecordingsUploader
 import audiorec.com.gui.cloud.tasks.CloudUploadWorker
@@ -21,6 +20,8 @@ import kotlinx.coroutines.launch
 class CloudProvidersApi {
 
     companion object {
+
+        const val DRIVE_CLOUD_PROVIDER_ID = 1
 
         /**
          * List order decides priority: when both are available, getActiveProvider returns
@@ -65,11 +66,8 @@ class CloudProvidersApi {
         }
 
         fun updateUploadPolicy(context: Context, allowed: Boolean, onWifi: Boolean) {
-            // Wi-Fi-only uploading is assumed when the preference was never set.
-            val uploadOnlyWifi = AppPreferences.instance.getPreferences().getBoolean(
-                "DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY",
-                true
-            )
+            // Wi-Fi-only uploading (the active provider's setting) is assumed when it was never set.
+            val uploadOnlyWifi = getActiveProvider(context)?.isMobileDataAllowed() ?: true
 
             // Work is cancelled when uploads are disallowed, or when Wi-Fi-only is set and the
             // device is off Wi-Fi.
@@ -140,8 +138,9 @@ class CloudProvidersApi {
         fun enqueueFile(context: Context, file: File? = null) {
             if (file != null) {
                 CloudHelpers.enqueuePendingUpload(file)
-                scheduleUploadWork(context)
             }
+            // Without a file, the rows already pending are scheduled.
+            scheduleUploadWork(context)
         }
     }
 }

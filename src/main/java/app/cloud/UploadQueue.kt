@@ -9,7 +9,7 @@ abstract class UploadQueue {
         fun onChanged()
     }
 
-    private var items: MutableList<UploadState> = mutableListOf()
+    private val itemList: MutableList<UploadState> = mutableListOf()
     private var listener: Listener? = null
 
     fun setListener(listener: Listener?) {
@@ -19,10 +19,10 @@ abstract class UploadQueue {
     /**
      * Returns the live list, not a copy, so later addItem calls show through it.
      */
-    fun getItems(): List<UploadState> = items
+    val items: List<UploadState> get() = itemList
 
     open fun addItem(item: UploadState) {
-        items.add(item)
+        itemList.add(item)
     }
 
     /**

@@ -6,9 +6,12 @@ package app.cloud
 class UploadState {
     var path: String? = null
     var title: String? = null
-    var uploading = false
-    var finished = false
+    var isUploading = false
+    var isFinished = false
     var attempts = 0
     var error: String? = null
     var size: Long = 0
 }
+
+/** The name the history list reads these results under. */
+typealias CloudUploadResult = UploadState

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import app.audio.AudioDatabaseHelper;
-import app.core.AppContext;
+import core.AppContext;
 
 public class DatabaseAccess {
     /**

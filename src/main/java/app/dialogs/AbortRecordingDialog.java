@@ -10,8 +10,8 @@ import com.audioRec.R;
 
 import java.lang.ref.WeakReference;
 
-import app.core.AppContext;
-import app.core.AppPreferences;
+import core.AppContext;
+import preferences.AppPreferences;
 import audiorec.com.gui.recorder.RecorderManager;
 
 /**
@@ -34,7 +34,7 @@ public class AbortRecordingDialog extends BaseMessageDialog {
 		dontAskAgain.setOnCheckedChangeListener(dontAskAgainListener);
 
 		// Defaults to true, so the dialog asks until the user opts out.
-		final boolean showDialog = AppPreferences.get(getContext()).getBoolean(
+		final boolean showDialog = AppPreferences.getInstance(getContext()).getBoolean(
 
 				getString(R.string.show_confirmation_dialog_abort_key), true);
 
@@ -94,7 +94,7 @@ public class AbortRecordingDialog extends BaseMessageDialog {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			// Inverted: a checked box stores false, meaning the dialog is not shown again.
-			AppPreferences.getInstance().setBoolean(dialog.getString(R.string.show_confirmation_dialog_abort_key), !isChecked);
+			AppPreferences.getInstance().putBoolean(dialog.getString(R.string.show_confirmation_dialog_abort_key), !isChecked);
 		}
 	}
 

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.DialogFragment;
 
-import app.core.AppContext;
+import core.AppContext;
 
 /**
  * Title and message come from the setters first, else from arguments under "title_key" and

@@ -20,6 +20,10 @@ public class CallbackDialog extends BaseMessageDialog {
 		return dialog;
 	}
 
+	public void setDialogId(DialogIdentifier.DialogId dialogId) {
+		this.dialogId = dialogId;
+	}
+
 	/**
 	 * Only a parent fragment implementing DialogResultListener is told. Otherwise the click just
 	 * closes the dialog.

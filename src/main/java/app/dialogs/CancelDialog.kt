@@ -2,7 +2,7 @@ package app.dialogs
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import app.AppContext
+import core.AppContext
 
 /**
  * Adds a negative button to the parent's builder; subclasses can override createNegativeListener

@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.audioRec.R;
 
-import app.core.AppContext;
+import core.AppContext;
 import app.player.RecordingActionListener;
 import app.recording3.Recording;
 
@@ -36,15 +36,15 @@ public class ContinueRecordingDialog extends BaseMessageDialog {
   protected AlertDialog.Builder createBuilder() {
     final AlertDialog.Builder builder = super.createBuilder();
 
-    // Only a target fragment implementing RecordingActionListener is told. Otherwise OK just
-    // closes.
+    // Only a parent fragment implementing RecordingActionListener is told (callers show the dialog
+    // in their child fragment manager). Otherwise OK just closes.
     builder.setPositiveButton(getString(com.audioRec.R.string.ok), (dialog, which) -> {
 
       if (getArguments() != null) {
-        if (getTargetFragment() != null && getTargetFragment() instanceof RecordingActionListener) {
+        if (getParentFragment() != null && getParentFragment() instanceof RecordingActionListener) {
           Recording key = getArguments().getParcelable("recording_key");
           if (key != null) {
-            ((RecordingActionListener) getTargetFragment()).onContinueRecording(key);
+            ((RecordingActionListener) getParentFragment()).onContinueRecording(key);
           }
         }
       }

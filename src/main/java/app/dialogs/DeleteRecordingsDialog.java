@@ -74,8 +74,8 @@ public class DeleteRecordingsDialog extends BaseMessageDialog {
 
 		final TextView textView = new TextView(getContext());
 		// Converted from dp, so the inset scales with screen density. Bottom padding stays 0.
-		final float horizontalPadding = Analytics.dpToPixels(25f, getContext());
-		final float verticalPadding = Analytics.dpToPixels(15f, getContext());
+		final float horizontalPadding = Analytics.dpToPx(25f, getContext());
+		final float verticalPadding = Analytics.dpToPx(15f, getContext());
 
 		textView.setPadding((int) horizontalPadding, (int) verticalPadding, (int) horizontalPadding, 0);
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 
 import com.audioRec.R;
 
-import app.core.AppContext;
+import core.AppContext;
 import audiorec.com.gui.recordings.fileExplorer.ARFileExplorerActivity;
 
 public class ExtSdCardWarningDialog extends BaseMessageDialog {

@@ -3,7 +3,7 @@ package app.dialogs
 import android.content.DialogInterface
 import android.os.Bundle
 import app.audio.files.Settings2
-import app.AppContext
+import core.AppContext
 
 class MessageDialog : BaseMessageDialog() {
 

@@ -84,7 +84,7 @@ class RenameDialog2 : BaseMessageDialog() {
         val newPath = PathProviderHolder.getInstance().buildFilePath(
             context!!,
             newName,
-            "." + fileToRename!!.extension2
+            "." + fileToRename!!.extension
         )
         // A clash shows an inline error and keeps the dialog open so the user can edit the name.
         if (PathProviderHolder.getInstance().fileExists(context!!, newPath)) {
@@ -98,7 +98,7 @@ class RenameDialog2 : BaseMessageDialog() {
                 .show()
             return
         }
-        if (!Analytics.isFileNameShortEnough(newName + fileToRename!!.extension2)) {
+        if (!Analytics.isFileNameLengthValid(newName + fileToRename!!.extension)) {
             Toast.makeText(
                 context,
                 context!!.getString(R.string.filename_too_long),

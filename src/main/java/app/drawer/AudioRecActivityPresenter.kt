@@ -6,6 +6,7 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -18,13 +19,13 @@ import app.cloud.CloudProviderListener
 import app.cloud.CloudProvidersApi
 import app.cloud.drive.DriveClient
 import app.cloud.drive.GoogleSignInHolder
-import app.entitlements.AdFreeEntitlement
-import app.entitlements.Entitlement
-import app.prefs.AppPreferences
+import entitlements.AdFreeEntitlement
+import entitlements.Entitlement
+import preferences.AppPreferences
 import app.recording.ui.ShareRecordingJob
 import app.recording.ui.SortOrderBottomSheet
 import app.shop.BillingUpdatesListener
-import app.util.EntitlementService
+import app.entitlement.EntitlementService
 import com.audioRec.R
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -124,12 +125,12 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         signInController.connectIfNeeded()
     }
 
-    fun onItemSelected(position: Int){
-        drawerController.closeDrawer(position)
+    fun onItemSelected(gravity: Int){
+        drawerController.closeDrawer(gravity)
     }
 
-    fun onItemLongClick(position: Int): Boolean{
-        return drawerController.isDrawerOpen(position)
+    fun onItemLongClick(gravity: Int): Boolean{
+        return drawerController.isDrawerOpen(gravity)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -170,8 +171,13 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         }
     }
 
-    fun onBackPressed() {
-        drawerController.openFilePicker()
+    /**
+     * Closes the drawer when it is open; returns whether it did.
+     */
+    fun onBackPressed(): Boolean {
+        if (!drawerController.isDrawerOpen(Gravity.START)) return false
+        drawerController.closeDrawer(Gravity.START)
+        return true
     }
 
     private fun showCloudUploadToast() {
@@ -203,7 +209,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         private fun shouldHideAds(): Boolean {
             // The "lite" flag hides ads regardless of entitlements; a missing AdFree entitlement
             // counts as not ad-free.
-            if (Analytics.isFlagSet("lite")) {
+            if (Analytics.isFlavor("lite")) {
                 return true
             }
             val entitlements = EntitlementService.get(activity).entitlements
@@ -249,7 +255,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
             val provider = CloudProvidersApi.getProviderById(1)
             // Ignored unless that provider is a DriveClient.
             if (provider is DriveClient) {
-                provider.account = account
+                provider.setAccount(account)
                 val result = provider.connect(activity.applicationContext)
                 // The toast and upload queue follow only when connect returns 0; otherwise the
                 // account stays set with nothing queued.
@@ -261,7 +267,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         }
 
         fun trySilentSignIn() {
-            val client = GoogleSignInHolder.get(activity).signInClient
+            val client = GoogleSignInHolder.getOrCreate(activity)?.signInClient
             client?.let {
                 val task = client.silentSignIn()
                 // An already successful task is handled at once; otherwise the listener runs on
@@ -283,7 +289,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
 
         fun connectIfNeeded() {
             // An absent preference counts as not connected, which only shows the upload toast.
-            val isDriveAppConnected = AppPreferences.get().getBoolean("DRIVE_APP_IS_CONNECTED", false)
+            val isDriveAppConnected = AppPreferences.getInstance().getBoolean("DRIVE_APP_IS_CONNECTED", false)
             if(isDriveAppConnected){
                 trySilentSignIn()
             } else{

@@ -38,9 +38,9 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import r4.e_2
+import com.bumptech.glide.request.RequestOptions
 
-import u3.c_2
+import com.bumptech.glide.Glide
 
 class MainDrawerPresenter(
     mActivity: AudioRecActivity
@@ -67,15 +67,15 @@ class MainDrawerPresenter(
     private val titleView by lazy {
         // These casts depend on that child order; reordering the header layout makes them throw
         // ClassCastException.
-        val header = navView.g(0) as LinearLayout
+        val header = navView.getHeaderView(0) as LinearLayout
         header.getChildAt(1) as TextView
     }
     private val subtitleView by lazy {
-        val header = navView.g(0) as LinearLayout
+        val header = navView.getHeaderView(0) as LinearLayout
         header.getChildAt(2) as TextView
     }
     private val avatarView by lazy {
-        val header = navView.g(0) as LinearLayout
+        val header = navView.getHeaderView(0) as LinearLayout
         header.getChildAt(0) as ImageView
     }
 
@@ -86,7 +86,7 @@ class MainDrawerPresenter(
 
     override fun onDestroy() {
         super.onDestroy()
-        drawerLayout.O(drawerToggle)
+        drawerLayout.removeDrawerListener(drawerToggle)
     }
 
     override fun onPostCreate() {
@@ -103,23 +103,23 @@ class MainDrawerPresenter(
         super.onResume()
     }
 
-    override fun onConfigurationChanged(configuration: Configuration) {
+    override fun onConfigurationChanged(configuration: Configuration?) {
         super.onConfigurationChanged(configuration)
         drawerToggle.onConfigurationChanged(configuration)
     }
 
     private fun setupDrawer() {
-        drawerLayout.a(drawerToggle)
+        drawerLayout.addDrawerListener(drawerToggle)
         drawerToggle.syncState()
         navView.setNavigationItemSelectedListener(navListener)
     }
 
     fun isDrawerOpen(gravity: Int): Boolean {
-        return drawerLayout.C(gravity)
+        return drawerLayout.isDrawerOpen(gravity)
     }
 
     fun closeDrawer(gravity: Int) {
-        drawerLayout.d(gravity)
+        drawerLayout.closeDrawer(gravity)
     }
 
     fun openFilePicker() {
@@ -127,7 +127,7 @@ class MainDrawerPresenter(
     }
 
     fun updateDrawerHeader() {
-        val provider = CloudProvidersApi.getActiveProvider(getActivity())
+        val provider = CloudProvidersApi.getActiveProvider(activity)
         if (provider != null) GlobalScope.launch(Dispatchers.IO) {
             try {
                 val accountName = provider.getAccountName()
@@ -136,13 +136,13 @@ class MainDrawerPresenter(
                     // The lookup runs in GlobalScope, which is not tied to the activity, so it can
                     // finish after the activity is finishing or destroyed; views and image loads
                     // are only touched while it is still alive.
-                    if (!getActivity().isDestroyed && !getActivity().isFinishing) {
+                    if (!activity.isDestroyed && !activity.isFinishing) {
                         titleView.text = accountName
-                        subtitleView.text = getActivity().getString(R.string.tap_to_open_settings)
-                        c_2.u(getActivity())
-                            .r(if (accountIcon == Uri.EMPTY) R.drawable.person_icon else accountIcon)
-                            .a(e_2.e())
-                            .n(avatarView)
+                        subtitleView.text = activity.getString(R.string.tap_to_open_settings)
+                        Glide.with(activity)
+                            .load(if (accountIcon == Uri.EMPTY) R.drawable.person_icon else accountIcon)
+                            .apply(RequestOptions.circleCropTransform())
+                            .into(avatarView)
                     }
                 }
             } catch (ex: Exception) {
@@ -151,12 +151,12 @@ class MainDrawerPresenter(
                 Log.e("MainDrawerPresenter", ex.message, ex)
             }
         } else {
-            titleView.text = getActivity().getString(R.string.sync_disabled)
-            subtitleView.text = getActivity().getString(R.string.tap_to_enable)
-            c_2.u(getActivity())
-                .q(R.drawable.person_icon)
-                .a(e_2.e())
-                .n(avatarView)
+            titleView.text = activity.getString(R.string.sync_disabled)
+            subtitleView.text = activity.getString(R.string.tap_to_enable)
+            Glide.with(activity)
+                .load(R.drawable.person_icon)
+                .apply(RequestOptions.circleCropTransform())
+                .into(avatarView)
         }
         // New listeners are attached on each update. The click handler looks up the provider again
         // when tapped, so its target follows the state at click time, not at resume.
@@ -167,15 +167,15 @@ class MainDrawerPresenter(
 
     inner class CloudUploadClickListener : android.view.View.OnClickListener {
         override fun onClick(view: android.view.View) {
-            val cloudProvider = CloudProvidersApi.getActiveProvider(getActivity())
+            val cloudProvider = CloudProvidersApi.getActiveProvider(activity)
             if (cloudProvider != null) {
-                val intent = Intent(getActivity(), AutoUploadToCloudActivity::class.java)
+                val intent = Intent(activity, AutoUploadToCloudActivity::class.java)
                 // The "cloud_id" key must match the key the receiving activity reads.
-                intent.putExtra("cloud_id", cloudProvider.getProviderId())
-                getActivity().startActivity(intent)
+                intent.putExtra("cloud_id", cloudProvider.providerId)
+                activity.startActivity(intent)
             } else {
                 val dialog = CloudDialogFragment()
-                dialog.q2(getActivity().C(), "cloud_dialog_fragment")
+                dialog.show(activity.supportFragmentManager, "cloud_dialog_fragment")
             }
         }
     }
@@ -192,26 +192,26 @@ class MainDrawerPresenter(
                 R.id.nav_share_audiorec -> shareApp()
                 R.id.import_recordings -> openImportPicker()
             }
-            drawerLayout.d(8388611)
+            drawerLayout.closeDrawer(8388611)
             // Returning true marks the item as handled. The drawer closes for every id, including
             // ones not matched above.
             return true
         }
 
         private fun openShop() {
-            getActivity().startActivity(Intent(getActivity(), ShopActivity::class.java))
+            activity.startActivity(Intent(activity, ShopActivity::class.java))
         }
 
         private fun openAbout() {
-            val intent = Intent(getActivity(), AboutUsActivity::class.java)
-            getActivity().startActivity(intent)
+            val intent = Intent(activity, AboutUsActivity::class.java)
+            activity.startActivity(intent)
         }
 
         private fun openFileSelection() {
-            val intent = Intent(getActivity(), FileSelectionActivity::class.java)
+            val intent = Intent(activity, FileSelectionActivity::class.java)
             // The request codes 2, 4 and 3 must match what the activity expects in
             // onActivityResult.
-            getActivity().startActivityForResult(intent, 2)
+            activity.startActivityForResult(intent, 2)
         }
 
         private fun openRateUs() {
@@ -222,20 +222,20 @@ class MainDrawerPresenter(
             try {
                 // The market: link needs an app that handles it; when none does, the web listing
                 // is opened instead.
-                getActivity().startActivity(Intent("android.intent.action.VIEW", Uri.parse(uri)))
+                activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(uri)))
             } catch (e: ActivityNotFoundException) {
-                getActivity().startActivity(Intent("android.intent.action.VIEW", Uri.parse(uriWeb)))
+                activity.startActivity(Intent("android.intent.action.VIEW", Uri.parse(uriWeb)))
             }
         }
 
         private fun openRecordingsFolder() {
-            val intent = Intent(getActivity(), ARFileExplorerActivity::class.java)
-            getActivity().startActivityForResult(intent, 4)
+            val intent = Intent(activity, ARFileExplorerActivity::class.java)
+            activity.startActivityForResult(intent, 4)
         }
 
         private fun openSettings() {
-            val intent = Intent(getActivity(), SettingsActivity::class.java)
-            getActivity().startActivity(intent)
+            val intent = Intent(activity, SettingsActivity::class.java)
+            activity.startActivity(intent)
         }
 
         private fun shareApp() {
@@ -245,7 +245,7 @@ class MainDrawerPresenter(
             sendIntent.putExtra("android.intent.extra.TEXT", uriWeb)
             sendIntent.setType("text/plain")
             try {
-                getActivity().startActivity(Intent.createChooser(sendIntent, getActivity().getString(R.string.share_audiorec)))
+                activity.startActivity(Intent.createChooser(sendIntent, activity.getString(R.string.share_audiorec)))
                 // The event is logged only when the chooser started without throwing.
                 Analytics.logEvent(AnalyticsEvent("promotion", "share", "share"))
             } catch (e: Exception) {
@@ -259,7 +259,7 @@ class MainDrawerPresenter(
             intent.setType("*/*")
             intent.putExtra("android.intent.extra.MIME_TYPES", arrayOf("audio/*", "video/mp4"))
             intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true)
-            getActivity().startActivityForResult(Intent.createChooser(intent, "Choose a file"), 3)
+            activity.startActivityForResult(Intent.createChooser(intent, "Choose a file"), 3)
         }
     }
 }

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import android.content.res.Configuration
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import app.prefs.AppPreferences
+import preferences.AppPreferences
 import app.ui.helpers.ThemeUtils
-import app.util.EntitlementService
+import app.entitlement.EntitlementService
 import com.audioRec.R
 
 /**
@@ -18,7 +18,7 @@ abstract class PresenterActivity : AppCompatActivity() {
     var presenter: ActivityPresenter<*>? = null
     private var darkTheme = false
     /**
-     * Holds -1 until onCreate records the mode; onRestart compares against the recorded value.
+     * Holds -1 until onCreate records the colour theme; onRestart compares against the recorded value.
      */
     private var themeMode = -1
     @JvmField
@@ -30,8 +30,8 @@ abstract class PresenterActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        darkTheme = ThemeUtils.isDark(AppPreferences.get(), this)
-        themeMode = ThemeUtils.themeMode(AppPreferences.get())
+        darkTheme = ThemeUtils.isDark(AppPreferences.getInstance(), this)
+        themeMode = ThemeUtils.getColorTheme(AppPreferences.getInstance())
         // The theme must be set before super.onCreate so that views inflate with it.
         val themeResId = getThemeResId(themeMode, darkTheme)
         setTheme(themeResId)
@@ -68,9 +68,9 @@ abstract class PresenterActivity : AppCompatActivity() {
 
     override fun onRestart() {
         super.onRestart()
-        val currentThemeDark = ThemeUtils.isDark(AppPreferences.get(this), this)
+        val currentThemeDark = ThemeUtils.isDark(AppPreferences.getInstance(this), this)
         // Recreates only when the dark setting or theme mode changed since onCreate.
-        if (darkTheme != currentThemeDark || themeMode != ThemeUtils.themeMode(AppPreferences.get(this))) {
+        if (darkTheme != currentThemeDark || themeMode != ThemeUtils.getColorTheme(AppPreferences.getInstance(this))) {
             recreate()
         }
     }

@@ -3,12 +3,11 @@ package app.errors;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.core.AppContext;
-import app.strings.ErrorMessages;
+import core.AppContext;
+import com.audioRec.R;
 
 /**
- * Carries a user-facing message. getMessage() is not overridden, so read the text through
- * getUserMessage().
+ * Carries a user-facing message, which getMessage() returns too.
  */
 public class UserFacingException extends Throwable {
 
@@ -27,6 +26,11 @@ public class UserFacingException extends Throwable {
 
   public ErrorSource getSource() {
     return source;
+  }
+
+  @Override
+  public String getMessage() {
+    return message;
   }
 
   public boolean hasMessage() {
@@ -52,7 +56,7 @@ public class UserFacingException extends Throwable {
         if (bundle != null) {
           message = bundle.getString("userMessage");
         } else {
-          message = AppContext.context.getString(ErrorMessages.DEFAULT_ERROR, "");
+          message = AppContext.context.getString(R.string.default_error, "");
         }
         break;
       }
@@ -61,7 +65,7 @@ public class UserFacingException extends Throwable {
         if (bundle != null) {
           message = bundle.getString("userMessage");
         } else {
-          message = AppContext.context.getString(ErrorMessages.DEFAULT_ERROR);
+          message = AppContext.context.getString(R.string.default_error);
         }
         break;
       }
@@ -70,7 +74,7 @@ public class UserFacingException extends Throwable {
         if (bundle != null) {
           message = bundle.getString("userMessage");
         } else {
-          message = AppContext.context.getString(ErrorMessages.ERROR_TYPE_3);
+          message = AppContext.context.getString(R.string.error_type_3);
         }
         break;
       }
@@ -79,7 +83,7 @@ public class UserFacingException extends Throwable {
         if (bundle != null) {
           message = bundle.getString("userMessage");
         } else {
-          message = AppContext.context.getString(ErrorMessages.ERROR_TYPE_4);
+          message = AppContext.context.getString(R.string.error_type_4);
         }
         break;
       }
@@ -88,11 +92,11 @@ public class UserFacingException extends Throwable {
   }
 
   public UserFacingException(Exception cause, String userFacingMessage) {
-    this(cause, userFacingMessage, "");
+    this(cause, userFacingMessage, userFacingMessage);
   }
 
   /**
-   * The two-argument form passes an empty message, so hasMessage() is false for it.
+   * The two-argument form uses its text as the message.
    */
   public UserFacingException(Exception cause, String userFacingMessage, String message) {
     this.cause = cause;

@@ -3,5 +3,5 @@ package app.media
 import android.support.v4.media.session.MediaControllerCompat
 
 interface MediaSessionListener {
-    fun registerCallback(controllerCompatCallback: MediaControllerCompat.a_2)
+    fun registerCallback(controllerCompatCallback: MediaControllerCompat.Callback)
 }

@@ -19,6 +19,8 @@ class PlaylistRefreshReceiver : BaseReceiver() {
         }
     }
 
+    fun setRefreshListener(listener: RefreshListener) = setListener(listener)
+
     interface RefreshListener {
         fun onRefreshRequested()
     }

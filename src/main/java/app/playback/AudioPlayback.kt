@@ -27,10 +27,13 @@ abstract class AudioPlayback(context: Context) {
 
     var currentMetadata:MediaMetadataCompat? = null
     private set
-    var currentPosition = 0
-        private set
-    var currentQueueIndex = 0
-        private set
+    /** The session's repeat mode (REPEAT_MODE_*), handed in through setPosition. */
+    private var repeatMode = 0
+    /** The session's shuffle mode (SHUFFLE_MODE_*), handed in through setQueueIndex. */
+    private var shuffleMode = 0
+
+    /** Playback position in milliseconds. */
+    abstract val currentPosition: Int
 
     private fun registerNoisyReceiver() {
         context.registerReceiver(noisyReceiver, noisyFilter)
@@ -84,12 +87,16 @@ abstract class AudioPlayback(context: Context) {
     }
 
     fun setPosition(position: Int) {
-        currentPosition = position
+        repeatMode = position
     }
 
     fun setQueueIndex(index: Int){
-        currentQueueIndex = index
+        shuffleMode = index
     }
+
+    fun getRepeatMode() = repeatMode
+
+    fun getCurrentQueueIndex() = shuffleMode
 
     abstract fun start()
 
@@ -105,7 +112,7 @@ abstract class AudioPlayback(context: Context) {
 
     abstract fun getState():Int
 
-    abstract fun getDuration():Int
+    abstract val duration: Int
 
     abstract fun setMetadata(metadata: MediaMetadataCompat)
 

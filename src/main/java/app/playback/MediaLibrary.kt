@@ -43,8 +43,8 @@ object MediaLibrary {
      */
     private fun buildMetadata(mediaId: String, title: String, durationMillis: Long): MediaMetadataCompat {
         val metadata = MediaMetadataCompat.Builder()
-            .c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
-            .c(MediaMetadataCompat.METADATA_KEY_TITLE, title)
+            .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
+            .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
             .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.MILLISECONDS.convert(durationMillis, TimeUnit.MILLISECONDS))
             .build()
         return metadata

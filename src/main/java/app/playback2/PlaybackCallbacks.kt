@@ -4,9 +4,9 @@ package app.playback2
  * Transport controls a player reacts to, one method per control.
  */
 interface PlaybackCallbacks {
-    fun onPlay()
-    fun onPause()
-    fun onNext()
+    fun onRewind()
     fun onPrevious()
-    fun onStop()
+    fun onPlayPause()
+    fun onNext()
+    fun onForward()
 }

@@ -18,7 +18,7 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.media.app.NotificationCompat.MediaStyle
 import androidx.media.session.MediaButtonReceiver
-import app.AppContext
+import core.AppContext
 import audiorec.com.gui.main.AudioRecActivity
 import com.audioRec.R
 import kotlinx.coroutines.GlobalScope
@@ -82,10 +82,6 @@ class PlayerNotificationManager(private val mContext: Context) {
             .setContentTitle(actionProvider.getTitle())
             .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this.mContext, PlaybackStateCompat.ACTION_STOP.toLong()))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
-
-        // From API 31 this shows the foreground notification at once instead of deferring it.
-        if (SDK_INT >= 31)
-            builder.setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
 
         this.largeIcon?.let {
             builder.setLargeIcon(it)
@@ -163,7 +159,12 @@ class PlayerNotificationManager(private val mContext: Context) {
         val isPlaying = playbackState.state == PlaybackStateCompat.STATE_PLAYING
         val mediaDescription = metadata.description
 
-        return buildBuilder(playbackState, sessionToken, isPlaying, mediaDescription).build()
+        val notification = buildBuilder(playbackState, sessionToken, isPlaying, mediaDescription).build()
+        // From API 31 this shows the foreground notification at once instead of deferring it.
+        return if (SDK_INT >= 31)
+            Notification.Builder.recoverBuilder(mContext, notification)
+                .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE).build()
+        else notification
     }
 
     companion object {

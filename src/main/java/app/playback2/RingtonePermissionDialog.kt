@@ -14,9 +14,9 @@ class RingtonePermissionDialog : BaseMessageDialog() {
 
     private fun onPositiveClicked(dialog: DialogInterface?, which: Int) {
         dialog!!.dismiss()
-        // The parent fragment receives the confirmation only if it implements Callback; otherwise
-        // the dialog just closes.
-        val listener = this.parentFragment as? Callback
+        // The target fragment (set by RingtoneSetter) receives the confirmation only if it
+        // implements Callback; otherwise the dialog just closes.
+        val listener = this.targetFragment as? Callback
         listener?.onConfirmed()
     }
 

@@ -5,15 +5,14 @@ import android.os.Build;
 import android.os.Bundle;
 
 import app.audio.AudioSettings;
-import res.ResourceIds;
+import com.audioRec.R;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import callbacks.RecorderCallbackData;
 import core.AppContext;
-import encoding.AudioEncodingType;
+import settings.AudioEncodingType;
 import app.errors.UserFacingException;
-import messages.ErrorMessages;
 import reader.AudioReader;
 import recording.RecorderState;
 import recording.RecordingData;
@@ -31,7 +30,7 @@ public class AacRecorder extends PcmRecorder {
     public AacRecorder(RecordingData config) {
         super(config);
         channelCount = AudioSettings.toChannelCount(config.getChannelConfig());
-        sampleRate = config.getBitRate();
+        sampleRate = config.getSampleRate();
     }
 
     private void postErrorMessage() {
@@ -48,7 +47,7 @@ public class AacRecorder extends PcmRecorder {
     private void onEncoderError(String errorMessage) {
         postErrorMessage();
         UserFacingException exception =
-                new UserFacingException(new IllegalAccessException(errorMessage), "", AppContext.context.getString(ResourceIds.encoderError));
+                new UserFacingException(new IllegalAccessException(errorMessage), "", AppContext.context.getString(R.string.encoderError));
         notifyError(exception);
         // log error to Firebase
         FirebaseCrashlytics.getInstance().recordException(exception);
@@ -140,7 +139,7 @@ public class AacRecorder extends PcmRecorder {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 postErrorMessage();
                 Bundle b = new Bundle();
-                String message = AppContext.context.getString(ErrorMessages.cannotStartRecording);
+                String message = AppContext.context.getString(R.string.cannotStartRecording);
                 b.putString("userMessage", message);
                 notifyError(new UserFacingException(1, b));
             }

@@ -5,7 +5,7 @@ import android.util.Log;
 import app.audio.Analytics;
 import app.errors.UserFacingException;
 import callbacks.MessageEvent;
-import callbacks.RecorderCallback;
+import recorder.RecorderCallback;
 import callbacks.RecorderCallbackData;
 import callbacks.RecorderErrorData;
 import recording.AmplitudeListener;
@@ -85,7 +85,7 @@ public abstract class AbstractRecorder{
         // hear about the error only when hasMessage() is true.
         String errorMessage = (ufe.getUserMessage() == null || "".equals(ufe.getUserMessage())) ?
           ufe.getMessage() : ufe.getUserMessage();
-        Analytics.log(new AnalyticsEvent("error", "high", "recordingError:" + errorMessage));
+        Analytics.logEvent(new AnalyticsEvent("error", "high", "recordingError:" + errorMessage));
         if(ufe.hasMessage())
             notifyListeners(new RecorderErrorData(ufe));
         else

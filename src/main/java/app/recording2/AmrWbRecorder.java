@@ -8,7 +8,7 @@ import callbacks.RecorderDataCallback;
 import core.AppContext;
 import recording.RecorderState;
 import recording.RecordingData;
-import res.ResourceIds;
+import com.audioRec.R;
 
 public class AmrWbRecorder extends MediaRecorderBackend {
 
@@ -27,8 +27,8 @@ public class AmrWbRecorder extends MediaRecorderBackend {
             // rejects an encoder chosen without an output format.
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_WB);
-            recorder.setAudioSamplingRate(config.getBitRate());
-            recorder.setAudioEncodingBitRate(config.getSampleRate());
+            recorder.setAudioSamplingRate(config.getSampleRate());
+            recorder.setAudioEncodingBitRate(config.getBitRate());
             // State becomes INITIALIZING only after every setter has succeeded; a throw anywhere
             // above leaves it to the catch, which sets ERROR.
             state = RecorderState.INITIALIZING;
@@ -39,7 +39,7 @@ public class AmrWbRecorder extends MediaRecorderBackend {
                 notifyMessage(e.getMessage(), 1);
             } else {
                 Log.e(getClass().getName(), "Unknown error occured while initializing recording");
-                notifyMessage(AppContext.context.getString(ResourceIds.recordingInitError),
+                notifyMessage(AppContext.context.getString(R.string.recordingInitError),
                         1);
             }
             Log.d(this.getClass().getName(), "STATE = ERROR (line 214)");

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import app.audio.AudioSettings;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import encoding.AudioEncodingType;
+import settings.AudioEncodingType;
 import recording.RecordingData;
 
 import java.io.IOException;
@@ -233,7 +233,7 @@ class AudioEncoder {
         if (codecType == AudioEncodingType.AudioCodec.AAC)
             mime = MediaFormat.MIMETYPE_AUDIO_AAC;
 
-        format = MediaFormat.createAudioFormat(mime, config.getBitRate(), AudioSettings.toChannelCount(config.getChannelConfig()));
+        format = MediaFormat.createAudioFormat(mime, config.getSampleRate(), AudioSettings.toChannelCount(config.getChannelConfig()));
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 128 * 1000);
         // Each codec input buffer holds 16384 bytes, so every PCM chunk has to fit in that size.

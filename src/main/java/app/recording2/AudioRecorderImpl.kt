@@ -2,18 +2,18 @@ package app.recording2
 
 import android.os.Build
 import android.util.Log
-import app.AppContext
-import app.audio.getGainFactor
-import app.audio.isApiAtLeast
+import core.AppContext
+import app.audio.AudioSettings
+import app.audio.Analytics
 import app.audio2.RecorderClock
 import app.errors.UserFacingException
 import app.recording.RecordingController
 import com.audioRec.R
 import recording.AmplitudeListener
-import recording.AudioEncodingType
-import recording.RecorderCallback
-import recording.RecorderCallbackData
-import recording.RecorderErrorData
+import settings.AudioEncodingType
+import recorder.RecorderCallback
+import callbacks.RecorderCallbackData
+import callbacks.RecorderErrorData
 import recording.RecorderState
 import recording.RecordingData
 
@@ -31,7 +31,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
             AudioEncodingType.AudioCodec.PCM -> PcmRecorder(data)
             AudioEncodingType.AudioCodec.MP3-> Mp3Recorder(data)
             // AacRecorder needs Lollipop or later; older devices fall back to Mp4AacRecorder.
-            AudioEncodingType.AudioCodec.AAC -> if (isApiAtLeast(Build.VERSION_CODES.LOLLIPOP))
+            AudioEncodingType.AudioCodec.AAC -> if (Analytics.isSdkAtLeast(Build.VERSION_CODES.LOLLIPOP))
                                                     AacRecorder(data)
                                                 else
                                                     Mp4AacRecorder(data)
@@ -79,7 +79,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         try {
             val r = recorder
             if (r is MediaRecorderBackend) {
-                return r.mediaRecorder.maxAmplitude
+                return r.recorder.maxAmplitude
             }
         } catch (e: Exception) {
             Log.e(
@@ -107,18 +107,18 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         }
 
         // The output path and gain must be set before prepare reads them.
-        recorder.outputPath = newRecordingFileAbsPath
-        recorder.setGain(getGainFactor(AppContext.context))
+        recorder.setOutputPath(newRecordingFileAbsPath)
+        recorder.setGain(AudioSettings.getGainFactor(AppContext.context))
 
         // If prepare fails, the callback gets event 5, then a user-facing error, and nothing is
         // started.
         val canRecord =
             try {
-                recorder.prepare(wantRecording = wantResume)
+                recorder.prepare(wantResume)
             } catch (e: Exception) {
                 e.printStackTrace()
-                callback.onEvent(RecorderCallbackData(5))
-                callback.onEvent(
+                callback.onCallback(RecorderCallbackData(5))
+                callback.onCallback(
                     RecorderErrorData(
                         UserFacingException(
                             e,

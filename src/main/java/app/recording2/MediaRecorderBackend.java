@@ -5,12 +5,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import app.errors.UserFacingException;
-import application.AppContext;
+import core.AppContext;
 import callbacks.FileMessage;
 import callbacks.RecorderCallbackData;
 import recording.RecorderState;
 import recording.RecordingData;
-import resources.ResourceIds;
+import com.audioRec.R;
 
 import java.io.File;
 import java.io.IOException;
@@ -116,7 +116,7 @@ public class MediaRecorderBackend extends AbstractRecorder {
             // partial file is deleted.
             Log.e(getClass().getName(), e.getMessage(), e);
             state = RecorderState.ERROR;
-            String userMessage = AppContext.instance.getString(ResourceIds.errorStartRecording) + '\n' + e.getMessage();
+            String userMessage = AppContext.context.getString(R.string.errorStartRecording) + '\n' + e.getMessage();
             notifyListeners(new RecorderCallbackData(5));
             handleError(new UserFacingException(e, e.getMessage(), userMessage));
             releaseRecorder();
@@ -158,13 +158,13 @@ public class MediaRecorderBackend extends AbstractRecorder {
             if(what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN)
             {
                 Log.e(getClass().getName(),"MEDIA_RECORDER_ERROR_UNKNOWN");
-                bundle.putString("userMessage", AppContext.instance.getString(ResourceIds.errorMediaRecorder) + '\n' + "MEDIA_RECORDER_ERROR_UNKNOWN");
+                bundle.putString("userMessage", AppContext.context.getString(R.string.errorMediaRecorder) + '\n' + "MEDIA_RECORDER_ERROR_UNKNOWN");
             }
             else
             if (what == MediaRecorder.MEDIA_ERROR_SERVER_DIED)
             {
                 Log.e(getClass().getName(), "MEDIA_ERROR_SERVER_DIED");
-                bundle.putString("userMessage", AppContext.instance.getString(ResourceIds.errorMediaRecorder) + '\n' + "MEDIA_ERROR_SERVER_DIED");
+                bundle.putString("userMessage", AppContext.context.getString(R.string.errorMediaRecorder) + '\n' + "MEDIA_ERROR_SERVER_DIED");
             }
             UserFacingException exc = new UserFacingException(4, bundle);
             handleError(exc);

@@ -27,7 +27,7 @@ public class Mp3Recorder extends PcmRecorder
     private void initEncoder(RecordingData config)
     {
         encoder = new LameWrapperBuilder()
-          .setInputRate(config.getBitRate())
+          .setInputRate(config.getSampleRate())
           .setChannels(AudioSettings.toChannelCount(config.getChannelConfig()))
           .setSampleRate(config.getSampleRate())
           .setOutputRate(config.getBitRate())

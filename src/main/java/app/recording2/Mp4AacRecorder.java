@@ -7,7 +7,7 @@ import app.audio.AudioSettings;
 import core.AppContext;
 import recording.RecorderState;
 import recording.RecordingData;
-import res.ResourceIds;
+import com.audioRec.R;
 
 public class Mp4AacRecorder extends MediaRecorderBackend {
 
@@ -44,7 +44,7 @@ public class Mp4AacRecorder extends MediaRecorderBackend {
                 notifyMessage(e.getMessage(), 1);
             } else {
                 Log.e(getClass().getName(), "Unknown error occured while initializing recording");
-                notifyMessage(AppContext.context.getString(ResourceIds.recordingInitError),
+                notifyMessage(AppContext.context.getString(R.string.recordingInitError),
                         1);
             }
             Log.d(this.getClass().getName(), "STATE = ERROR (line 214)");

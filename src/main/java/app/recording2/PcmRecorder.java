@@ -15,7 +15,7 @@ import app.audio2.AudioConfigFactory;
 import app.audio2.BufferSizeUtil;
 import app.audio2.PcmAudioUtil;
 import app.errors.UserFacingException;
-import resources.ResourceIds;
+import com.audioRec.R;
 import tasks.ReaderTask;
 import tasks.WriterTask;
 import buffers.AudioBuffer;
@@ -24,16 +24,17 @@ import recording.Amplitudes;
 import recording.AnalyticsEvent;
 import recording.RecorderState;
 import recording.RecordingData;
-import events.FileMessage;
-import events.RecorderCallbackData;
-import events.RecorderDataCallback;
+import callbacks.FileMessage;
+import callbacks.RecorderCallbackData;
+import callbacks.RecorderDataCallback;
 import core.AppContext;
-import core.AppPreferences;
+import preferences.AppPreferences;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 /**
  * Records 16-bit PCM from an AudioRecord into a WAV file at outputPath. A reader task and a writer
@@ -99,11 +100,11 @@ public class PcmRecorder extends AbstractRecorder {
             return true;
         }
 
-        Analytics.log(new AnalyticsEvent("error", "high", TAG + ".BUFFER_SIZE_ERROR"));
+        Analytics.logEvent(new AnalyticsEvent("error", "high", TAG + ".BUFFER_SIZE_ERROR"));
         Log.e(TAG, TAG + ".BUFFER_SIZE_ERROR");
         setState(RecorderState.ERROR);
         Exception ex = new Exception("");
-        notifyError(new UserFacingException(ex, ex.getMessage(), AppContext.context.getString(ResourceIds.bufferSizeError)));
+        notifyError(new UserFacingException(ex, ex.getMessage(), AppContext.context.getString(R.string.bufferSizeError)));
         return false;
     }
 
@@ -119,7 +120,7 @@ public class PcmRecorder extends AbstractRecorder {
 			setState(RecorderState.ERROR);
             postErrorMessage();
             Bundle b = new Bundle();
-            b.putString("userMessage", AppContext.context.getString(ResourceIds.recorderNotReady));
+            b.putString("userMessage", AppContext.context.getString(R.string.recorderNotReady));
 			notifyError(new UserFacingException(1, b));
 			return false;
 		}
@@ -164,7 +165,7 @@ public class PcmRecorder extends AbstractRecorder {
         // mono/stereo channel bilgisi
         short channelCount = AudioSettings.toChannelCount(config.getChannelConfig());
         int sampleLength = 2;
-        int noOfSamples = PcmAudioUtil.computeSampleCount(channelCount, buffer.length, 16);
+        int noOfSamples = PcmAudioUtil.computeDurationSeconds(channelCount, buffer.length, 16);
         final int amplitudeSampleInterval;
         // bu interval kaçta bir sample alinmasi gerektigini tutar data bazli
         if (Amplitudes.count > 0) {
@@ -261,7 +262,7 @@ public class PcmRecorder extends AbstractRecorder {
             return true;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
-            Analytics.log(new AnalyticsEvent("error", "high", "could_not_write_header"));
+            Analytics.logEvent(new AnalyticsEvent("error", "high", "could_not_write_header"));
         }
         return false;
     }
@@ -288,9 +289,9 @@ public class PcmRecorder extends AbstractRecorder {
 	}
 
     @Override
-    public void pause() {
+    public void reset() {
         if (RecorderState.RECORDING != state) {
-            Log.e(TAG, "pause() called on illegal state!");
+            Log.e(TAG, "reset() called on illegal state!");
             return;
         }
         setState(RecorderState.PAUSED);
@@ -333,7 +334,7 @@ public class PcmRecorder extends AbstractRecorder {
 	 * creates a new writer thread instead. Every call starts a new reader thread.
 	 */
 	@Override
-	public void start(boolean newOutputFile) {
+	public void start2(boolean newOutputFile) {
 		boolean startFromPaused = state == RecorderState.PAUSED;
 		if (!startFromPaused) {
             if (!checkReadyState()) return;
@@ -346,7 +347,7 @@ public class PcmRecorder extends AbstractRecorder {
 			Log.d(PcmRecorder.class.getName(),
 					"STATE = ERROR. Recorder failed to start. Perhaps mic is already in use???");
 			postErrorMessage();
-            String message = AppContext.context.getString(ResourceIds.recorderStartFailed);
+            String message = AppContext.context.getString(R.string.recorderStartFailed);
             Exception ex = new Exception();
             handleError(new UserFacingException(ex, "", message));
             releaseAudioRecord();
@@ -375,7 +376,7 @@ public class PcmRecorder extends AbstractRecorder {
 	}
 
 	@Override
-	public void stop() {
+	public void stop2() {
 		// From PAUSED the writer is woken so it can observe STOPPED. Any state other than
 		// RECORDING or PAUSED becomes ERROR.
 		if (state == RecorderState.RECORDING) {
@@ -426,7 +427,7 @@ public class PcmRecorder extends AbstractRecorder {
             return false;
         }
         PcmAudioUtil.RecorderResult result = PcmAudioUtil.createRecorder(config, bufferSize);
-        audioRecord = result.audioRecord;
+        audioRecord = result.record;
         // createRecorder may adjust the size. The returned value is the one the stream and the
         // ring buffer must use.
         bufferSize  = result.bufferSize;
@@ -434,9 +435,9 @@ public class PcmRecorder extends AbstractRecorder {
         if (!PcmAudioUtil.isRecordReady(audioRecord)) {
             setState(RecorderState.ERROR);
             Log.e(TAG, "Recorder initializing failed.");
-            Analytics.log(new AnalyticsEvent("error", "high", TAG + ".PREPARE_FAILED"));
+            Analytics.logEvent(new AnalyticsEvent("error", "high", TAG + ".PREPARE_FAILED"));
             Exception ex = new Exception();
-            notifyError(new UserFacingException(ex, "", AppContext.context.getString(ResourceIds.prepareFailed)));
+            notifyError(new UserFacingException(ex, "", AppContext.context.getString(R.string.prepareFailed)));
             return false;
         }
 
@@ -511,7 +512,12 @@ public class PcmRecorder extends AbstractRecorder {
     }
 
     protected void finishFile() {
-        PcmAudioUtil.finalizeWavHeader(fileOutput, bytesWritten);
+        // A stream opened for appending writes only at the end, so the header is fixed through its own descriptor.
+        try (RandomAccessFile headerFile = new RandomAccessFile(outputPath, "rw")) {
+            PcmAudioUtil.finalizeWavHeader(new FileOutputStream(headerFile.getFD()), bytesWritten);
+        } catch (IOException e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
     }
 
     public AudioRecord getAudioRecord() {
@@ -538,10 +544,10 @@ public class PcmRecorder extends AbstractRecorder {
             return true;
         } catch (IOException e) {
             Log.e(getClass().getName(), e.getMessage(), e);
-            Analytics.log(new AnalyticsEvent("error", "critical", "could_not_write_on_SD:" + e.getMessage()));
+            Analytics.logEvent(new AnalyticsEvent("error", "critical", "could_not_write_on_SD:" + e.getMessage()));
             postErrorMessage();
             notifyMessage(e.getMessage(), 1);
-            String message = AppContext.context.getString(ResourceIds.fileWriteError, outputPath);
+            String message = AppContext.context.getString(R.string.fileWriteError, outputPath);
             final String exceptionMessage = e.getLocalizedMessage();
             if (exceptionMessage != null && !"".equals(exceptionMessage)) {
                 message += "\n" + exceptionMessage;

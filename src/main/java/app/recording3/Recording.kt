@@ -9,9 +9,9 @@ import android.text.format.Formatter
 import android.util.Log
 import androidx.core.content.FileProvider
 import app.audio.StorageUtils
-import app.audio.Util
-import app.core.AppContext
-import app.core.AppPreferences
+import app.audio.Analytics
+import core.AppContext
+import preferences.AppPreferences
 import java.io.File
 import java.util.Date
 import recording.AnalyticsEvent
@@ -190,7 +190,7 @@ abstract class Recording : Comparable<Recording>, Parcelable {
             info = RecordingInfo(file.absolutePath)
         } catch (e: Exception) {
             Log.e("ARRecording", e.message, e)
-            Util.trackEvent(
+            Analytics.logEvent(
                 AnalyticsEvent(
                     "error",
                     "critical",
@@ -202,6 +202,6 @@ abstract class Recording : Comparable<Recording>, Parcelable {
         size = Formatter.formatFileSize(AppContext.context, file.length())
         extension = StorageUtils.getExtension(file, false)
         duration =
-            if (info == null) "N/A" else Util.fromMillisecToTime(info!!.duration)
+            if (info == null) "N/A" else Analytics.formatTime(info!!.duration)
     }
 }

@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 import com.audioRec.R;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import fonts.AppFonts;
 import preferences.AppPreferences;
 import app.recording.ui.FullHeightBottomSheet;
@@ -48,7 +48,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	private String[] mSampleRateEntries;
 
 	@Override
-	public View getContentView2() {
+	public View getContentView() {
 		// Returns null until onCreateView has inflated the sheet.
 		return mBottomSheetView;
 	}
@@ -101,7 +101,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 					return;
 				Intent intent = new Intent("AUDIO_REC_DIALOG");
 				intent.putExtra("dialog_type", 1236);
-				LocalBroadcast.getInstance(getContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 			}
 		});
 	}
@@ -246,7 +246,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 				AppPreferences.getInstance().putString(mChannelConfigKey, isChecked ? stereo
 						: mono);
 				Intent intent = new Intent("ACTION_SETTINGS_CHANGED");
-				LocalBroadcast.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
+				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
 			}
 
 		});

@@ -24,7 +24,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Lint is silenced because the manager keeps the Context it is given, through billingClient and
@@ -103,7 +102,7 @@ class BillingManager(context: Context, billingUpdatesListener: BillingUpdatesLis
             if (skuEntitlement != null) {
                 // State 1 is PURCHASED; any other state clears the flag.
                 skuEntitlement.purchased = purchase.purchaseState == 1
-                skuEntitlement.acknowledged = purchase.purchaseState == 2
+                skuEntitlement.acknowledged = purchase.isAcknowledged
             }
         }
     }
@@ -163,12 +162,12 @@ class BillingManager(context: Context, billingUpdatesListener: BillingUpdatesLis
                                 skuCache.getById(it.productId)?.productDetails = it
                             }
                         }
+                        addOnResult.forEach { it.loading = false }
+                        // Listeners are always called on the main thread.
+                        scope.launch(Dispatchers.Main) {
+                            notifyListeners(addOnResult)
+                        }
                     }
-                }
-                addOnResult.forEach { it.loading = false }
-                // Listeners are always called on the main thread.
-                withContext(Dispatchers.Main) {
-                    notifyListeners(addOnResult)
                 }
             }
         }

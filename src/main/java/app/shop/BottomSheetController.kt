@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
-import app.preferences.AppPreferences
-import app.products.Entitlement
+import preferences.AppPreferences
+import entitlements.Entitlement
 import app.ui.helpers.ThemeUtils
-import audiorec.com.gui.main.BaseActivity
+import app.drawer.PresenterActivity
 import com.audioRec.R
 
 class BottomSheetController(
@@ -32,10 +32,10 @@ class BottomSheetController(
     }
 
     fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // The hosting activity must be a BaseActivity or the cast throws.
-        val activity = bottomSheet.activity as BaseActivity
-        val themeStyle = ThemeUtils.themeStyle(AppPreferences.theme)
-        val isDarkTheme = ThemeUtils.isDarkTheme(AppPreferences.theme, activity)
+        // The hosting activity must be a PresenterActivity or the cast throws.
+        val activity = bottomSheet.activity as PresenterActivity
+        val themeStyle = ThemeUtils.themeStyle(AppPreferences.getInstance())
+        val isDarkTheme = ThemeUtils.isDarkTheme(AppPreferences.getInstance(), activity)
         val themeId = activity.getThemeResId(themeStyle, isDarkTheme)
         val wrapper = ContextThemeWrapper(activity, themeId)
         // Inflating through the themed wrapper makes the sheet follow the chosen theme and dark
@@ -44,8 +44,8 @@ class BottomSheetController(
         mainLayout = themeInflater.inflate(R.layout.shop_bottom_sheet, container, false)
 
         mainLayout.findViewById<TextView>(R.id.title).text = item.title
-        mainLayout.findViewById<TextView>(R.id.description).text = item.skuDetails?.a()
-        mainLayout.findViewById<TextView>(R.id.price).text = item.skuDetails?.b()?.a()
+        mainLayout.findViewById<TextView>(R.id.description).text = item.skuDetails?.description
+        mainLayout.findViewById<TextView>(R.id.price).text = item.skuDetails?.oneTimePurchaseOfferDetails?.formattedPrice
         mainLayout.findViewById<View>(R.id.buy_button).setOnClickListener {
             billingManager.launchPurchaseFlow(bottomSheet.requireActivity(), item)
         }

@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.products.Entitlement
+import entitlements.Entitlement
 import com.audioRec.R
 
 class ShopAdapter(
@@ -46,9 +46,9 @@ class ShopAdapter(
         if (item.isLocked || item.isHidden) {
             buyButton.visibility = View.GONE
         } else if (skuDetails != null) {
-            holder.descriptionView.text = skuDetails.a()
+            holder.descriptionView.text = skuDetails.description
             holder.priceView?.let {
-                it.text = skuDetails.b()?.a()
+                it.text = skuDetails.oneTimePurchaseOfferDetails?.formattedPrice
             }
         }
     }

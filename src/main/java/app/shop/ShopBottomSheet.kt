@@ -5,14 +5,14 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.recording.ui.FullHeightBottomSheet
-import app.services.EntitlementService
+import app.entitlement.EntitlementService
 
 class ShopBottomSheet : FullHeightBottomSheet() {
     private lateinit var controller: BottomSheetController
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val billingManager = EntitlementService.getInstance(requireActivity()).billingManager
+        val billingManager = EntitlementService.get(requireActivity()).billingManager
         controller = BottomSheetController(this, billingManager)
         // Bound before onCreateView because createView reads the item loaded here.
         controller.bind()
@@ -33,7 +33,7 @@ class ShopBottomSheet : FullHeightBottomSheet() {
     /**
      * Valid only after onCreateView has inflated mainLayout.
      */
-    override fun getContentView(): View? = controller.mainLayout
+    override fun getContentView(): View = controller.mainLayout
 
     val argumentBundle: Bundle?
         get() = arguments

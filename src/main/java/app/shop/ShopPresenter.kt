@@ -5,10 +5,10 @@ import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.Analytics
-import app.products.Entitlement
-import app.products.PlayStoreLink
+import entitlements.Entitlement
+import entitlements.PlayStoreLink
 import app.recording.ui.TopSpacingDecoration
-import app.services.EntitlementService
+import app.entitlement.EntitlementService
 import app.ui.helpers.AppUtils
 import audiorec.com.gui.billing.ShopActivity
 import app.drawer.ActivityPresenter
@@ -27,23 +27,23 @@ class ShopPresenter(activity: ShopActivity) : ActivityPresenter<ShopActivity>(ac
      */
     override fun onPreCreate(savedInstanceState: Bundle?) {
         restoreState(savedInstanceState)
-        billingManager = EntitlementService.getInstance(activity).billingManager
+        billingManager = EntitlementService.get(activity).billingManager
         val shopList = activity.intent.getStringArrayExtra("shop_list")
         // Registered here and removed in onDestroy; updates arrive while the shop is alive.
         billingManager.addListener(purchaseListener)
         // Without the "shop_list" extra every item is shown. The filter keeps the billing
         // manager's order, not the extra's; an empty array shows no items.
         val items = (if (shopList != null)
-            billingManager.skuItems.filter { item -> shopList.contains(item.sku) }
-        else billingManager.skuItems)
+            billingManager.getSkuItems().filter { item -> shopList.contains(item.sku) }
+        else billingManager.getSkuItems())
 
         activity.findViewById<View>(R.id.closeButton)
             .setOnClickListener { activity.finish() }
         adapter = ShopAdapter(items, object : SkuItemCallback {
-            override fun onSkuItemChanged(item: Entitlement?) {
+            override fun onSkuItemChanged(item: Entitlement) {
                 if (item is PlayStoreLink) {
                     AppUtils.openPlayStore(activity)
-                } else if (item != null) {
+                } else {
                     // Set before launching so the next items update is treated as the result of
                     // this purchase.
                     purchaseInitiated = true

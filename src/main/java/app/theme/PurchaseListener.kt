@@ -1,7 +1,7 @@
 package app.theme
 
-import app.entitlement.Entitlement
-import app.entitlement.Subscription
+import entitlements.Entitlement
+import entitlements.Subscription
 import app.shop.BillingUpdatesListener
 
 internal class PurchaseListener(private val controller: ThemeController): BillingUpdatesListener {

@@ -41,7 +41,7 @@ class ThemeAdapter(
 
     override fun onBindViewHolder(holder: ThemeViewHolder, position: Int) {
         holder.bind(
-            EntitlementService.tint(context, themes[position].color),
+            EntitlementService.themeColor(context, themes[position].color),
             selectedColor == themes[position].id
         )
         holder.itemView.setOnClickListener { onItemClick(position) }

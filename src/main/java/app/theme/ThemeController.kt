@@ -9,12 +9,12 @@ import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import app.audio.files.RewardStore
 import app.entitlement.EntitlementService
-import app.entitlement.Subscription
-import app.settings.AppPreferences
+import entitlements.Subscription
+import preferences.AppPreferences
 import app.shop.BillingManager
 import app.shop.ShopBottomSheet
 import app.ui.helpers.ThemeUtils
-import app.util.DisplayUtils
+import app.audio.Analytics
 import audiorec.com.gui.tools.themeChanger.ChangeThemeActivity
 import com.audioRec.R
 import com.google.android.gms.ads.AdRequest
@@ -34,23 +34,22 @@ class ThemeController(val activity: ChangeThemeActivity) {
     private val listener = PurchaseListener(this)
 
     private fun applyThemeMode(theme: Int) {
-        val currentUserTheme = if (EntitlementService.isSystemDark(activity)) 1 else 0
-
-        val savedTheme = AppPreferences.prefs.getInt("selected_theme_keys", currentUserTheme)
+        // 2 (auto) is the mode when none is saved, as setupThemeButtons reads it.
+        val savedTheme = AppPreferences.getInstance().getInt("selected_theme_keys", 2)
 
         if (savedTheme == theme) return
 
-        AppPreferences.prefs.putInt("selected_theme_keys", theme)
+        AppPreferences.getInstance().putInt("selected_theme_keys", theme)
 
         activity.recreate()
     }
 
     private fun applyColorTheme(colorTheme: Int) {
-        val currentColorTheme = ThemeUtils.getColorTheme(AppPreferences.prefs)
+        val currentColorTheme = ThemeUtils.getColorTheme(AppPreferences.getInstance())
 
         if (currentColorTheme == colorTheme) return
 
-        AppPreferences.prefs.putInt("selected_color_theme_keys", colorTheme)
+        AppPreferences.getInstance().putInt("selected_color_theme_keys", colorTheme)
 
         activity.recreate()
     }
@@ -134,7 +133,7 @@ class ThemeController(val activity: ChangeThemeActivity) {
     }
 
     fun setupThemeList() {
-        val colorTheme = ThemeUtils.getColorTheme(AppPreferences.prefs)
+        val colorTheme = ThemeUtils.getColorTheme(AppPreferences.getInstance())
 
         val themeList = activity.findViewById<RecyclerView>(R.id.list)
 
@@ -159,11 +158,11 @@ class ThemeController(val activity: ChangeThemeActivity) {
                 outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State
             ) {
                 val position = (view.layoutParams as RecyclerView.LayoutParams).viewAdapterPosition
-                outRect.right = DisplayUtils.dpToPx(8f, activity).toInt()
-                outRect.left = DisplayUtils.dpToPx(8f, activity).toInt()
-                outRect.top = DisplayUtils.dpToPx(16f, activity).toInt()
+                outRect.right = Analytics.dpToPx(8f, activity).toInt()
+                outRect.left = Analytics.dpToPx(8f, activity).toInt()
+                outRect.top = Analytics.dpToPx(16f, activity).toInt()
                 if (position >= 3) {
-                    outRect.bottom = DisplayUtils.dpToPx(16f, activity).toInt()
+                    outRect.bottom = Analytics.dpToPx(16f, activity).toInt()
                 }
             }
         })
@@ -179,7 +178,7 @@ class ThemeController(val activity: ChangeThemeActivity) {
         val darkThemeButton = activity.findViewById<Button>(R.id.dark)
         darkThemeButton.setOnClickListener { onDarkClick(it) }
 
-        val currentTheme = AppPreferences.prefs.getInt("selected_theme_keys", 2)
+        val currentTheme = AppPreferences.getInstance().getInt("selected_theme_keys", 2)
 
         when (currentTheme) {
             0 -> {

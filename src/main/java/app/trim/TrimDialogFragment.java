@@ -24,7 +24,7 @@ import recording.AnalyticsEvent;
 import app.recording.ui.ProblemReportTask;
 import app.recording.ui.TrimListener;
 import recordpath.PathProviderHolder;
-import core.AppPreferences;
+import preferences.AppPreferences;
 
 import java.io.File;
 
@@ -54,12 +54,12 @@ public class TrimDialogFragment extends BaseMessageDialog {
     
     // Reads the trim info and reattaches to a trim that is still running after recreation
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        n2(false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setCancelable(false);
         progressHandler = new ProgressHandler(Looper.getMainLooper(), this);
-        inflater        = LayoutInflater.from(z());
-        Bundle bundle   = this.x();
+        inflater        = LayoutInflater.from(getContext());
+        Bundle bundle   = this.getArguments();
         if (bundle != null) {
             trimInfo    = bundle.getParcelable("trim_info");
         }
@@ -70,7 +70,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
             if (TrimManager.getInstance().isRunning()) {
                 TrimManager.getInstance().setListener(new TrimProgressListener());
             }
-            // The "last_prorgess_update" key must stay identical to the one in V0, so throttling
+            // The "last_prorgess_update" key must stay identical to the one in onSaveInstanceState, so throttling
             // continues across recreation.
             lastProgressUpdate     = savedInstanceState.getLong("last_prorgess_update");
         }
@@ -78,8 +78,8 @@ public class TrimDialogFragment extends BaseMessageDialog {
 
     // Detaches the trim listener and the handler from this fragment
     @Override
-    public void E0() {
-        super.E0();
+    public void onDestroy() {
+        super.onDestroy();
         // After this, late trim callbacks reach no listener, and messages already queued are
         // dropped by the handler.
         TrimManager.getInstance().setListener(null);
@@ -88,19 +88,19 @@ public class TrimDialogFragment extends BaseMessageDialog {
 
     // Keeps the progress state for recreation
     @Override
-    public void V0(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         if (outState == null) {
             outState            = new Bundle();
         }
         outState.putLong  ("last_prorgess_update", lastProgressUpdate);
         // Restored in onCreateDialog after recreation.
         outState.putString("status_text", statusText.getText().toString());
-        super   .V0(outState);
+        super   .onSaveInstanceState(outState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getContext());
         View                view    = inflater.inflate(R.layout.dialog_trim_view, null, false);
         
         builder.setView(view);
@@ -119,7 +119,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
             @Override
             public void onClick(View view) {
                 TrimManager.getInstance().cancel();
-                d2();
+                dismiss();
             }
         });
         
@@ -127,15 +127,15 @@ public class TrimDialogFragment extends BaseMessageDialog {
         // existing target asks before overwriting, and a missing one starts at once. A fresh
         // creation requires "trim_info" in the arguments.
         if (savedInstanceState != null) {
-            statusText.setText(savedInstanceState.getString("status_text", Z(R.string.trimming_file)));
-        } else if (PathProviderHolder.DefaultStorage.getInstance().fileExists(z(), trimInfo.path)) {
+            statusText.setText(savedInstanceState.getString("status_text", getString(R.string.trimming_file)));
+        } else if (PathProviderHolder.getInstance().fileExists(getContext(), trimInfo.path)) {
                 positiveButton .setVisibility  (View.VISIBLE                             );
                 statusText     .setVisibility  (View.GONE                                );
                 progressBar    .setVisibility  (View.GONE                                );
                 progressText   .setVisibility  (View.GONE                                );
                 overwriteText  .setVisibility  (View.VISIBLE                             );
                 
-                overwriteText.setText(a0(R.string.file_overwrite, new File(trimInfo.path).getName()));
+                overwriteText.setText(getString(R.string.file_overwrite, new File(trimInfo.path).getName()));
                 
                 positiveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -157,7 +157,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
     }
     
     /**
-     * A static class with detach() so queued messages never hold the fragment past E0. It runs on
+     * A static class with detach() so queued messages never hold the fragment past onDestroy. It runs on
      * the main looper, so views are touched on the UI thread.
      */
     private static class ProgressHandler extends Handler {
@@ -190,10 +190,10 @@ public class TrimDialogFragment extends BaseMessageDialog {
                     trimFragment.progressText   .setText       ("0%"                      );
                     trimFragment.statusText     .setText       (R.string.trimming_file_error     );
                     
-                    Drawable errorDrawable = ContextCompat.getDrawable(trimFragment.z(), R.drawable.ic_advanced);
+                    Drawable errorDrawable = ContextCompat.getDrawable(trimFragment.getContext(), R.drawable.ic_advanced);
                     // Drawable.setTint needs API 21.
                     if (Analytics.isSdkAtLeast(android.os.Build.VERSION_CODES.LOLLIPOP)) {
-                        errorDrawable.setTint(ContextCompat.getColor(trimFragment.z(), R.color.accent));
+                        errorDrawable.setTint(ContextCompat.getColor(trimFragment.getContext(), R.color.accent));
                     }
                     trimFragment.statusText.setCompoundDrawablesWithIntrinsicBounds(errorDrawable, null, null, null);
                     
@@ -206,11 +206,11 @@ public class TrimDialogFragment extends BaseMessageDialog {
                     trimFragment.positiveButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                           trimFragment.d2(); 
-                           new ProblemReportTask("trim problem report", trimFragment.s()).execute();
+                           trimFragment.dismiss(); 
+                           new ProblemReportTask("trim problem report", trimFragment.getActivity()).execute();
                         }
                     });
-                    Analytics.log(new AnalyticsEvent("error", "normal", "error_trimming"));
+                    Analytics.logEvent(new AnalyticsEvent("error", "normal", "error_trimming"));
                     break;
                 }
                 case 4: { // Success
@@ -234,9 +234,9 @@ public class TrimDialogFragment extends BaseMessageDialog {
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                d2();
-                if(s() != null){
-                    s().finish();
+                dismiss();
+                if(getActivity() != null){
+                    getActivity().finish();
                 }
             }
         });
@@ -251,7 +251,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
         if (!AppPreferences.getInstance()
                 .getBoolean("IS_USING_TRIM", false)) {
             AppPreferences.getInstance().putBoolean("IS_USING_TRIM",  true);
-            Analytics.log(new AnalyticsEvent("feature", "trim"));
+            Analytics.logEvent(new AnalyticsEvent("feature", "trim"));
         }
     }
     
@@ -263,8 +263,8 @@ public class TrimDialogFragment extends BaseMessageDialog {
 
         @Override
         public void onError() {
-            if (h0()) {
-                if (!i0()) {
+            if (isAdded()) {
+                if (!isRemoving()) {
                     progressHandler.obtainMessage(3).sendToTarget();
                 }
             }
@@ -272,8 +272,8 @@ public class TrimDialogFragment extends BaseMessageDialog {
 
         @Override
         public void onProgress(double percent) {
-            if (h0()) {
-                if (!i0()) {
+            if (isAdded()) {
+                if (!isRemoving()) {
                     long now = System.currentTimeMillis();
                     // Sends at most one update per 1000 ms. Since lastProgressUpdate starts at 0,
                     // the first call always sends; after a send at t, the next goes out only after
@@ -288,8 +288,8 @@ public class TrimDialogFragment extends BaseMessageDialog {
 
         @Override
         public void onFinished() {
-            if (h0()) {
-                if (!i0()) {
+            if (isAdded()) {
+                if (!isRemoving()) {
                     progressHandler.obtainMessage(4).sendToTarget();
                 }
             }
@@ -297,8 +297,8 @@ public class TrimDialogFragment extends BaseMessageDialog {
 
         @Override
         public void onCancel() {
-            if (h0()) {
-                if (!i0()) {
+            if (isAdded()) {
+                if (!isRemoving()) {
                     // Code 2 has no case in handleMessage and falls to the default Handler
                     // handling.
                     progressHandler.obtainMessage(2).sendToTarget();

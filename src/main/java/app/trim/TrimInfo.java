@@ -36,6 +36,7 @@ public class TrimInfo implements Parcelable {
         parcel.writeString     (path                    );
         parcel.writeLong       (startMillis             );
         parcel.writeLong       (endMillis               );
+        parcel.writeByte       ((byte) (enabled ? 1 : 0));
     }
     
     public static final Parcelable.Creator<TrimInfo> CREATOR = new Parcelable.Creator<TrimInfo>() {
@@ -57,6 +58,7 @@ public class TrimInfo implements Parcelable {
         path          =  in.readString ();
         startMillis   =  in.readLong   ();
         endMillis     =  in.readLong   ();
+        enabled       =  in.readByte   () != 0;
     }
     
 }

@@ -19,12 +19,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import app.audio2.PcmRecorder;
-import app.recording.RecordingInfo;
+import app.audio2.PcmAudioUtil;
+import recording.RecordingInfo;
 import app.recording.ui.TrimListener;
 import app.recording3.ImportedRecording;
 import app.recording3.Mp3Recording;
-import app.recording3.SettingsFragment;
+import app.recording3.Mp4Recording;
 import app.recording3.UnsavedRecording;
 import app.soundfile.AudioReader;
 import app.soundfile.TimeConverter;
@@ -72,11 +72,11 @@ public class TrimManager {
                 running = true;
                 if (info.recording instanceof UnsavedRecording) {
                     trimWav(info);
-                } else if ((info.recording instanceof SettingsFragment)
+                } else if ((info.recording instanceof Mp4Recording)
                         && (Analytics.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))) {
                     trimWithMuxer(info);
                 } else if ((info.recording instanceof Mp3Recording)
-                           || ((info.recording instanceof SettingsFragment)
+                           || ((info.recording instanceof Mp4Recording)
                                && (!Analytics.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2)))) {
                     trimMp3(info);
                 } else if (info.recording instanceof ImportedRecording) {
@@ -113,7 +113,7 @@ public class TrimManager {
 
         MediaExtractor extractor = new MediaExtractor();
         try {
-            extractor.setDataSource(info.recording.getAbsolutePath2());
+            extractor.setDataSource(info.recording.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
             if (null != listener) {
@@ -198,7 +198,7 @@ public class TrimManager {
         }
 
         // The muxer is stopped and released before any outcome is reported, so the output is
-        // finalized when onComplete or onCancel fires.
+        // finalized when onFinished or onCancel fires.
         muxer.stop();
         muxer.release();
 
@@ -211,7 +211,7 @@ public class TrimManager {
             }
         } else {
             if (listener != null) {
-                listener.onComplete();
+                listener.onFinished();
             }
         }
         running = false;
@@ -240,8 +240,9 @@ public class TrimManager {
         if (null == reader) {
             if (null != listener) {
                 listener.onError();
-                return;
             }
+            running = false;
+            return;
         }
 
         if (cancelled) {
@@ -249,6 +250,7 @@ public class TrimManager {
             if (listener != null) {
                 listener.onCancel();
             }
+            running = false;
             return;
         }
 
@@ -265,7 +267,7 @@ public class TrimManager {
             reader.writeSegment(new File(info.path), startSample, length);
             if (null != listener) {
                 listener.onProgress(100.0);
-                listener.onComplete();
+                listener.onFinished();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,6 +275,7 @@ public class TrimManager {
                 listener.onError();
             }
         }
+        running = false;
     }
 
     /**
@@ -285,7 +288,7 @@ public class TrimManager {
 
         MediaExtractor extractor = new MediaExtractor();
         try {
-            extractor.setDataSource(info.recording.getAbsolutePath2());
+            extractor.setDataSource(info.recording.getAbsolutePath());
         } catch (IOException e) {
             e.printStackTrace();
             if (null != listener) {
@@ -394,7 +397,7 @@ public class TrimManager {
             }
         } else {
             if (listener != null) {
-                listener.onComplete();
+                listener.onFinished();
             }
         }
 
@@ -413,9 +416,11 @@ public class TrimManager {
     private void trimWav(TrimInfo info) {
         final File destinationFile = new File(info.path);
         boolean success = false;
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream(info.recording.getFile());
-            FileOutputStream out = new FileOutputStream(destinationFile);
+            in = new FileInputStream(info.recording.getFile());
+            out = new FileOutputStream(destinationFile);
 
             // 1 - read and copy wav header to new file.
             final int wavHeaderSize = 44;
@@ -428,9 +433,6 @@ public class TrimManager {
                 out.close();
                 running = false;
                 if (numRead != wavHeaderSize) {
-                    if (null != listener) {
-                        listener.onError();
-                    }
                     FirebaseCrashlytics.getInstance().recordException(new Exception("Trim - could not wav header file!"));
                 }
                 return;
@@ -449,9 +451,6 @@ public class TrimManager {
                 durationInSeconds = (int) (infoWAV.getDurationMillis() / 1000) - durationInSeconds;
             }
             if (durationInSeconds <= 0) {
-                if (null != listener) {
-                    listener.onError();
-                }
                 FirebaseCrashlytics.getInstance().recordException(new Exception("Trim - trim for duration < 0?"));
                 return;
             }
@@ -512,7 +511,7 @@ public class TrimManager {
             }
 
             // dataLength counts only the sample bytes written after the header.
-            PcmRecorder.finalizeWavHeader(out, dataLength);
+            PcmAudioUtil.finalizeWavHeader(out, dataLength);
 
 
             success = true;
@@ -525,9 +524,11 @@ public class TrimManager {
         } finally {
             // Every exit from the try passes here, including the early returns. success takes
             // precedence, then cancel, then error.
+            closeQuietly(in);
+            closeQuietly(out);
             if (null != listener) {
                 if (success) {
-                    listener.onComplete();
+                    listener.onFinished();
                 } else if (cancelled) {
                     listener.onCancel();
                 } else {
@@ -544,4 +545,12 @@ public class TrimManager {
     }
 
 
+    private static void closeQuietly(java.io.Closeable stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

@@ -14,23 +14,23 @@ class MediaPlaybackController(
     private val playbackControls: PlaybackControls
 ) : PlaybackCallbacks {
 
-    override fun onPlay() {
-        mediaBrowserHelper.transportControls?.k()
+    override fun onNext() {
+        mediaBrowserHelper.transportControls?.skipToNext()
     }
 
-    override fun onPause() {
-        mediaBrowserHelper.transportControls?.f()
+    override fun onRewind() {
+        mediaBrowserHelper.transportControls?.rewind()
     }
 
     /**
-     * When nothing is playing, next starts playback through playRecording with no recording. This
+     * When nothing is playing, this starts playback through playRecording with no recording. This
      * needs a non-null activity and otherwise does nothing.
      */
-    override fun onNext() {
+    override fun onPlayPause() {
         val transportControls = mediaBrowserHelper.transportControls
         if (transportControls != null) {
             if (playbackControls.isPlaying) {
-                transportControls.b()
+                transportControls.pause()
             } else {
                 activity?.let { activity ->
                     playbackControls.playRecording(null, transportControls, activity)
@@ -40,10 +40,10 @@ class MediaPlaybackController(
     }
 
     override fun onPrevious() {
-        mediaBrowserHelper.transportControls?.l()
+        mediaBrowserHelper.transportControls?.skipToPrevious()
     }
 
-    override fun onStop() {
-        mediaBrowserHelper.transportControls?.a()
+    override fun onForward() {
+        mediaBrowserHelper.transportControls?.fastForward()
     }
 }

@@ -63,9 +63,9 @@ class NoRecordingsViewBinder(
     fun updateVisibility() {
         val hasPermission = playerFragmentPresenter.permissionManager.hasStoragePermission()
 
-        // The empty state appears only when storage permission is held and shouldShowCard is true.
-        // In every other case, only the player group is visible.
-        if (hasPermission && extraCardController.shouldShowCard()) {
+        // The empty state appears without storage permission or when shouldShowCard is true (no
+        // recordings). In every other case, only the player group is visible.
+        if (!hasPermission || extraCardController.shouldShowCard()) {
             // API 29 and above always passes. Below that, READ_EXTERNAL_STORAGE decides. When it
             // passes, the no-recordings texts appear with the record and import buttons. When it
             // fails, the permission texts appear with the grant button.

@@ -6,7 +6,7 @@ package app.velretor
  */
 class PlaceholderRecording : SelectableItem() {
 
-    companion object
+    companion object {}
 
     /**
      * Any two placeholders are equal, whatever the instance.

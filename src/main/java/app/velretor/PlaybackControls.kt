@@ -11,7 +11,7 @@ import app.audio.files.CloudAccountStore
 import app.media.MediaBrowserHelper
 import app.recording3.Recording
 import com.audioRec.R
-import preferences.AppContext
+import core.AppContext
 import preferences.AppPreferences
 
 /**
@@ -60,7 +60,7 @@ class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
      */
     val isPlaying: Boolean
         get() = playbackState?.let {
-            it.t() == PlaybackStateCompat.STATE_PLAYING
+            it.state == PlaybackStateCompat.STATE_PLAYING
         } ?: false
 
     fun pausePlayback() {
@@ -69,7 +69,7 @@ class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
 
     fun pause(transportControls: MediaControllerCompat.TransportControls?) {
         if (transportControls != null) {
-            transportControls.b()
+            transportControls.pause()
         }
     }
 
@@ -93,7 +93,7 @@ class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
         val useExternalPlayerKey = activity.getString(R.string.external_player_key)
         var track = recording
 
-        if (AppPreferences.getDefault().getBoolean(useExternalPlayerKey, false)) {
+        if (AppPreferences.getInstance().getBoolean(useExternalPlayerKey, false)) {
             if (track == null)
                 track = CloudAccountStore.getInstance().getLastRecording()
 
@@ -105,9 +105,9 @@ class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
         applyRepeatAndShuffleSettings(transportControls)
 
         if (track == null)
-            transportControls.c()
+            transportControls.play()
         else
-            transportControls.d(track.getAbsolutePath2(), null)
+            transportControls.playFromMediaId(track.absolutePath, null)
     }
 
     fun setMetadata(metadata: MediaMetadataCompat?) {
@@ -127,18 +127,18 @@ class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
             return
 
         val loopEnabled =
-            AppPreferences.getDefault().getBoolean("PLAYBACK_LOOP_KEY", false)
+            AppPreferences.getInstance().getBoolean("PLAYBACK_LOOP_KEY", false)
 
         val autoPlay =
-            AppPreferences.getDefault().getBoolean(
+            AppPreferences.getInstance().getBoolean(
                 AppContext.context.getString(R.string.auto_play_key),
                 false
             )
 
         val shuffleEnabled =
-            AppPreferences.getDefault().getBoolean("SHUFFLE_KEY", false)
+            AppPreferences.getInstance().getBoolean("SHUFFLE_KEY", false)
 
-        transportControls.i(
+        transportControls.setRepeatMode(
             when {
                 loopEnabled -> PlaybackStateCompat.REPEAT_MODE_ONE
                 autoPlay -> PlaybackStateCompat.REPEAT_MODE_ALL
@@ -146,7 +146,7 @@ class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
             }
         )
 
-        transportControls.j(
+        transportControls.setShuffleMode(
             if (shuffleEnabled)
                 PlaybackStateCompat.SHUFFLE_MODE_ALL
             else

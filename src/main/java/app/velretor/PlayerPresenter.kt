@@ -24,6 +24,7 @@ import android.widget.Toast
 import androidx.recyclerview.selection.SelectionTracker
 import androidx.recyclerview.selection.StorageStrategy
 import androidx.recyclerview.widget.RecyclerView
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.work.Data
 import app.audio.Analytics
 import app.cloud.CloudProvider
@@ -32,11 +33,12 @@ import app.dialogs.DeleteRecordingsDialog
 import app.dialogs.RenameDialog2
 import app.drawer.FragmentPresenter
 import app.media.MediaBrowserHelper
+import app.playback.MediaLibrary
 import app.recording.ui.RecordingActionListener
 import app.recording.ui.RecordingActionsBottomSheet
 import app.recording.ui.RingtoneSetter
 import app.recording.ui.ShareRecordingJob
-import app.recording3.ARRecording
+import app.recording3.Recording
 import app.ui.binding.PlayerFragmentBinding
 import app.ui.helpers.AppUtils
 import audiorec.com.gui.playback.service.MusicService
@@ -44,11 +46,9 @@ import audiorec.com.gui.playback.trim.TrimActivity
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment
 import audiorec.com.gui.views.CustomGridLayoutManager
 import audiorec.com.gui.views.CustomLinearLayoutManager
-import clouddialog.CloudDialogFragment
+import dialogs.CloudDialogFragment
 import com.audioRec.R
 import preferences.AppPreferences
-import recordinglist.DetailsLookup
-import recordinglist.KeyProvider
 import recordinglist.PermissionManager
 import recordinglist.SelectionPredicate
 import recordpath.PathProviderHolder
@@ -77,7 +77,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     private val cloudListener = CloudProviderListener()
 
     private val recordingActionListener = object : RecordingViewHolder.RecordingClickListener {
-        override fun onRecordingClicked(recording: ARRecording) {
+        override fun onRecordingClicked(recording: Recording) {
             val bottomSheet = RecordingActionsBottomSheet()
             bottomSheet.setSelectedRecording(recording)
             bottomSheet.setTargetFragment(fragment, 1)
@@ -85,13 +85,13 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             bottomSheet.show(fragmentManager,"action_bottom_sheet")
         }
 
-        override fun onRecordingPlayClicked(recording: ARRecording) {
+        override fun onRecordingPlayClicked(recording: Recording) {
             val playController = mediaBrowserHelper.transportControls
-            if (playbackControls.isPlaying()) {
+            if (playbackControls.isPlaying) {
                 // The current media id is compared with the file's absolute path, so media ids
                 // must be absolute paths for pause-on-retap to work. TextUtils.equals treats two
                 // nulls as equal.
-                if (TextUtils.equals(recording.absolutePath, playbackControls.getMediaId())) {
+                if (TextUtils.equals(recording.absolutePath, playbackControls.mediaId)) {
                     playController?.pause()
                 } else {
                     playbackControls.play(recording, fragment.requireActivity())
@@ -102,7 +102,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         }
     }
 
-    private fun showRenameDialog(recording: ARRecording) {
+    private fun showRenameDialog(recording: Recording) {
         val activity = fragment.activity
         if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
             val dialog = RenameDialog2.FACTORY.create(recording, false)
@@ -128,32 +128,32 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
             // Each action clears the selection as soon as its dialog or screen is started, not
             // when that dialog or screen finishes.
-            override fun renameRecording(recording: ARRecording) {
+            override fun renameRecording(recording: Recording) {
                 showRenameDialog(recording)
                 selectionTracker.clearSelection()
             }
 
-            override fun setAsRingtone(recording: ARRecording) {
+            override fun setAsRingtone(recording: Recording) {
                 this@PlayerPresenter.setAsRingtone(recording)
                 selectionTracker.clearSelection()
             }
 
-            override fun continueRecording(recording: ARRecording) {
+            override fun continueRecording(recording: Recording) {
                 shareRecording(recording)
                 selectionTracker.clearSelection()
             }
 
-            override fun deleteRecordings(recordings: Iterator<ARRecording>) {
+            override fun deleteRecordings(recordings: Iterator<Recording>) {
                 this@PlayerPresenter.deleteRecordings(recordings)
                 selectionTracker.clearSelection()
             }
 
-            override fun shareRecordings(recordings: Iterator<ARRecording>) {
+            override fun shareRecordings(recordings: Iterator<Recording>) {
                 this@PlayerPresenter.shareRecordings(recordings)
                 selectionTracker.clearSelection()
             }
 
-            override fun trimRecording(recording: ARRecording) {
+            override fun trimRecording(recording: Recording) {
                 openTrimmer(recording)
                 selectionTracker.clearSelection()
             }
@@ -162,7 +162,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     private lateinit var actionModeProxy: SelectionActionModeCallback
 
-    private fun shareRecording(recording: ARRecording) {
+    private fun shareRecording(recording: Recording) {
         AppUtils.showAppendDialog(fragment.context,recording,fragment.childFragmentManager)
     }
 
@@ -170,9 +170,9 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
      * The iterator is drained into a list before the activity check, so it is consumed even when
      * no dialog is shown. An empty iterator still opens the dialog, with an empty list.
      */
-    private fun deleteRecordings(iterator: Iterator<ARRecording>) {
+    private fun deleteRecordings(iterator: Iterator<Recording>) {
         fragment.activity?.let { activity->
-            val recordings = ArrayList<ARRecording>()
+            val recordings = ArrayList<Recording>()
             for (item in iterator) {
                 recordings.add(item)
             }
@@ -218,7 +218,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
                     animateControlsIn()
                 }
                 recordingsAdapter.updatePlaybackState(state, playbackControls.getMetadata())
-                binding.playerControls.b.setPlaying(isPaying)
+                binding.playerControls.controlsLayout.setPlaying(isPaying)
             }
         }
         // playbackControls must exist before any callback fires, because both callbacks
@@ -246,7 +246,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             super.onMediaControllerReady(mediaController)
             // The seekbar gets the helper only here, once a media controller exists to read
             // position from.
-            binding.playerSeekbar.b.setMediaBrowserHelper(this)
+            binding.playerSeekbar.seekBarLayout.setMediaBrowserHelper(this)
         }
     }
 
@@ -267,7 +267,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             R.id.doNotShowBackupAgain -> {
                 // The flag is stored in preferences so it persists across restarts; the source
                 // call hides the card immediately.
-                AppPreferences.getInstance().setBoolean("AudioRec_hideBackupCard", true)
+                AppPreferences.getInstance().putBoolean("AudioRec_hideBackupCard", true)
                 recordingsSource.hideBackupCard()
             }
             R.id.velreTorActionButton -> {
@@ -347,10 +347,10 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             val isOn = !AppPreferences.getInstance().getBoolean("PLAYBACK_LOOP_KEY", false)
             button.isSelected = isOn
             if (isOn) {
-                AppPreferences.getInstance().setBoolean("SHUFFLE_KEY", false)
+                AppPreferences.getInstance().putBoolean("SHUFFLE_KEY", false)
                 getBinding().shuffleImageView?.isSelected = false
             }
-            AppPreferences.getInstance().setBoolean("PLAYBACK_LOOP_KEY", isOn)
+            AppPreferences.getInstance().putBoolean("PLAYBACK_LOOP_KEY", isOn)
             // Applied after the preferences are written, so the transport controls receive the
             // final combination.
             playbackControls.applyRepeatAndShuffleSettings(mediaBrowserHelper.transportControls)
@@ -364,24 +364,24 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             val isOn = !AppPreferences.getInstance().getBoolean("SHUFFLE_KEY", false)
             button.isSelected = isOn
             if (isOn) {
-                AppPreferences.getInstance().setBoolean("PLAYBACK_LOOP_KEY", false)
+                AppPreferences.getInstance().putBoolean("PLAYBACK_LOOP_KEY", false)
                 playbackControls.applyRepeatAndShuffleSettings(mediaBrowserHelper.transportControls)
                 getBinding().playbackLoopImageView?.isSelected = false
             }
-            AppPreferences.getInstance().setBoolean("SHUFFLE_KEY", isOn)
+            AppPreferences.getInstance().putBoolean("SHUFFLE_KEY", isOn)
             playbackControls.applyRepeatAndShuffleSettings(mediaBrowserHelper.transportControls)
         }
     }
 
-    private lateinit var selectionTracker: SelectionTracker<ARRecording>
-    companion object
+    private lateinit var selectionTracker: SelectionTracker<Recording>
+    companion object {}
 
-    override fun onDetach() {
-        getBinding().playerControls.b.setCallback(null)
+    override fun onStop() {
+        getBinding().playerControls.controlsLayout.setCallback(null)
         mediaBrowserHelper.disconnect()
-        getBinding().playerSeekbar.b.stop()
+        getBinding().playerSeekbar.seekBarLayout.stopTracking()
         permissionManager.unregister(fragment.requireContext())
-        super.onDetach()
+        super.onStop()
     }
 
     @SuppressLint("NewApi")
@@ -390,7 +390,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         // other code goes to permissionManager.
         if (requestCode == 80) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                importManager.onActivityResult(grantResults)
+                importManager.onRequestPermissionsResult(grantResults)
             }
         } else {
             permissionManager.handlePermissionResult(requestCode, grantResults, fragment.requireActivity())
@@ -401,7 +401,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
      * Any exception from RingtoneSetter counts as failure, and a toast is shown either way. Does
      * nothing when the fragment has no context.
      */
-    fun setAsRingtone(recording: ARRecording) {
+    fun setAsRingtone(recording: Recording) {
         fragment.context?.let { context ->
             val result = try {
                 val fragmentManager = fragment.requireFragmentManager()
@@ -430,26 +430,26 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     }
 
     private fun setupSelection(savedInstanceState: Bundle?) {
-        // Keys are the ARRecording objects themselves, stored as Parcelables, so a selection saved
+        // Keys are the Recording objects themselves, stored as Parcelables, so a selection saved
         // in onSaveState can be restored here.
-        selectionTracker = SelectionTracker.Builder<ARRecording>(
+        selectionTracker = SelectionTracker.Builder<Recording>(
             "my-selection-id",
             getBinding().recyclerView,
-            KeyProvider(recordingsAdapter),
-            DetailsLookup(getBinding().recyclerView),
-            StorageStrategy.createParcelableStorage(ARRecording::class.java))
+            RecordingsAdapter.KeyProvider(recordingsAdapter),
+            RecordingsAdapter.DetailsLookup(getBinding().recyclerView),
+            StorageStrategy.createParcelableStorage(Recording::class.java))
             .build()
         // The adapter asks the tracker for selection state through this predicate instead of
         // keeping its own copy.
         recordingsAdapter.setSelectionPredicate( object : SelectionPredicate {
 
-            override fun isSelected(recording: ARRecording): Boolean {
+            override fun isSelected(recording: Recording): Boolean {
                 return selectionTracker.isSelected(recording)
             }
 
         })
-        selectionTracker.addObserver(object : SelectionTracker.SelectionObserver<ARRecording>() {
-            override fun onItemStateChanged(key: ARRecording, selected: Boolean) {
+        selectionTracker.addObserver(object : SelectionTracker.SelectionObserver<Recording>() {
+            override fun onItemStateChanged(key: Recording, selected: Boolean) {
                 super.onItemStateChanged(key, selected)
                 // Action mode receives the whole current selection on every single item change.
                 actionModeProxy.updateSelection(selectionTracker.selection)
@@ -554,7 +554,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
      * [a, b, a, null] becomes [a, b, null]. Files are copied into the default storage's recording
      * directory.
      */
-    fun importUris(contentUris: Array<Uri?>) {
+    fun importUris(contentUris: Array<out Uri?>) {
         val uriStrings = ArrayList<String?>(contentUris.size)
         for (uri in contentUris) {
             uriStrings.add(uri?.toString())
@@ -564,32 +564,32 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         val dataBuilder = Data.Builder()
         val args = arrayOf(
             "Uris" to uniqueUris,
-            "ToFolder" to PathProviderHolder.getDefaultStorage().getRecordingDir(fragment.requireContext()).absolutePath
+            "ToFolder" to PathProviderHolder.getInstance().getRecordingDir(fragment.requireContext()).absolutePath
         )
         for ((key, value) in args) {
             dataBuilder.put(key,value)
         }
         val input: Data = dataBuilder.build()
-        importManager.startImportJob(input, VelreTorController.ImportReason.VelreTor)
+        importManager.enqueueImport(input, VelreTorController.ImportReason.VelreTor)
     }
 
     fun importFilesFromPath(fromPath: String, toPath: String) {
-        importManager.importFromPath(fromPath, toPath, true, VelreTorController.ImportReason.VelreTor)
+        importManager.moveRecordings(fromPath, toPath, true, VelreTorController.ImportReason.VelreTor)
     }
 
-    override fun onDestroy() {
-        getBinding().playerControls.b.setCallback(mediaControlsLayoutCallback)
+    override fun onStart() {
+        getBinding().playerControls.controlsLayout.setCallback(mediaControlsLayoutCallback)
         mediaBrowserHelper.connect()
-        getBinding().playerSeekbar.b.start()
+        getBinding().playerSeekbar.seekBarLayout.startTracking()
         permissionManager.register(fragment.requireContext())
         refreshList()
-        super.onDestroy()
+        super.onStart()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setupActionMode()
-        for (cloudProvider in CloudProvidersApi.providers) {
+        for (cloudProvider in CloudProvidersApi.getProviders()) {
             cloudProvider.addListener(cloudListener)
         }
         // Restore normal animator speed when the system animation scale is not 1
@@ -612,7 +612,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     }
 
     fun setSortOrder(value: Int) {
-        AppPreferences.getInstance().setInt("player_fragment_sort_by_key", value)
+        AppPreferences.getInstance().putInt("player_fragment_sort_by_key", value)
         recordingsAdapter.setSortOrder(value)
     }
 
@@ -627,19 +627,19 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         return getBinding().root
     }
 
-    fun openTrimmer(recording: ARRecording) {
+    fun openTrimmer(recording: Recording) {
         // Playback is paused before the trimmer opens. The recording is passed both as a
         // Parcelable and as a path string.
         playbackControls.pausePlayback()
         val intent = Intent(fragment.activity, TrimActivity::class.java)
         intent.putExtra("file_path",recording)
-        intent.putExtra("file_path_string", recording.getFile().absolutePath)
+        intent.putExtra("file_path_string", recording.file.absolutePath)
         fragment.activity?.let { activity -> activity.startActivity(intent) }
     }
 
     override fun onViewDestroy() {
         super.onViewDestroy()
-        for (cloudProvider in CloudProvidersApi.providers) {
+        for (cloudProvider in CloudProvidersApi.getProviders()) {
             cloudProvider.removeListener(cloudListener)
         }
     }
@@ -657,11 +657,14 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     fun refreshList() {
         // Sort order 2 is used when no sort preference has been stored. setSortOrder writes the
         // same key.
-        recordingsAdapter.updateData(permissionManager.getRecordings(), AppPreferences.getInstance().getInt("player_fragment_sort_by_key", 2))
+        recordingsAdapter.updateData(permissionManager.getRecordings().asList(), AppPreferences.getInstance().getInt("player_fragment_sort_by_key", 2))
+        // The player service plays from MediaLibrary, in list order; it re-reads it on refresh_playlist.
+        MediaLibrary.load(recordingsAdapter.items.toTypedArray())
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("refresh_playlist"))
         noDataHandler.updateVisibility()
     }
 
-    override fun onActionSelected(selectedAction: Int, recording: ARRecording) {
+    override fun onActionSelected(selectedAction: Int, recording: Recording) {
         // Codes not listed here are ignored.
         when (selectedAction) {
             0 -> shareRecordings(listOf(recording).iterator())
@@ -673,7 +676,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         }
     }
 
-    private fun shareRecordings(iterator: Iterator<ARRecording>) {
+    private fun shareRecordings(iterator: Iterator<Recording>) {
         val uris: ArrayList<Uri> = ArrayList()
         // Without a context, nothing is shared and the iterator is left unconsumed.
         fragment.context?.let { context ->
@@ -693,9 +696,9 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         }
     }
 
-    override fun onStart() {
+    override fun onDestroy() {
         mediaBrowserHelper.unregisterCallback(mediaBrowserListener)
-        super.onStart()
+        super.onDestroy()
         binding = null
     }
 }

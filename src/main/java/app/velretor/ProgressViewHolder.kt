@@ -7,7 +7,7 @@ import app.ui.binding.VelreTorCardBinding
 class ProgressViewHolder(
     private val binding: VelreTorCardBinding,
     private val onClickListener: View.OnClickListener?
-) : BaseViewHolder(binding.parent, null) {
+) : BaseViewHolder(binding.root, null) {
 
     /**
      * Loading swaps the description and both buttons for the progress bar, the importing text and
@@ -29,7 +29,7 @@ class ProgressViewHolder(
         binding.velreTorActionButton.setOnClickListener(onClickListener)
         binding.doNotShowAgainButton.setOnClickListener(onClickListener)
         // A null isDownloading counts as not loading.
-        val isLoading = metadata.isDownloading ?: false
+        val isLoading = metadata.getIsDownloading() ?: false
 
         setLoading(isLoading)
         // Progress and filename are only written while loading; otherwise the old values stay,
@@ -37,8 +37,8 @@ class ProgressViewHolder(
         if (isLoading) {
 
             // A null percent shows as 0 and a null filename as blank.
-            binding.progressBar.progress = metadata.downloadingPercent ?: 0
-            binding.downloadingFilenameText.text = metadata.downloadingFilename ?: ""
+            binding.progressBar.progress = metadata.getDownloadingPercent() ?: 0
+            binding.downloadingFilenameText.text = metadata.getDownloadingFilename() ?: ""
         }
 
     }

@@ -17,7 +17,7 @@ import audiorec.com.gui.tools.PlaybackStateImageView
 class RecordingViewHolder(
     private val binding: PlayerListItemBinding,
     clickListener: RecordingClickListener?
-) : BaseViewHolder(binding.parent, clickListener) {
+) : BaseViewHolder(binding.root, clickListener) {
     @SuppressLint("SetTextI18n")
     override fun bind(position: Int, item: Recording, isSelected: Boolean) {
         super.bind(position, item, isSelected)
@@ -26,10 +26,10 @@ class RecordingViewHolder(
 
         binding.dateTextView.text = dateFormat.format(item.creationDate)
         binding.timeTextView.text = timeFormat.format(item.creationDate)
-        binding.durationTextView.text = item.durationText
+        binding.durationTextView.text = item.duration
         binding.sizeTextView.text = item.size
         binding.fileNameTextView.text = item.nameWithoutExtension
-        binding.extensionTextView.text = item.extension2
+        binding.extensionTextView.text = item.extension
         // The overflow button reports the whole item, not the clicked view.
         binding.overflowButton.setOnClickListener { view -> onRecordingClick(this, item, view) }
     }
@@ -54,7 +54,7 @@ class RecordingViewHolder(
             // The VU meter is shown while this recording is playing or paused
             if (TextUtils.equals(
                     metadata?.description?.mediaId,
-                    recording2.absolutePath2
+                    recording2.absolutePath
                 ) && (state?.state == PlaybackStateCompat.STATE_PLAYING
                         || state?.state == PlaybackStateCompat.STATE_PAUSED)
                 && !isCompleted
@@ -71,7 +71,7 @@ class RecordingViewHolder(
             // Older versions show the playback state on the icon itself
             if (TextUtils.equals(
                     metadata?.description?.mediaId,
-                    recording2.absolutePath2
+                    recording2.absolutePath
                 )
             ) {
                 (binding.iconMusicNote as PlaybackStateImageView).state = when (state?.state) {
@@ -86,7 +86,10 @@ class RecordingViewHolder(
         }
     }
 
+    /** A tap on the row plays (or pauses) the recording; the overflow button opens its actions. */
     interface RecordingClickListener : ItemClickListener {
         fun onRecordingClicked(item: Recording)
+        fun onRecordingPlayClicked(recording: Recording)
+        override fun onItemClick(recording: Recording) = onRecordingPlayClicked(recording)
     }
 }

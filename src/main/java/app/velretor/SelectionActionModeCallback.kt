@@ -10,14 +10,14 @@ import app.recording3.Recording
 import app.recording3.UnsavedRecording
 import audiorec.com.gui.recorder.RecorderManager
 import com.audioRec.R
-import selection.SelectionSet
-import util.EntitlementService
+import androidx.recyclerview.selection.Selection
+import app.entitlement.EntitlementService
 
 class SelectionActionModeCallback(
     private val activity: FragmentActivity
 ) : ActionMode.Callback {
     private var actionMode: ActionMode? = null
-    private var selection: SelectionSet<Recording>? = null
+    private var selection: Selection<Recording>? = null
     private var listener: SelectionListener? = null
 
     interface SelectionListener {
@@ -31,7 +31,7 @@ class SelectionActionModeCallback(
         fun renameRecording(recording3: Recording)
     }
 
-    fun updateSelection(selection: SelectionSet<Recording>) {
+    fun updateSelection(selection: Selection<Recording>) {
         this.selection = selection
         if (selection.isEmpty()) {
             // Finishing runs onDestroyActionMode, which also asks the listener to clear the
@@ -44,7 +44,7 @@ class SelectionActionModeCallback(
             }
             actionMode?.title = activity.getString(
                 R.string.action_mode_title_selected,
-                selection.size
+                selection.size()
             )
         }
         // Re-runs onPrepareActionMode so the single-item actions follow the new selection size.
@@ -83,7 +83,7 @@ class SelectionActionModeCallback(
         mode.menuInflater.inflate(R.menu.recording_selection, menu)
         // The status bar takes the theme's primary colour while the mode is shown and goes back to
         // transparent when it is destroyed.
-        activity.window.statusBarColor = EntitlementService.resolveThemeColor(activity, R.attr.colorPrimary)
+        activity.window.statusBarColor = EntitlementService.themeColor(activity, R.attr.colorPrimary)
 
         return true
     }
@@ -108,7 +108,7 @@ class SelectionActionModeCallback(
 
         // A null selection counts as -1, so it hides the single-item actions just like zero or
         // several items.
-        if (selection?.size ?: -1 != 1) {
+        if (selection?.size() ?: -1 != 1) {
             // more than or less than 1 item selected
             continueRecordingMenuItem.isVisible = false
             trimMenuItem.isVisible = false
@@ -121,8 +121,8 @@ class SelectionActionModeCallback(
                     // while the recorder is neither recording nor paused.
                     continueRecordingMenuItem.isVisible =
                         (recording3 is UnsavedRecording || recording3 is ImportedRecording)
-                                && !RecorderManager.instance3.isRecording
-                                && !RecorderManager.instance3.isPaused
+                                && !RecorderManager.instance.isRecording
+                                && !RecorderManager.instance.isPaused
 
                     trimMenuItem.isVisible = true
                     renameMenuItem.isVisible = true

@@ -134,7 +134,7 @@ class VelreTorController(
      */
     private fun onImportCancelled(source: ImportReason) {
         if (source == ImportReason.ImportPreviousRecordings) {
-            AppPreferences.getDefault().putBoolean(
+            AppPreferences.getInstance().putBoolean(
                 "AudioRec_hideImportRecsCard",
                 false
             )
@@ -164,12 +164,12 @@ class VelreTorController(
                     R.string.import_previous_recs_empty_folder,
                     Snackbar.LENGTH_LONG
                 )
-                    .X()
+                    .show()
             }
         }
 
         if (source == ImportReason.ImportPreviousRecordings) {
-            AppPreferences.getDefault().putBoolean(
+            AppPreferences.getInstance().putBoolean(
                 "AudioRec_hideImportRecsCard",
                 false
             )
@@ -211,14 +211,14 @@ class VelreTorController(
         importReason: ImportReason
     ) {
         if (importReason == ImportReason.ImportPreviousRecordings) {
-            AppPreferences.getDefault().putBoolean(
+            AppPreferences.getInstance().putBoolean(
                 "AudioRec_hideImportRecsCard",
                 true
             )
         }
 
         val constraints = Constraints.Builder()
-            .c(true)
+            .setRequiresStorageNotLow(true)
             .build()
 
         // The worker input is expected to hold FromFolder, ToFolder and DeleteOriginalFile, as
@@ -267,7 +267,7 @@ class VelreTorController(
      * The persisted flag keeps the card hidden across launches.
      */
     fun dismissImportCard() {
-        val preferences = AppPreferences.getDefault()
+        val preferences = AppPreferences.getInstance()
         preferences.putBoolean(
             "AudioRec_hideImportRecsCard",
             true
@@ -283,7 +283,7 @@ class VelreTorController(
      */
     fun checkAndImport(fragment: PlayerFragment) {
         if (AppUtils.hasPermissions(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            val preferences = AppPreferences.get(context)
+            val preferences = AppPreferences.getInstance(context)
             val from = preferences.getString("AudioRec_oldRecordingsFolder", null)
             val to = ScopedPathProvider().getRecordingDir(context).absolutePath
 
@@ -305,8 +305,8 @@ class VelreTorController(
                 val message = R.string.import_previous_recordings_perm_rationale
 
                 Snackbar.make(view, message, Snackbar.LENGTH_LONG)
-                    .s(ImportPermissionSnackbarCallback(fragment))
-                    .X()
+                    .addCallback(ImportPermissionSnackbarCallback(fragment))
+                    .show()
             } else {
                 val fragment3: Fragment = playerFragmentPresenter.fragment
                 val view2 = fragment3.view!!
@@ -316,13 +316,13 @@ class VelreTorController(
                     .setAction(R.string.open_action) { view1 ->
                         VelreTorController.openSettingsClick(this, view1)
                     }
-                    .r0(
+                    .setActionTextColor(
                         ContextCompat.getColor(
                             playerFragmentPresenter.fragment.activity!!,
                             R.color.snackBarActionColor
                         )
                     )
-                    .X()
+                    .show()
             }
         }
     }
@@ -342,7 +342,7 @@ class VelreTorController(
         }
 
         if (granted && Build.VERSION.SDK_INT >= 29) {
-            val preferences = AppPreferences.get(context)
+            val preferences = AppPreferences.getInstance(context)
             val from = preferences.getString("AudioRec_oldRecordingsFolder", null)
             val to = ScopedPathProvider().getRecordingDir(context).absolutePath
 

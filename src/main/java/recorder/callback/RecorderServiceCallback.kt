@@ -3,48 +3,64 @@ package recorder.callback
 import android.content.Intent
 import android.os.Bundle
 import android.widget.Toast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.audio.files.AudioFileFactory
 import app.audio.files.CloudAccountStore
 import audiorec.com.gui.recorder.RecorderManager
 import callbacks.MessageEvent
-import callbacks.RecorderCallback
+import recorder.RecorderCallback
 import callbacks.RecorderCallbackData
+import callbacks.FileMessage
 import callbacks.RecorderDataCallback
 import callbacks.RecorderErrorData
-import callbacks.StoppedCallbackData
 import core.AppContext
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import listeners.RecorderListener
+import java.io.File
 
 /**
  * Maps callback types 0 to 7 onto UI work; any other type is ignored.
  */
 class RecorderServiceCallback(private val recorderManager: RecorderManager) : RecorderCallback {
-    override fun onRecorderCallback(data: RecorderCallbackData) {
+
+    /** Calls [event] on every observer, then onStateChanged, on the manager's handler. */
+    private fun notifyObservers(event: (RecorderListener) -> Unit) {
+        synchronized(recorderManager.observers) {
+            recorderManager.observers.toList()
+        }.forEach { observer ->
+            event(observer)
+            observer.onStateChanged()
+        }
+    }
+
+    override fun onCallback(data: RecorderCallbackData) {
         val handler = recorderManager.handler
         when (data.type) {
-            // Work is posted to the manager's handler, and observers are iterated under their own
-            // lock, so code locking the same list cannot change it mid-loop. Type 0 requires a
-            // RecorderDataCallback payload, and the cast fails inside the posted block.
+            // Work is posted to the manager's handler. Type 0 requires a RecorderDataCallback
+            // payload, and the cast fails inside the posted block.
             0 -> handler.post {
                 recorderManager.updateWidget()
-                synchronized(recorderManager.observers) {
-                    recorderManager.observers.forEach { observer ->
-                        observer.onFinished((data as RecorderDataCallback).file)
-                    }
+                val newFile = (data as RecorderDataCallback).newFile
+                notifyObservers { observer ->
+                    observer.onStarted()
+                    observer.onStarted(false)
+                    observer.onRecordingStarted()
+                    observer.showFileName(false)
+                    if (!newFile) observer.onRecordingResumed()
                 }
             }
 
             1 -> recorderManager.handler.post {
                 recorderManager.updateWidget()
-                synchronized(recorderManager.observers) {
-                    recorderManager.observers.forEach { observer ->
-                        observer.onReset()
-                    }
+                notifyObservers { observer ->
+                    observer.onPaused()
+                    observer.onRecordingPaused()
                 }
             }
 
-            // onPause is posted only after storeFile returns, so on the same handler it queues
-            // behind the release block posted first.
+            // The observers are notified only after storeFile returns, so on the same handler it
+            // queues behind the release block posted first.
             2 -> {
                 handler.post {
                     recorderManager.release()
@@ -53,14 +69,17 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
                 // The file is stored off the main thread before the observers are notified
                 GlobalScope.launch {
                     val cloudAccountStore = CloudAccountStore.getInstance()
-                    // A payload other than StoppedCallbackData fails inside the coroutine, not on
-                    // the caller's thread.
-                    cloudAccountStore.storeFile((data as StoppedCallbackData).recording, false, false)
+                    // A payload other than FileMessage fails inside the coroutine, not on the
+                    // caller's thread.
+                    AudioFileFactory.open(File((data as FileMessage).path))?.let { recording ->
+                        cloudAccountStore.storeFile(recording, false, false)
+                    }
                     recorderManager.handler.post {
-                        synchronized(recorderManager.observers) {
-                            recorderManager.observers.forEach { observer ->
-                                observer.onPause()
-                            }
+                        notifyObservers { observer ->
+                            observer.onStopped()
+                            observer.onRecordingStopped()
+                            observer.onRecordingEnded()
+                            observer.hideFileName()
                         }
                     }
                 }
@@ -69,30 +88,33 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
             // Type 3 releases without refreshing the widget, unlike types 2, 4 and 5.
             3 -> recorderManager.handler.post {
                 recorderManager.release()
-                synchronized(recorderManager.observers) {
-                    recorderManager.observers.forEach { observer ->
-                        observer.onStop()
-                    }
+                notifyObservers { observer ->
+                    observer.onAborted()
+                    observer.onRecordingAborted()
+                    observer.onRecordingRemoved(true)
+                    observer.onRecordingEnded()
+                    observer.hideFileName()
                 }
             }
 
             4 -> recorderManager.handler.post {
                 recorderManager.release()
                 recorderManager.updateWidget()
-                synchronized(recorderManager.observers) {
-                    recorderManager.observers.forEach { observer ->
-                        observer.onStart()
-                    }
+                notifyObservers { observer ->
+                    observer.onIdle()
+                    observer.onReset()
                 }
             }
 
+            // The start failed: the recorder goes back to idle.
             5 -> recorderManager.handler.post {
                 recorderManager.release()
                 recorderManager.updateWidget()
-                synchronized(recorderManager.observers) {
-                    recorderManager.observers.forEach { observer ->
-                        observer.onResume()
-                    }
+                notifyObservers { observer ->
+                    observer.onStopped()
+                    observer.onRecordingEnded()
+                    observer.hideFileName()
+                    observer.onReset()
                 }
             }
 
@@ -109,17 +131,17 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
 
             // Errors are passed on as a local broadcast carrying the user message
             7 -> {
-                // This cast runs on the caller's thread; a null error message is stored as a null
+                // This cast runs on the caller's thread; a null user message is stored as a null
                 // extra.
                 val error = (data as RecorderErrorData).error
                 val bundle = Bundle()
-                bundle.putString("userMessage", error.message)
+                bundle.putString("userMessage", error.userMessage)
                 val intent = Intent("AUDIO_REC_ERRORS")
                 // ERROR_CODE is always 1 here; the message itself travels only in the nested
                 // bundle under userMessage.
                 intent.putExtra("ERROR_CODE", 1)
                 intent.putExtra("ERROR_CODE_BUNDLE", bundle)
-                l0.a_2.b(AppContext.context).d(intent)
+                LocalBroadcastManager.getInstance(AppContext.context).sendBroadcast(intent)
             }
 
             else -> {}

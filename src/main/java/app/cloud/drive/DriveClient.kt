@@ -6,11 +6,14 @@ import app.cloud.CloudException
 import app.cloud.CloudFile
 import app.cloud.CloudProvider
 import app.cloud.CloudProvidersApi
-import app.core.AppContext
-import app.core.AppPreferences
+import app.cloud.CloudServer
+import core.AppContext
+import preferences.AppPreferences
 import app.ui.helpers.AppUtils
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential
+import com.google.api.client.http.javanet.NetHttpTransport
+import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
 import java.io.File
@@ -27,7 +30,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
      * Reads the Wi-Fi-only preference and defaults to true when it was never set.
      */
     override fun isMobileDataAllowed(): Boolean {
-        return AppPreferences.instance.getBoolean(PREF_DRIVE_UPLOAD_ONLY_ON_WIFI, true)
+        return AppPreferences.getInstance().getBoolean(PREF_DRIVE_UPLOAD_ONLY_ON_WIFI, true)
     }
 
     /**
@@ -55,10 +58,10 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
      * isAvailable() is already false when that runs.
      */
     override fun reset() {
-        AppPreferences.instance.remove(PREF_DRIVE_APP_IS_CONNECTED)
+        AppPreferences.getInstance().remove(PREF_DRIVE_APP_IS_CONNECTED)
         signInAccount = null
         driveService = null
-        GoogleSignInHolder.getOrCreate(null)?.signInClient?.w()
+        GoogleSignInHolder.getOrCreate(null)?.signInClient?.signOut()
         notifyStarted()
     }
 
@@ -84,19 +87,20 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
                 context,
                 Collections.singleton(DriveScopes.DRIVE_FILE)
         )
-        credential.c(account.b())
+        credential.setSelectedAccount(account.account)
         driveService = Drive.Builder(
-                p9.a_2.a(),
-                ba.a_2(),
+                NetHttpTransport(),
+                GsonFactory(),
                 credential
-        ).setApplicationName(AppUtils.getAppName())
+        ).setRootUrl(CloudServer.driveRootUrl())
+                .setApplicationName(AppUtils.getAppName())
                 .build()
 
         // isAvailable() only checks the service field, so this is true whenever the build above
         // returned.
         val isConnected = isAvailable(context)
         if (isConnected) {
-            AppPreferences.instance.putBoolean(PREF_DRIVE_APP_IS_CONNECTED, true)
+            AppPreferences.getInstance().putBoolean(PREF_DRIVE_APP_IS_CONNECTED, true)
             notifyFinished()
         }
         return if (isConnected) RESULT_OK else RESULT_ERROR
@@ -116,7 +120,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
         }
     }
 
-    override suspend fun listFiles() : MutableList<CloudFile> {
+    override suspend fun listFiles() : List<CloudFile> {
         val listFilesTask = DriveListFilesTask(driveService)
         return listFilesTask.listFiles()
     }
@@ -132,10 +136,10 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
      * Reads the delete-on-cloud-too preference and defaults to false.
      */
     override fun isAuthenticated(): Boolean =
-        AppPreferences.instance.getBoolean(PREF_DRIVE_DELETE_ON_CLOUD_TOO, false)
+        AppPreferences.getInstance().getBoolean(PREF_DRIVE_DELETE_ON_CLOUD_TOO, false)
 
     fun isDeleteLocalAfterUpload(): Boolean {
-        return AppPreferences.instance
+        return AppPreferences.getInstance()
             .getBoolean(PREF_DRIVE_DELETE_LOCAL_FILE_AFTER_UPLOAD, false)
     }
 
@@ -143,11 +147,11 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
      * Empty string when no account has been set.
      */
     override suspend fun getAccountName(): String {
-        return signInAccount?.g() ?: ""
+        return signInAccount?.displayName ?: ""
     }
 
     override suspend fun getDownloadUri(): Uri {
-        return signInAccount?.v() ?: Uri.EMPTY
+        return signInAccount?.photoUrl ?: Uri.EMPTY
     }
 
     companion object {

@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment
 import app.analytics.EventTracker
 import app.audio.files.CloudAccountStore
 import app.cloud.CloudProvidersApi
-import app.cloud.dialogs.UploadHistoryDialog
-import app.core.AppPreferences
+import app.cloud.history.UploadHistoryDialog
+import preferences.AppPreferences
 import app.dialogs.BaseMessageDialog
 import app.dialogs.CallbackDialog
 import app.ui.binding.FragmentGoogleDriveBinding
@@ -75,7 +75,7 @@ class DriveSettingsFragment : Fragment() {
         // as empty.
         CloudProvidersApi.startUploadingExistingFiles(
             requireContext(),
-            CloudAccountStore.instance.files ?: listOf()
+            CloudAccountStore.getInstance().getFileList() ?: listOf()
         )
     }
 
@@ -86,9 +86,9 @@ class DriveSettingsFragment : Fragment() {
     private fun resetState() {
         activity?.invalidateOptionsMenu()
         activity?.finish()
-        AppPreferences.instance.remove(DriveClient.PREF_DRIVE_UPLOAD_ONLY_ON_WIFI)
-        AppPreferences.instance.remove(DriveClient.PREF_DRIVE_DELETE_LOCAL_FILE_AFTER_UPLOAD)
-        AppPreferences.instance.remove(DriveClient.PREF_DRIVE_DELETE_ON_CLOUD_TOO)
+        AppPreferences.getInstance().remove(DriveClient.PREF_DRIVE_UPLOAD_ONLY_ON_WIFI)
+        AppPreferences.getInstance().remove(DriveClient.PREF_DRIVE_DELETE_LOCAL_FILE_AFTER_UPLOAD)
+        AppPreferences.getInstance().remove(DriveClient.PREF_DRIVE_DELETE_ON_CLOUD_TOO)
     }
 
     @Suppress("deprecation")
@@ -99,7 +99,7 @@ class DriveSettingsFragment : Fragment() {
         val googleSignInIntent = GoogleSignInHolder
                 .reset(requireActivity())
                 .signInClient
-                ?.u()
+                ?.signInIntent
 
         // The result arrives in onActivityResult under RC_SIGN_IN.
         googleSignInIntent?.let { startActivityForResult(it, RC_SIGN_IN) }
@@ -115,15 +115,15 @@ class DriveSettingsFragment : Fragment() {
         }
 
         binding.uploadOverWiFiCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            AppPreferences.instance.putBoolean(DriveClient.PREF_DRIVE_UPLOAD_ONLY_ON_WIFI, isChecked)
+            AppPreferences.getInstance().putBoolean(DriveClient.PREF_DRIVE_UPLOAD_ONLY_ON_WIFI, isChecked)
 
             // Turning Wi-Fi-only off shows a warning and skips the network check below.
             if (!isChecked) {
                 CallbackDialog
-                        .newInstance(BaseMessageDialog.Companion.DialogType.DIALOG_ID_REGULAR)
+                        .newInstance(BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_REGULAR)
                         .apply {
-                            titleText = this@DriveSettingsFragment.getString(R.string.warning)
-                            messageText = this@DriveSettingsFragment.getString(R.string.upload_over_wifi_only_warning)
+                            setTitleText(this@DriveSettingsFragment.getString(R.string.warning))
+                            setMessageText(this@DriveSettingsFragment.getString(R.string.upload_over_wifi_only_warning))
                         }
                         .show(requireActivity().supportFragmentManager, "warning")
                 return@setOnCheckedChangeListener
@@ -135,16 +135,16 @@ class DriveSettingsFragment : Fragment() {
 
             if (!isConnectedToWifi) {
                 // Tracked only when Wi-Fi-only is switched on while the device is not on Wi-Fi.
-                EventTracker.instance.track("1")
+                EventTracker.getInstance().track("1")
             }
         }
 
         binding.deleteLocalFileAfterUploadCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            AppPreferences.instance.putBoolean(DriveClient.PREF_DRIVE_DELETE_LOCAL_FILE_AFTER_UPLOAD, isChecked)
+            AppPreferences.getInstance().putBoolean(DriveClient.PREF_DRIVE_DELETE_LOCAL_FILE_AFTER_UPLOAD, isChecked)
         }
 
         binding.deleteOnCloudTooCheckBox.setOnCheckedChangeListener { _, isChecked ->
-            AppPreferences.instance.putBoolean(DriveClient.PREF_DRIVE_DELETE_ON_CLOUD_TOO, isChecked)
+            AppPreferences.getInstance().putBoolean(DriveClient.PREF_DRIVE_DELETE_ON_CLOUD_TOO, isChecked)
         }
 
         binding.driveHistoryButton.setOnClickListener {
@@ -227,7 +227,7 @@ class DriveSettingsFragment : Fragment() {
                         .getSignedInAccountFromIntent(data)
                         .getResult(ApiException::class.java)
             } catch (exception: ApiException) {
-                exception.b().let { code ->
+                exception.statusCode.let { code ->
                     Log.e("Drive", code.toString())
                 }
             }

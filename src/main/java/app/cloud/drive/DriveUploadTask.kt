@@ -8,6 +8,7 @@ import app.cloud.CloudHelpers
 import app.cloud.PendingFile
 import app.cloud.UploadState
 import audiorec.com.gui.cloud.tasks.CloudUploadTask
+import com.google.api.client.http.FileContent
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.model.File
 import java.util.Date
@@ -28,7 +29,7 @@ class DriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
     private fun uploadFile(file: java.io.File, parentFolder: String, direct: Boolean) {
         val dFile = File().setName(file.name)
         dFile.parents = listOf(parentFolder)
-        val mediaContent = w9.e_2(StorageUtils.getMimeType(file), file)
+        val mediaContent = FileContent(StorageUtils.getMimeType(file), file)
         val request = drive?.files()
             ?.create(dFile, mediaContent)
             ?.setFields("id")
@@ -40,11 +41,11 @@ class DriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
             throw ex
         }
         // Small files (up to 5 MB) are sent in a single request
-        request.mediaHttpUploader.k(direct)
+        request.mediaHttpUploader.setDirectUploadEnabled(direct)
         request.execute()
     }
 
-    override suspend fun performUpload(pendingFile: PendingFile): UploadState {
+    override suspend fun uploadFile(pendingFile: PendingFile): UploadState {
         if (drive == null) {
             Log.e(
                 "GoogleDriveUploadTask",
@@ -90,8 +91,8 @@ class DriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
         return UploadState().apply {
             attempts = 1
             path = pendingFile.file.absolutePath
-            title = Analytics.format(Date(), "MMM dd, kk:mm")
-            uploading = true
+            title = Analytics.formatDate(Date(), "MMM dd, kk:mm")
+            isUploading = true
         }
     }
 }

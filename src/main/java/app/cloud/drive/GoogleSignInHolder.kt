@@ -14,8 +14,8 @@ class GoogleSignInHolder private constructor(activity: Activity) {
     val signInClient: GoogleSignInClient
 
     init {
-        val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.t).b()
-            .e(Scope("https://www.googleapis.com/auth/drive.file"))
+        val signInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail()
+            .requestScopes(Scope("https://www.googleapis.com/auth/drive.file"))
             .build()
         signInClient = GoogleSignIn.getClient(activity, signInOptions)
     }

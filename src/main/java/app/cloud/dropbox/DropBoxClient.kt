@@ -6,21 +6,22 @@ import android.text.TextUtils
 import app.cloud.CloudException
 import app.cloud.CloudFile
 import app.cloud.CloudProvider
+import app.cloud.CloudServer
+import com.dropbox.core.DbxRequestConfig
 import com.dropbox.core.android.Auth
-import common.AppContext
-import common.AppPreferences
-import dropboxclient.DropboxClientHolder
-import dropboxconfig.RequestConfigBuilder
+import core.AppContext
+import preferences.AppPreferences
+import com.dropbox.core.v2.DbxClientV2
 import java.io.File
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class DropBoxClient : CloudProvider(0) {
-    private var client: DropboxClientHolder? = null
+    private var client: DbxClientV2? = null
 
     /**
      * Throws IllegalAccessError when no token is stored. The holder is made once and reused, and
-     * it reads the token only then; only disconnect clears it, so a newly stored token reaches
+     * it reads the token only then; only reset clears it, so a newly stored token reaches
      * requests after that.
      */
     private fun ensureClient() {
@@ -30,8 +31,8 @@ class DropBoxClient : CloudProvider(0) {
         }
 
         if (client == null && isAvailable) {
-            val requestConfig = RequestConfigBuilder.newBuilder("AudioRec Recorder").build()
-            client = DropboxClientHolder(requestConfig, loadAuthToken())
+            val requestConfig = DbxRequestConfig.newBuilder("AudioRec Recorder").build()
+            client = DbxClientV2(requestConfig, loadAuthToken(), CloudServer.dropboxHost())
         }
     }
 
@@ -41,7 +42,7 @@ class DropBoxClient : CloudProvider(0) {
 
     override suspend fun getAccountName(): String {
         ensureClient()
-        val currentAccount = client?.accountRequests()?.currentAccount()?.name
+        val currentAccount = client?.users()?.currentAccount?.name?.displayName
         return if (currentAccount != null) currentAccount else ""
     }
 
@@ -49,7 +50,7 @@ class DropBoxClient : CloudProvider(0) {
         ensureClient()
         var uri: Uri? = null
 
-        val accountUrl = client?.accountRequests()?.currentAccount()?.url
+        val accountUrl = client?.users()?.currentAccount?.profilePhotoUrl
         if (accountUrl != null) {
             uri = Uri.parse(accountUrl)
         }
@@ -90,20 +91,20 @@ class DropBoxClient : CloudProvider(0) {
         return resultCode
     }
 
-    override fun disconnect() {
+    override fun reset() {
         // Removed first so isAvailable turns false at once, before the revoke finishes.
         AppPreferences.getInstance().remove("DROP_BOX_AUTH_TOKEN2")
         // Captured before client is cleared, so the background revoke still has the old holder.
         val currentClient = client
         GlobalScope.launch {
-            currentClient?.authRequests()?.revokeToken()
+            currentClient?.auth()?.tokenRevoke()
         }
 
         client = null
         notifyStarted()
     }
 
-    override suspend fun download(localPath: Context?, files: Array<CloudFile>) {
+    override suspend fun downloadFiles(localPath: Context, files: Array<CloudFile>) {
         for (file in files) {
             // When syncing is not allowed, a connected account throws; with no token the files are
             // skipped without error.
@@ -131,10 +132,10 @@ class DropBoxClient : CloudProvider(0) {
         }
     }
 
-    override fun delete(localPath: File?) {
+    override fun upload(localPath: File?) {
         if (localPath != null) {
-            // Runs with client as it stands, without ensureClient, and returns before the task
-            // ends.
+            // Returns before the task ends.
+            ensureClient()
             GlobalScope.launch {
                 val task = DropBoxDeleteTask(client)
                 task.deleteFile(localPath)
@@ -144,6 +145,7 @@ class DropBoxClient : CloudProvider(0) {
 
     override fun rename(localPath: File?, newNameWithExtension: String) {
         if (localPath != null) {
+            ensureClient()
             GlobalScope.launch {
                 val task = DropBoxRenameTask(client)
                 task.renameFile(localPath, newNameWithExtension)

@@ -18,7 +18,7 @@ import app.cloud.CloudProvidersApi
 import app.cloud.history.UploadHistoryDialog
 import app.dialogs.BaseMessageDialog
 import app.dialogs.CallbackDialog
-import app.preferences.AppPreferences
+import preferences.AppPreferences
 import app.ui.binding.FragmentDropboxBinding
 import com.audioRec.R
 import com.dropbox.core.android.Auth
@@ -63,9 +63,9 @@ class DropBoxSettingsFragment : Fragment() {
     private fun refreshConnectedState(showToast: Boolean) {
         requireActivity().invalidateOptionsMenu()
         connectionStatus = 0
-        getBinding().uploadOverWiFiCheckBox.isChecked = client.isMobileDataAllowed
-        getBinding().deleteLocalFileAfterUploadCheckBox.isChecked = client.isDeleteLocalFileAfterUpload
-        getBinding().deleteOnCloudTooCheckBox.isChecked = client.isAuthenticated
+        getBinding().uploadOverWiFiCheckBox.isChecked = client.isMobileDataAllowed()
+        getBinding().deleteLocalFileAfterUploadCheckBox.isChecked = client.isDeleteLocalFileAfterUpload()
+        getBinding().deleteOnCloudTooCheckBox.isChecked = client.isAuthenticated()
         if (showToast) {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.dropbox)), Toast.LENGTH_LONG).show()
         }

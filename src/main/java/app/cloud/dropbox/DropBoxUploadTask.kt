@@ -14,14 +14,15 @@ import java.util.Date
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
 import kotlin.math.min
-import kc.o1_2
-import m5.a_2
-import m5.l1_2
-import m5.v0_2
+import com.dropbox.core.v2.DbxClientV2
+import com.dropbox.core.v2.files.CommitInfo
+import com.dropbox.core.v2.files.UploadSessionCursor
+import com.dropbox.core.v2.files.WriteMode
+import kotlinx.coroutines.isActive
 
-class DropBoxUploadTask(private val client: d5.a_2?) : CloudUploadTask() {
+class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
 
-    override suspend fun uploadItem(pendingFile: PendingFile): UploadState {
+    override suspend fun uploadFile(pendingFile: PendingFile): UploadState {
         // Without a client the state has no finished flag, and attempts is reset to 0.
         if (client == null) {
             Log.e("DropBoxUploadTask","[DropBox Upload] - client is null. Aborting file upload ...")
@@ -53,7 +54,7 @@ class DropBoxUploadTask(private val client: d5.a_2?) : CloudUploadTask() {
                 if (pendingFile.file.length() <= 0){
                     return UploadState().apply {
                         attempts = 0
-                        finished = true
+                        isFinished = true
                     }
                 }
                 writeSmallFile(pendingFile.file)
@@ -67,23 +68,23 @@ class DropBoxUploadTask(private val client: d5.a_2?) : CloudUploadTask() {
             attempts = 0
             path = pendingFile.file.absolutePath
             title = Analytics.formatDate(Date(),"MMM dd, kk:mm")
-            uploading = true
+            isUploading = true
         }
     }
 
     private suspend fun writeLargeFile(file: File) {
-        val uploader = client!!.b().q()
+        val uploader = client!!.files().uploadSessionStart()
         val fis = openFileStream(file)
         val sessionId: String?
         val offset: Long
         try {
             // 156237824 is 149 × 1048576, so the first request carries 149 MB, and the bytes
             // written become the start offset of the next request.
-            offset = copyChunks(fis.channel, uploader.k(),0, 156237824).toLong()
-            val uploadResult = uploader.g()
-            sessionId = uploadResult.a()
+            offset = copyChunks(fis.channel, uploader.outputStream,0, 156237824).toLong()
+            val uploadResult = uploader.finish()
+            sessionId = uploadResult.sessionId
         } catch (e: Exception) {
-            uploader.a()
+            uploader.abort()
             closeQuietly(fis)
             val cancelledException = UploadCancelledException()
             cancelledException.path = file.absolutePath
@@ -101,12 +102,12 @@ class DropBoxUploadTask(private val client: d5.a_2?) : CloudUploadTask() {
 
     private suspend fun writeSmallFile(file: File){
         val fis = openFileStream(file)
-        val uploader = client!!.b().l("/"+file.name).b(true).a()
+        val uploader = client!!.files().uploadBuilder("/"+file.name).withAutorename(true).start()
         try {
-            copyChunks(fis.channel, uploader.k(),0, file.length().toInt())
-            uploader.g()
+            copyChunks(fis.channel, uploader.outputStream,0, file.length().toInt())
+            uploader.finish()
         } catch (e: Exception) {
-            uploader.a()
+            uploader.abort()
             val cancelledException = UploadCancelledException()
             cancelledException.path = file.absolutePath
             throw cancelledException
@@ -125,9 +126,9 @@ class DropBoxUploadTask(private val client: d5.a_2?) : CloudUploadTask() {
             // remaining bytes fit in one chunk.
             val isLastChunk = (fileLength - offset) <= chunkSize
             val uploader = if (isLastChunk) {
-                client!!.b().o(v0_2(id, offset), a_2(
+                client!!.files().uploadSessionFinish(UploadSessionCursor(id, offset), CommitInfo(
                     "/" + file.name,
-                    l1_2.c,
+                    WriteMode.ADD,
                     true,
                     null,
                     false,
@@ -135,16 +136,16 @@ class DropBoxUploadTask(private val client: d5.a_2?) : CloudUploadTask() {
                     false
                 ))
             } else {
-                client!!.b().n(v0_2(id, offset))
+                client!!.files().uploadSessionAppendV2(UploadSessionCursor(id, offset))
             }
 
             try {
-                val written = copyChunks(fis.channel, uploader.k(), offset, min(chunkSize, (fileLength - offset).toInt()))
+                val written = copyChunks(fis.channel, uploader.outputStream, offset, min(chunkSize, (fileLength - offset).toInt()))
                 offset += written
-                uploader.g()
+                uploader.finish()
             } catch (e: Exception) {
                 e.printStackTrace()
-                uploader.a()
+                uploader.abort()
                 val cancelledException = UploadCancelledException()
                 cancelledException.path = file.absolutePath
                 // The session id and the offset reached are stored on the exception, so the upload
@@ -167,17 +168,19 @@ class DropBoxUploadTask(private val client: d5.a_2?) : CloudUploadTask() {
         // stopped.
         `in`.position(offset)
 
-        while (`in`.read(buffer) > 0 || written < chunkSize) {
+        while (written < chunkSize) {
             // Cancellation is checked before every 10 KB buffer is written.
-            if (!o1_2.g(coroutineContext)) {
+            if (!coroutineContext.isActive) {
                 throw CancellationException()
             }
 
-            val array = buffer.array()
-            val s = min(array.size, chunkSize - written)
-            out.write(array, 0, s)
-            written += s
+            // Reads no further than the chunk, and writes only the bytes read.
             buffer.clear()
+            buffer.limit(min(buffer.capacity(), chunkSize - written))
+            val read = `in`.read(buffer)
+            if (read <= 0) break
+            out.write(buffer.array(), 0, read)
+            written += read
         }
 
         return written

@@ -6,20 +6,20 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 abstract class FullHeightBottomSheet : BottomSheetDialogFragment() {
-    public override fun W0() {
-        super.W0()
+    public override fun onStart() {
+        super.onStart()
         // The content view's parent is handed to BottomSheetBehavior.from, so that parent must
         // carry a BottomSheetBehavior or the call throws.
         val bottomSheet: android.view.View = getContentView().getParent() as android.view.View
         val slideUpViaBehavior =
                 com.google.android.material.bottomsheet.BottomSheetBehavior.from(bottomSheet)
-        slideUpViaBehavior.P0(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED)
+        slideUpViaBehavior.setState(com.google.android.material.bottomsheet.BottomSheetBehavior.STATE_EXPANDED)
     }
 
-    override fun q2(manager: FragmentManager, tag: String?) {
-        // When J0() is true, the sheet is not shown and no error is raised.
-        if (!manager.J0()) {
-            super.q2(manager, tag)
+    override fun show(manager: FragmentManager, tag: String?) {
+        // When isStateSaved() is true, the sheet is not shown and no error is raised.
+        if (!manager.isStateSaved()) {
+            super.show(manager, tag)
         }
     }
 

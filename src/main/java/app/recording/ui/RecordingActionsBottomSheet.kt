@@ -45,18 +45,18 @@ class RecordingActionsBottomSheet : FullHeightBottomSheet() {
     }
 
     /**
-     * d2() runs on every click, whether or not a listener was notified.
+     * dismiss() runs on every click, whether or not a listener was notified.
      */
     private fun onActionItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         if (selectedRecording != null) {
-            val listener = b0() as? RecordingActionListener
+            val listener = targetFragment as? RecordingActionListener
 
             if (listener != null) {
                 listener.onActionSelected(actionItems[position].actionId, selectedRecording!!)
             }
         }
 
-        d2()
+        dismiss()
     }
 
     public override fun onCreateView(
@@ -77,7 +77,7 @@ class RecordingActionsBottomSheet : FullHeightBottomSheet() {
         }
 
         binding.listView.adapter = object :
-            ArrayAdapter<ActionItem>(A1(), android.R.layout.simple_list_item_1, android.R.id.text1, actionItems) {
+            ArrayAdapter<ActionItem>(requireContext(), android.R.layout.simple_list_item_1, android.R.id.text1, actionItems) {
             public override fun getView(position: Int, convertView: android.view.View?, parent: ViewGroup): android.view.View {
                 val textView = super.getView(position, convertView, parent) as TextView
                 // Icons are looked up by the same position as the adapter's items, so the two
@@ -92,7 +92,7 @@ class RecordingActionsBottomSheet : FullHeightBottomSheet() {
 
                 if (drawable != null) {
                     drawable.setTint(
-                            EntitlementService.getColorFromAttr(
+                            EntitlementService.themeColor(
                                     context,
                                     R.attr.recordingSelectionBottomSheetIconTint
                             )
@@ -106,11 +106,11 @@ class RecordingActionsBottomSheet : FullHeightBottomSheet() {
         return binding.root
     }
 
-    public override fun V0(outState: Bundle) {
+    public override fun onSaveInstanceState(outState: Bundle) {
         // Same key as read in onCreateView; both must match for the selection to survive
         // recreation.
         outState.putParcelable("recording_key", selectedRecording)
-        super.V0(outState)
+        super.onSaveInstanceState(outState)
     }
 
     /**

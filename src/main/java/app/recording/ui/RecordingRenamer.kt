@@ -4,12 +4,11 @@ import android.content.Context
 import android.content.Intent
 import app.audio.files.AudioFileFactory
 import app.audio.files.CloudAccountStore
-import app.broadcast.LocalBroadcast
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.cloud.CloudProvidersApi
-import app.core.AppContext
-import app.files.FileExtensions
+import core.AppContext
+import app.files.extension
 import app.recording3.Recording
-import app.util.PathUtils
 import java.io.File
 
 class RecordingRenamer(
@@ -26,12 +25,8 @@ class RecordingRenamer(
         if (recording != null && newName != null) {
             val originalFile = recording.file
             val oldPath = originalFile.absolutePath
-            val extension: String = FileExtensions.extensionOf(originalFile)
-            val newPath = PathUtils.replaceFileName(
-                oldPath,
-                extension,
-                newName
-            )
+            val extension: String = originalFile.extension()
+            val newPath = File(originalFile.parentFile, "$newName.$extension").absolutePath
             val newFile = File(newPath)
             val success = originalFile.renameTo(newFile)
 
@@ -49,7 +44,7 @@ class RecordingRenamer(
                 val intent = Intent("ACTION_FILE_RENAMED")
                 intent.putExtra("file_id", newFile.absolutePath)
                 intent.putExtra("old_file_id", originalFile.absolutePath)
-                LocalBroadcast.getInstance(AppContext.context).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(AppContext.context).sendBroadcast(intent)
                 CloudAccountStore.getInstance().onFileRenamed(newFile.absolutePath)
             }
 

@@ -35,9 +35,9 @@ class RingtoneSetter(
                     "message_key",
                     context.getString(R.string.ringtone_permission_explanation)
             )
-            explanationDialog.J1(args)
+            explanationDialog.arguments = args
             explanationDialog.setTargetFragment(targetFragment, 333)
-            explanationDialog.q2(fragmentManager, "ringtone_permission_explanation")
+            explanationDialog.show(fragmentManager, "ringtone_permission_explanation")
             return false // operation didn't succeed
         }
 
@@ -49,10 +49,10 @@ class RingtoneSetter(
             // Keys are MediaStore audio column names given as raw strings.
             values.put("_data", ringtone.file.absolutePath)
             values.put("title", ringtone.nameWithoutExtension)
-            values.put("_size", ringtone.size)
-            values.put("mime_type", ringtone.displayName)
+            values.put("_size", ringtone.file.length())
+            values.put("mime_type", ringtone.getDisplayName())
             values.put("artist", "AudioRec")
-            values.put("duration", ringtone.durationText)
+            values.put("duration", ringtone.durationMillis)
             values.put("is_ringtone", true)
             values.put("is_notification", false)
             values.put("is_alarm", false)

@@ -13,13 +13,13 @@ import com.audioRec.R
 
 class SortOrderBottomSheet : FullHeightBottomSheet() {
     /**
-     * Checked list row; -1 until z0 computes it from the arguments.
+     * Checked list row; -1 until onCreate computes it from the arguments.
      */
     private var sortIndex = -1
     private var _binding: SortOrderBinding? = null
-    public override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
-        val args = x()
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val args = arguments
         // A missing argument gives -1, which falls to the else branch and checks row 2.
         val sort = args?.getInt("sort_key", -1) ?: -1
 
@@ -40,14 +40,14 @@ class SortOrderBottomSheet : FullHeightBottomSheet() {
 
     private fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // If the host is not a PresenterActivity with a SortOrderListener presenter, no sort is
-        // sent, but d2() still runs.
-        val listener = s() as? PresenterActivity
+        // sent, but dismiss() still runs.
+        val listener = activity as? PresenterActivity
         val presenter = listener?.presenter as? SortOrderListener
 
         if (presenter != null) {
             // maps the list row back to its sort order
             val sort = when (position) {
-                // Inverse of the z0 mapping, e.g. row 3 gives sort 4, which maps back to row 3.
+                // Inverse of the onCreate mapping, e.g. row 3 gives sort 4, which maps back to row 3.
                 0 -> 1
                 1 -> 3
                 3 -> 4
@@ -58,7 +58,7 @@ class SortOrderBottomSheet : FullHeightBottomSheet() {
             presenter.onSortSelected(sort)
         }
 
-        d2()
+        dismiss()
     }
 
     public override fun onCreateView(
@@ -69,7 +69,7 @@ class SortOrderBottomSheet : FullHeightBottomSheet() {
         binding.listView.choiceMode = ListView.CHOICE_MODE_SINGLE
         // String order must match both row mappings.
         val adapter = ArrayAdapter<String>(
-            A1(),
+            requireContext(),
             R.layout.simple_list_item_checked, R.id.text1, arrayOf(
                 getString(R.string.sort_by_filename),
                 getString(R.string.sort_by_filename_inverse),

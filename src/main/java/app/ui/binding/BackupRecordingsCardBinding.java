@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.audioRec.R;
 
 public final class BackupRecordingsCardBinding {
@@ -31,13 +33,13 @@ public final class BackupRecordingsCardBinding {
      */
     public static BackupRecordingsCardBinding bind(View view) {
         int i = R.id.backupActionButton;
-        Button button = (Button) g1.a_2.a(view, i);
+        Button button = (Button) ViewBindings.findChildViewById(view, i);
         if (button != null) {
             i = R.id.description;
-            TextView textView = (TextView) g1.a_2.a(view, i);
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
             if (textView != null) {
                 i = R.id.doNotShowBackupAgain;
-                Button button2 = (Button) g1.a_2.a(view, i);
+                Button button2 = (Button) ViewBindings.findChildViewById(view, i);
                 if (button2 != null) {
                     // The root must be a CardView; it fills both rootView and cardView.
                     CardView cardView = (CardView) view;
@@ -59,5 +61,9 @@ public final class BackupRecordingsCardBinding {
             viewGroup.addView(inflate);
         }
         return bind(inflate);
+    }
+
+    public CardView getRoot() {
+        return this.rootView;
     }
 }

@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.audioRec.R;
 
 public final class CloudProviderChooserSheetBinding {
@@ -26,10 +28,10 @@ public final class CloudProviderChooserSheetBinding {
      */
     public static CloudProviderChooserSheetBinding bind(View view) {
         int i = R.id.driveTextView;
-        TextView textView = (TextView) g1.a_2.a(view, i);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
         if (textView != null) {
             i = R.id.dropBoxTextView;
-            TextView textView2 = (TextView) g1.a_2.a(view, i);
+            TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
             if (textView2 != null) {
                 // The root LinearLayout serves as both rootView and container.
                 LinearLayout linearLayout = (LinearLayout) view;

@@ -7,6 +7,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.audioRec.R;
 
 public final class FileSelectionItemBinding {
@@ -37,22 +39,22 @@ public final class FileSelectionItemBinding {
      */
     public static FileSelectionItemBinding bind(View view) {
         int i = R.id.dateTextView;
-        TextView textView = (TextView) g1.a_2.a(view, i);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
         if (textView != null) {
             i = R.id.fileNameTextView;
-            TextView textView2 = (TextView) g1.a_2.a(view, i);
+            TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
             if (textView2 != null) {
                 i = R.id.iconMusicNote;
-                ImageView imageView = (ImageView) g1.a_2.a(view, i);
+                ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, i);
                 if (imageView != null) {
                     // The root RelativeLayout is reused as the layout field, so no lookup is made
                     // for it.
                     RelativeLayout relativeLayout = (RelativeLayout) view;
                     i = R.id.sizeTextView;
-                    TextView textView3 = (TextView) g1.a_2.a(view, i);
+                    TextView textView3 = (TextView) ViewBindings.findChildViewById(view, i);
                     if (textView3 != null) {
                         i = R.id.timeTextView;
-                        TextView textView4 = (TextView) g1.a_2.a(view, i);
+                        TextView textView4 = (TextView) ViewBindings.findChildViewById(view, i);
                         if (textView4 != null) {
                             // Both RelativeLayout slots get the same root object.
                             return new FileSelectionItemBinding(relativeLayout, textView, textView2, imageView, relativeLayout, textView3, textView4);
@@ -74,5 +76,9 @@ public final class FileSelectionItemBinding {
             viewGroup.addView(inflate);
         }
         return bind(inflate);
+    }
+
+    public RelativeLayout getRoot() {
+        return this.rootView;
     }
 }

@@ -8,6 +8,8 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.audioRec.R;
 
 /**
@@ -47,33 +49,33 @@ public final class FragmentDropboxBinding {
      */
     public static FragmentDropboxBinding bind(View view) {
         int i = R.id.advancedTextView;
-        TextView textView = (TextView) g1.a_2.a(view, i);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
         if (textView != null) {
             i = R.id.deleteLocalFileAfterUploadCheckBox;
-            CheckBox checkBox = (CheckBox) g1.a_2.a(view, i);
+            CheckBox checkBox = (CheckBox) ViewBindings.findChildViewById(view, i);
             if (checkBox != null) {
                 i = R.id.deleteLocalFileAfterUploadTitleView;
-                TextView textView2 = (TextView) g1.a_2.a(view, i);
+                TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
                 if (textView2 != null) {
                     i = R.id.deleteOnCloudTooCheckBox;
-                    CheckBox checkBox2 = (CheckBox) g1.a_2.a(view, i);
+                    CheckBox checkBox2 = (CheckBox) ViewBindings.findChildViewById(view, i);
                     if (checkBox2 != null) {
                         i = R.id.deleteOnCloudTooTitleView;
-                        TextView textView3 = (TextView) g1.a_2.a(view, i);
+                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, i);
                         if (textView3 != null) {
                             // The resource id is driveFolderPath_textView; the field name drops
                             // the underscore.
                             i = R.id.driveFolderPath_textView;
-                            TextView textView4 = (TextView) g1.a_2.a(view, i);
+                            TextView textView4 = (TextView) ViewBindings.findChildViewById(view, i);
                             if (textView4 != null) {
                                 i = R.id.dropBoxHistoryButton;
-                                Button button = (Button) g1.a_2.a(view, i);
+                                Button button = (Button) ViewBindings.findChildViewById(view, i);
                                 if (button != null) {
                                     i = R.id.textView5;
-                                    TextView textView5 = (TextView) g1.a_2.a(view, i);
+                                    TextView textView5 = (TextView) ViewBindings.findChildViewById(view, i);
                                     if (textView5 != null) {
                                         i = R.id.uploadOverWiFiCheckBox;
-                                        CheckBox checkBox3 = (CheckBox) g1.a_2.a(view, i);
+                                        CheckBox checkBox3 = (CheckBox) ViewBindings.findChildViewById(view, i);
                                         if (checkBox3 != null) {
                                             // The cast requires the root to be a LinearLayout; it
                                             // is stored only as rootView.

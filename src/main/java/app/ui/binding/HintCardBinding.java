@@ -6,6 +6,8 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.audioRec.R;
 
 public final class HintCardBinding {
@@ -28,16 +30,16 @@ public final class HintCardBinding {
      */
     public static HintCardBinding bind(View view) {
         int i = R.id.dontShowAgainButton;
-        Button button = (Button) g1.a_2.a(view, i);
+        Button button = (Button) ViewBindings.findChildViewById(view, i);
         if (button != null) {
             i = R.id.hintContentTextView;
-            TextView textView = (TextView) g1.a_2.a(view, i);
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
             if (textView != null) {
                 i = R.id.hintTitleTextView;
-                TextView textView2 = (TextView) g1.a_2.a(view, i);
+                TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
                 if (textView2 != null) {
                     i = R.id.navigateToRecordingsButton;
-                    Button button2 = (Button) g1.a_2.a(view, i);
+                    Button button2 = (Button) ViewBindings.findChildViewById(view, i);
                     if (button2 != null) {
                         // The cast fails with ClassCastException unless the root is a
                         // ConstraintLayout.
@@ -48,5 +50,9 @@ public final class HintCardBinding {
         }
         // i holds whichever id was checked last, so the message names the missing one.
         throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+    }
+
+    public ConstraintLayout getRoot() {
+        return this.rootView;
     }
 }

@@ -150,4 +150,8 @@ public final class PlayerControlsBinding {
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
+
+    public MediaControlsLayout getRoot() {
+        return this.rootView;
+    }
 }

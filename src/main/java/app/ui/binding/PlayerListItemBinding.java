@@ -148,4 +148,8 @@ public final class PlayerListItemBinding {
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
+
+    public View getRoot() {
+        return this.rootView;
+    }
 }

@@ -7,6 +7,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import audiorec.com.gui.playback.ui.CustomSeekBarLayout;
 import audiorec.com.gui.playback.ui.PlayerSeekBar;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.audioRec.R;
 
 public final class PlayerSeekBarLayoutBinding {
@@ -32,13 +34,13 @@ public final class PlayerSeekBarLayoutBinding {
         // lookup.
         CustomSeekBarLayout customSeekBarLayout = (CustomSeekBarLayout) view;
         int i = R.id.progress_textView;
-        AppCompatTextView appCompatTextView = (AppCompatTextView) g1.a_2.a(view, i);
+        AppCompatTextView appCompatTextView = (AppCompatTextView) ViewBindings.findChildViewById(view, i);
         if (appCompatTextView != null) {
             i = R.id.seekBar1;
-            PlayerSeekBar playerSeekBar = (PlayerSeekBar) g1.a_2.a(view, i);
+            PlayerSeekBar playerSeekBar = (PlayerSeekBar) ViewBindings.findChildViewById(view, i);
             if (playerSeekBar != null) {
                 i = R.id.totalDuration_textView;
-                AppCompatTextView appCompatTextView2 = (AppCompatTextView) g1.a_2.a(view, i);
+                AppCompatTextView appCompatTextView2 = (AppCompatTextView) ViewBindings.findChildViewById(view, i);
                 if (appCompatTextView2 != null) {
                     // The root is passed twice: it fills both rootView and seekBarLayout.
                     return new PlayerSeekBarLayoutBinding(customSeekBarLayout, customSeekBarLayout, appCompatTextView, playerSeekBar, appCompatTextView2);
@@ -47,5 +49,9 @@ public final class PlayerSeekBarLayoutBinding {
         }
         // i holds the id last tried, which is the missing one.
         throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
+    }
+
+    public CustomSeekBarLayout getRoot() {
+        return this.rootView;
     }
 }

@@ -5,6 +5,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.viewbinding.ViewBindings;
+
 import com.audioRec.R;
 
 /**
@@ -41,25 +43,25 @@ public final class StoppedRecordingItemBinding {
      */
     public static StoppedRecordingItemBinding bind(View view) {
         int i = R.id.closeButton;
-        TextView textView = (TextView) g1.a_2.a(view, i);
+        TextView textView = (TextView) ViewBindings.findChildViewById(view, i);
         if (textView != null) {
             i = R.id.overflowMenuButton;
-            ImageView imageView = (ImageView) g1.a_2.a(view, i);
+            ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, i);
             if (imageView != null) {
                 i = R.id.playButton;
-                TextView textView2 = (TextView) g1.a_2.a(view, i);
+                TextView textView2 = (TextView) ViewBindings.findChildViewById(view, i);
                 if (textView2 != null) {
                     i = R.id.shareButton;
-                    ImageView imageView2 = (ImageView) g1.a_2.a(view, i);
+                    ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(view, i);
                     if (imageView2 != null) {
                         i = R.id.stoppedRecordingDurationTextView;
-                        TextView textView3 = (TextView) g1.a_2.a(view, i);
+                        TextView textView3 = (TextView) ViewBindings.findChildViewById(view, i);
                         if (textView3 != null) {
                             i = R.id.stoppedRecordingNameTextView;
-                            TextView textView4 = (TextView) g1.a_2.a(view, i);
+                            TextView textView4 = (TextView) ViewBindings.findChildViewById(view, i);
                             if (textView4 != null) {
                                 i = R.id.stoppedRecordingSizeTextView;
-                                TextView textView5 = (TextView) g1.a_2.a(view, i);
+                                TextView textView5 = (TextView) ViewBindings.findChildViewById(view, i);
                                 if (textView5 != null) {
                                     // The root must be a RelativeLayout; it is kept as rootView
                                     // and has no public field.
@@ -75,4 +77,7 @@ public final class StoppedRecordingItemBinding {
         throw new NullPointerException("Missing required view with ID: ".concat(view.getResources().getResourceName(i)));
     }
 
+    public RelativeLayout getRoot() {
+        return this.rootView;
+    }
 }

@@ -114,4 +114,8 @@ public final class VelreTorCardBinding {
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));
     }
+
+    public CardView getRoot() {
+        return this.rootView;
+    }
 }

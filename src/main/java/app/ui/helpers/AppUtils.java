@@ -50,7 +50,7 @@ public class AppUtils
         // unset.
         if (!AppPreferences.getInstance().getBoolean("IS_USING_APPEND", false)) {
             AppPreferences.getInstance().putBoolean("IS_USING_APPEND", true);
-            Analytics.trackEvent(new AnalyticsEvent("feature", "append"));
+            Analytics.logEvent(new AnalyticsEvent("feature", "append"));
         }
 
         ContinueRecordingDialog dialog = ContinueRecordingDialog.newInstance(recording);
@@ -59,7 +59,7 @@ public class AppUtils
 
     public static String getAppName()
     {
-        if (Analytics.hasFlavor("lite")) {
+        if (Analytics.isFlavor("lite")) {
             return "AudioRec PRO";
         }
         else {

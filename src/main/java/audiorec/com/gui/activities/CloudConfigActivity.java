@@ -11,10 +11,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 
-import audiorec.com.audioreccommons.analytics.Analytics;
-import audiorec.com.audioreccommons.data.AnalyticsEvent;
+import app.audio.Analytics;
+import recording.AnalyticsEvent;
 import audiorec.com.audioreccommons.data.items.SpinnerItem;
-import audiorec.com.audioreccommons.preferences.PreferencesManager;
+import preferences.AppPreferences;
 import audiorec.com.gui.adapters.SpinnerItemAdapter;
 import audiorec.com.gui.cloud.DropboxFragment;
 import audiorec.com.gui.cloud.GoogleDriveFragment;
@@ -81,7 +81,7 @@ public class CloudConfigActivity extends f {
 
         Spinner spinner = (Spinner) findViewById(R.id.acb_spinner);
         spinner.setAdapter(new SpinnerItemAdapter(this, providers));
-        int index = indexOfProvider(PreferencesManager.getInstance().getInt("CLOUD_SELECTED_PROVIDER_KEY", 0));
+        int index = indexOfProvider(AppPreferences.getInstance().getInt("CLOUD_SELECTED_PROVIDER_KEY", 0));
         spinner.setSelection(index);
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -92,7 +92,7 @@ public class CloudConfigActivity extends f {
                 if (item != null) {
                     // The id is stored before the fragment is shown, so the next launch selects
                     // the same provider.
-                    PreferencesManager.getInstance().putInt("CLOUD_SELECTED_PROVIDER_KEY", item.getId());
+                    AppPreferences.getInstance().putInt("CLOUD_SELECTED_PROVIDER_KEY", item.getId());
                     showFragment(item.getValue(), "" + item.getId());
                 }
             }
@@ -164,7 +164,7 @@ public class CloudConfigActivity extends f {
         if (content == null) {
 
             Log.e(TAG, "WTF? cannot use reflections?");
-            Analytics.trackEvent(new AnalyticsEvent("error", "critical", "cannot_use_reflections"));
+            Analytics.logEvent(new AnalyticsEvent("error", "critical", "cannot_use_reflections"));
         }
 
         // get intent extra from the called activity

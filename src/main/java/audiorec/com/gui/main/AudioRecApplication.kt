@@ -15,8 +15,8 @@ import audiorec.com.gui.services.RecorderServiceManager
 import audiorec.com.gui.widget.RecordingWidgetProvider
 import app.cloud.CloudProvidersApi
 import com.audioRec.R
-import common.AppContext
-import common.AppPreferences
+import core.AppContext
+import preferences.AppPreferences
 import files.AppInitializer
 import files.ArFilesManager
 import files.AudioFileIndex
@@ -25,7 +25,7 @@ import files.LibraryScanner
 import java.io.File
 import java.util.HashSet
 import network.ConnectivityReceiver
-import purchases.Entitlement
+import entitlements.Entitlement
 import recordpath.BasePathProvider
 import recordpath.ScopedPathProvider
 import app.shop.BillingManager
@@ -41,30 +41,30 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
      */
     private fun initOldRecordingsFolder() {
         val oldRecordingsFolder =
-            AppPreferences.instance.getString(getString(R.string.dirs_key), BasePathProvider().getBaseDirPath(this))
+            AppPreferences.getInstance().getString(getString(R.string.dirs_key), BasePathProvider().getBaseDirPath(this))
 
-        val nrRecords = AppPreferences.instance.getInt("AudioRec_NrOfRecordings", 0)
+        val nrRecords = AppPreferences.getInstance().getInt("AudioRec_NrOfRecordings", 0)
         val dir = File(oldRecordingsFolder)
 
         // All three must hold: at least one recording counted, the folder still on disk, and the
         // folder differs from the scoped recording directory.
         if (nrRecords > 0 && dir.exists() && oldRecordingsFolder != ScopedPathProvider().getRecordingDir(this).absolutePath) {
-            AppPreferences.instance.putString("AudioRec_oldRecordingsFolder", oldRecordingsFolder)
-            AppPreferences.instance.putBoolean("AudioRec_hasOldRecs", true)
+            AppPreferences.getInstance().putString("AudioRec_oldRecordingsFolder", oldRecordingsFolder)
+            AppPreferences.getInstance().putBoolean("AudioRec_hasOldRecs", true)
         }
     }
 
     private fun initInstallDate() {
         // -1 means no value is stored yet. The first launch's time is kept, and later launches
         // leave it unchanged.
-        if (AppPreferences.instance.getLong("AudioRec_AppInstallDate", -1) == (-1).toLong()) {
-            AppPreferences.instance.putLong("AudioRec_AppInstallDate", System.currentTimeMillis())
+        if (AppPreferences.getInstance().getLong("AudioRec_AppInstallDate", -1) == (-1).toLong()) {
+            AppPreferences.getInstance().putLong("AudioRec_AppInstallDate", System.currentTimeMillis())
         }
     }
 
     private fun initSdks() {
         RecorderServiceManager.getInstance()
-        RecorderManager.initialize()
+        RecorderManager.getInstance()
 
         CloudAccountStore.getInstance()
         LibraryScanner.getInstance(this)
@@ -94,7 +94,7 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
         val connectivityReceiver = ConnectivityReceiver()
         connectivityReceiver.setListener(object : ConnectivityReceiver.ConnectivityListener {
             override fun onConnectivityChanged(isWifiConnected: Boolean, isNetworkConnected: Boolean) {
-                CloudProvidersApi.updateUploadPolicy(applicationContext, isWifiConnected, isNetworkConnected)
+                CloudProvidersApi.updateUploadPolicy(applicationContext, isNetworkConnected, isWifiConnected)
             }
         })
         registerReceiver(connectivityReceiver, IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
@@ -103,7 +103,7 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
     /**
      * Marks as purchased the SKUs last saved by onSkuItemsChanged.
      */
-    private fun restorePurchases() = billingManager.markPurchased(AppPreferences.instance.getStringSet(SAVED_PURCHASES_KEY))
+    private fun restorePurchases() = billingManager.markPurchased(AppPreferences.getInstance().getStringSet(SAVED_PURCHASES_KEY))
 
     private fun loadPurchasesIfPermitted() {
         // On Android 10 and above the storage permission is not checked. Below that, loading
@@ -121,11 +121,12 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
             if (skuItem.isPurchased) {
                 pPurchases.add(skuItem.sku)
             }
-        AppPreferences.instance.putStringSet(SAVED_PURCHASES_KEY, pPurchases)
+        AppPreferences.getInstance().putStringSet(SAVED_PURCHASES_KEY, pPurchases)
     }
 
     override fun onCreate() {
         super.onCreate()
+        instance = this
 
         // Must come first: restorePurchases at the end of onCreate reads this lateinit field.
         billingManager = BillingManager(applicationContext, this)
@@ -152,6 +153,11 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
 
     companion object {
         private const val SAVED_PURCHASES_KEY = "saved_purchases_key"
+
+        private lateinit var instance: AudioRecApplication
+
+        @JvmStatic
+        fun getInstance(): AudioRecApplication = instance
 
         val author: String
             get() = AppContext.context.getString(R.string.author, "Sam Rivera")

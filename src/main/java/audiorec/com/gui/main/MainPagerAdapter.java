@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.t_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
 import audiorec.com.gui.recorder.RecorderFragment;
@@ -13,13 +13,13 @@ import java.util.ArrayList;
 
 /**
  * Two fixed pages: position 0 shows RecorderFragment and position 1 shows PlayerFragment, as built
- * in p.
+ * in getItem.
  */
-public class MainPagerAdapter extends t_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     /**
-     * Fragments returned by g, kept in the order g was called; getFragment and the removal in a
-     * index this list by page position.
+     * Fragments returned by instantiateItem, stored at their page position; getFragment reads and
+     * destroyItem clears that slot.
      */
     private ArrayList<Fragment> fragments = new ArrayList<>();
 
@@ -28,34 +28,35 @@ public class MainPagerAdapter extends t_2 {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object obj) {
-        fragments.remove(position);
-        super.a(container, position, obj);
+    public void destroyItem(ViewGroup container, int position, Object obj) {
+        fragments.set(position, null);
+        super.destroyItem(container, position, obj);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 2;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         switch (position) {
             case 0:
             case 1: return "";
-            default: return super.e(position);
+            default: return super.getPageTitle(position);
         }
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
-        Object obj = super.g(container, position);
-        fragments.add((Fragment) obj);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Object obj = super.instantiateItem(container, position);
+        while (fragments.size() <= position) fragments.add(null);
+        fragments.set(position, (Fragment) obj);
         return obj;
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0: return new RecorderFragment();
             case 1: return new PlayerFragment();
@@ -64,7 +65,7 @@ public class MainPagerAdapter extends t_2 {
     }
 
     /**
-     * Returns null when pos is at or past the list size, such as before g has run for that page;
+     * Returns null when pos is at or past the list size, such as before instantiateItem has run for that page;
      * pos must not be negative.
      */
     Fragment getFragment(int pos) {

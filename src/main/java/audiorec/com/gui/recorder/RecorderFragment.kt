@@ -18,19 +18,20 @@ import app.audio.AudioSettings
 import recorder.callback.RecorderEventListener
 import recorder.callback.RecorderStateListener
 import com.audioRec.R
-import control.RecorderListener
+import listeners.RecorderListener
 import app.dialogs.AbortRecordingDialog
 import app.dialogs.BaseMessageDialog
 import app.dialogs.CancelDialog
 import app.drawer.PresenterFragment
 import app.audio.files.CloudAccountStore
+import audiorec.com.gui.main.AudioRecActivity
 import app.ui.helpers.AppUtils
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import app.player.RecordingActionListener
-import prefs.AppPreferences
+import preferences.AppPreferences
 import receivers.SettingsReceiver
 import app.recording3.Recording
 import app.settings.AudioSettingsFragment
@@ -40,7 +41,7 @@ import ui.ButtonAnimations
  * Fragment that drives the record, pause, resume and abort buttons from RecorderManager's state
  * and routes recording actions through the presenter's permission flow.
  */
-class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), SettingsReceiver.Listener, BaseMessageDialog.OnDialogResultListener, RecordingActionListener {
+class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), SettingsReceiver.Listener, BaseMessageDialog.DialogResultListener, RecordingActionListener {
 
     private var settingsReceiver: SettingsReceiver? = null
     private var recordingService: RecorderEventListener? = null
@@ -52,7 +53,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     /**
      * -1 means no pending action, 0 a mic start and 1 an append, each set while permissions were
      * missing. The presenter reads it through getState(), it is cleared in onPause, and it
-     * survives recreation through V0/z0.
+     * survives recreation through onSaveInstanceState/onCreate.
      */
     private var triggeredAction = -1
 
@@ -60,19 +61,19 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
 
         fun bindToManager(manager: RecorderManager) {
             bindClickListeners()
-            updateButtons(isRecording = manager.isRecording() || manager.isPaused(), isPaused = manager.isPaused(), animate = false)
+            updateButtons(isRecording = manager.isRecording || manager.isPaused, isPaused = manager.isPaused, animate = false)
 
             // A paused session has no recording flag, but the mic button must still show stop.
-            if (manager.isPaused()) {
-                requireViewPresenter().binding.micButton.setImageResource(R.drawable.ic_action_stop_white_vector)
+            if (manager.isPaused) {
+                requireViewPresenter().getBinding().micButton.setImageResource(R.drawable.ic_action_stop_white_vector)
             }
 
             // Context.getColor exists only from API 23 (M), so older devices go through
             // Resources.getColor.
             if (Analytics.isSdkAtLeast(Build.VERSION_CODES.M)) {
-                requireViewPresenter().binding.micButton.rippleColor = activity!!.getColor(android.R.color.black)
+                requireViewPresenter().getBinding().micButton.rippleColor = activity!!.getColor(android.R.color.black)
             } else {
-                requireViewPresenter().binding.micButton.rippleColor = activity!!.resources.getColor(android.R.color.black)
+                requireViewPresenter().getBinding().micButton.rippleColor = activity!!.resources.getColor(android.R.color.black)
             }
         }
 
@@ -88,7 +89,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
         private fun onMicButtonClicked() {
             // When idle, the mic button starts recording, or asks for permissions first. When
             // recording or paused it stops.
-            if (!RecorderManager.getInstance().isRecording() && !RecorderManager.getInstance().isPaused()) {
+            if (!RecorderManager.getInstance().isRecording && !RecorderManager.getInstance().isPaused) {
                 if (presenter!!.hasAudioAndStoragePermissions(context!!)) {
                     recorderController.toggleRecording()
                 } else {
@@ -110,55 +111,55 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
             val manager = RecorderManager.getInstance()
 
             if (isRecording) {
-                requireViewPresenter().binding.micButton.setImageResource(R.drawable.ic_action_stop_white_vector)
-                requireViewPresenter().binding.resumeButton.visibility = if (isPaused) View.VISIBLE else View.GONE
+                requireViewPresenter().getBinding().micButton.setImageResource(R.drawable.ic_action_stop_white_vector)
+                requireViewPresenter().getBinding().resumeButton.visibility = if (isPaused) View.VISIBLE else View.GONE
 
                 // Pausing is offered only while recording and when the current format supports it
-                val pauseVisible = (manager.isRecording() || recording) && AudioSettings.isFormatAvailable()
+                val pauseVisible = (manager.isRecording || recording) && AudioSettings.isFormatAvailable()
 
                 if (animate) {
                     if (pauseVisible) {
                         // With skipAnimation the abort button is left as it is and only the pause
                         // button fades in.
                         if (!skipAnimation) {
-                            ButtonAnimations.swapIn(requireViewPresenter().binding.abortButton, requireViewPresenter().binding.pauseButton)
+                            ButtonAnimations.swapIn(requireViewPresenter().getBinding().abortButton, requireViewPresenter().getBinding().pauseButton)
                         } else {
-                            ButtonAnimations.fadeIn(requireViewPresenter().binding.pauseButton)
+                            ButtonAnimations.fadeIn(requireViewPresenter().getBinding().pauseButton)
                         }
 
                     } else {
                         if (!skipAnimation) {
-                            ButtonAnimations.fadeIn(requireViewPresenter().binding.abortButton)
+                            ButtonAnimations.fadeIn(requireViewPresenter().getBinding().abortButton)
                         }
 
-                        requireViewPresenter().binding.pauseButton.visibility = View.INVISIBLE
+                        requireViewPresenter().getBinding().pauseButton.visibility = View.INVISIBLE
                     }
 
                 } else {
                     if (!skipAnimation) {
-                        requireViewPresenter().binding.abortButton.visibility = View.VISIBLE
+                        requireViewPresenter().getBinding().abortButton.visibility = View.VISIBLE
                     }
 
-                    requireViewPresenter().binding.pauseButton.visibility = if (pauseVisible) View.VISIBLE else View.INVISIBLE
+                    requireViewPresenter().getBinding().pauseButton.visibility = if (pauseVisible) View.VISIBLE else View.INVISIBLE
                 }
             } else {
-                requireViewPresenter().binding.resumeButton.visibility = View.GONE
-                requireViewPresenter().binding.micButton.setImageResource(R.drawable.ic_mic_white_vector)
+                requireViewPresenter().getBinding().resumeButton.visibility = View.GONE
+                requireViewPresenter().getBinding().micButton.setImageResource(R.drawable.ic_mic_white_vector)
 
                 if (animate) {
-                    ButtonAnimations.swapOut(requireViewPresenter().binding.abortButton, requireViewPresenter().binding.pauseButton)
+                    ButtonAnimations.swapOut(requireViewPresenter().getBinding().abortButton, requireViewPresenter().getBinding().pauseButton)
                 } else {
-                    requireViewPresenter().binding.abortButton.visibility = View.INVISIBLE
-                    requireViewPresenter().binding.pauseButton.visibility = View.INVISIBLE
+                    requireViewPresenter().getBinding().abortButton.visibility = View.INVISIBLE
+                    requireViewPresenter().getBinding().pauseButton.visibility = View.INVISIBLE
                 }
             }
         }
 
         private fun bindClickListeners() {
-            requireViewPresenter().binding.micButton.setOnClickListener(this)
-            requireViewPresenter().binding.pauseButton.setOnClickListener(this)
-            requireViewPresenter().binding.abortButton.setOnClickListener(this)
-            requireViewPresenter().binding.resumeButton.setOnClickListener(this)
+            requireViewPresenter().getBinding().micButton.setOnClickListener(this)
+            requireViewPresenter().getBinding().pauseButton.setOnClickListener(this)
+            requireViewPresenter().getBinding().abortButton.setOnClickListener(this)
+            requireViewPresenter().getBinding().resumeButton.setOnClickListener(this)
         }
 
         private fun pauseRecording() {
@@ -174,7 +175,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
                 val dialog = AbortRecordingDialog.newInstance()
                 // Tagged with the abort dialog id, so its result can be matched back to this
                 // dialog.
-                dialog.q2(activity!!.supportFragmentManager, BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_ABORT.toString())
+                dialog.show(activity!!.supportFragmentManager, BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_ABORT.toString())
             } else if (!showDialog) {
                 RecorderManager.getInstance().abortRecording()
             }
@@ -184,7 +185,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     inner class RecorderController : RecorderListener {
 
         override fun onStarted(skipAnimation: Boolean) {
-            requireViewPresenter().binding.resumeButton.visibility = View.GONE
+            requireViewPresenter().getBinding().resumeButton.visibility = View.GONE
 
             if (activity != null) {
                 activity!!.invalidateOptionsMenu()
@@ -260,7 +261,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
          * starts recording again.
          */
         fun toggleRecording() {
-            if (RecorderManager.getInstance().isRecording()) {
+            if (RecorderManager.getInstance().isRecording) {
                 RecorderManager.getInstance().pauseRecording()
             } else {
                 // Dispatchers.Main posts the launch, so onStarted(false) below runs before
@@ -278,7 +279,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     inner class RecorderCallbacks : RecorderStateListener {
 
         override fun onCallback(recording: Recording) {
-            onRecordingAction(recording)
+            onContinueRecording(recording)
         }
 
         override fun onStart() {
@@ -302,7 +303,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
         }
 
         override fun setRecording(recording: Boolean) {
-            // Whatever the presenter reports here is held in permissionDenied. U0 consumes it once
+            // Whatever the presenter reports here is held in permissionDenied. onResume consumes it once
             // to show the permissions-denied dialog.
             this@RecorderFragment.permissionDenied = recording
         }
@@ -315,40 +316,40 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
         return view
     }
 
-    override fun E0() {
-        super.E0()
-        // Undoes the observer, receiver and service hookup, which z0 and setRecordingService set
+    override fun onDestroy() {
+        super.onDestroy()
+        // Undoes the observer, receiver and service hookup, which onCreate and setRecordingService set
         // up.
         RecorderManager.getInstance().removeObserver(recorderController)
         setRecordingService(null)
         unregisterSettingsReceiver()
     }
 
-    override fun G0() {
-        requireViewPresenter().binding.timerText.stop()
-        super.G0()
+    override fun onDestroyView() {
+        requireViewPresenter().getBinding().timerText.stop()
+        super.onDestroyView()
     }
 
-    override fun N0(item: MenuItem): Boolean {
-        if (item.itemId == R.id.recorder_options_menu_item && H() != null) {
-            if (o0() || i0()) return super.N0(item)
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == R.id.recorder_options_menu_item && activity != null) {
+            if (isStateSaved || isRemoving) return super.onOptionsItemSelected(item)
 
             val sheet = AudioSettingsFragment()
             val fragmentManager = requireFragmentManager()
-            sheet.q2(fragmentManager, "recorder_bottom_sheet")
+            sheet.show(fragmentManager, "recorder_bottom_sheet")
             return true
         }
 
-        return super.N0(item)
+        return super.onOptionsItemSelected(item)
     }
 
-    override fun P0() {
-        super.P0()
-        requireViewPresenter().binding.recordingCards.start()
+    override fun onPause() {
+        super.onPause()
+        requireViewPresenter().getBinding().recordingCards.stop()
     }
 
-    override fun R0(menu: Menu) {
-        super.R0(menu)
+    override fun onPrepareOptionsMenu(menu: Menu) {
+        super.onPrepareOptionsMenu(menu)
 
         val optionsItem = menu.findItem(R.id.recorder_options_menu_item)
         val sortItem = menu.findItem(R.id.player_sort_menu_item)
@@ -356,7 +357,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
 
         // Recorder options can't be changed while recording, and sort and search are shown only on
         // tablets.
-        optionsItem?.isVisible = !RecorderManager.getInstance().isRecording()
+        optionsItem?.isVisible = !RecorderManager.getInstance().isRecording
 
         if (sortItem != null && !AppUtils.isTablet(requireContext())) {
             sortItem.isVisible = false
@@ -377,35 +378,34 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
         }
     }
 
-    override fun U0() {
-        super.U0()
-        requireViewPresenter().binding.recordingCards.resume()
+    override fun onResume() {
+        super.onResume()
+        requireViewPresenter().getBinding().recordingCards.resume()
 
         if (permissionDenied) {
             // Cleared before the dialog is built, so one report shows only one dialog.
             permissionDenied = false
-            val dialog = CancelDialog.FACTORY.newInstance(BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED)
+            val dialog = CancelDialog.newInstance(BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_DENIED)
             dialog.setMessageText(getString(R.string.user_denied_audio_perm))
             dialog.setPositiveButtonText(getString(R.string.open_settings))
-            // Request code 2 with this fragment as target sends the result to onDialogResult as
+            // Shown as this fragment's child, so the result reaches onDialogResult as
             // DIALOG_ID_PERMISSIONS_DENIED, which opens the app settings.
-            dialog.setTargetFragment(this, 2)
-            dialog.q2(requireFragmentManager(), "show warning dialog")
+            dialog.show(childFragmentManager, "show warning dialog")
         }
     }
 
-    override fun V0(outState: Bundle) {
+    override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt(SAVED_TRIGGERED_ACTION, triggeredAction)
         outState.putParcelable(SAVED_APPENDED_RECORDING, appendedRecording)
-        super.V0(outState)
+        super.onSaveInstanceState(outState)
     }
 
-    override fun W0() {
-        super.W0()
+    override fun onStart() {
+        super.onStart()
         updateRecordingTime()
     }
 
-    override fun onRecordingAction(recording: Recording) {
+    override fun onContinueRecording(recording: Recording) {
         recordingService?.onReset()
 
         if (presenter?.hasAudioAndStoragePermissions(requireContext()) == true) {
@@ -429,10 +429,10 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     }
 
     override fun onSettingsChanged() {
-        if (!h0()) return
+        if (!isAdded) return
 
         if (activity != null) {
-            // Rebuilding the menu reapplies R0, so the options item reflects the new settings.
+            // Rebuilding the menu reapplies onPrepareOptionsMenu, so the options item reflects the new settings.
             requireActivity().invalidateOptionsMenu()
         }
     }
@@ -446,7 +446,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     }
 
     fun triggerMicClick() {
-        buttonHandler.onClick(requireViewPresenter().binding.micButton)
+        buttonHandler.onClick(requireViewPresenter().getBinding().micButton)
     }
 
     fun updateRecordingTime() {
@@ -457,17 +457,19 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
 
         // An idle recorder resets the timer to zero. A running or paused one keeps the text
         // already shown.
-        if (manager.isRecording() || manager.isPaused()) {
-            textValue = requireViewPresenter().binding.timerText.text
+        if (manager.isRecording || manager.isPaused) {
+            textValue = requireViewPresenter().getBinding().timerText.text
         }
 
-        requireViewPresenter().binding.timerText.text = textValue
+        requireViewPresenter().getBinding().timerText.text = textValue
     }
 
-    override fun z0(savedInstanceState: Bundle?) {
-        super.z0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
-        L1(true)
+        setHasOptionsMenu(true)
+        // The activity handles the stopped panel's requests; set before the view is created.
+        setRecordingService((activity as? AudioRecActivity)?.recorderEvents)
 
         RecorderManager.getInstance().addObserver(recorderController)
         registerSettingsReceiver()
@@ -480,7 +482,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
             if (recording != null) {
                 // Only the parcel's filePath is used. appendedRecording becomes the instance
                 // CloudAccountStore returns for that path, not the unparcelled copy.
-                appendedRecording = CloudAccountStore.getInstance().findRecording(recording.filePath)
+                appendedRecording = CloudAccountStore.getInstance().findRecording(recording.absolutePath)
             }
         }
     }
@@ -500,7 +502,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     }
 
     private fun refreshTimerView() {
-        requireViewPresenter().binding.recordingCards.refresh()
+        requireViewPresenter().getBinding().recordingCards.refresh()
     }
 
     private fun requireViewPresenter(): RecorderFragmentPresenter {

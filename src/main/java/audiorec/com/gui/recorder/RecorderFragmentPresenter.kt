@@ -18,8 +18,8 @@ import recorder.callback.RecorderStateListener
 import com.audioRec.R
 import databinding.RecorderBinding
 import app.dialogs.BaseMessageDialog
-import dialogs.PermissionDialog
-import dialogs.RenameDialog
+import app.dialogs.CallbackDialog
+import app.dialogs.RenameDialog2
 import app.melvarex.FileEventListener
 import app.melvarex.FileEventReceiver
 import app.audio.files.CloudAccountStore
@@ -28,10 +28,10 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import preferences.AppPreferences
 import app.drawer.FragmentPresenter
-import recorder.RecorderListener
+import listeners.RecorderListener
 import app.recording3.Recording
 import recordpath.PathProviderHolder
-import settings.SettingsReceiver
+import receivers.SettingsReceiver
 import app.ui.helpers.AppUtils
 import java.io.File
 
@@ -40,14 +40,14 @@ import java.io.File
  */
 class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, private val config: RecorderStateListener) :
     FragmentPresenter<RecorderFragment>(fragment, context), FileEventListener, RecorderListener,
-    SettingsReceiver.SettingsListener {
+    SettingsReceiver.Listener {
     /**
-     * Null until onCreateView inflates the layout. getBinding() asserts non-null, so any view
+     * Null until createView inflates the layout and again after onViewDestroy. getBinding() asserts non-null, so any view
      * callback that reaches it must run while this is set.
      */
     private var binding: RecorderBinding? = null
     /**
-     * Created in onCreateView. Every lifecycle method that delegates here, and
+     * Created in createView. Every lifecycle method that delegates here, and
      * isRecordingCardsShown, throws if it is called before that point.
      */
     private lateinit var recordingCardsPresenter: RecorderPresenter
@@ -180,13 +180,10 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
             if (storage) message = context.getString(R.string.write_storage_perm_explain)
             else message = context.getString(R.string.record_audio_perm_explain)
             val permissionDialog =
-                PermissionDialog.newInstance(BaseMessageDialog.Companion.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION)
+                CallbackDialog.newInstance(BaseMessageDialog.DialogIdentifier.DialogId.DIALOG_ID_PERMISSIONS_EXPLANATION)
             permissionDialog.setMessageText(message)
-            permissionDialog.setTargetFragment(
-                fragment,
-                2,
-            )
-            permissionDialog.show(fragment.parentFragmentManager, "permissions explanation")
+            // Shown as the fragment's child: the dialog reports to its parent fragment.
+            permissionDialog.show(fragment.childFragmentManager, "permissions explanation")
         } else {
             //Ask for permissions first time (as if permissions were never asked)
             requestRecordPermissions()
@@ -206,7 +203,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
             try {
                 // Creating or showing the dialog can throw, for example after state is saved. The
                 // failure is logged so that the file event which triggered it is not interrupted.
-                val dialog = (RenameDialog.FACTORY.create(file, isNewFile))
+                val dialog = (RenameDialog2.FACTORY.create(file, isNewFile))
                 dialog.show(activity.supportFragmentManager, "rename_dialog")
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -241,7 +238,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
     override fun onFileModified(fileFullPath: String) {
     }
 
-    override fun onFilesRemoved(filesFullPaths: List<String>) {
+    override fun onFilesRemoved(filesFullPaths: MutableList<String>) {
         this.updateRemainingTextView()
     }
 
@@ -274,7 +271,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         super.onCreate(savedInstanceState)
         // Each registration here is undone in onViewDestroy.
         RecorderManager.getInstance().addObserver(this)
-        settingsReceiver.register(this)
+        settingsReceiver.setListener(this)
         LocalBroadcastManager.getInstance(fragment.requireContext())
             .registerReceiver(settingsReceiver, IntentFilter("ACTION_SETTINGS_CHANGED"))
         fileEventReceiver.register(this)
@@ -285,7 +282,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_MODIFIED"))
     }
 
-    override fun onCreateView(
+    override fun createView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?,
@@ -312,11 +309,12 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         recordingCardsPresenter.onViewDestroy()
         RecorderManager.getInstance().removeObserver(this)
         fileEventReceiver.unregister()
-        settingsReceiver.unregister()
+        settingsReceiver.clearListener()
         // A single unregisterReceiver call removes all four action filters registered for this
         // receiver.
         LocalBroadcastManager.getInstance(fragment.requireContext()).unregisterReceiver(fileEventReceiver)
         LocalBroadcastManager.getInstance(fragment.requireContext()).unregisterReceiver(settingsReceiver)
+        binding = null
         super.onViewDestroy()
     }
 
@@ -333,7 +331,6 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
     override fun onStart() {
         recordingCardsPresenter.onStart()
         super.onStart()
-        binding = null
     }
 
     override fun onPause() {
@@ -380,11 +377,11 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
             // launching.
             GlobalScope.launch(Dispatchers.Default) {
                 val dirPath =
-                    PathProviderHolder.DefaultStorage.getProvider().getRecordingDir(fragment.requireContext())
+                    PathProviderHolder.getInstance().getRecordingDir(ctx)
                         .getAbsolutePath()
                 val remainingText = AudioSettings.formatEstimatedDuration(ctx, dirPath)
-                val recordingView = getBinding().totalRemainingDuration
-                recordingView.updateText(remainingText)
+                // The view posts the text to the main thread; a destroyed view is skipped.
+                binding?.totalRemainingDuration?.onRemainingTimeChanged(remainingText)
             }
         }
     }

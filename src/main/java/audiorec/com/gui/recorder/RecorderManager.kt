@@ -10,7 +10,7 @@ import android.os.Looper
 import android.util.Log
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.Analytics
-import audio.AudioSettings
+import app.audio.AudioSettings
 import files.AmplitudeObserver
 import melvarex.RecorderServiceBoundReceiver
 import app.recording.ResumeState
@@ -36,7 +36,9 @@ import recordpath.PathProviderHolder
 import settings.AudioEncodingType
 import settings.SettingsRegistry
 import core.AppContext
-import core.ApplicationPreferences
+import recording.RecorderState
+import java.io.File
+import preferences.AppPreferences
 
 /**
  * This class enables you to record new recordings, append new data to an existing recording, manage recorder actions like pausing or stopping a started
@@ -102,7 +104,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
 
         // With no info, a single channel is assumed.
         val channelCount = if (recording.info != null) recording.info!!.channelCount else 1
-        data.withChannelConfig(AudioSettings.toBitsPerSample(channelCount))
+        data.withChannelConfig(AudioSettings.getBitsPerSample(channelCount))
 
         val sampleRate = recording.info!!.sampleRate
         // A non-positive sample rate or bit rate in the file info falls back to the user
@@ -111,14 +113,14 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
         if (sampleRate > 0)
             data.withSampleRate(sampleRate)
         else
-            data.withSampleRate(Integer.valueOf(ApplicationPreferences.prefs.getString(AppContext.context.getString(R.string.sample_rate_key), AppContext.context.getString(R.string.sampleRateDefaultValue))))
+            data.withSampleRate(Integer.valueOf(AppPreferences.getInstance().getString(AppContext.context.getString(R.string.sample_rate_key), AppContext.context.getString(R.string.sampleRateDefaultValue))))
 
         val bitRate = recording.info!!.bitRate
         if (bitRate > 0)
             data.withBitRate(bitRate)
         else {
             val defaultBitrate = AppContext.context.getString(R.string.bitrateDefaultValue)
-            data.withBitRate(Integer.valueOf(ApplicationPreferences.prefs.getString(AppContext.context.getString(R.string.bitrate_key), defaultBitrate)))
+            data.withBitRate(Integer.valueOf(AppPreferences.getInstance().getString(AppContext.context.getString(R.string.bitrate_key), defaultBitrate)))
         }
 
         // When unbound, the recording is parked in pendingRecording and appended after binding
@@ -132,10 +134,10 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
                 val service = serviceManager.recorderService
                 // Appending resumes from the file's existing duration and creation time rather
                 // than starting at zero.
-                service.execute(StartFromState(recording.absolutePath2, recording.info!!.duration, recording.creationDate.time, data.build(), serviceCallback,AmplitudeObserver.getInstance()))
+                service.sendCommand(StartFromState(recording.absolutePath, recording.info!!.duration, recording.creationDate.time, data.build(), serviceCallback,AmplitudeObserver.getInstance()))
             } catch (error: IllegalAccessError) {
                 Log.e(TAG, error.message, error)
-                Analytics.track(AnalyticsEvent("error", "critical", "append_failed:cannot_access_service"))
+                Analytics.logEvent(AnalyticsEvent("error", "critical", "append_failed:cannot_access_service"))
             }
     }
 
@@ -149,10 +151,10 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
             return
         }
         try {
-            serviceManager.recorderService.execute(StopState())
+            serviceManager.recorderService.sendCommand(StopState())
         } catch (error: IllegalAccessError) {
             Log.e(TAG, error.message, error)
-            Analytics.track(AnalyticsEvent("error", "critical", "abort_failed:cannot_access_service"))
+            Analytics.logEvent(AnalyticsEvent("error", "critical", "abort_failed:cannot_access_service"))
         }
     }
 
@@ -167,7 +169,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
             var elapsedTime: Long = 0
             if (serviceManager.isBound)
                 try {
-                    elapsedTime = serviceManager.recorderService.elapsedTime
+                    elapsedTime = serviceManager.recorderService.getElapsedTime()
                 } catch (error: java.lang.IllegalAccessError) {
                     Log.e(TAG, error.message, error)
                 }
@@ -182,7 +184,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
             var fileName = ""
             if (serviceManager.isBound)
                 try {
-                    fileName = serviceManager.recorderService.currentFileName
+                    fileName = serviceManager.recorderService.getFilePath()
                 } catch (error: java.lang.IllegalAccessError) {
                     Log.e(TAG, error.message, error)
                 }
@@ -197,7 +199,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
             var fileSize: Long = 0
             if (serviceManager.isBound)
                 try {
-                    fileSize = serviceManager.recorderService.fileSize
+                    fileSize = File(serviceManager.recorderService.getFilePath()).length()
                 } catch (error: java.lang.IllegalAccessError) {
                     Log.e(TAG, error.message, error)
                 }
@@ -213,7 +215,8 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
                 try {
                     // Unlike the other getters, this one catches any Exception, not only
                     // IllegalAccessError.
-                    state = serviceManager.recorderService.recordingState
+                    val service = serviceManager.recorderService
+                    state = (if (service.isRecording()) RecorderState.RECORDING else if (service.isPaused()) RecorderState.PAUSED else RecorderState.READY).ordinal
                 } catch (error: Exception) {
                     Log.e(TAG, error.message, error)
                 }
@@ -228,7 +231,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
             var isPaused = false
             if (serviceManager.isBound)
                 try {
-                    isPaused = serviceManager.recorderService.isPaused
+                    isPaused = serviceManager.recorderService.isPaused()
                 } catch (error: java.lang.IllegalAccessError) {
                     Log.e(TAG, error.message, error)
                 }
@@ -243,7 +246,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
             var isRecording = false
             if (serviceManager.isBound)
                 try {
-                    isRecording = serviceManager.recorderService.isRecording
+                    isRecording = serviceManager.recorderService.isRecording()
                 } catch (error: java.lang.IllegalAccessError) {
                     Log.e(TAG, error.message, error)
                 }
@@ -280,10 +283,10 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
 
 
         try {
-            serviceManager.recorderService.execute(ResumeState())
+            serviceManager.recorderService.sendCommand(ResumeState())
         } catch (error: java.lang.IllegalAccessError) {
             Log.e(TAG, error.message, error)
-            Analytics.track(AnalyticsEvent("error", "critical", "pause_failed:cannot_access_service"))
+            Analytics.logEvent(AnalyticsEvent("error", "critical", "pause_failed:cannot_access_service"))
         }
 
     }
@@ -311,18 +314,18 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
         parameters.validate()
 
         try {
-            val newFilename = PathProviderHolder.DefaultStorage.getProvider().nextAvailableName(context, null)
+            val newFilename = PathProviderHolder.getInstance().nextAvailableName(context, null)
             Log.i(TAG, "Submitting job for recording. File: $newFilename")
-            serviceManager.recorderService.execute( StartState(newFilename,RecordingData.Factory.create(parameters),serviceCallback,AmplitudeObserver.getInstance()))
+            serviceManager.recorderService.sendCommand( StartState(newFilename,RecordingData.Factory.create(parameters),serviceCallback,AmplitudeObserver.getInstance()))
             // The counter is only incremented when execute did not throw IllegalAccessError.
-            val numberOfRecordings = ApplicationPreferences.prefs.getInt("AudioRec_NrOfRecordings", 0)
-            ApplicationPreferences.prefs.putInt("AudioRec_NrOfRecordings",numberOfRecordings+1)
+            val numberOfRecordings = AppPreferences.getInstance().getInt("AudioRec_NrOfRecordings", 0)
+            AppPreferences.getInstance().putInt("AudioRec_NrOfRecordings",numberOfRecordings+1)
         } catch (error: IllegalAccessError) {
             Log.e(TAG, error.message, error)
-            Analytics.track(AnalyticsEvent("error", "critical", "start_failed:cannot_access_service"))
+            Analytics.logEvent(AnalyticsEvent("error", "critical", "start_failed:cannot_access_service"))
         }
         // The encoding feature event is tracked even when starting failed.
-        Analytics.track(AnalyticsEvent("feature", parameters.getEncoding().codecName))
+        Analytics.logEvent(AnalyticsEvent("feature", parameters.encoding.codecName))
     }
 
 
@@ -337,12 +340,12 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
             return
         }
         try {
-            serviceManager.recorderService.execute( StopRecordingState())
+            serviceManager.recorderService.sendCommand( StopRecordingState())
 
 
         } catch (error: IllegalAccessError) {
             Log.e(TAG, error.message, error)
-            Analytics.track(AnalyticsEvent("error", "critical", "stop_failed:cannot_access_service"))
+            Analytics.logEvent(AnalyticsEvent("error", "critical", "stop_failed:cannot_access_service"))
 
         }
 
@@ -384,9 +387,11 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
          */
         private val lazyInstance = lazy { RecorderManager() }
 
-        @JvmStatic
         val instance: RecorderManager
-            get() = lazyInstance.value
+            @JvmName("instance") get() = lazyInstance.value
+
+        @JvmStatic
+        fun getInstance(): RecorderManager = lazyInstance.value
 
 
     }

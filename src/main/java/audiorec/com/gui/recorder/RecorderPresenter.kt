@@ -8,7 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import audio.AudioSettings
+import app.audio.AudioSettings
 import app.audio.files.CloudAccountStore
 import app.dialogs.DeleteRecordingsDialog
 import app.drawer.FragmentPresenter
@@ -16,14 +16,14 @@ import app.melvarex.FileEventListener
 import app.melvarex.FileEventReceiver
 import app.recording.ui.ShareRecordingJob
 import ui.ViewUtils
-import recordings.LocalRecording
+import app.recording3.Mp4Recording as LocalRecording
 import app.recording3.Recording
 import databinding.RecorderBinding
 import app.ui.helpers.AppUtils
 import com.audioRec.R
 import listeners.RecorderListener
 import recorder.callback.RecorderEventListener
-import core.ApplicationPreferences
+import preferences.AppPreferences
 
 /**
  * Presenter for RecorderFragment which lets the user
@@ -44,19 +44,19 @@ internal class RecorderPresenter(
     private val fileChangeReceiver = FileEventReceiver()
 
     private fun bindRecording(value: Recording) {
-        binding.recordingStopped.recordingName.text = value.nameWithoutExtension
-        binding.recordingStopped.recordingSize.text = value.size
-        binding.recordingStopped.recordingDuration.text = value.durationText
+        binding.recordingStopped.stoppedRecordingNameTextView.text = value.nameWithoutExtension
+        binding.recordingStopped.stoppedRecordingSizeTextView.text = value.size
+        binding.recordingStopped.stoppedRecordingDurationTextView.text = value.duration
     }
 
     private fun onDismissHintClick(view: View) {
         // user don't want to see this hint again ...
-        ApplicationPreferences.prefs.putBoolean("do_not_show_hint_again", true)
+        AppPreferences.getInstance().putBoolean("do_not_show_hint_again", true)
         updateButtons()
     }
 
     private fun onBackClick(view: View) {
-        listener?.onDestroy2()
+        listener?.onDestroy()
     }
 
     private fun onApplyClick(view: View) {
@@ -101,7 +101,8 @@ internal class RecorderPresenter(
                 AppUtils.showAppendDialog(
                     fragment.context,
                     rec,
-                    fragment.parentFragmentManager
+                    // The dialog reports to its parent fragment, the recorder.
+                    fragment.childFragmentManager
                 )
                 return true
             }
@@ -146,7 +147,7 @@ internal class RecorderPresenter(
             ViewUtils.visible(binding.recordingStoppedContainer)
         } else {
             ViewUtils.gone(binding.recordingStoppedContainer)
-            val hideHint = isRecording || AppUtils.isTablet(context) || ApplicationPreferences.prefs.getBoolean("do_not_show_hint_again", false)
+            val hideHint = isRecording || AppUtils.isTablet(context) || AppPreferences.getInstance().getBoolean("do_not_show_hint_again", false)
             if (hideHint)
                 ViewUtils.gone(binding.hintContainer)
             else ViewUtils.visible(binding.hintContainer)
@@ -203,10 +204,10 @@ internal class RecorderPresenter(
         }
     }
 
-    override fun onFilesRemoved(filesFullPaths: List<String>) {
+    override fun onFilesRemoved(filesFullPaths: MutableList<String>) {
         // The selection is only cleared when its own path is among the removed files. Removals of
         // other files leave it untouched.
-        if (filesFullPaths.contains(selectedRecording?.absolutePath2)) {
+        if (filesFullPaths.contains(selectedRecording?.absolutePath)) {
             selectedRecording = null
             updateButtons()
         }
@@ -221,7 +222,7 @@ internal class RecorderPresenter(
     ) {
         // The selection is rebound only when its path already equals the new path, so renames of
         // other files are ignored.
-        if (selectedRecording != null && TextUtils.equals(selectedRecording!!.absolutePath2, fileNewFullPath)) {
+        if (selectedRecording != null && TextUtils.equals(selectedRecording!!.absolutePath, fileNewFullPath)) {
             bindRecording(selectedRecording!!)
         }
     }
@@ -232,17 +233,17 @@ internal class RecorderPresenter(
     ) {
         super.onActivityCreated(view, savedInstanceState)
         // setup listeners
-        binding.hintLayout.dismissHintButton.setOnClickListener { this.onDismissHintClick(it) }
+        binding.hintLayout.dontShowAgainButton.setOnClickListener { this.onDismissHintClick(it) }
 
-        binding.hintLayout.backButton.setOnClickListener { this.onBackClick(it) }
+        binding.hintLayout.navigateToRecordingsButton.setOnClickListener { this.onBackClick(it) }
 
-        binding.recordingStopped.applyButton.setOnClickListener { this.onApplyClick(it) }
+        binding.recordingStopped.playButton.setOnClickListener { this.onApplyClick(it) }
 
         binding.recordingStopped.shareButton.setOnClickListener { this.onShareClick(it) }
 
-        binding.recordingStopped.clearButton.setOnClickListener { this.onClearClick(it) }
+        binding.recordingStopped.closeButton.setOnClickListener { this.onClearClick(it) }
 
-        binding.recordingStopped.moreButton.setOnClickListener { this.onMoreClick(it) }
+        binding.recordingStopped.overflowMenuButton.setOnClickListener { this.onMoreClick(it) }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -289,13 +290,14 @@ internal class RecorderPresenter(
         // The listener is detached first so no file event reaches this presenter during teardown.
         fileChangeReceiver.clearListener()
         LocalBroadcastManager.getInstance(fragment.requireContext()).unregisterReceiver(fileChangeReceiver)
+        RecorderManager.instance.removeObserver(this)
         super.onViewDestroy()
     }
 
     override fun onSaveState(savedInstanceState: Bundle?) {
         // Only the full path is saved. onCreate resolves it back to a recording through
         // CloudAccountStore.
-        savedInstanceState?.putString("recording", selectedRecording?.absolutePath2)
+        savedInstanceState?.putString("recording", selectedRecording?.absolutePath)
         super.onSaveState(savedInstanceState)
     }
 

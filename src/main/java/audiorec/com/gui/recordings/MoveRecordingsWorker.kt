@@ -4,12 +4,11 @@ import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.util.Log
-import androidx.core.net.toUri
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import app.audio.FileUtils
-import storage.ProgressCallback
+import app.audio.ProgressCallback
 import app.audio.StorageUtils
 import app.audio.files.CloudAccountStore
 import media.RecordingFileInfo
@@ -26,9 +25,9 @@ class MoveRecordingsWorker(context: Context, params: WorkerParameters) : Corouti
 		val deleteOriginal = inputData.getBoolean(DELETE_ORIGINAL_FILE, false)
 		// A source folder, when given, takes precedence over the URI list.
 		val fileUris = if (fromFolderPath != null) {
-			File(fromFolderPath).listFiles(StorageUtils.audioFileFilter)?.map { it.toUri() }?.toTypedArray() ?: emptyArray()
+			File(fromFolderPath).listFiles(StorageUtils.audioFileFilter)?.map { Uri.fromFile(it) }?.toTypedArray() ?: emptyArray()
 		} else {
-			inputData.getStringArray(URI_LIST)?.map { it.toUri() }?.toTypedArray() ?: emptyArray()
+			inputData.getStringArray(URI_LIST)?.map { Uri.parse(it) }?.toTypedArray() ?: emptyArray()
 		}
 		if (fileUris.isEmpty()) return Result.failure(workDataOf("FailureReason" to "EmptyFolder"))
 
@@ -78,7 +77,7 @@ class MoveRecordingsWorker(context: Context, params: WorkerParameters) : Corouti
 				outputFile.delete()
 			}
 			if (success) {
-				CloudAccountStore.instance.enqueue(PathProviderHolder.DefaultStorage.provider.buildFilePath(applicationContext, displayName, ""), upload = false, delete = true)
+				CloudAccountStore.instance.enqueue(PathProviderHolder.getInstance().buildFilePath(applicationContext, displayName, ""), upload = false, delete = true)
 				if (deleteOriginal) {
 					// File URIs are deleted on disk; any other scheme goes through the content
 					// resolver.

@@ -15,7 +15,7 @@ import android.os.RemoteException;
 import android.support.v4.content.j;
 import android.util.Log;
 
-import audiorec.com.audioreccommons.preferences.PreferencesManager;
+import preferences.AppPreferences;
 import audiorec.com.gui.bussinessLogic.core.Notifications;
 import audiorec.com.gui.bussinessLogic.playback.model.PlaybackState;
 import audiorec.com.gui.playback.AudioPlayerController;
@@ -97,7 +97,7 @@ public class PlayerService extends Service {
      */
     private void startForegroundNotification() {
         String key = this.getString(R.string.show_notifications_key);
-        boolean show_notifications = PreferencesManager.getInstance().getBoolean(key, true);
+        boolean show_notifications = AppPreferences.getInstance().getBoolean(key, true);
 
         if (show_notifications) {
 

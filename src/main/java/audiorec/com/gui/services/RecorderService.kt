@@ -13,8 +13,8 @@ import app.recording.RecordingState
 import app.recording.StartState
 import app.recording2.AudioRecorderImpl
 import recording.RecordingData
-import callback.RecorderCallback
-import callback.RecorderCallbackData
+import recorder.RecorderCallback
+import callbacks.RecorderCallbackData
 
 class RecorderService: Service() {
 
@@ -93,7 +93,7 @@ class RecorderService: Service() {
     }
 
     private fun RecorderCallbackData.handleState() {
-        when(state) {
+        when(type) {
             0 -> {
                 if(started)
                     Settings2.showNotification(2, ID_NOTIFICATION_RECORDING_ICON, applicationContext)
@@ -114,24 +114,24 @@ class RecorderService: Service() {
     inner class LocalBinder: Binder(), RecordingServiceApi {
 
         override fun getFilePath(): String = recorder?.getFilePath() ?: ""
-        override fun getElapsedTime(): Long = recorder?.elapsedTime ?: 0
-        override fun isRecording(): Boolean = recorder?.isRecording ?: false
+        override fun getElapsedTime(): Long = recorder?.getElapsedTime() ?: 0
+        override fun isRecording(): Boolean = recorder?.isRecording() ?: false
         override fun sendCommand(recordingState: RecordingState) {
             Log.d(RecorderService::class.java.name, "Action received by the service -> " + recordingState.javaClass.name)
             dispatcher.dispatch(recordingState)
         }
         override fun getStopTime(): Long = recorder?.timer?.stopTime ?: 0
-        override fun isPaused(): Boolean = recorder?.isPaused ?: false
-        override fun getMaxAmplitude(): Int = recorder?.maxAmplitude2 ?: 0
+        override fun isPaused(): Boolean = recorder?.isPaused() ?: false
+        override fun getMaxAmplitude(): Int = recorder?.getMaxAmplitude2() ?: 0
     }
 
     /**
      * The service handles the state change before the caller's own callback sees it.
      */
     private inner class CallbackWrapper(private val originalCallback: RecorderCallback): RecorderCallback {
-        override fun onStateChanged(data: RecorderCallbackData) {
+        override fun onCallback(data: RecorderCallbackData) {
             data.handleState()
-            originalCallback.onStateChanged(data)
+            originalCallback.onCallback(data)
         }
     }
 
@@ -144,15 +144,15 @@ class RecorderService: Service() {
          */
         fun dispatch(command: RecordingState) {
             if(command is StartState) {
-                val isPaused = recorder?.isPaused ?: false
+                val isPaused = recorder?.isPaused() ?: false
                 if (!isPaused) {
-                    command.setRecordingCallback(CallbackWrapper(command.getRecordingCallback()))
-                    createRecorder(command.getRecordingData())
+                    command.recordingCallback = CallbackWrapper(command.recordingCallback)
+                    createRecorder(command.recordingData)
                 }
             }
 
             if (recorder != null) {
-                command.setRecorderController(recorder!!)
+                command.attach(recorder!!)
                 command.perform()
             }
         }
@@ -167,7 +167,7 @@ class RecorderService: Service() {
          * replaces the foreground notification.
          */
         const val ID_NOTIFICATION_RECORDING_ICON = 1
-        @JvmStatic
+        @JvmField
         var isRunning = false
         private val TAG: String = RecorderService::class.java.name
     }

@@ -10,7 +10,9 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import control.RecorderController;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import commands.RecordingServiceApi;
 
 import recording.AnalyticsEvent;
 
@@ -21,7 +23,7 @@ import core.AppContext;
  */
 public class RecorderServiceManager {
 
-    private  RecorderController recorderService = null;
+    private  RecordingServiceApi recorderService = null;
     private  RecorderServiceConnection  connection = new RecorderServiceConnection();
 
     private static RecorderServiceManager  instance;
@@ -79,7 +81,7 @@ public class RecorderServiceManager {
         }
     }
 
-    public RecorderController getRecorderService(){
+    public RecordingServiceApi getRecorderService(){
         // Throws instead of returning null when no connection is live, so callers should check
         // isBound() first.
         if (bound && recorderService != null){
@@ -98,11 +100,11 @@ public class RecorderServiceManager {
         public void onServiceConnected(ComponentName name, IBinder binder) {
 
             // The cast assumes the binder is RecorderService's in-process LocalBinder, and that it
-            // is usable as a RecorderController.
+            // is usable as a RecordingServiceApi.
             recorderService = (RecorderService.LocalBinder)binder;
             bound = true;
             Intent signalIntent = new Intent( "RECORDER_SERVICE_BOUNDED");
-            l0.a_2.b( AppContext.context ).d(signalIntent);
+            LocalBroadcastManager.getInstance( AppContext.context ).sendBroadcast(signalIntent);
         }
 
         @Override

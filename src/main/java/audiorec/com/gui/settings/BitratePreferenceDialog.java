@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import com.audioRec.R;
 
-import core.AppPreferences;
+import preferences.AppPreferences;
 
 /**
  * Bitrate picker shown as a custom list. Tapping a row saves and closes at once, so the dialog has

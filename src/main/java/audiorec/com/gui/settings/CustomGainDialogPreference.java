@@ -12,8 +12,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import audiorec.com.audioreccommons.settings.GainRange;
-import audiorec.com.audioreccommons.settings.SettingsManager;
+import audiorec.com.gui.gain.GainRange;
+import preferences.AppPreferences;
 
 import com.audioRec.R;
 
@@ -64,7 +64,7 @@ public class CustomGainDialogPreference extends DialogPreference implements Seek
         this.seekBar.setMax((int) (Math.abs(GainRange.minGain) * 2.0 / GainRange.step));
 
         // With no stored value the dialog starts at "0.0".
-        final String gainStr = SettingsManager.getInstance().getString(this.getKey(), "0.0");
+        final String gainStr = AppPreferences.getInstance().getString(this.getKey(), "0.0");
         this.valueText.setText(gainStr);
 
         // The stored string is parsed with the configuration locale, so a comma decimal separator
@@ -89,7 +89,7 @@ public class CustomGainDialogPreference extends DialogPreference implements Seek
         switch (which) {
             // Only the positive button writes. Any other button leaves the stored value unchanged.
             case DialogInterface.BUTTON_POSITIVE:
-                SettingsManager.getInstance().putString(
+                AppPreferences.getInstance().putString(
                         this.getKey(),
                         this.formatGain(seekBar.getProgress())
                 );

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import core.AppContext;
-import core.AppPreferences;
+import preferences.AppPreferences;
 
 public class SampleRatePreference extends ListPreference implements Preference.OnPreferenceChangeListener {
 

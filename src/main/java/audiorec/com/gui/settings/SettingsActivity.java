@@ -13,6 +13,7 @@ import android.view.MenuItem;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import audiorec.com.gui.main.AudioRecApplication;
 
@@ -97,18 +98,18 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
 
         setContentView(R.layout.settings_layout);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.acb_toolbar);
-        U(myToolbar);
+        setSupportActionBar(myToolbar);
 
-        M().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         //registering the error receiver
         errorReceiver = new ErrorReceiver();
         // Registered with the application context and unregistered with the same context in
         // onDestroy.
         errorReceiver.setListener( this );
-        l0.a_2.b( getApplicationContext() ).c( errorReceiver, new IntentFilter( "AUDIO_REC_ERRORS" ));
+        LocalBroadcastManager.getInstance( getApplicationContext() ).registerReceiver( errorReceiver, new IntentFilter( "AUDIO_REC_ERRORS" ));
 
-        Fragment settingsFragment = getFragmentManager().findFragmentById( android.R.id.content  );
+        Fragment settingsFragment = getFragmentManager().findFragmentById( R.id.container );
         if ( settingsFragment == null || !settingsFragment.getClass().equals(SettingsFragment.class) ){
             SettingsFragment fragment = new SettingsFragment();
             // The launch intent must be set before the commit, because the fragment reads it in
@@ -154,16 +155,16 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             switch (dialogType){
                 case DIALOG_ID_INFO:
-                    return new AlertDialog.Builder( s() )
-                            .setTitle( Z(R.string.warning ) )
+                    return new AlertDialog.Builder( getActivity() )
+                            .setTitle( getString(R.string.warning ) )
                             .setMessage(message)
-                            .setPositiveButton( Z(R.string.ok),
+                            .setPositiveButton( getString(R.string.ok),
                                     (dialog, which) -> dismissInfoDialog( dialog, which )).create();
                 case  DIALOG_INFO_ERROR:
-                    return new AlertDialog.Builder( s() )
-                            .setTitle( Z(R.string.error ) )
+                    return new AlertDialog.Builder( getActivity() )
+                            .setTitle( getString(R.string.error ) )
                             .setMessage(message)
-                            .setPositiveButton( Z(R.string.ok),
+                            .setPositiveButton( getString(R.string.ok),
                                     (dialog, which) -> dismissErrorDialog( dialog, which )).create();
             }
             // Reached only for a DialogType that is not handled above.
@@ -199,7 +200,7 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
                     // show can throw once the activity has saved its state. The exception is
                     // printed and the dialog is dropped.
                     try {
-                        dialog.show( activity.C(), "dialog");
+                        dialog.show( activity.getSupportFragmentManager(), "dialog");
                     }
                     catch ( Exception ex ){
                         ex.printStackTrace();
@@ -212,7 +213,7 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
     @Override
     protected void onDestroy() {
         // Undoes the registration made in onCreate.
-        l0.a_2.b( getApplicationContext() ).e(errorReceiver);
+        LocalBroadcastManager.getInstance( getApplicationContext() ).unregisterReceiver(errorReceiver);
         errorReceiver.removeListener();
         super.onDestroy();
     }
@@ -230,6 +231,6 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
     @Override
     protected void onStart() {
         super.onStart();
-        Analytics.logScreen("SettingsActivity");
+        Analytics.trackScreen("SettingsActivity");
     }
 }

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import audiorec.com.gui.recorder.RecorderManager;
 
 import com.audioRec.R;
@@ -22,7 +24,7 @@ import app.errors.UserFacingException;
 
 import app.dialogs.ExtSdCardWarningDialog;
 
-import config.SettingsRegistry;
+import settings.SettingsRegistry;
 
 /**
  * Shows the preference XML, can open a nested screen from a launch link, and reloads audio
@@ -84,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		presenter = ((SettingsActivity)getActivity()).getSettingsPresenter();
 		// The fragment is attached only when the activity has a presenter.
 		if (presenter != null ) {
-			presenter.attachFragment( this );
+			presenter.setupPreferences( this );
 		}
 
         //handles the eventual link navigation to a specific page
@@ -111,7 +113,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		super.onResume();
 		if ( sdCardChanged ){
 			sdCardChanged = false;
-			ExtSdCardWarningDialog.createExtSdWarning().show( ((SettingsActivity)getActivity()).C() ,"warningDialogSd");
+			ExtSdCardWarningDialog.createExtSdWarning().show( ((SettingsActivity)getActivity()).getSupportFragmentManager() ,"warningDialogSd");
 		}
 		presenter.updateCloudProviderSummary( this );
 	}
@@ -126,14 +128,14 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				// Reload and check are skipped while recording, so a running recording keeps its
 				// settings. The change broadcast is still sent.
 				if (!RecorderManager.getInstance().isRecording()){
-					SettingsRegistry.getInstance().getProperties().reload();
+					SettingsRegistry.getInstance().getAudioSettings().reload();
 					SettingsChecker.getInstance( getActivity().getApplicationContext() ).check(true,  UserFacingException.ErrorSource.SourceScreenSettings);
 				}
 
 				Intent changesIntent = new Intent("ACTION_SETTINGS_CHANGED");
-				l0.a_2
-						.b( getActivity().getApplicationContext() )
-						.d(changesIntent);
+				LocalBroadcastManager
+						.getInstance( getActivity().getApplicationContext() )
+						.sendBroadcast(changesIntent);
 
 			}
 		}

@@ -11,13 +11,13 @@ import app.cloud.CloudProvidersApi;
 import app.shop.BillingManager;
 import app.shop.BillingUpdatesListener;
 import app.shop.ShopBottomSheet;
-import recordpath.DefaultStorage;
+import recordpath.PathProviderHolder;
 import recordpath.FileNaming;
-import billing.Entitlement;
-import billing.ShopEntitlement;
+import entitlements.Entitlement;
+import entitlements.ShopEntitlement;
 import dialogs.CloudDialogFragment;
 import core.AppContext;
-import core.AppPreferences;
+import preferences.AppPreferences;
 
 import android.content.Intent;
 import android.media.AudioFormat;
@@ -174,7 +174,7 @@ class SettingsPresenter extends ActivityPresenter<PresenterActivity> {
             extension = ".mp4";
         }
 
-        final String name = FileNaming.INSTANCE.getBaseName(getActivity()) + extension;
+        final String name = FileNaming.INSTANCE.generateFileName(getActivity()) + extension;
 
         preference.setSummary(name);
     }
@@ -216,9 +216,9 @@ class SettingsPresenter extends ActivityPresenter<PresenterActivity> {
             preference.setEnabled(false);
         }
 
-        preference.setSummary(DefaultStorage.Companion.getProviderLazy()
-                .getProvider(getActivity())
-                .getPath());
+        preference.setSummary(PathProviderHolder.getInstance()
+                .getRecordingDir(getActivity())
+                .getAbsolutePath());
 
         preference.setOnPreferenceClickListener(preference1 -> {
             return openFileExplorer(activity, preference1);
@@ -367,7 +367,7 @@ class SettingsPresenter extends ActivityPresenter<PresenterActivity> {
                 return false;
             } else {
                 MediaControllerCompat.TransportControls mediaController =
-                        mediaServiceConnection.getMediaController();
+                        mediaServiceConnection.getTransportControls();
 
                 // The controller is absent while the service is not connected. The change is still
                 // accepted, but no repeat mode is set.
@@ -448,12 +448,12 @@ class SettingsPresenter extends ActivityPresenter<PresenterActivity> {
             // Only the prefix is validated. A rejected prefix returns false, which keeps the old
             // value and the old example name.
             if (preference.getKey().equals(activity.getString(R.string.file_prefix_key))) {
-                if (!Analytics.isValidFilename(newValue.toString())) {
+                if (!Analytics.isValidFileName(newValue.toString())) {
                     Toast.makeText(activity.getActivity(), activity.getActivity().getApplicationContext().getString(
                             R.string.wrong_filename), Toast.LENGTH_LONG).show();
 
                     return false;
-                } else if (!Analytics.isFilenameLengthValid(newValue.toString())) {
+                } else if (!Analytics.isFileNameLengthValid(newValue.toString())) {
                     Toast.makeText(activity.getActivity(), activity.getString(
                             R.string.filename_too_long), Toast.LENGTH_LONG).show();
 

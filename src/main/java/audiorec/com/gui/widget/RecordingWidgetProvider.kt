@@ -22,8 +22,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-import common.AppContext
-import common.AppPreferences
+import core.AppContext
+import preferences.AppPreferences
 
 class RecordingWidgetProvider : AppWidgetProvider() {
 
@@ -44,9 +44,9 @@ class RecordingWidgetProvider : AppWidgetProvider() {
 
         recordPending = false
         val recorderManager: RecorderManager = RecorderManager.getInstance()
-        if (recorderManager.isRecording()) {
+        if (recorderManager.isRecording) {
             showRecordingWidget(context, appWidgetManager)
-        } else if (RecorderManager.getInstance().isPaused()) {
+        } else if (RecorderManager.getInstance().isPaused) {
             showStopWidget(context, appWidgetManager)
         } else {
             showIdleWidget(context, appWidgetManager)
@@ -68,7 +68,7 @@ class RecordingWidgetProvider : AppWidgetProvider() {
             recordPending = false
 
             val recorderManager: RecorderManager = RecorderManager.getInstance()
-            if (recorderManager.isRecording() || RecorderManager.getInstance().isPaused()) {
+            if (recorderManager.isRecording || RecorderManager.getInstance().isPaused) {
                 showRecordingWidget(context, appWidgetManager)
             } else {
                 showIdleWidget(context, appWidgetManager)
@@ -77,10 +77,10 @@ class RecordingWidgetProvider : AppWidgetProvider() {
             if (recordPending) return
 
             val recorderManager: RecorderManager = RecorderManager.getInstance()
-            if (recorderManager.isRecording()) {
+            if (recorderManager.isRecording) {
                 //stop if recording
                 RecorderManager.getInstance().stopRecording()
-            } else if (RecorderManager.getInstance().isPaused()) {
+            } else if (RecorderManager.getInstance().isPaused) {
                 //stop if paused
                 RecorderManager.getInstance().stopRecording()
             } else {
@@ -105,6 +105,17 @@ class RecordingWidgetProvider : AppWidgetProvider() {
     }
 
     private fun bindRecordClick(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+        val views = RemoteViews(context.packageName, R.layout.recording_widget_layout)
+        views.setOnClickPendingIntent(R.id.widget_layout, recordIntent(context))
+
+        appWidgetManager.updateAppWidget(appWidgetId, views)
+    }
+
+    /**
+     * The tap broadcast "com.audioRec.RECORD"; every update sets it again, because each update
+     * replaces the whole RemoteViews.
+     */
+    private fun recordIntent(context: Context): PendingIntent {
         val intent: Intent = Intent(context, RecordingWidgetProvider::class.java)
         intent.setAction("com.audioRec.RECORD")
         val listener: PendingIntent
@@ -121,17 +132,14 @@ class RecordingWidgetProvider : AppWidgetProvider() {
                 0
             )
             }
-
-        val views = RemoteViews(context.packageName, R.layout.recording_widget_layout)
-        views.setOnClickPendingIntent(R.id.widget_layout, listener)
-
-        appWidgetManager.updateAppWidget(appWidgetId, views)
+        return listener
     }
 
     private fun showRecordingWidget(context: Context, appWidgetManager: AppWidgetManager) {
         val views = RemoteViews(context.packageName, R.layout.recording_widget_layout)
         val componentName = ComponentName(context, RecordingWidgetProvider::class.java)
         views.setImageViewResource(R.id.record_button, R.drawable.stop_button)
+        views.setOnClickPendingIntent(R.id.widget_layout, recordIntent(context))
         if (AppPreferences.getInstance().getBoolean(
                 AppContext.context.getString(R.string.ask_for_filename_key), false)) {
 
@@ -149,6 +157,7 @@ class RecordingWidgetProvider : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, R.layout.recording_widget_layout)
         val componentName = ComponentName(context, RecordingWidgetProvider::class.java)
         views.setImageViewResource(R.id.record_button, R.drawable.stop_button)
+        views.setOnClickPendingIntent(R.id.widget_layout, recordIntent(context))
 
         appWidgetManager.updateAppWidget(componentName, views)
     }
@@ -157,6 +166,7 @@ class RecordingWidgetProvider : AppWidgetProvider() {
         val views = RemoteViews(context.packageName, R.layout.recording_widget_layout)
         val componentName = ComponentName(context, RecordingWidgetProvider::class.java)
         views.setImageViewResource(R.id.record_button, R.drawable.record_button)
+        views.setOnClickPendingIntent(R.id.widget_layout, recordIntent(context))
 
         appWidgetManager.updateAppWidget(componentName, views)
     }

@@ -43,6 +43,7 @@ public class AppStartTest {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         assertEquals(AudioRecActivity.class, launcher);
 
+        AppHost.bindServices();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
         Activity activity = controller.get();
         View root = activity.getWindow().getDecorView();

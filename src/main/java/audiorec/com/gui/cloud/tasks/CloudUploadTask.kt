@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.text.TextUtils
 import android.util.Log
-import app.AppContext
+import core.AppContext
 import app.audio.files.CloudAccountStore
 import app.cloud.PendingFile
 import app.cloud.UploadState
@@ -70,7 +70,7 @@ abstract class CloudUploadTask {
         val f = if (TextUtils.indexOf(name, File.separator) > -1) {
             File(name)
         } else {
-            val dir = PathProviderHolder.DefaultStorage.provider().storageDir(c)
+            val dir = PathProviderHolder.getInstance().getRecordingDir(c)
             File(dir, name)
         }
         return f

@@ -24,7 +24,7 @@ class AutoUploadToCloudActivity : PresenterActivity() {
             return
         }
 
-        supportActionBar?.x(CloudProvidersApi.getProviderById(provider.providerId)?.name)
+        supportActionBar?.title = CloudProvidersApi.getProviderById(provider.providerId)?.name
         showCloudFragment(provider.providerId)
     }
 
@@ -43,8 +43,8 @@ class AutoUploadToCloudActivity : PresenterActivity() {
         // The tag carries the provider id, so each provider's fragment is found as
         // "cloud_fragment" plus its id.
         supportFragmentManager.beginTransaction()
-                .o(R.id.root_layout, fragment, "cloud_fragment$providerId")
-                .g()
+                .replace(R.id.root_layout, fragment, "cloud_fragment$providerId")
+                .commit()
     }
 
     override fun showsHomeUp(): Boolean {

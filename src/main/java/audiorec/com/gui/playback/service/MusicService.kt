@@ -39,9 +39,9 @@ class MusicService : MediaBrowserServiceCompat() {
      * The action name "refresh_playlist" is the same one matched by the callback branch below.
      */
     private val playlistRefreshReceiver = PlaylistRefreshReceiver().apply {
-        setRefreshListener(object : PlaylistRefreshReceiver.RefreshListener {
+        setListener(object : PlaylistRefreshReceiver.RefreshListener {
             override fun onRefreshRequested() {
-                mediaSession?.controller?.transportControls?.h("refresh_playlist", Bundle())
+                mediaSession?.controller?.transportControls?.sendCustomAction("refresh_playlist", Bundle())
             }
         })
     }
@@ -69,14 +69,14 @@ class MusicService : MediaBrowserServiceCompat() {
      * the actual playback to playbackAdapter.
      */
     inner class MediaSessionCallback : MediaSessionCompat.Callback() {
-        // -1 means no item is chosen yet. m() turns it into 0 on first use.
+        // -1 means no item is chosen yet. onPrepare() turns it into 0 on first use.
         private var mQueueIndex: Int = -1
-        // Cleared whenever the index moves, so that i() reloads metadata through m().
+        // Cleared whenever the index moves, so that onPlay() reloads metadata through onPrepare().
         private var currentMetadata: MediaMetadataCompat? = null
 
         private fun hasQueue(): Boolean = MediaLibrary.getQueueItems().isNotEmpty()
 
-        override fun A() {
+        override fun onSkipToPrevious() {
             if (!hasQueue()) {
                 return
             }
@@ -85,15 +85,15 @@ class MusicService : MediaBrowserServiceCompat() {
             // becomes 4 and 3 becomes 2.
             mQueueIndex = (if (mQueueIndex > 0) mQueueIndex else MediaLibrary.getMediaItems().size) - 1
             currentMetadata = null
-            i()
+            onPlay()
         }
 
-        override fun C() {
+        override fun onStop() {
             playbackAdapter!!.stop()
-            mediaSession!!.g(false)
+            mediaSession!!.isActive = false
         }
 
-        override fun e(action: String?, extras: Bundle?) {
+        override fun onCustomAction(action: String?, extras: Bundle?) {
             val random = Random()
 
             when (action) {
@@ -116,7 +116,7 @@ class MusicService : MediaBrowserServiceCompat() {
                     mQueueIndex = rndIndex
 
                     currentMetadata = null
-                    i()
+                    onPlay()
                 }
                 "refresh_playlist" -> {
                     val musicLibrary = MediaLibrary
@@ -125,7 +125,7 @@ class MusicService : MediaBrowserServiceCompat() {
                     // Re-syncs the index only when an item is loaded. Either way, the queue is
                     // republished afterwards.
                     currentMetadata?.let { metadata ->
-                        val path = musicLibrary.getMetadata(metadata.description.mediaId)
+                        val path = musicLibrary.getMetadata(metadata.description.mediaId ?: "")
 
                         // The loaded item is gone from the library, so the session metadata is
                         // cleared and the index is reset to none.
@@ -134,12 +134,12 @@ class MusicService : MediaBrowserServiceCompat() {
                             mediaSession?.setMetadata(null)
                             mQueueIndex = -1
 
-                            playbackAdapter?.start()
+                            playbackAdapter?.stop()
 
-                            val isPlaying = mediaSession?.controller?.playbackState?.t() == PlaybackStateCompat.STATE_PLAYING
+                            val isPlaying = mediaSession?.controller?.playbackState?.state == PlaybackStateCompat.STATE_PLAYING
 
                             if (isPlaying) {
-                                mediaSession?.controller?.transportControls?.b()
+                                mediaSession?.controller?.transportControls?.pause()
                             }
                         } else {
                             // The item still exists, but its position may have shifted. An index
@@ -162,17 +162,17 @@ class MusicService : MediaBrowserServiceCompat() {
 
         // Moves forward by Settings2.getSavedSampleRate × 1000 ms, capped at the duration.
         // Example: position 10000, value 5, duration 12000 gives 15000, capped to 12000.
-        override fun f() = s(
+        override fun onFastForward() = onSeekTo(
             ((playbackAdapter?.currentPosition ?: -1) + Settings2.getSavedSampleRate(this@MusicService) * 1000).coerceAtMost(
                 playbackAdapter?.duration ?: -1
             ).toLong()
         )
 
-        override fun h() {
+        override fun onPause() {
             playbackAdapter!!.onBecomingNoisy()
         }
 
-        override fun i() {
+        override fun onPlay() {
             if (!hasQueue()) {
                 return
             }
@@ -180,7 +180,7 @@ class MusicService : MediaBrowserServiceCompat() {
             // Loads metadata for mQueueIndex on demand. Every step that moves the index clears
             // currentMetadata first, so this reload happens.
             if (currentMetadata == null) {
-                m()
+                onPrepare()
             }
 
             currentMetadata?.let { metadata ->
@@ -193,13 +193,13 @@ class MusicService : MediaBrowserServiceCompat() {
             }
         }
 
-        override fun j(mediaId: String?, extras: Bundle?) {
-            super.j(mediaId, extras)
+        override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
+            super.onPlayFromMediaId(mediaId, extras)
 
             val musicLibrary = MediaLibrary
             val mediaItems = musicLibrary.getMediaItems()
 
-            musicLibrary.getMetadata(mediaId)?.let { metadata ->
+            musicLibrary.getMetadata(mediaId ?: "")?.let { metadata ->
                 val index = musicLibrary.indexOf(metadata.description.mediaId ?: "")
 
                 // The index is accepted only inside the item list. Picking the already current
@@ -210,12 +210,12 @@ class MusicService : MediaBrowserServiceCompat() {
                         mQueueIndex = index
                     }
 
-                    i()
+                    onPlay()
                 }
             }
         }
 
-        override fun m() {
+        override fun onPrepare() {
             val musicLibrary = MediaLibrary
             val queue = musicLibrary.getQueueItems()
 
@@ -230,37 +230,37 @@ class MusicService : MediaBrowserServiceCompat() {
 
             // A queue entry whose id MediaLibrary cannot resolve throws, because queue and library
             // must stay in step.
-            currentMetadata = musicLibrary.getMetadata(mediaId)
+            currentMetadata = musicLibrary.getMetadata(mediaId ?: "")
                 ?: throw NullPointerException("mPrepared media is null! mediId is $mediaId MusicLibrary is not in sync with ARFilesManager? Or perhaps mMusicLibrary is not in sync with mPlaylist")
 
             mediaSession!!.setMetadata(currentMetadata)
 
             if (!mediaSession!!.isActive) {
-                mediaSession!!.g(true)
+                mediaSession!!.isActive = true
             }
         }
 
         // Moves back by Settings2.getSavedBitRate × 1000 ms, never below 0. Example: position
         // 3000, value 5 gives -2000, which becomes 0.
-        override fun r() = s(
+        override fun onRewind() = onSeekTo(
             ((playbackAdapter?.currentPosition ?: -1) - Settings2.getSavedBitRate(this@MusicService) * 1000).coerceAtLeast(
                 0
             ).toLong()
         )
 
-        override fun s(position: Long) {
+        override fun onSeekTo(position: Long) {
             playbackAdapter!!.seekTo(position)
         }
 
-        override fun x(mode: Int) {
+        override fun onSetRepeatMode(mode: Int) {
             playbackAdapter?.setPosition(mode)
         }
 
-        override fun y(mode: Int) {
+        override fun onSetShuffleMode(mode: Int) {
             playbackAdapter?.setQueueIndex(mode)
         }
 
-        override fun z() {
+        override fun onSkipToNext() {
             if (!hasQueue()) {
                 return
             }
@@ -268,7 +268,7 @@ class MusicService : MediaBrowserServiceCompat() {
             // Increments, then wraps. With 4 items, 3 becomes 0, and -1 becomes 0.
             mQueueIndex = ++mQueueIndex % MediaLibrary.getMediaItems().size
             currentMetadata = null
-            i()
+            onPlay()
         }
     }
 
@@ -280,7 +280,7 @@ class MusicService : MediaBrowserServiceCompat() {
         mediaCallback = MediaSessionCallback()
 
         mediaSession!!.setCallback(mediaCallback)
-        mediaSession!!.j(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS or MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS)
+        mediaSession!!.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS or MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS or MediaSessionCompat.FLAG_HANDLES_QUEUE_COMMANDS)
         setSessionToken(mediaSession!!.sessionToken)
 
         mMediaNotificationManager = PlayerNotificationManager(this)
@@ -344,12 +344,12 @@ class MusicService : MediaBrowserServiceCompat() {
             // above, and 0 below that.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(
-                    PlayerNotificationManager.getNotificationId(),
+                    PlayerNotificationManager.notificationId,
                     notification,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK else 0
                 )
             } else {
-                startForeground(PlayerNotificationManager.getNotificationId(), notification)
+                startForeground(PlayerNotificationManager.notificationId, notification)
             }
         }
 
@@ -366,8 +366,8 @@ class MusicService : MediaBrowserServiceCompat() {
             }
 
             val notification = mMediaNotificationManager.createNotification(metadata, state, token)
-            mMediaNotificationManager.getNotificationManager()
-                .notify(PlayerNotificationManager.getNotificationId(), notification)
+            mMediaNotificationManager.notificationManager
+                .notify(PlayerNotificationManager.notificationId, notification)
         }
     }
 
@@ -376,16 +376,16 @@ class MusicService : MediaBrowserServiceCompat() {
 
         override fun onPlaybackStopped() {
             if (playbackAdapter?.getCurrentQueueIndex() == PlaybackStateCompat.REPEAT_MODE_ONE) {
-                mediaSession?.controller?.transportControls?.h("shuffle_to_next", Bundle())
+                mediaSession?.controller?.transportControls?.sendCustomAction("shuffle_to_next", Bundle())
             } else if (playbackAdapter?.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL) {
-                mediaSession?.controller?.transportControls?.k()
+                mediaSession?.controller?.transportControls?.skipToNext()
             }
         }
 
         override fun onStateChanged(state: PlaybackStateCompat) {
             mediaSession!!.setPlaybackState(state)
 
-            when (state.t()) {
+            when (state.state) {
                 PlaybackStateCompat.STATE_PLAYING -> notifier.startOrUpdateForeground(state)
 
                 PlaybackStateCompat.STATE_PAUSED -> notifier.showPausedNotification(state)
@@ -405,7 +405,7 @@ class MusicService : MediaBrowserServiceCompat() {
         mMediaNotificationManager.onDestroy()
         playbackAdapter!!.stop()
 
-        mediaSession!!.f()
+        mediaSession!!.release()
         Log.d(TAG, "onDestroy: MediaPlayerAdapter stopped, and MediaSession released")
 
         // Unregister playlist refresh receiver

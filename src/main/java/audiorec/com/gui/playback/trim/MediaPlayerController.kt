@@ -67,11 +67,11 @@ class MediaPlayerController(dataSource: String) {
     /**
      * Returns 0 once the player has been released.
      */
-    fun getDuration() = player?.duration ?: 0
+    val duration get() = player?.duration ?: 0
 
-    fun getCurrentPosition() = player?.currentPosition ?: 0
+    val currentPosition get() = player?.currentPosition ?: 0
 
-    fun isPlaying() = state == STATE_PLAYING
+    val isPlaying get() = state == STATE_PLAYING
 
     fun togglePlayPause() {
         when (state) {

@@ -5,10 +5,10 @@ import android.content.Context
 import android.util.AttributeSet
 import android.util.Log
 import android.view.animation.LinearInterpolator
-import r3.e_2
+import rangebar.RangeBar
 
 class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
-    e_2(context, attrs), ValueAnimator.AnimatorUpdateListener {
+    RangeBar(context, attrs), ValueAnimator.AnimatorUpdateListener {
 
     var callback: RangeCallback? = null
     private var animator: ValueAnimator? = null
@@ -39,7 +39,7 @@ class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
     }
 
     override fun setOnRangeBarChangeListener(
-        onRangeBarChangeListener: e_2.d_2?
+        onRangeBarChangeListener: RangeBar.OnRangeBarChangeListener?
     ) {
         throw UnsupportedOperationException("Cannot add listener to PlayerRangeBar")
     }
@@ -59,7 +59,7 @@ class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
         // stop playback if we are at our stop time
         if (stopPoint > -1 && animProgress >= stopPoint) {
             playbackController?.togglePlayPause()
-            h()
+            invalidate()
             // Clear the stop point so later frames cannot toggle playback again.
             stopPoint = -1
         } else {
@@ -68,19 +68,19 @@ class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
         }
     }
 
-    private inner class TrimRangeListener : e_2.d_2 {
-        override fun a() {
+    private inner class TrimRangeListener : RangeBar.OnRangeBarChangeListener {
+        override fun onTouchStarted() {
             Log.e("test", "onStartTracking")
             isTracking = true
         }
 
-        override fun b() {
+        override fun onTouchEnded() {
             Log.e("test", "onEndTracking")
             isTracking = false
         }
 
-        override fun c(
-            rangeBar: e_2?,
+        override fun onRangeChangeListener(
+            rangeBar: RangeBar?,
             leftIndex: Int,
             rightIndex: Int,
             leftLabel: String?,
@@ -97,12 +97,12 @@ class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
             )
         }
 
-        override fun d() {
-            h();
+        override fun onProgressTouchEnded() {
+            invalidate();
         }
 
-        override fun e(
-            rangeBar: e_2?,
+        override fun onProgressChangeListener(
+            rangeBar: RangeBar?,
             newTick: Int,
             tickValue: String?
         ) {
@@ -156,7 +156,7 @@ class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
                             // Whole seconds from integer division, so 1999 ms leaves the bar
                             // unchanged.
                             setTickInterval(1f)
-                            setTickEnd(durationSeconds)
+                            setTickEnd(durationSeconds.toFloat())
                             setProgress(0)
                         }
                     }

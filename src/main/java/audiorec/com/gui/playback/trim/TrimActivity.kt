@@ -20,11 +20,11 @@ import android.widget.TextView
 import android.widget.Toast
 import app.audio.Analytics
 import app.audio.TimeFormatter
-import colors.EntitlementService
+import app.entitlement.EntitlementService
 import app.drawer.PresenterActivity
-import recording.LegacyRecording
+import app.recording3.Mp4Recording as LegacyRecording
 import app.recording3.Recording
-import recording.UnsupportedRecording
+import app.recording3.AmrRecording as UnsupportedRecording
 import app.trim.TrimDialogFragment
 import app.trim.TrimInfo
 import app.ui.helpers.AppUtils
@@ -141,23 +141,23 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
 
     override fun onStart() {
         super.onStart()
-        rangeBar.setCallback(rangeBarListener)
+        rangeBar.callback = rangeBarListener
         recording?.apply {
             // A new controller is built on every start and released in onStop. With no recording,
             // no playback is set up.
             val controller = MediaPlayerController(absolutePath)
             playbackController = controller
             controller.addCallback(playbackCallback)
-            rangeBar.setPlaybackController(controller)
+            rangeBar.playbackController = controller
         }
     }
 
     override fun onStop() {
-        rangeBar.setCallback(rangeBarListener)
+        rangeBar.callback = null
         playbackController?.let {
             // The range bar is detached and the callback removed before release, so neither
             // touches the released player.
-            rangeBar.setPlaybackController(null)
+            rangeBar.playbackController = null
             it.removeCallback(playbackCallback)
             it.release()
             playbackController = null
@@ -275,7 +275,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         // The next free file name is computed off the main thread. Only the EditText update goes
         // back to Main.
         CoroutineScope(Dispatchers.Default + Job()).launch {
-            val path = PathProviderHolder.getInstance().nextAvailableName(this@TrimActivity, "." + recording!!.getExtension2())
+            val path = PathProviderHolder.getInstance().nextAvailableName(this@TrimActivity, "." + recording!!.extension)
             val fileName = File(path).name
             withContext(Dispatchers.Main) {
                 fileNameEditText.setText(FileNaming.getBaseName(fileName))
@@ -285,7 +285,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         val recording = recording
         // The keep-or-discard choice is hidden for unsupported recordings, and for legacy ones
         // when isAtLeast(18) is false.
-        if (recording is UnsupportedRecording || (recording is LegacyRecording && !Analytics.isAtLeast(18))) {
+        if (recording is UnsupportedRecording || (recording is LegacyRecording && !Analytics.isSdkAtLeast(18))) {
             radioGroup.visibility = View.GONE
         }
 
@@ -327,12 +327,12 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         // Selecting the whole range is flagged the same way trimButtonPressed rejects it.
         if (leftIndex.toFloat() == defLeft && rightIndex.toFloat() == defRight) {
             statusTextView.setText(R.string.invalid_selection_1)
-            statusDrawable = AppUtils.resolveThemeDrawable(R.attr.warningRedIcon, theme, typedValue, this)
+            statusDrawable = AppUtils.resolveThemeDrawable(R.attr.warningRedIcon, getTheme(), theme, this)
             playSelectedButton.visibility = View.GONE
             trimButton.backgroundTintList = ColorStateList.valueOf(Analytics.getColor(R.color.accent_gray))
         } else if (leftIndex >= rightIndex) {
             statusTextView.setText(R.string.invalid_selection_2)
-            statusDrawable = AppUtils.resolveThemeDrawable(R.attr.warningRedIcon, theme, typedValue, this)
+            statusDrawable = AppUtils.resolveThemeDrawable(R.attr.warningRedIcon, getTheme(), theme, this)
             playSelectedButton.visibility = View.GONE
             trimButton.backgroundTintList = ColorStateList.valueOf(Analytics.getColor(R.color.accent_gray))
         } else {
@@ -341,7 +341,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
             val diffDuration = TimeFormatter.formatDuration((rightIndex - leftIndex) * 1000L)
             statusTextView.text = getString(R.string.valid_selection, diffDuration)
             playSelectedButton.visibility = View.VISIBLE
-            trimButton.backgroundTintList = ColorStateList.valueOf(EntitlementService.resolveColor(this, R.attr.colorAccent))
+            trimButton.backgroundTintList = ColorStateList.valueOf(EntitlementService.themeColor(this, R.attr.colorAccent))
         }
 
         // In the valid case statusDrawable stays null, which clears any earlier warning icon.
@@ -371,7 +371,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
      * Returns the path of the trimmed file built from the entered file name and the recording's extension.
      */
     private fun getTrimmedFilePath(): String {
-        return PathProviderHolder.getInstance().buildFilePath(this, fileNameEditText.text.toString(), "." + recording!!.getExtension2())
+        return PathProviderHolder.getInstance().buildFilePath(this, fileNameEditText.text.toString(), "." + recording!!.extension)
     }
 
     private inner class PlaybackCallback : MediaPlayerController.PlaybackCallback {
@@ -389,7 +389,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
                 // prepared.
                 5 -> {
                     // Prepared
-                    val duration = TimeFormatter.formatDuration(playbackController!!.getDuration())
+                    val duration = TimeFormatter.formatDuration(playbackController!!.duration.toLong())
                     totalDurationTextView.text = "/ $duration"
                     updateSelection()
                     applyDurationVisibility(View.VISIBLE)
@@ -398,7 +398,6 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
                     // Playing
                     addKeepScreenOn()
                     applyPlayButtonActivated(true)
-                    rangeBar.onPlaybackStarted()
                 }
                 // This undoes what state 6 sets: the screen-on flag and the activated play button.
                 7 -> {
@@ -413,7 +412,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         }
 
         override fun onCompleted() {
-            rangeBar.onPlaybackCompleted()
+            // The range bar follows the controller through its own callback.
         }
     }
 

@@ -3,7 +3,6 @@ package audiorec.com.gui.playback.ui;
 import app.audio.Analytics;
 import app.media.MediaBrowserHelper;
 import app.playback2.ProgressListener;
-import app.resources2.StyleableAttributes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -59,7 +58,7 @@ public class CustomSeekBarLayout extends RelativeLayout {
 					.getTheme()
 					.obtainStyledAttributes(
 							attrs,
-							StyleableAttributes.customSeekBarLayout,
+							R.styleable.CustomSeekBarLayout,
 							0, 0);
 
 			try {
@@ -83,7 +82,7 @@ public class CustomSeekBarLayout extends RelativeLayout {
 			durationCallback = null;
 			mediaBrowserHelper = null;
 		}
-		seekBar.release();
+		seekBar.disconnect();
 	}
 
 
@@ -103,12 +102,12 @@ public class CustomSeekBarLayout extends RelativeLayout {
 
 
 	public void startTracking() {
-		seekBar.addProgressListener(progressListener);
+		seekBar.addListener(progressListener);
 	}
 
 
 	public void stopTracking() {
-		seekBar.removeProgressListener(progressListener);
+		seekBar.removeListener(progressListener);
 		// Stopping tracking also detaches from the media helper through release.
 		release();
 	}
@@ -179,7 +178,7 @@ public class CustomSeekBarLayout extends RelativeLayout {
 			// Only while playing can a duration in the state extras override the metadata value.
 			// -1 marks a missing key, and the text is redrawn only when the value changes.
 			if (state != null &&
-					state.t() == PlaybackStateCompat.STATE_PLAYING) {
+					state.getState() == PlaybackStateCompat.STATE_PLAYING) {
 
 				BaseBundle extras = state.getExtras();
 				if (extras != null) {

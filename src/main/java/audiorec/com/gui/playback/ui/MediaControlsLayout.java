@@ -1,7 +1,6 @@
 package audiorec.com.gui.playback.ui;
 
 import app.playback2.PlaybackCallbacks;
-import app.resources2.StyleableAttributes;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -46,7 +45,7 @@ public class MediaControlsLayout extends ConstraintLayout {
 			TypedArray a = getContext()
 					.obtainStyledAttributes(
 							attrs,
-							StyleableAttributes.mediaControlsLayout,
+							R.styleable.MediaControlsLayout,
 							0, 0);
 
 			try {

@@ -49,8 +49,8 @@ public class ARFileExplorerActivity extends PresenterActivity {
             }
 
             Fragment f = new FileExplorerFragment();
-            f.J1(getIntent().getExtras());
-            C().l().b(R.id.fragment_container, f).g();
+            f.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, f).commit();
         }
 
     }

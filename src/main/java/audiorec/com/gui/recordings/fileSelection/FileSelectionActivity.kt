@@ -39,6 +39,8 @@ class FileSelectionActivity : PresenterActivity() {
 
         // The binding is inflated before the presenter, which takes it, and onPreCreate runs only
         // after its root is the content view.
+        // Set after super.onCreate, so the presenter's onCreate is called here.
+        presenter!!.onCreate(savedInstanceState)
         presenter!!.onPreCreate(savedInstanceState)
     }
 

@@ -8,7 +8,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.widget.SearchView
 import app.drawer.PresenterFragment
-import bottomsheet.RecordingActionListener
+import app.recording.ui.RecordingActionListener
 import app.recording.ui.SortOrderBottomSheet
 import com.audioRec.R
 import app.player.PlaybackListener
@@ -58,7 +58,7 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
                     }
 
                     override fun onQueryTextChange(newText: String?): Boolean {
-                        presenter?.applyFilter(newText.orEmpty())
+                        presenter?.filter(newText.orEmpty())
                         return true
                     }
                 })
@@ -70,7 +70,7 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
         super.onDestroyOptionsMenu()
         // Clears the filter when the menu goes away so the list is not left filtered with no
         // visible query.
-        presenter?.applyFilter("")
+        presenter?.filter("")
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -81,7 +81,7 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
             item.itemId == R.id.player_sort_menu_item && !isStateSaved && !isRemoving -> {
                 // -1 when no sort key has been stored. It is passed to the sheet unchanged as
                 // "sort_key".
-                val sortKey = AppPreferences.instance
+                val sortKey = AppPreferences.getInstance()
                     .getInt("player_fragment_sort_by_key", -1)
                 val sheet = SortOrderBottomSheet()
                 sheet.arguments = Bundle().apply { putInt("sort_key", sortKey) }
@@ -150,7 +150,7 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
         presenter?.setAsRingtone(recording)
     }
 
-    override val usesSharedPresenter = false
+    override fun usesSharedPresenter() = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

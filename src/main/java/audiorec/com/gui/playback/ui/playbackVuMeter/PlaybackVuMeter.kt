@@ -8,8 +8,8 @@ import android.util.AttributeSet
 import android.util.Log
 import android.view.View
 import com.audioRec.R
-import themes.getColorFromAttr
-import units.dpToPx
+import app.entitlement.EntitlementService.Companion.themeColor as getColorFromAttr
+import app.audio.Analytics.dpToPx
 
 /**
  * A row of bars that loop through random levels while playing. When paused, the two outer bars

@@ -16,12 +16,12 @@ import recording.RecordingData;
 
 import core.AppContext;
 
-import res.AudioResources;
+import com.audioRec.R;
 
 import settings.AudioSettings;
 import settings.SettingsRegistry;
 
-public class PcmRecorder {
+public class PcmAudioUtil {
 
     public static class RecorderResult {
 
@@ -86,7 +86,7 @@ public class PcmRecorder {
         try {
             record = new AudioRecord(
                     rd.getAudioSourceConfig(),
-                    rd.getBitRate(),
+                    rd.getSampleRate(),
                     rd.getChannelConfig(),
                     AudioFormat.ENCODING_PCM_16BIT,
                     bufferSize);
@@ -117,17 +117,17 @@ public class PcmRecorder {
 
         final Context context = AppContext.context;
         final Resources res = context.getResources();
-        final String[] sampleRates = res.getStringArray(AudioResources.sampleRatesResId);
+        final String[] sampleRates = res.getStringArray(R.array.sampleRateValues);
         for(int i=sampleRates.length-1; i > -1; --i) {
-            final String bitRate = sampleRates[i];
-            recordingData.setBitRate(Integer.valueOf(bitRate));
+            final String sampleRate = sampleRates[i];
+            recordingData.setSampleRate(Integer.valueOf(sampleRate));
             int minBufSize = BufferSizeUtil.findBufferSize(recordingData);
             if(minBufSize >= 0) {
                 AudioRecord fixedRecord = newAudioRecord(recordingData, minBufSize);
                 if (isRecordReady(fixedRecord)) {
                     final AudioSettings audioSettings = SettingsRegistry.getInstance().getAudioSettings();
                     audioSettings.getChannelSetting().setValue(String.valueOf(recordingData.getChannelConfig()));
-                    audioSettings.getBitRateSetting().setValue(String.valueOf(recordingData.getBitRate()));
+                    audioSettings.getSampleRateSetting().setValue(String.valueOf(recordingData.getSampleRate()));
                     audioSettings.save();
 
                     Analytics.logEvent(new AnalyticsEvent("success", "FixedAudioRecorder"));
@@ -157,7 +157,7 @@ public class PcmRecorder {
             if (isRecordReady(record)) {
                 final AudioSettings audioSettings = SettingsRegistry.getInstance().getAudioSettings();
                 audioSettings.getChannelSetting().setValue(String.valueOf(recordingData.getChannelConfig()));
-                audioSettings.getBitRateSetting().setValue(String.valueOf(recordingData.getBitRate()));
+                audioSettings.getSampleRateSetting().setValue(String.valueOf(recordingData.getSampleRate()));
                 audioSettings.save();
                 return new RecorderResult(record, minBufSize);
             }

@@ -1,0 +1,6 @@
+package listeners
+
+/** Receives the formatted remaining recording time. */
+interface RemainingTimeListener {
+    fun onRemainingTimeChanged(remainingTime: String)
+}

@@ -1,0 +1,22 @@
+package media
+
+import android.content.Context
+import android.net.Uri
+import android.provider.OpenableColumns
+
+/** Size and display name of a picked file, read through the ContentResolver. */
+object RecordingFileInfo {
+
+    fun fileSize(context: Context, uri: Uri): Long? =
+        query(context, uri, OpenableColumns.SIZE) { cursor, index -> if (cursor.isNull(index)) null else cursor.getLong(index) }
+
+    fun displayName(context: Context, uri: Uri): String? =
+        query(context, uri, OpenableColumns.DISPLAY_NAME) { cursor, index -> cursor.getString(index) }
+            ?: uri.lastPathSegment
+
+    private fun <T> query(context: Context, uri: Uri, column: String, read: (android.database.Cursor, Int) -> T?): T? =
+        context.contentResolver.query(uri, arrayOf(column), null, null, null)?.use { cursor ->
+            val index = cursor.getColumnIndex(column)
+            if (index >= 0 && cursor.moveToFirst()) read(cursor, index) else null
+        }
+}

@@ -1,0 +1,4 @@
+package recording
+
+/** The states of a recorder backend. */
+enum class RecorderState { UNINITIALIZED, INITIALIZING, READY, RECORDING, PAUSED, STOPPED, ABORTED, ERROR }

@@ -1,0 +1,118 @@
+package recordinglist
+
+import android.Manifest
+import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.os.Build
+import androidx.core.app.ActivityCompat
+import androidx.core.content.ContextCompat
+import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.audio.files.CloudAccountStore
+import app.recording3.Recording
+import core.AppContext
+
+/**
+ * Source of a recordings list: hands out the stored recordings while the storage permission is
+ * held, asks for that permission (request code [requestCode]) and tells its listeners of file
+ * changes announced by local broadcast and of the permission's outcome.
+ */
+class PermissionManager(private val requestCode: Int) {
+
+    interface Listener {
+        /** The permission was granted: reload the list. */
+        fun onRefresh()
+        /** The permission was refused, and asking again may still be explained to the user. */
+        fun onEmpty()
+        /** The permission was refused for good: only the app settings can grant it. */
+        fun onNoRecordings()
+        fun onFileCreated(fileFullPath: String)
+        fun onFileDeleted(fileFullPath: String)
+        fun onFilesDeleted(filesFullPaths: List<String>)
+        fun onFileRenamed(oldPath: String?, newPath: String?)
+        /** The recordings folder changed. */
+        fun onFileMoved(oldPath: String?, newPath: String?)
+    }
+
+    val listeners: MutableList<Listener> = ArrayList()
+
+    private val receiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val extras = intent.extras
+            for (listener in listeners.toList()) {
+                when (intent.action) {
+                    ACTION_FILE_ADDED, ACTION_FILE_MODIFIED ->
+                        extras?.getString(FILE_ID)?.let { listener.onFileCreated(it) }
+                    ACTION_FILES_REMOVED -> extras?.getStringArrayList(FILES_PATHS)?.let {
+                        if (it.size == 1) listener.onFileDeleted(it[0]) else listener.onFilesDeleted(it)
+                    }
+                    ACTION_FILE_RENAMED -> listener.onFileRenamed(extras?.getString(OLD_FILE_ID), extras?.getString(FILE_ID))
+                    ACTION_FILES_FOLDER_CHANGED ->
+                        listener.onFileMoved(extras?.getString(OLD_FOLDER), extras?.getString(NEW_FOLDER))
+                    ACTION_FILES_LOADED -> listener.onRefresh()
+                }
+            }
+        }
+    }
+
+    fun register(context: Context) {
+        val filter = IntentFilter()
+        listOf(ACTION_FILE_ADDED, ACTION_FILE_MODIFIED, ACTION_FILES_REMOVED, ACTION_FILE_RENAMED,
+            ACTION_FILES_FOLDER_CHANGED, ACTION_FILES_LOADED).forEach { filter.addAction(it) }
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter)
+    }
+
+    fun unregister(context: Context) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver)
+    }
+
+    /** Below API 23 the permission comes with the install; from API 29 the recordings are app-specific. */
+    fun hasStoragePermission(): Boolean =
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ||
+                ContextCompat.checkSelfPermission(AppContext.context, Manifest.permission.READ_EXTERNAL_STORAGE) ==
+                PackageManager.PERMISSION_GRANTED
+
+    fun getRecordings(): Array<Recording> =
+        if (hasStoragePermission()) CloudAccountStore.getInstance().getRecordings().toTypedArray() else emptyArray()
+
+    /** The answer goes to the fragment's onRequestPermissionsResult. */
+    fun requestPermission(fragment: Fragment) {
+        fragment.requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
+    }
+
+    /** The answer goes to the activity's onRequestPermissionsResult. */
+    fun requestPermission(activity: Activity) {
+        ActivityCompat.requestPermissions(activity, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), requestCode)
+    }
+
+    fun handlePermissionResult(requestCode: Int, grantResults: IntArray, activity: Activity) {
+        if (requestCode != this.requestCode) return
+        val granted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+        for (listener in listeners.toList()) {
+            when {
+                granted -> listener.onRefresh()
+                ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE) ->
+                    listener.onEmpty()
+                else -> listener.onNoRecordings()
+            }
+        }
+    }
+
+    private companion object {
+        const val ACTION_FILES_LOADED = "ACTION_FILES_LOADED"
+        const val ACTION_FILES_FOLDER_CHANGED = "ACTION_FILES_FOLDER_CHANGED"
+        const val ACTION_FILES_REMOVED = "ACTION_FILES_REMOVED"
+        const val ACTION_FILE_ADDED = "ACTION_FILE_ADDED"
+        const val ACTION_FILE_MODIFIED = "ACTION_FILE_MODIFIED"
+        const val ACTION_FILE_RENAMED = "ACTION_FILE_RENAMED"
+        const val NEW_FOLDER = "new_files_folder_path"
+        const val OLD_FOLDER = "old_files_folder_path"
+        const val FILES_PATHS = "files_pats"
+        const val FILE_ID = "file_id"
+        const val OLD_FILE_ID = "old_file_id"
+    }
+}
