@@ -3,6 +3,7 @@
 #   ./build.sh          prepare, then `mvn test` (all tests)
 #   ./build.sh start    prepare, then start the app (launcher activity) and write target/start/screen.png and texts.txt
 #   ./build.sh compile  prepare, then compile only
+#   ./build.sh cloudserver [DIR] [PORT]  compile, then run the local Dropbox/Drive replacement (stubs/java/cloudserver)
 #   ./build.sh prepare  only the preparation steps below
 # Preparation (Maven can't put an AAR on a class path, and aapt must make R before javac runs):
 #   1. fetch the AARs named in deps/pom.xml, unzip their classes into build/deps/android-libs.jar
@@ -87,4 +88,7 @@ case "${1:-test}" in
   compile) "${MVN[@]}" -q compile ;;
   test) "${MVN[@]}" test ;;
   start) "${MVN[@]}" test -Dtest=AppStartTest -Dsurefire.failIfNoSpecifiedTests=false ;;
+  cloudserver)
+    "${MVN[@]}" -q compile dependency:build-classpath -Dmdep.outputFile="$B/classpath.txt"
+    java -cp "$B/target/classes:$(cat "$B/classpath.txt")" cloudserver.LocalCloudServer "${2:-$B/cloud}" "${3:-8089}" ;;
 esac

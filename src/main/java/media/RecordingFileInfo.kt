@@ -1,14 +1,17 @@
 package media
 
+import android.content.ContentResolver
 import android.content.Context
 import android.net.Uri
 import android.provider.OpenableColumns
+import java.io.File
 
 /** Size and display name of a picked file, read through the ContentResolver. */
 object RecordingFileInfo {
 
+    /** A file Uri (a folder being moved) is measured on disk; the ContentResolver answers only for content Uris. */
     fun fileSize(context: Context, uri: Uri): Long? =
-        query(context, uri, OpenableColumns.SIZE) { cursor, index -> if (cursor.isNull(index)) null else cursor.getLong(index) }
+        if (uri.scheme == ContentResolver.SCHEME_FILE) uri.path?.let { File(it).length() } else query(context, uri, OpenableColumns.SIZE) { cursor, index -> if (cursor.isNull(index)) null else cursor.getLong(index) }
 
     fun displayName(context: Context, uri: Uri): String? =
         query(context, uri, OpenableColumns.DISPLAY_NAME) { cursor, index -> cursor.getString(index) }

@@ -6,8 +6,8 @@ import app.recording2.PcmRecorder;
 import tasks.ReaderTask;
 
 /**
- * A reader that hands each chunk straight to the recorder (levels, then its encoder), with no
- * writer thread between.
+ * A reader that hands each chunk straight to the recorder's encoder (which measures the levels and
+ * applies the gain), with no writer thread between.
  */
 public class AudioReader extends ReaderTask {
 
@@ -18,7 +18,6 @@ public class AudioReader extends ReaderTask {
     @Override
     protected void onAudioRead(byte[] chunk, int length) {
         byte[] data = Arrays.copyOf(chunk, length);
-        recorder.processAmplitudes(data);
         recorder.writeAudioData(data, length);
     }
 }

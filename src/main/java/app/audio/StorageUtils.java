@@ -126,7 +126,7 @@ public class StorageUtils {
 
         final String extension = getExtension(audioFile, Boolean.FALSE);
         if (TextUtils.equals("wav", extension)) {
-            mimeType = "audio/wav";
+            mimeType = "audio/x-wav";
         } else if (TextUtils.equals("amr", extension)
                 || TextUtils.equals("3gp", extension)) {
             mimeType = "audio/3gp";

@@ -2,6 +2,9 @@ package app.cloud
 
 import android.net.Uri
 import com.dropbox.core.DbxHost
+import com.dropbox.core.DbxRequestConfig
+import com.dropbox.core.http.HttpRequestor
+import com.dropbox.core.http.StandardHttpRequestor
 import com.google.api.services.drive.Drive
 import preferences.AppPreferences
 
@@ -20,10 +23,28 @@ object CloudServer {
     @JvmStatic
     fun driveRootUrl(): String = baseUrl()?.trimEnd('/')?.plus("/") ?: Drive.DEFAULT_ROOT_URL
 
-    /** Hosts for the Dropbox client; with the setting, every Dropbox host is that server. */
+    /**
+     * Hosts for the Dropbox client; with the setting, every Dropbox host is that server's host (the SDK takes no
+     * port: dropboxConfig adds it).
+     */
     @JvmStatic
     fun dropboxHost(): DbxHost {
-        val authority = baseUrl()?.let { Uri.parse(it).encodedAuthority } ?: return DbxHost.DEFAULT
-        return DbxHost(authority, authority, authority, authority)
+        val host = baseUrl()?.let { Uri.parse(it).host } ?: return DbxHost.DEFAULT
+        return DbxHost(host, host, host, host)
+    }
+
+    /**
+     * Request config for the Dropbox client; with the setting, its requests (which the SDK writes as
+     * https://host/path) go to that server's base URL.
+     */
+    @JvmStatic
+    fun dropboxConfig(clientId: String): DbxRequestConfig {
+        val builder = DbxRequestConfig.newBuilder(clientId)
+        val base = baseUrl()?.trimEnd('/') ?: return builder.build()
+        val prefix = "https://" + Uri.parse(base).host
+        return builder.withHttpRequestor(object : StandardHttpRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE) {
+            override fun prepRequest(url: String, headers: Iterable<HttpRequestor.Header>, streaming: Boolean) =
+                super.prepRequest(if (url.startsWith(prefix)) base + url.removePrefix(prefix) else url, headers, streaming)
+        }).build()
     }
 }

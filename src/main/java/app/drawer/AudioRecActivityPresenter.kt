@@ -90,6 +90,9 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         entitlements.unregister(this)
     }
 
+    /** The import file picker, for the player tab's empty state. */
+    fun openFilePicker() = drawerController.openFilePicker()
+
     override fun onSortSelected(sortKey: Int) {
         // Ignored when no player fragment is present.
         activity.playerFragment?.let {

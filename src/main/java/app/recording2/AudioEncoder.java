@@ -218,11 +218,17 @@ class AudioEncoder {
 
     /**
      * Queues an empty buffer flagged as end of stream, using the last timestamp and frame
-     * duration. It may block on the caller's thread until an input buffer is free.
+     * duration. It waits for a free input buffer on the encoder's task thread, behind the pending
+     * audio: the caller's thread (where the codec's callbacks arrive) must not block on it.
      */
     private void signalEndOfStream() {
-        endOfStream = true;
-        queueInput(new byte[0], presentationTimeUs, frameDuration);
+        tasks.add(new EncodeTask(this, new byte[0], presentationTimeUs, frameDuration) {
+            @Override
+            public void run() {
+                endOfStream = true;
+                super.run();
+            }
+        });
         Log.d(AudioEncoder.class.getSimpleName(), "is stopping...");
     }
 

@@ -96,15 +96,15 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
     fun isRecording(): Boolean = recorder.state == RecorderState.RECORDING
 
     fun startInternal(newRecordingFileAbsPath: String, callback: RecorderCallback, amplitudeListener: AmplitudeListener, wantResume:Boolean, elapsed: Long, starton: Long): Boolean {
-        // The listener and session are attached on every call, including a resume from pause.
-        recorder.addListener(callback)
+        // The session is attached on every call, including a resume from pause.
         recorder.setSession(amplitudeListener)
-        // A paused recorder restarts with its existing output path and gain, skipping prepare.
+        // A paused recorder restarts with its existing output path, gain and listener, skipping prepare.
         if (recorder.state == RecorderState.PAUSED) {
             timer.resume()
             recorder.start2(false)
             return recorder.state != RecorderState.ERROR
         }
+        recorder.addListener(callback)
 
         // The output path and gain must be set before prepare reads them.
         recorder.setOutputPath(newRecordingFileAbsPath)

@@ -161,7 +161,7 @@ abstract class Recording : Comparable<Recording>, Parcelable {
         val prefs: AppPreferences = AppPreferences.getInstance()
         // Keys 1–6 select name, date or size, ascending or descending. With no stored key the
         // default is 2. Unknown keys fall back to name ascending.
-        when (prefs.getInt("sort_by_key", 2)) {
+        when (prefs.getInt("player_fragment_sort_by_key", 2)) {
             1 -> result = compareByName(another, false)
             2 -> result = compareByDate(another, false)
             3 -> result = compareByName(another, true)

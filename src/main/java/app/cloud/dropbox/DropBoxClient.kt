@@ -7,7 +7,6 @@ import app.cloud.CloudException
 import app.cloud.CloudFile
 import app.cloud.CloudProvider
 import app.cloud.CloudServer
-import com.dropbox.core.DbxRequestConfig
 import com.dropbox.core.android.Auth
 import core.AppContext
 import preferences.AppPreferences
@@ -31,7 +30,7 @@ class DropBoxClient : CloudProvider(0) {
         }
 
         if (client == null && isAvailable) {
-            val requestConfig = DbxRequestConfig.newBuilder("AudioRec Recorder").build()
+            val requestConfig = CloudServer.dropboxConfig("AudioRec Recorder")
             client = DbxClientV2(requestConfig, loadAuthToken(), CloudServer.dropboxHost())
         }
     }

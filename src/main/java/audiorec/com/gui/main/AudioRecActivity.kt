@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import app.drawer.AudioRecActivityPresenter
 import app.drawer.PresenterActivity
 import app.errors.UserFacingException
+import app.player.PlaybackListener
 import audiorec.com.gui.gain.GainDialogFragment2
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment
 import app.recording3.Recording
@@ -165,6 +166,18 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
         override fun onResume() {
             playerFragment?.presenter?.refreshList()
         }
+    }
+
+    /**
+     * The player tab's empty-state buttons (set on PlayerFragment): record goes to the recorder tab,
+     * import opens the file picker of the drawer's import item.
+     */
+    val playerEvents: PlaybackListener = object : PlaybackListener {
+        override fun onAttach(recording: Recording) {}
+
+        override fun onPlay() = showTab(0)
+
+        override fun onStop() = (presenter as AudioRecActivityPresenter).openFilePicker()
     }
 
     override fun onAudioRecError(ex: UserFacingException) {

@@ -2,12 +2,20 @@ package audiorec.com.gui.main;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
@@ -23,8 +31,27 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /** The services of the previous test: a new test is a new app process, where they hear no local broadcasts. */
+    private static final List<Service> PREVIOUS = new ArrayList<>();
+
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
+        for (Service old : PREVIOUS) {
+            for (Field field : old.getClass().getDeclaredFields()) {
+                if (BroadcastReceiver.class.isAssignableFrom(field.getType())) {
+                    try {
+                        field.setAccessible(true);
+                        LocalBroadcastManager.getInstance(app).unregisterReceiver((BroadcastReceiver) field.get(old));
+                    } catch (ReflectiveOperationException | RuntimeException ignored) {
+                        // not registered there
+                    }
+                }
+            }
+        }
+        PREVIOUS.clear();
+        // The package of the app's uid, which MediaBrowserService checks before it lets a browser connect.
+        Shadows.shadowOf(app.getPackageManager()).setPackagesForUid(Binder.getCallingUid(), app.getPackageName());
+        SessionRouter.install(app);
         bind(app, MusicService.class, new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         bind(app, RecorderService.class, new Intent());
     }
@@ -32,7 +59,11 @@ public final class AppHost {
     private static void bind(Application app, Class<? extends Service> serviceClass, Intent intent) {
         intent.setClass(app, serviceClass);
         Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, serviceClass), service.onBind(intent));
+        PREVIOUS.add(service);
+        IBinder binder = service.onBind(intent);
+        ComponentName name = new ComponentName(app, serviceClass);
+        // By intent too: a binding without a matching intent gets the last default (RecorderService).
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, name, binder);
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
     }
 }

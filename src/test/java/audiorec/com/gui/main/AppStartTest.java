@@ -25,6 +25,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintWriter;
 
+import app.cloud.CloudServer;
+import preferences.AppPreferences;
+
 /**
  * Starts the app the way the launcher does (README's start command runs this test): the Application named in
  * the manifest, then the manifest's launcher activity, brought to resumed. Writes target/start/screen.png and
@@ -43,6 +46,11 @@ public class AppStartTest {
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         assertEquals(AudioRecActivity.class, launcher);
 
+        // README: the start command can point the cloud clients at the local server (build.sh cloudserver)
+        String cloudServer = System.getenv("CLOUD_SERVER_URL");
+        if (cloudServer != null) {
+            AppPreferences.getInstance().putString(CloudServer.PREF_CLOUD_SERVER_URL, cloudServer);
+        }
         AppHost.bindServices();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(launcher, launch).setup();
         Activity activity = controller.get();

@@ -25,9 +25,8 @@ class CloudUploadWorker(context: Context, workerParameters: WorkerParameters) :
         return runBlocking(scope + Dispatchers.IO) {
             return@runBlocking try {
                 val cService = CloudProvidersApi.getActiveProvider(applicationContext)
-                // With no active provider, the elvis value is discarded. The work still returns
-                // success unless an exception is thrown.
-                cService?.signIn(applicationContext) ?: Result.failure()
+                // With no active provider the work fails.
+                cService?.signIn(applicationContext) ?: return@runBlocking Result.failure()
                 Result.success()
             } catch (e: CloudException) {
                 Result.retry()

@@ -18,6 +18,7 @@ import app.velretor.PlayerPresenter
 import preferences.AppPreferences
 import app.playback2.RingtonePermissionDialog
 import app.ui.helpers.AppUtils
+import audiorec.com.gui.main.AudioRecActivity
 
 /**
  * Search filtering, sorting, selection and recording actions are all forwarded to the presenter.
@@ -156,6 +157,7 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
         super.onCreate(savedInstanceState)
         // Without this the options-menu callbacks in this fragment are never called.
         setHasOptionsMenu(true)
+        listener = (activity as? AudioRecActivity)?.playerEvents
     }
 
     private class SearchExpandListener(

@@ -1,0 +1,236 @@
+package app.cloud;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.work.Configuration;
+import androidx.work.WorkInfo;
+import androidx.work.impl.Processor;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
+
+import com.audioRec.R;
+import com.google.android.material.navigation.NavigationView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+import app.audio.files.CloudAccountStore;
+import app.database.DatabaseAccess;
+import app.cloud.drive.GoogleSignInHolder;
+import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity;
+import cloudserver.LocalCloudServer;
+import preferences.AppPreferences;
+import recordpath.PathProviderHolder;
+
+/**
+ * For the cloud tests: the local cloud server the app's setting points at, WorkManager with its work run on the
+ * test's thread when the test says (as on a device whose network constraint holds), the device's network, and
+ * recordings on disk.
+ */
+public final class CloudTestHost implements Scheduler {
+    public LocalCloudServer server;
+    private final File folder;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final WorkManagerImpl previousWork;
+    private final WorkManagerImpl work;
+    private final Set<String> scheduled = ConcurrentHashMap.newKeySet();
+
+    public CloudTestHost(File folder) throws IOException {
+        previousWork = WorkManagerImpl.getInstance();
+        // the app's database outlives the test's application: start from empty upload tables
+        DatabaseAccess.getInstance().delete2("cloud_upload_pending", null, null);
+        DatabaseAccess.getInstance().delete2("drive_uploaded_history", null, null);
+        Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
+        WorkManagerTaskExecutor tasks = new WorkManagerTaskExecutor(config.getTaskExecutor());
+        WorkDatabase database = WorkDatabase.create(app, config.getTaskExecutor(), true);
+        List<Scheduler> schedulers = Collections.singletonList(this);
+        work = new WorkManagerImpl(app, config, tasks, database, schedulers,
+                new Processor(app, config, tasks, database, schedulers));
+        WorkManagerImpl.setDelegate(work);
+        this.folder = folder;
+        server = LocalCloudServer.start(folder);
+        AppPreferences.getInstance().putString(CloudServer.PREF_CLOUD_SERVER_URL, server.baseUrl());
+        network(true);
+        // a sign-in client of this test's application (the holder keeps one per process)
+        GoogleSignInHolder.InstanceAccess.reset(Robolectric.buildActivity(Activity.class).get());
+    }
+
+    /** Disconnects the providers (their state outlives the test's application) and stops the server. */
+    public void close() {
+        for (CloudProvider provider : CloudProvidersApi.Companion.getProviders()) {
+            if (provider.isAvailable(app)) provider.reset();
+        }
+        WorkManagerImpl.setDelegate(previousWork);
+        // Glide keeps the first test application's context and caches
+        com.bumptech.glide.Glide.tearDown();
+        server.close();
+    }
+
+    /** The server goes down, or (down = false) comes back on its port with the files it kept. */
+    public void serverDown(boolean down) throws IOException {
+        if (down) server.close();
+        else server = LocalCloudServer.start(folder, server.port());
+    }
+
+    /** Dropbox connected earlier: its token stored as the settings screen stores it. */
+    public void dropboxConnected() {
+        AppPreferences.getInstance().putString("DROP_BOX_AUTH_TOKEN2", "local.token");
+    }
+
+    /** The provider's settings screen, as the drawer header or the chooser opens it. */
+    public ActivityController<AutoUploadToCloudActivity> openSettings(int providerId) {
+        ActivityController<AutoUploadToCloudActivity> screen = Robolectric.buildActivity(AutoUploadToCloudActivity.class,
+                new Intent(app, AutoUploadToCloudActivity.class).putExtra("cloud_id", providerId)).setup();
+        idle();
+        return screen;
+    }
+
+    /** The device's network changes (the system's broadcast). */
+    public void networkChanges(boolean wifi) {
+        network(wifi);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    @Override
+    public void schedule(WorkSpec... specs) {
+        for (WorkSpec spec : specs) scheduled.add(spec.id);
+    }
+
+    @Override
+    public void cancel(String id) {
+        scheduled.remove(id);
+    }
+
+    @Override
+    public boolean hasLimitedSchedulingSlots() {
+        return false;
+    }
+
+    /** Waits (up to 5 s) for scheduled work, runs it all, and returns how many requests ran. */
+    public int runWork() {
+        waitUntil(() -> !scheduled.isEmpty());
+        int ran = 0;
+        for (String id : new ArrayList<>(scheduled)) {
+            scheduled.remove(id);
+            WorkSpec spec = work.getWorkDatabase().workSpecDao().getWorkSpec(id);
+            if (spec == null || spec.state != WorkInfo.State.ENQUEUED) continue;
+            // a backed-off retry runs now, as once its delay has passed
+            work.getWorkDatabase().workSpecDao().setPeriodStartTime(id, 0);
+            work.startWork(id);
+            idle();
+            ran++;
+        }
+        return ran;
+    }
+
+    /** The states of the upload work requests, tagged with the provider id. */
+    public List<WorkInfo> uploadWork(int providerId) {
+        try {
+            return work.getWorkInfosByTag(String.valueOf(providerId)).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The device's network: Wi-Fi, or mobile data. */
+    public void network(boolean wifi) {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(wifi ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
+    }
+
+    public static File recordingsDir() {
+        File dir = PathProviderHolder.getInstance().getRecordingDir(RuntimeEnvironment.getApplication());
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** A recording already on the device when the app started (the app reads the folder at its start). */
+    public static File existingRecording(String name, int millis) throws IOException {
+        File file = writeRecording(name, millis);
+        CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
+        return file;
+    }
+
+    /** Writes a 16-bit mono 8 kHz WAV recording (a 440 Hz tone) of the given length into the recordings folder. */
+    public static File writeRecording(String name, int millis) throws IOException {
+        File file = new File(recordingsDir(), name);
+        int samples = 8000 * millis / 1000;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        return file;
+    }
+
+    /** The drawer header's title (child 1) or subtitle (child 2); child 0 is the avatar. */
+    public static android.view.View drawerHeader(Activity activity, int child) {
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        return ((LinearLayout) nav.getHeaderView(0)).getChildAt(child);
+    }
+
+    public static String text(android.view.View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper until done holds, for up to about 5 s of background work. */
+    public static void waitUntil(BooleanSupplier done) {
+        waitUntil(done, () -> "timed out");
+    }
+
+    public static void waitUntil(BooleanSupplier done, java.util.function.Supplier<String> message) {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue(message.get(), done.getAsBoolean());
+    }
+}

@@ -1,0 +1,132 @@
+package app.recording.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.content.Context;
+import android.os.Process;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.audioRec.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import app.recording3.Recording;
+import app.velretor.PlayerTab;
+import audiorec.com.gui.playback.trim.TrimActivity;
+
+/** J14: the row actions sheet of the player list, each action to its result. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = PlayerTab.SCREEN)
+public class RecordingActionsTest {
+
+    private PlayerTab tab;
+
+    /** Opens the row's actions sheet with its overflow button and picks the action at that row of the sheet. */
+    private void pick(String name, int action) {
+        tab.row(name).findViewById(R.id.overflowButton).performClick();
+        PlayerTab.idle();
+        DialogFragment sheet = (DialogFragment) tab.fragment.getParentFragmentManager().findFragmentByTag("action_bottom_sheet");
+        ListView rows = sheet.requireView().findViewById(R.id.listView);
+        rows.performItemClick(rows.getAdapter().getView(action, null, rows), action, action);
+        PlayerTab.idle();
+    }
+
+    private AlertDialog dialog(String tag) {
+        Fragment shown = tab.activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (shown == null) shown = tab.fragment.getParentFragmentManager().findFragmentByTag(tag);
+        if (shown == null) shown = tab.fragment.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, shown);
+        return (AlertDialog) ((DialogFragment) shown).getDialog();
+    }
+
+    /** The user's answer on the system's "modify system settings" screen. */
+    private void writeSettings(int mode) {
+        AppOpsManager appOps = (AppOpsManager) tab.app().getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), tab.app().getPackageName(), mode);
+    }
+
+    @Test
+    public void shareRenameDeleteGiveTheirResultOnDisk() throws Exception {
+        File a = PlayerTab.writeWav("a.wav", 1000, 2_000_000_000L);
+        File b = PlayerTab.writeWav("b.wav", 1000, 1_000_000_000L);
+        tab = PlayerTab.open();
+
+        pick("a", 0);
+        Intent chooser = shadowOf(tab.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, uris.size());
+        assertTrue(uris.get(0).toString(), uris.get(0).toString().endsWith("a.wav"));
+
+        pick("a", 1);
+        AlertDialog rename = dialog("rename_dialog");
+        ((EditText) rename.findViewById(R.id.rename_editText)).setText("b"); // taken: refused, the dialog stays
+        rename.findViewById(R.id.positive_button).performClick();
+        assertEquals(android.view.View.VISIBLE, rename.findViewById(R.id.error_textView).getVisibility());
+        assertTrue(a.exists());
+        ((EditText) rename.findViewById(R.id.rename_editText)).setText("interview");
+        rename.findViewById(R.id.positive_button).performClick();
+        PlayerTab.idle();
+        assertFalse(a.exists());
+        assertTrue(new File(a.getParentFile(), "interview.wav").exists());
+        assertEquals("interview,b", tab.names());
+
+        pick("b", 3);
+        dialog("delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PlayerTab.idle();
+        assertFalse(b.exists());
+        assertEquals("interview", tab.names());
+    }
+
+    @Test
+    public void trimContinueAndRingtoneOpenTheirScreens() throws Exception {
+        File a = PlayerTab.writeWav("a.wav", 1000, 2_000_000_000L);
+        tab = PlayerTab.open();
+
+        pick("a", 2);
+        Intent trim = shadowOf(tab.activity).getNextStartedActivity();
+        assertEquals(TrimActivity.class.getName(), trim.getComponent().getClassName());
+        assertEquals(a.getAbsolutePath(), trim.getStringExtra("file_path_string"));
+        assertEquals(a.getAbsolutePath(), ((Recording) trim.getParcelableExtra("file_path")).getAbsolutePath());
+
+        pick("a", 4);
+        assertNotNull(dialog("append_dialog"));
+
+        // Without the right to write system settings the explanation comes first, then the system screen.
+        writeSettings(AppOpsManager.MODE_ERRORED);
+        pick("a", 5);
+        dialog("ringtone_permission_explanation").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PlayerTab.idle();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                shadowOf(tab.activity).getNextStartedActivityForResult().intent.getAction());
+
+        writeSettings(AppOpsManager.MODE_ALLOWED);
+        pick("a", 5);
+        ContentValues row = shadowOf(tab.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+        assertEquals(a.getAbsolutePath(), row.getAsString("_data"));
+        assertEquals("audio/x-wav", row.getAsString("mime_type"));
+        assertEquals(Long.valueOf(a.length()), row.getAsLong("_size"));
+        assertEquals(Long.valueOf(1000), row.getAsLong("duration"));
+    }
+}

@@ -1,0 +1,94 @@
+package app.trim;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import app.recording.ui.TrimListener;
+import app.recording3.Mp3Recording;
+import app.recording3.UnsavedRecording;
+import app.soundfile.AudioReader;
+import app.velretor.PlayerTab;
+
+/** The cut rules TrimManager applies, below the trim screen (J17). */
+@RunWith(RobolectricTestRunner.class)
+public class TrimManagerTest {
+
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final List<Double> progress = new CopyOnWriteArrayList<>();
+
+    private final TrimListener listener = new TrimListener() {
+        @Override public void onError() { events.add("error"); }
+        @Override public void onProgress(double percent) { progress.add(percent); }
+        @Override public void onFinished() { events.add("finished"); }
+        @Override public void onCancel() { events.add("cancel"); }
+    };
+
+    private void trim(app.recording3.Recording recording, String path, long start, long end, boolean cutOut)
+            throws InterruptedException {
+        TrimInfo info = new TrimInfo();
+        info.recording = recording;
+        info.path = path;
+        info.startMillis = start;
+        info.endMillis = end;
+        info.enabled = cutOut;
+        TrimManager.getInstance().startTrim(info, listener);
+        for (int i = 0; i < 500 && events.isEmpty(); i++) Thread.sleep(10);
+        for (int i = 0; i < 100 && TrimManager.getInstance().isRunning(); i++) Thread.sleep(10);
+    }
+
+    @Test
+    public void mp3KeepsTheWholeFramesThatHoldTheRange() throws Exception {
+        File source = new File(PlayerTab.recordingsDir(), "tone.mp3");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), audiorec.com.gui.playback.trim.TrimScreen.mp3(10000));
+        File out = new File(source.getParentFile(), "tone part.mp3");
+
+        trim(new Mp3Recording(source), out.getAbsolutePath(), 2000, 5000, false);
+
+        assertEquals("[finished]", events.toString());
+        AudioReader whole = AudioReader.open(source.getAbsolutePath(), null);
+        AudioReader part = AudioReader.open(out.getAbsolutePath(), null);
+        // 3 s at 44.1 kHz in frames of 1152 samples, rounded up to whole frames
+        assertEquals((3 * 44100 + 1151) / 1152, part.getFrameCount());
+        assertEquals(44100, part.getSampleRate());
+        assertTrue(whole.getFrameCount() > 380);
+        assertEquals(100.0, progress.get(progress.size() - 1), 0.0);
+    }
+
+    @Test
+    public void wavProgressClimbsAndCutsDropTheirRange() throws Exception {
+        File source = PlayerTab.writeWav("speech.wav", 10000, 1_000_000_000L);
+        File out = new File(source.getParentFile(), "speech part.wav");
+
+        trim(new UnsavedRecording(source), out.getAbsolutePath(), 1000, 9000, false);
+        assertEquals("[finished]", events.toString());
+        assertEquals(44 + 8 * 16000, out.length());
+        for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
+        assertTrue(progress.get(progress.size() - 1) >= 90);
+
+        // a cut in the middle drops the range and the second after it, give or take the 16 KB read that
+        // reaches into the range (dropped whole)
+        events.clear();
+        File rest = new File(source.getParentFile(), "speech rest.wav");
+        trim(new UnsavedRecording(source), rest.getAbsolutePath(), 4000, 6000, true);
+        assertEquals("[finished]", events.toString());
+        long data = rest.length() - 44;
+        assertTrue(String.valueOf(data), data >= 7 * 16000 - 16384 && data <= 7 * 16000);
+
+        // a cut as long as the recording leaves nothing: an error, and no file
+        events.clear();
+        File none = new File(source.getParentFile(), "none.wav");
+        trim(new UnsavedRecording(source), none.getAbsolutePath(), 0, 10000, true);
+        assertEquals("[error]", events.toString());
+        assertTrue(!none.exists());
+    }
+}

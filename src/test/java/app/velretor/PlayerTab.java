@@ -1,0 +1,126 @@
+package app.velretor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.audioRec.R;
+import com.google.android.material.tabs.TabLayout;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import app.audio.files.CloudAccountStore;
+import audiorec.com.gui.main.AppHost;
+import audiorec.com.gui.main.AudioRecActivity;
+import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
+import recordpath.PathProviderHolder;
+
+/** The player tab as a user reaches it: WAV recordings on disk, the app started, the player tab tapped. */
+public final class PlayerTab {
+    /** A tall phone screen, so that the list shows all the rows a test writes. */
+    public static final String SCREEN = "w400dp-h1600dp";
+
+    public final AudioRecActivity activity;
+    public final PlayerFragment fragment;
+    public final RecyclerView list;
+
+    private PlayerTab(AudioRecActivity activity) {
+        this.activity = activity;
+        TabLayout tabs = activity.findViewById(R.id.tab_layout);
+        tabs.getTabAt(1).view.performClick();
+        idle();
+        fragment = activity.getPlayerFragment();
+        list = fragment.requireView().findViewById(R.id.recyclerView);
+        // From here frames wait for the test's clock (the seek bar's animation would run the clock to the end of
+        // a playing recording otherwise), and idle() lets one frame pass.
+        ShadowChoreographer.setPaused(true);
+        layout();
+    }
+
+    /** Starts the app (services bound as the system would) and opens the player tab. */
+    public static PlayerTab open() {
+        CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
+        AppHost.bindServices();
+        PlayerTab tab = new PlayerTab(Robolectric.buildActivity(AudioRecActivity.class).setup().get());
+        return tab;
+    }
+
+    public static File recordingsDir() {
+        return PathProviderHolder.getInstance().getRecordingDir(RuntimeEnvironment.getApplication());
+    }
+
+    /** Writes a 16-bit mono 8 kHz PCM WAV of the given length (a 440 Hz tone) and tells the media player its length. */
+    public static File writeWav(String name, int millis, long lastModified) throws IOException {
+        return writeWav(recordingsDir(), name, millis, lastModified);
+    }
+
+    public static File writeWav(File dir, String name, int millis, long lastModified) throws IOException {
+        dir.mkdirs();
+        File file = new File(dir, name);
+        int samples = 8000 * millis / 1000;
+        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16);
+        b.put("data".getBytes()).putInt(samples * 2);
+        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(b.array());
+        }
+        file.setLastModified(lastModified);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
+                new ShadowMediaPlayer.MediaInfo(millis, 0));
+        return file;
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+    }
+
+    public void layout() {
+        list.requestLayout();
+        idle();
+    }
+
+    /** The file names shown in the list's recording rows, top to bottom. */
+    public String names() {
+        layout();
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.fileNameTextView);
+            if (name != null) names.append(names.length() == 0 ? "" : ",").append(name.getText());
+        }
+        return names.toString();
+    }
+
+    /** The recording row showing that name. */
+    public View row(String name) {
+        layout();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.fileNameTextView);
+            if (text != null && name.contentEquals(text.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name + " in " + names()+ " (the tests run on a tall screen: @Config(qualifiers = PlayerTab.SCREEN))");
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}

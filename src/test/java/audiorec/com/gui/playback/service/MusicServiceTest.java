@@ -1,0 +1,145 @@
+package audiorec.com.gui.playback.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.SeekBar;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.audioRec.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+import app.velretor.PlaybackControls;
+import app.velretor.PlayerTab;
+import audiorec.com.gui.main.SessionControllerShadow;
+import preferences.AppPreferences;
+
+/** J12: playback from the player tab through the media browser, MusicService and its notification. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = PlayerTab.SCREEN, shadows = SessionControllerShadow.class)
+public class MusicServiceTest {
+
+    private PlayerTab tab;
+
+    private PlaybackControls controls() {
+        return tab.fragment.getPresenter().getPlaybackControls();
+    }
+
+    private int state() {
+        return controls().getPlaybackState().getState();
+    }
+
+    private String playing() {
+        String id = controls().getMediaId();
+        return id.substring(id.lastIndexOf('/') + 1);
+    }
+
+    private void click(int id) {
+        tab.fragment.requireView().findViewById(id).performClick();
+        PlayerTab.idle();
+    }
+
+    private void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) tab.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(413);
+    }
+
+    @Test
+    public void rowPlaysAndEveryControlActsOnTheService() throws Exception {
+        PlayerTab.writeWav("a.wav", 30_000, 3_000_000_000L);
+        PlayerTab.writeWav("b.wav", 40_000, 2_000_000_000L);
+        PlayerTab.writeWav("c.wav", 50_000, 1_000_000_000L);
+        tab = PlayerTab.open();
+
+        tab.row("b").performClick();
+        PlayerTab.idle();
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("b.wav", playing());
+        assertEquals("b", ((TextView) tab.fragment.requireView().findViewById(R.id.recordingNameText)).getText().toString());
+        assertEquals("00:00:40", ((TextView) tab.fragment.requireView().findViewById(R.id.totalDuration_textView)).getText().toString());
+        Notification notification = notification();
+        assertEquals("b", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals(3, notification.actions.length);
+
+        // Tapping the playing row pauses it; the play button resumes the same recording.
+        tab.row("b").performClick();
+        PlayerTab.idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        click(R.id.playButton);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        assertEquals("b.wav", playing());
+
+        advance(12_000);
+        click(R.id.playButton);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+        long paused = controls().getPlaybackState().getPosition();
+        assertTrue(String.valueOf(paused), paused >= 12_000 && paused < 13_000);
+
+        click(R.id.rewindButton);
+        assertEquals(paused - 10_000, controls().getPlaybackState().getPosition());
+        click(R.id.forwardButton);
+        click(R.id.forwardButton);
+        assertEquals(paused + 10_000, controls().getPlaybackState().getPosition());
+
+        SeekBar seekBar = tab.fragment.requireView().findViewById(R.id.seekBar1);
+        seekBar.setProgress(30_000);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        PlayerTab.idle();
+        assertEquals(30_000, controls().getPlaybackState().getPosition());
+
+        click(R.id.playButton);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+        click(R.id.next_button);
+        assertEquals("c.wav", playing());
+        click(R.id.next_button);
+        assertEquals("a.wav", playing());
+        click(R.id.previous_button);
+        assertEquals("c.wav", playing());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        // The notification's pause button goes through the media button receiver to the session.
+        notification().actions[1].actionIntent.send();
+        PlayerTab.idle();
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
+
+    @Test
+    public void loopRepeatsAndShufflePlaysAnotherAtTheEnd() throws Exception {
+        PlayerTab.writeWav("a.wav", 2_000, 3_000_000_000L);
+        PlayerTab.writeWav("b.wav", 3_000, 2_000_000_000L);
+        tab = PlayerTab.open();
+
+        click(R.id.playbackLoopImageView);
+        assertTrue(AppPreferences.getInstance().getBoolean("PLAYBACK_LOOP_KEY", false));
+        tab.row("a").performClick();
+        PlayerTab.idle();
+        advance(5_000);
+        assertEquals("a.wav", playing());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+
+        click(R.id.shuffleImageView);
+        assertTrue(AppPreferences.getInstance().getBoolean("SHUFFLE_KEY", false));
+        assertTrue(!AppPreferences.getInstance().getBoolean("PLAYBACK_LOOP_KEY", true));
+        click(R.id.next_button);
+        assertEquals("b.wav", playing());
+        advance(3_500);
+        assertEquals("a.wav", playing());
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+    }
+}
