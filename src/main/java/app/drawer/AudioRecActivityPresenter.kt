@@ -311,7 +311,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
                     // Keys unknown to the store, or without a URI, are dropped, so the shared list
                     // can be shorter than the selection or empty.
                     val uris = keys.mapNotNull { key ->
-                        CloudAccountStore.get().find(key.toString())?.getUri(activity)
+                        CloudAccountStore.getInstance().getRecording(key.toString())?.getUri(activity)
                     }
                     ShareRecordingJob(activity, ArrayList(uris)).share()
                 }

@@ -37,18 +37,7 @@ class CloudAccountStore private constructor() {
 
     fun getRecordings(): Vector<Recording> = synchronized(recordings) { Vector(recordings) }
 
-    val files: List<Recording>?
-        get() = getRecordings()
-
-    fun getFileList(): List<Recording>? = getRecordings()
-
-    fun find(path: String?): Recording? = synchronized(recordings) { recordings.firstOrNull { it.absolutePath == path } }
-
-    fun findRecording(path: String?): Recording? = find(path)
-
-    fun getRecording(path: String?): Recording? = find(path)
-
-    fun getFile(path: String?): Recording? = find(path)
+    fun getRecording(path: String?): Recording? = synchronized(recordings) { recordings.firstOrNull { it.absolutePath == path } }
 
     /** The newest recording, or null when there is none. */
     fun getLastRecording(): Recording? = synchronized(recordings) { recordings.maxByOrNull { it.creationDate } }
@@ -83,7 +72,7 @@ class CloudAccountStore private constructor() {
      */
     fun updateFile(path: String, upload: Boolean, delete: Boolean) {
         val recording = AudioFileFactory.open(File(path)) ?: return
-        add(recording, delete || find(path) == null)
+        add(recording, delete || getRecording(path) == null)
         broadcast(Intent(ACTION_FILE_MODIFIED).putExtra(FILE_ID, path))
         if (upload) queueUpload(AppContext.context, recording.file)
     }
@@ -91,7 +80,7 @@ class CloudAccountStore private constructor() {
     /** After a rename: drops entries whose file is gone and stores the renamed file. */
     fun onFileRenamed(newPath: String) {
         synchronized(recordings) { recordings.removeAll { !it.file.exists() } }
-        if (find(newPath) == null) AudioFileFactory.open(File(newPath))?.let { add(it, true) }
+        if (getRecording(newPath) == null) AudioFileFactory.open(File(newPath))?.let { add(it, true) }
     }
 
     fun deleteRecordings(activity: Activity?, toDelete: Array<Recording>) {
@@ -143,13 +132,9 @@ class CloudAccountStore private constructor() {
         private const val FILE_ID = "file_id"
         private const val FILES_PATHS = "files_pats"
 
-        @JvmField
-        val instance = CloudAccountStore()
+        private val instance = CloudAccountStore()
 
         @JvmStatic
         fun getInstance() = instance
-
-        @JvmStatic
-        fun get() = instance
     }
 }

@@ -75,7 +75,7 @@ class DriveSettingsFragment : Fragment() {
         // as empty.
         CloudProvidersApi.startUploadingExistingFiles(
             requireContext(),
-            CloudAccountStore.getInstance().getFileList() ?: listOf()
+            CloudAccountStore.getInstance().getRecordings() ?: listOf()
         )
     }
 

@@ -70,7 +70,7 @@ class DropBoxSettingsFragment : Fragment() {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.dropbox)), Toast.LENGTH_LONG).show()
         }
 
-        CloudProvidersApi.startUploadingExistingFiles(requireContext(), CloudAccountStore.getInstance().getFileList() ?: emptyList())
+        CloudProvidersApi.startUploadingExistingFiles(requireContext(), CloudAccountStore.getInstance().getRecordings() ?: emptyList())
     }
 
     private fun handleDisconnect() {

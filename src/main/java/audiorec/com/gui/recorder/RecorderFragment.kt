@@ -482,7 +482,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
             if (recording != null) {
                 // Only the parcel's filePath is used. appendedRecording becomes the instance
                 // CloudAccountStore returns for that path, not the unparcelled copy.
-                appendedRecording = CloudAccountStore.getInstance().findRecording(recording.absolutePath)
+                appendedRecording = CloudAccountStore.getInstance().getRecording(recording.absolutePath)
             }
         }
     }

@@ -220,7 +220,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
 
     override fun onFileAdded(fileFullPath: String) {
         val conn = CloudAccountStore.getInstance()
-        val recording = conn.findRecording(fileFullPath)
+        val recording = conn.getRecording(fileFullPath)
         // If the fragment is detached, both the dialog and the remaining-time update are skipped.
         val context = fragment.context ?: return
 

@@ -77,7 +77,7 @@ class MoveRecordingsWorker(context: Context, params: WorkerParameters) : Corouti
 				outputFile.delete()
 			}
 			if (success) {
-				CloudAccountStore.instance.enqueue(PathProviderHolder.getInstance().buildFilePath(applicationContext, displayName, ""), upload = false, delete = true)
+				CloudAccountStore.getInstance().enqueue(PathProviderHolder.getInstance().buildFilePath(applicationContext, displayName, ""), upload = false, delete = true)
 				if (deleteOriginal) {
 					// File URIs are deleted on disk; any other scheme goes through the content
 					// resolver.

@@ -87,7 +87,7 @@ public class MoveRecordingsWorkerTest {
         File recordings = PathProviderHolder.getInstance().getRecordingDir(app);
         String song2 = new File(recordings, "song.wav").getAbsolutePath();
         // the imported recording joins the recordings the player lists
-        assertTrue(MainScreen.waitUntil(() -> CloudAccountStore.getInstance().find(song2) != null
+        assertTrue(MainScreen.waitUntil(() -> CloudAccountStore.getInstance().getRecording(song2) != null
                 && new File(recordings, "call.mp4").length() == 10));
         assertEquals(1044, new File(song2).length());
         assertEquals("first file", read(new File(recordings, "call.mp4")));

@@ -84,7 +84,7 @@ abstract class CloudUploadTask {
                 if (deleteFile) {
                     Log.e("CloudUploadTask", "[Upload with success] Delete recording from device because of settings("+resp.path)
                     CloudAccountStore.getInstance().deleteFile(AppContext.context,
-                        CloudAccountStore.getInstance().getFile(resp.path), true)
+                        CloudAccountStore.getInstance().getRecording(resp.path), true)
                 }
                 val cv = ContentValues().apply {
                     put("file_name", resp.path)

@@ -63,7 +63,7 @@ public class TrimActivityTest {
                 TrimScreen.dialogText(dialog, R.id.overwrite_textView).getText().toString());
         TrimScreen.dialogText(dialog, R.id.negative_button).performClick();
         assertTrue(screen.activity.isFinishing());
-        assertNotNull(CloudAccountStore.getInstance().find(out.getAbsolutePath()));
+        assertNotNull(CloudAccountStore.getInstance().getRecording(out.getAbsolutePath()));
         assertTrue(screen.tab.names(), screen.tab.names().contains("talk part"));
     }
 
