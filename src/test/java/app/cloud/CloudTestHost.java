@@ -33,10 +33,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -45,12 +42,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 import app.audio.files.CloudAccountStore;
+import app.velretor.PlayerTab;
 import app.database.DatabaseAccess;
 import app.cloud.drive.GoogleSignInHolder;
 import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity;
 import cloudserver.LocalCloudServer;
 import preferences.AppPreferences;
-import recordpath.PathProviderHolder;
 
 /**
  * For the cloud tests: the local cloud server the app's setting points at, WorkManager with its work run on the
@@ -173,32 +170,10 @@ public final class CloudTestHost implements Scheduler {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
-    public static File recordingsDir() {
-        File dir = PathProviderHolder.getInstance().getRecordingDir(RuntimeEnvironment.getApplication());
-        dir.mkdirs();
-        return dir;
-    }
-
     /** A recording already on the device when the app started (the app reads the folder at its start). */
     public static File existingRecording(String name, int millis) throws IOException {
-        File file = writeRecording(name, millis);
+        File file = PlayerTab.writeWav(name, millis, System.currentTimeMillis());
         CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
-        return file;
-    }
-
-    /** Writes a 16-bit mono 8 kHz WAV recording (a 440 Hz tone) of the given length into the recordings folder. */
-    public static File writeRecording(String name, int millis) throws IOException {
-        File file = new File(recordingsDir(), name);
-        int samples = 8000 * millis / 1000;
-        ByteBuffer b = ByteBuffer.allocate(44 + samples * 2).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes()).putInt(36 + samples * 2).put("WAVE".getBytes());
-        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
-                .putShort((short) 2).putShort((short) 16);
-        b.put("data".getBytes()).putInt(samples * 2);
-        for (int i = 0; i < samples; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(b.array());
-        }
         return file;
     }
 
