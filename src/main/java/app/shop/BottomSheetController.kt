@@ -34,8 +34,8 @@ class BottomSheetController(
     fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // The hosting activity must be a PresenterActivity or the cast throws.
         val activity = bottomSheet.activity as PresenterActivity
-        val themeStyle = ThemeUtils.themeStyle(AppPreferences.getInstance())
-        val isDarkTheme = ThemeUtils.isDarkTheme(AppPreferences.getInstance(), activity)
+        val themeStyle = ThemeUtils.getColorTheme(AppPreferences.getInstance())
+        val isDarkTheme = ThemeUtils.isDark(AppPreferences.getInstance(), activity)
         val themeId = activity.getThemeResId(themeStyle, isDarkTheme)
         val wrapper = ContextThemeWrapper(activity, themeId)
         // Inflating through the themed wrapper makes the sheet follow the chosen theme and dark

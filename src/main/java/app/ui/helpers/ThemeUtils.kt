@@ -13,10 +13,6 @@ object ThemeUtils {
     @JvmStatic
     fun getColorTheme(prefs: AppPreferences): Int = prefs.getInt("selected_color_theme_keys", 1)
 
-    /** The colour theme, as the activities' getThemeResId take it. */
-    @JvmStatic
-    fun themeStyle(prefs: AppPreferences): Int = getColorTheme(prefs)
-
     @JvmStatic
     fun themeMode(prefs: AppPreferences): Int = prefs.getInt("selected_theme_keys", 2)
 
@@ -27,7 +23,4 @@ object ThemeUtils {
         else -> (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
     }
-
-    @JvmStatic
-    fun isDarkTheme(prefs: AppPreferences, context: Context): Boolean = isDark(prefs, context)
 }

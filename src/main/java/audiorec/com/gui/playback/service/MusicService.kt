@@ -39,7 +39,7 @@ class MusicService : MediaBrowserServiceCompat() {
      * The action name "refresh_playlist" is the same one matched by the callback branch below.
      */
     private val playlistRefreshReceiver = PlaylistRefreshReceiver().apply {
-        setListener(object : PlaylistRefreshReceiver.RefreshListener {
+        setRefreshListener(object : PlaylistRefreshReceiver.RefreshListener {
             override fun onRefreshRequested() {
                 mediaSession?.controller?.transportControls?.sendCustomAction("refresh_playlist", Bundle())
             }
