@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -29,14 +28,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.audio.files.CloudAccountStore;
 import app.velretor.PlayerTab;
 
 /**
- * J17 the trim screen, reached from a recording's row sheet in the player, for each source format. Robolectric's
- * MediaExtractor has no real demuxer: it hands back the bytes a test gives it as one sample whose time is 0 and
- * ignores seekTo, so for MP4 and MP3 these tests prove the route and the written file, not the cut times.
+ * J17 the trim screen, reached from a recording's row sheet in the player, for each source format. MP4 and MP3 are
+ * read through FramesExtractor, the demuxer that Robolectric lacks.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = PlayerTab.SCREEN)
@@ -84,44 +84,70 @@ public class TrimActivityTest {
     }
 
     @Test
-    public void mp4GoesThroughTheMuxer() throws Exception {
-        byte[] sample = new byte[20000];
-        File m4a = TrimScreen.write("song.m4a", sample);
+    @Config(shadows = FramesExtractor.class)
+    public void mp4KeepsFromTheStartToTheFirstFramePastTheEndOrCutsTheRangeAndTheSecondAfterIt() throws Exception {
+        // 10 s of 100 ms frames, each frame's bytes its number
+        List<byte[]> frames = new ArrayList<>();
+        for (int i = 0; i < 100; i++) frames.add(new byte[] {(byte) i, (byte) i, (byte) i});
+        File m4a = TrimScreen.write("song.m4a", new byte[300]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(m4a.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(m4a.getAbsolutePath()),
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), sample);
+        FramesExtractor.add(m4a.getAbsolutePath(),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), frames, 100_000);
         TrimScreen screen = TrimScreen.open(m4a);
         screen.select(2, 5);
 
         DialogFragment dialog = screen.trim("song part", false);
         TrimScreen.awaitTrim();
-
-        // Robolectric's muxer writes each sample's byte count straight to the file, with no MP4 boxes (and, since
-        // it reads from the buffer's position, not the extracted bytes themselves)
-        assertEquals(sample.length, new File(PlayerTab.recordingsDir(), "song part.m4a").length());
+        // Robolectric's muxer writes the samples it is handed back to back, with no MP4 boxes
+        assertArrayEquals(join(frames.subList(20, 52)),
+                Files.readAllBytes(new File(PlayerTab.recordingsDir(), "song part.m4a").toPath()));
         assertEquals(screen.activity.getString(R.string.trim_succesful),
                 TrimScreen.dialogText(dialog, R.id.overwrite_textView).getText().toString());
+
+        screen = TrimScreen.open(m4a);
+        screen.select(2, 5);
+        screen.trim("song rest", true);
+        TrimScreen.awaitTrim();
+        List<byte[]> rest = new ArrayList<>(frames.subList(0, 20));
+        rest.addAll(frames.subList(60, 100));
+        assertArrayEquals(join(rest), Files.readAllBytes(new File(PlayerTab.recordingsDir(), "song rest.m4a").toPath()));
     }
 
     @Test
-    public void mp3WritesTheExtractedFramesBackToBack() throws Exception {
-        byte[] mp3 = TrimScreen.mp3(3000);
-        File file = TrimScreen.write("voice.mp3", mp3);
+    @Config(shadows = FramesExtractor.class)
+    public void mp3WritesTheKeptFramesBackToBackOrWhatFollowsACutFromTheStart() throws Exception {
+        List<byte[]> frames = FramesExtractor.mp3Frames(TrimScreen.mp3(3000));
+        File file = TrimScreen.write("voice.mp3", join(frames));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(file.getAbsolutePath()),
-                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 1), mp3);
+        // frames of 1152 samples at 44.1 kHz: 26122 µs each
+        FramesExtractor.add(file.getAbsolutePath(),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 1), frames, 26122);
         TrimScreen screen = TrimScreen.open(file);
         screen.select(1, 2);
 
         DialogFragment dialog = screen.trim("voice part", false);
         TrimScreen.awaitTrim();
-
-        // the one sample Robolectric hands out (time 0, inside the range), written as read
-        assertArrayEquals(mp3, Files.readAllBytes(new File(PlayerTab.recordingsDir(), "voice part.mp3").toPath()));
+        // from the frame nearest 1 s (38) to the first one past 2 s (77)
+        assertArrayEquals(join(frames.subList(38, 78)),
+                Files.readAllBytes(new File(PlayerTab.recordingsDir(), "voice part.mp3").toPath()));
         assertEquals(screen.activity.getString(R.string.trim_succesful),
                 TrimScreen.dialogText(dialog, R.id.overwrite_textView).getText().toString());
+
+        screen = TrimScreen.open(file);
+        screen.select(0, 1);
+        screen.trim("voice rest", true);
+        TrimScreen.awaitTrim();
+        // a cut from the start goes on from the frame nearest one second past its end
+        assertArrayEquals(join(frames.subList(77, frames.size())),
+                Files.readAllBytes(new File(PlayerTab.recordingsDir(), "voice rest.mp3").toPath()));
+    }
+
+    private static byte[] join(List<byte[]> frames) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        for (byte[] frame : frames) out.write(frame, 0, frame.length);
+        return out.toByteArray();
     }
 
     @Test
