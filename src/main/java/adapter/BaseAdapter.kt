@@ -59,7 +59,14 @@ abstract class BaseAdapter<VH : BaseViewHolder, Item : Selectable>(val itemClick
     }
 
     private fun refresh() {
-        val comparator = Comparator<Recording> { a, b ->
+        shownItems = allItems.filter { query.isBlank() || it.nameWithoutExtension.contains(query.trim(), ignoreCase = true) }
+            .sortedWith(order(sortKey))
+        notifyDataSetChanged()
+    }
+
+    companion object {
+        /** The order of a sort key (see the class); any other key sorts by date. */
+        fun order(sortKey: Int) = Comparator<Recording> { a, b ->
             when (sortKey) {
                 1 -> a.compareByName(b, false)
                 3 -> a.compareByName(b, true)
@@ -69,8 +76,5 @@ abstract class BaseAdapter<VH : BaseViewHolder, Item : Selectable>(val itemClick
                 else -> a.compareByDate(b, false)
             }
         }
-        shownItems = allItems.filter { query.isBlank() || it.nameWithoutExtension.contains(query.trim(), ignoreCase = true) }
-            .sortedWith(comparator)
-        notifyDataSetChanged()
     }
 }

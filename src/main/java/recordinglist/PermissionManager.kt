@@ -2,9 +2,7 @@ package recordinglist
 
 import android.Manifest
 import android.app.Activity
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.os.Build
@@ -13,6 +11,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.files.CloudAccountStore
+import app.melvarex.FileEventListener
+import app.melvarex.FileEventReceiver
 import app.recording3.Recording
 import core.AppContext
 
@@ -40,29 +40,25 @@ class PermissionManager(private val requestCode: Int) {
 
     val listeners: MutableList<Listener> = ArrayList()
 
-    private val receiver = object : BroadcastReceiver() {
-        override fun onReceive(context: Context, intent: Intent) {
-            val extras = intent.extras
-            for (listener in listeners.toList()) {
-                when (intent.action) {
-                    ACTION_FILE_ADDED, ACTION_FILE_MODIFIED ->
-                        extras?.getString(FILE_ID)?.let { listener.onFileCreated(it) }
-                    ACTION_FILES_REMOVED -> extras?.getStringArrayList(FILES_PATHS)?.let {
-                        if (it.size == 1) listener.onFileDeleted(it[0]) else listener.onFilesDeleted(it)
-                    }
-                    ACTION_FILE_RENAMED -> listener.onFileRenamed(extras?.getString(OLD_FILE_ID), extras?.getString(FILE_ID))
-                    ACTION_FILES_FOLDER_CHANGED ->
-                        listener.onFileMoved(extras?.getString(OLD_FOLDER), extras?.getString(NEW_FOLDER))
-                    ACTION_FILES_LOADED -> listener.onRefresh()
-                }
-            }
-        }
+    /** The file broadcasts, as FileEventReceiver hands them on, passed to every listener. */
+    private val receiver = FileEventReceiver().apply {
+        setListener(object : FileEventListener {
+            override fun onFilesFolderChanged(newPath: String?, oldPath: String?) = each { it.onFileMoved(oldPath, newPath) }
+            override fun onFileAdded(fileId: String) = each { it.onFileCreated(fileId) }
+            override fun onFileModified(fileId: String) = each { it.onFileCreated(fileId) }
+            override fun onFilesRemoved(files: MutableList<String>) =
+                each { if (files.size == 1) it.onFileDeleted(files[0]) else it.onFilesDeleted(files) }
+            override fun onFilesLoaded() = each { it.onRefresh() }
+            override fun onFileRenamed(oldId: String?, newId: String?) = each { it.onFileRenamed(oldId, newId) }
+        })
     }
+
+    private fun each(call: (Listener) -> Unit) = listeners.toList().forEach(call)
 
     fun register(context: Context) {
         val filter = IntentFilter()
-        listOf(ACTION_FILE_ADDED, ACTION_FILE_MODIFIED, ACTION_FILES_REMOVED, ACTION_FILE_RENAMED,
-            ACTION_FILES_FOLDER_CHANGED, ACTION_FILES_LOADED).forEach { filter.addAction(it) }
+        listOf("ACTION_FILE_ADDED", "ACTION_FILE_MODIFIED", "ACTION_FILES_REMOVED", "ACTION_FILE_RENAMED",
+            "ACTION_FILES_FOLDER_CHANGED", "ACTION_FILES_LOADED").forEach { filter.addAction(it) }
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter)
     }
 
@@ -100,19 +96,5 @@ class PermissionManager(private val requestCode: Int) {
                 else -> listener.onNoRecordings()
             }
         }
-    }
-
-    private companion object {
-        const val ACTION_FILES_LOADED = "ACTION_FILES_LOADED"
-        const val ACTION_FILES_FOLDER_CHANGED = "ACTION_FILES_FOLDER_CHANGED"
-        const val ACTION_FILES_REMOVED = "ACTION_FILES_REMOVED"
-        const val ACTION_FILE_ADDED = "ACTION_FILE_ADDED"
-        const val ACTION_FILE_MODIFIED = "ACTION_FILE_MODIFIED"
-        const val ACTION_FILE_RENAMED = "ACTION_FILE_RENAMED"
-        const val NEW_FOLDER = "new_files_folder_path"
-        const val OLD_FOLDER = "old_files_folder_path"
-        const val FILES_PATHS = "files_pats"
-        const val FILE_ID = "file_id"
-        const val OLD_FILE_ID = "old_file_id"
     }
 }

@@ -6,7 +6,6 @@ import android.content.res.Configuration
 import android.net.Uri
 import android.os.Bundle
 import android.util.Log
-import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
@@ -90,9 +89,6 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         entitlements.unregister(this)
     }
 
-    /** The import file picker, for the player tab's empty state. */
-    fun openFilePicker() = drawerController.openFilePicker()
-
     override fun onSortSelected(sortKey: Int) {
         // Ignored when no player fragment is present.
         activity.playerFragment?.let {
@@ -128,12 +124,12 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         signInController.connectIfNeeded()
     }
 
-    fun onItemSelected(gravity: Int){
-        drawerController.closeDrawer(gravity)
+    fun onItemSelected(position: Int){
+        drawerController.closeDrawer(position)
     }
 
-    fun onItemLongClick(gravity: Int): Boolean{
-        return drawerController.isDrawerOpen(gravity)
+    fun onItemLongClick(position: Int): Boolean{
+        return drawerController.isDrawerOpen(position)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -174,13 +170,8 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         }
     }
 
-    /**
-     * Closes the drawer when it is open; returns whether it did.
-     */
-    fun onBackPressed(): Boolean {
-        if (!drawerController.isDrawerOpen(Gravity.START)) return false
-        drawerController.closeDrawer(Gravity.START)
-        return true
+    fun onBackPressed() {
+        drawerController.openFilePicker()
     }
 
     private fun showCloudUploadToast() {

@@ -1,5 +1,6 @@
 package app.velretor
 
+import adapter.BaseAdapter
 import adapter.BaseViewHolder
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -18,8 +19,7 @@ import recordinglist.SelectionPredicate
 
 /**
  * The player's list: the source's cards first, then the recordings, filtered by the search query
- * and sorted by the sort key (1/3 name, 2/4 date, 5/6 size; the even keys and 3 descending as in
- * Recording.compareByPreference).
+ * and sorted by the sort key as the other recordings lists are (BaseAdapter.order).
  */
 class RecordingsAdapter(
     private val source: RecordingsSource,
@@ -46,16 +46,7 @@ class RecordingsAdapter(
     private fun rebuild() {
         items = allRecordings
             .filter { query.isEmpty() || it.nameWithoutExtension.contains(query, ignoreCase = true) }
-            .sortedWith { a, b ->
-                when (sortOrder) {
-                    2 -> a.compareByDate(b, false)
-                    3 -> a.compareByName(b, true)
-                    4 -> a.compareByDate(b, true)
-                    5 -> a.compareBySize(b, false)
-                    6 -> a.compareBySize(b, true)
-                    else -> a.compareByName(b, false)
-                }
-            }
+            .sortedWith(BaseAdapter.order(sortOrder))
         notifyDataSetChanged()
     }
 

@@ -1,5 +1,7 @@
 package app.cloud;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +13,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.impl.Processor;
@@ -110,6 +116,33 @@ public final class CloudTestHost implements Scheduler {
                 new Intent(app, AutoUploadToCloudActivity.class).putExtra("cloud_id", providerId)).setup();
         idle();
         return screen;
+    }
+
+    /**
+     * J23 on a provider's settings screen: the three options write their settings (keys under the provider's prefix)
+     * and warn; the upload history lists the one upload of the recording.
+     */
+    public static void setOptionsAndCheckHistory(AutoUploadToCloudActivity screen, String keyPrefix, int historyButton,
+            File recording) {
+        screen.findViewById(R.id.advancedTextView).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.deleteOnCloudTooCheckBox).getVisibility());
+        screen.findViewById(R.id.deleteLocalFileAfterUploadCheckBox).performClick();
+        screen.findViewById(R.id.deleteOnCloudTooCheckBox).performClick();
+        screen.findViewById(R.id.uploadOverWiFiCheckBox).performClick();
+        idle();
+        AppPreferences prefs = AppPreferences.getInstance();
+        assertTrue(prefs.getBoolean(keyPrefix + "_DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY", false));
+        assertTrue(prefs.getBoolean(keyPrefix + "_DELETE_ON_CLOUD_TOO_KEY", false));
+        assertFalse(prefs.getBoolean(keyPrefix + "_UPLOAD_ONLY_ON_WIFI_KEY", true));
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("warning").isAdded());
+
+        screen.findViewById(historyButton).performClick();
+        idle();
+        DialogFragment history = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("upload_history_dialog");
+        ListView rows = ((AlertDialog) history.getDialog()).getListView();
+        assertEquals(1, rows.getAdapter().getCount());
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals(recording.getAbsolutePath(), text(row.findViewById(R.id.historyName_TextView)));
     }
 
     /** The device's network changes (the system's broadcast). */

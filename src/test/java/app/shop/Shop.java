@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import app.entitlement.EntitlementService;
 import audiorec.com.gui.main.AppHost;
 import audiorec.com.gui.main.AudioRecActivity;
+import audiorec.com.gui.main.MainScreen;
 import entitlements.Entitlement;
 
 /** The app started with the stand-in store describing the colour themes; helpers for the shop and theme tests. */
@@ -31,16 +32,12 @@ public final class Shop {
                 new ProductDetails.OneTimePurchaseOfferDetails("€1.99", 1_990_000, "EUR")));
         AppHost.bindServices();
         AudioRecActivity activity = Robolectric.buildActivity(AudioRecActivity.class).setup().get();
-        for (int i = 0; i < 250 && (entitlement("color_themes").getProductDetails() == null
-                || entitlement("color_themes").getLoading()); i++) {
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+        try {
+            MainScreen.waitUntil(() -> entitlement("color_themes").getProductDetails() != null
+                    && !entitlement("color_themes").getLoading());
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
-        idle();
         return activity;
     }
 

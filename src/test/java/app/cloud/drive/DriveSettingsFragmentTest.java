@@ -14,10 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -111,31 +108,13 @@ public class DriveSettingsFragmentTest {
         host.runWork();
         assertNotNull(host.server.driveFile("Notes.wav"));
 
-        screen.findViewById(R.id.advancedTextView).performClick();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.deleteOnCloudTooCheckBox).getVisibility());
-        screen.findViewById(R.id.deleteLocalFileAfterUploadCheckBox).performClick();
-        screen.findViewById(R.id.deleteOnCloudTooCheckBox).performClick();
-        screen.findViewById(R.id.uploadOverWiFiCheckBox).performClick();
-        idle();
-        AppPreferences prefs = AppPreferences.getInstance();
-        assertTrue(prefs.getBoolean("DRIVE_DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY", false));
-        assertTrue(prefs.getBoolean("DRIVE_DELETE_ON_CLOUD_TOO_KEY", false));
-        assertFalse(prefs.getBoolean("DRIVE_UPLOAD_ONLY_ON_WIFI_KEY", true));
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("warning").isAdded());
-
-        screen.findViewById(R.id.driveHistoryButton).performClick();
-        idle();
-        DialogFragment history = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("upload_history_dialog");
-        ListView rows = ((AlertDialog) history.getDialog()).getListView();
-        assertEquals(1, rows.getAdapter().getCount());
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(recording.getAbsolutePath(), text(row.findViewById(R.id.historyName_TextView)));
+        CloudTestHost.setOptionsAndCheckHistory(screen, "DRIVE", R.id.driveHistoryButton, recording);
 
         shadowOf(screen).clickMenuItem(R.id.disconnect_from_drive);
         idle();
         assertTrue(screen.isFinishing());
         assertNull(GoogleSignIn.getLastSignedInAccount(host.app));
-        assertFalse(prefs.getBoolean("DRIVE_DELETE_ON_CLOUD_TOO_KEY", false));
+        assertFalse(AppPreferences.getInstance().getBoolean("DRIVE_DELETE_ON_CLOUD_TOO_KEY", false));
         assertNull(CloudProvidersApi.getActiveProvider(host.app));
     }
 }

@@ -13,11 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -119,26 +116,9 @@ public class DropBoxSettingsFragmentTest {
         AutoUploadToCloudActivity screen = host.openSettings(0).get();
         host.runWork();
 
-        screen.findViewById(R.id.advancedTextView).performClick();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.deleteOnCloudTooCheckBox).getVisibility());
-        screen.findViewById(R.id.deleteLocalFileAfterUploadCheckBox).performClick();
-        screen.findViewById(R.id.deleteOnCloudTooCheckBox).performClick();
-        screen.findViewById(R.id.uploadOverWiFiCheckBox).performClick();
-        idle();
+        CloudTestHost.setOptionsAndCheckHistory(screen, "DROP_BOX", R.id.dropBoxHistoryButton, recording);
+
         AppPreferences prefs = AppPreferences.getInstance();
-        assertTrue(prefs.getBoolean("DROP_BOX_DELETE_LOCAL_FILE_AFTER_UPLOAD_KEY", false));
-        assertTrue(prefs.getBoolean("DROP_BOX_DELETE_ON_CLOUD_TOO_KEY", false));
-        assertFalse(prefs.getBoolean("DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", true));
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("warning").isAdded());
-
-        screen.findViewById(R.id.dropBoxHistoryButton).performClick();
-        idle();
-        DialogFragment history = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("upload_history_dialog");
-        ListView rows = ((AlertDialog) history.getDialog()).getListView();
-        assertEquals(1, rows.getAdapter().getCount());
-        View row = rows.getAdapter().getView(0, null, rows);
-        assertEquals(recording.getAbsolutePath(), text(row.findViewById(R.id.historyName_TextView)));
-
         shadowOf(screen).clickMenuItem(R.id.disconnect_from_drive);
         idle();
         assertTrue(screen.isFinishing());

@@ -177,7 +177,7 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
 
         override fun onPlay() = showTab(0)
 
-        override fun onStop() = (presenter as AudioRecActivityPresenter).openFilePicker()
+        override fun onStop() = (presenter as AudioRecActivityPresenter).onBackPressed()
     }
 
     override fun onAudioRecError(ex: UserFacingException) {
