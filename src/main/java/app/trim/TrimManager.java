@@ -147,17 +147,15 @@ public class TrimManager {
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
         muxer.start();
 
-        // When cutting from zero, everything before the end is dropped, so reading starts one
-        // second past it. For example, an end of 5000 ms seeks to 6,000,000 µs, at the closest
-        // sync sample. A cut starting later reads from the file start.
+        // When cutting from zero, everything before the end is dropped, so reading starts at the
+        // first sync sample at or after it. A cut starting later reads from the file start.
         if (info.enabled) {
             if (startTime == 0) {
-                extractor.seekTo(endTime + 1 * 1000 * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                extractor.seekTo(endTime, MediaExtractor.SEEK_TO_NEXT_SYNC);
             }
         } else {
-            // Keep mode seeks to the closest sync sample, so the first sample written may lie
-            // before startTime.
-            extractor.seekTo(startTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            // Keep mode seeks to the first sync sample at or after startTime.
+            extractor.seekTo(startTime, MediaExtractor.SEEK_TO_NEXT_SYNC);
         }
 
         while (!done && !cancelled) {
@@ -169,21 +167,20 @@ public class TrimManager {
             } else {
                 bufferInfo.presentationTimeUs = extractor.getSampleTime();
                 // A sample inside the cut range is not written or advanced. The extractor jumps
-                // one second past the end and the loop reads again from there.
+                // to the first sync sample at or after the end and the loop reads again from there.
                 if (info.enabled
                     && bufferInfo.presentationTimeUs >= startTime
-                    && bufferInfo.presentationTimeUs <= endTime) {
-                    extractor.seekTo(endTime + 1 * 1000 * 1000,
-                            MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                    && bufferInfo.presentationTimeUs < endTime) {
+                    extractor.seekTo(endTime,
+                            MediaExtractor.SEEK_TO_NEXT_SYNC);
                 } else {
                     bufferInfo.flags = extractor.getSampleFlags();
                     muxer.writeSampleData(writtenTrackIndex, buffer, bufferInfo);
                     extractor.advance();
 
-                    // Keep mode stops after the first sample past the end, and that sample has
-                    // already been written.
+                    // Keep mode stops before the first sample at or past the end.
                     if (!info.enabled) {
-                        if (bufferInfo.presentationTimeUs > endTime) {
+                        if (extractor.getSampleTime() >= endTime) {
                             break;
                         }
                     }
@@ -322,10 +319,10 @@ public class TrimManager {
 
         if (info.enabled) {
             if (startTime == 0) {
-                extractor.seekTo(endTime + 1 * 1000 * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                extractor.seekTo(endTime, MediaExtractor.SEEK_TO_NEXT_SYNC);
             }
         } else {
-            extractor.seekTo(startTime, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+            extractor.seekTo(startTime, MediaExtractor.SEEK_TO_NEXT_SYNC);
         }
 
         final File destinationFile = new File(info.path);
@@ -351,9 +348,9 @@ public class TrimManager {
                 bufferInfo.presentationTimeUs = extractor.getSampleTime();
                 if (info.enabled
                         && bufferInfo.presentationTimeUs >= startTime
-                        && bufferInfo.presentationTimeUs <= endTime) {
-                    extractor.seekTo(endTime + 1 * 1000 * 1000,
-                            MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+                        && bufferInfo.presentationTimeUs < endTime) {
+                    extractor.seekTo(endTime,
+                            MediaExtractor.SEEK_TO_NEXT_SYNC);
                 } else {
                     // write
 
@@ -378,7 +375,7 @@ public class TrimManager {
                     extractor.advance();
 
                     if (!info.enabled) {
-                        if (bufferInfo.presentationTimeUs > endTime) {
+                        if (extractor.getSampleTime() >= endTime) {
                             break;
                         }
                     }
@@ -473,9 +470,9 @@ public class TrimManager {
                 skipSize = byteStartPosition;
             } else {
                 if (startSecond == 0) {
-                    // A cut from zero skips the cut span plus one second. For example, a cut from
-                    // 0 to 10 s at 176,400 B/s skips 1,940,400 bytes.
-                    skipSize = bytesPerSample * (endSecond + 1);
+                    // A cut from zero skips the cut span. For example, a cut from 0 to 10 s at
+                    // 176,400 B/s skips 1,764,000 bytes.
+                    skipSize = bytesPerSample * endSecond;
                 } else {
                     skipSize = 0;
                 }
@@ -491,13 +488,12 @@ public class TrimManager {
             while ((numRead = in.read(buffer, 0, (int)Math.min(numBytesRemaining, BUFFER_SIZE))) != -1 && numBytesRemaining > 0 && !cancelled){
                 if (info.enabled) {
                     // skip over the cut-out section
-                    if (in.getChannel().position() >= byteStartPosition
-                        && in.getChannel().position() <= byteEndPosition) {
-                        // When the read position falls inside the cut, the cut span plus one
-                        // second is skipped and the buffer just read is discarded.
-                        long extraSkipInSeconds = (endSecond - startSecond + 1);
-                        in.skip(bytesPerSample * extraSkipInSeconds);
-                        continue;
+                    if (in.getChannel().position() >= wavHeaderSize + byteStartPosition
+                        && dataLength < byteStartPosition) {
+                        // The read that reaches the cut start keeps only the bytes before it, and
+                        // reading goes on from the cut end.
+                        numRead = (int) (byteStartPosition - dataLength);
+                        in.getChannel().position(wavHeaderSize + byteEndPosition);
                     }
                 }
                 if (null != listener) {
