@@ -65,7 +65,7 @@ public class TrimManagerTest {
     }
 
     @Test
-    public void wavProgressClimbsAndCutsDropTheirRange() throws Exception {
+    public void wavProgressClimbsAndACutOfEverythingIsAnError() throws Exception {
         File source = PlayerTab.writeWav("speech.wav", 10000, 1_000_000_000L);
         File out = new File(source.getParentFile(), "speech part.wav");
 
@@ -74,15 +74,6 @@ public class TrimManagerTest {
         assertEquals(44 + 8 * 16000, out.length());
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
         assertTrue(progress.get(progress.size() - 1) >= 90);
-
-        // a cut in the middle drops the range and the second after it, give or take the 16 KB read that
-        // reaches into the range (dropped whole)
-        events.clear();
-        File rest = new File(source.getParentFile(), "speech rest.wav");
-        trim(new UnsavedRecording(source), rest.getAbsolutePath(), 4000, 6000, true);
-        assertEquals("[finished]", events.toString());
-        long data = rest.length() - 44;
-        assertTrue(String.valueOf(data), data >= 7 * 16000 - 16384 && data <= 7 * 16000);
 
         // a cut as long as the recording leaves nothing: an error, and no file
         events.clear();

@@ -101,9 +101,10 @@ public class FramesExtractor {
         return next < track.frames.size();
     }
 
-    /** Every frame is a sync sample, so the closest sync sample is the frame whose time is nearest. */
+    /** Every frame is a sync sample: the next one is the first frame at or after the time, the closest the nearest. */
     @Implementation
     protected void seekTo(long timeUs, int mode) {
-        next = (int) Math.min(track.frames.size(), (timeUs + track.frameMicros / 2) / track.frameMicros);
+        long round = mode == MediaExtractor.SEEK_TO_NEXT_SYNC ? track.frameMicros - 1 : track.frameMicros / 2;
+        next = (int) Math.min(track.frames.size(), (timeUs + round) / track.frameMicros);
     }
 }

@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.audio.files.CloudAccountStore;
@@ -44,7 +45,7 @@ public class TrimActivityTest {
 
     @Test
     public void wavKeepsTheSelectedRangeAndThePlayerListsIt() throws Exception {
-        PlayerTab.writeWav("talk.wav", 10000, 1_000_000_000L);
+        byte[] source = Files.readAllBytes(TrimScreen.countingWav("talk.wav", 10).toPath());
         TrimScreen screen = TrimScreen.open("talk");
         screen.select(2, 5);
         assertEquals(screen.activity.getString(R.string.valid_selection, app.audio.TimeFormatter.formatDuration(3000)),
@@ -54,7 +55,7 @@ public class TrimActivityTest {
         TrimScreen.awaitTrim();
 
         File out = new File(PlayerTab.recordingsDir(), "talk part.wav");
-        assertEquals(44 + 3 * 16000, out.length());
+        assertArrayEquals(seconds(source, 2, 5), data(Files.readAllBytes(out.toPath())));
         try (RandomAccessFile wav = new RandomAccessFile(out, "r")) {
             wav.seek(40);
             assertEquals(3 * 16000, Integer.reverseBytes(wav.readInt()));
@@ -68,24 +69,18 @@ public class TrimActivityTest {
     }
 
     @Test
-    public void wavCutOutFromTheStartDropsTheRangeAndTheSecondAfterIt() throws Exception {
-        TrimScreen screen = TrimScreen.open(PlayerTab.writeWav("talk.wav", 10000, 1_000_000_000L));
-        screen.select(0, 3);
+    public void wavCutRemovesExactlyTheSelectedRange() throws Exception {
+        File source = TrimScreen.countingWav("talk.wav", 10);
+        byte[] wav = Files.readAllBytes(source.toPath());
 
-        screen.trim("rest", true);
-        TrimScreen.awaitTrim();
-
-        byte[] source = Files.readAllBytes(new File(PlayerTab.recordingsDir(), "talk.wav").toPath());
-        byte[] out = Files.readAllBytes(new File(PlayerTab.recordingsDir(), "rest.wav").toPath());
-        assertEquals(44 + 6 * 16000, out.length);
-        // the samples from second 4 on, unchanged
-        assertArrayEquals(java.util.Arrays.copyOfRange(source, 44 + 4 * 16000, source.length),
-                java.util.Arrays.copyOfRange(out, 44, out.length));
+        assertArrayEquals(seconds(wav, 3, 10), data(TrimScreen.trimmed(source, 0, 3, true)));
+        assertArrayEquals(join(Arrays.asList(seconds(wav, 0, 5), seconds(wav, 9, 10))),
+                data(TrimScreen.trimmed(source, 5, 9, true)));
     }
 
     @Test
     @Config(shadows = FramesExtractor.class)
-    public void mp4KeepsFromTheStartToTheFirstFramePastTheEndOrCutsTheRangeAndTheSecondAfterIt() throws Exception {
+    public void mp4KeepsOrCutsExactlyTheSelectedFrames() throws Exception {
         // 10 s of 100 ms frames, each frame's bytes its number
         List<byte[]> frames = new ArrayList<>();
         for (int i = 0; i < 100; i++) frames.add(new byte[] {(byte) i, (byte) i, (byte) i});
@@ -100,28 +95,23 @@ public class TrimActivityTest {
         DialogFragment dialog = screen.trim("song part", false);
         TrimScreen.awaitTrim();
         // Robolectric's muxer writes the samples it is handed back to back, with no MP4 boxes
-        assertArrayEquals(join(frames.subList(20, 52)),
+        assertArrayEquals(join(frames.subList(20, 50)),
                 Files.readAllBytes(new File(PlayerTab.recordingsDir(), "song part.m4a").toPath()));
         assertEquals(screen.activity.getString(R.string.trim_succesful),
                 TrimScreen.dialogText(dialog, R.id.overwrite_textView).getText().toString());
 
-        screen = TrimScreen.open(m4a);
-        screen.select(2, 5);
-        screen.trim("song rest", true);
-        TrimScreen.awaitTrim();
-        List<byte[]> rest = new ArrayList<>(frames.subList(0, 20));
-        rest.addAll(frames.subList(60, 100));
-        assertArrayEquals(join(rest), Files.readAllBytes(new File(PlayerTab.recordingsDir(), "song rest.m4a").toPath()));
+        assertArrayEquals(join(frames.subList(0, 20), frames.subList(50, 100)), TrimScreen.trimmed(m4a, 2, 5, true));
+        assertArrayEquals(join(frames.subList(40, 100)), TrimScreen.trimmed(m4a, 0, 4, true));
     }
 
     @Test
     @Config(shadows = FramesExtractor.class)
-    public void mp3WritesTheKeptFramesBackToBackOrWhatFollowsACutFromTheStart() throws Exception {
+    public void mp3KeepsOrCutsExactlyTheFramesThatStartInTheSelectedRange() throws Exception {
         List<byte[]> frames = FramesExtractor.mp3Frames(TrimScreen.mp3(3000));
         File file = TrimScreen.write("voice.mp3", join(frames));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));
-        // frames of 1152 samples at 44.1 kHz: 26122 µs each
+        // frames of 1152 samples at 44.1 kHz: 26122 µs each, so frame 39 is the first at or after 1 s and 77 after 2 s
         FramesExtractor.add(file.getAbsolutePath(),
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_MPEG, 44100, 1), frames, 26122);
         TrimScreen screen = TrimScreen.open(file);
@@ -129,25 +119,30 @@ public class TrimActivityTest {
 
         DialogFragment dialog = screen.trim("voice part", false);
         TrimScreen.awaitTrim();
-        // from the frame nearest 1 s (38) to the first one past 2 s (77)
-        assertArrayEquals(join(frames.subList(38, 78)),
+        assertArrayEquals(join(frames.subList(39, 77)),
                 Files.readAllBytes(new File(PlayerTab.recordingsDir(), "voice part.mp3").toPath()));
         assertEquals(screen.activity.getString(R.string.trim_succesful),
                 TrimScreen.dialogText(dialog, R.id.overwrite_textView).getText().toString());
 
-        screen = TrimScreen.open(file);
-        screen.select(0, 1);
-        screen.trim("voice rest", true);
-        TrimScreen.awaitTrim();
-        // a cut from the start goes on from the frame nearest one second past its end
-        assertArrayEquals(join(frames.subList(77, frames.size())),
-                Files.readAllBytes(new File(PlayerTab.recordingsDir(), "voice rest.mp3").toPath()));
+        assertArrayEquals(join(frames.subList(0, 39), frames.subList(77, frames.size())),
+                TrimScreen.trimmed(file, 1, 2, true));
+        assertArrayEquals(join(frames.subList(39, frames.size())), TrimScreen.trimmed(file, 0, 1, true));
     }
 
-    private static byte[] join(List<byte[]> frames) {
+    @SafeVarargs
+    private static byte[] join(List<byte[]>... parts) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-        for (byte[] frame : frames) out.write(frame, 0, frame.length);
+        for (List<byte[]> frames : parts) for (byte[] frame : frames) out.write(frame, 0, frame.length);
         return out.toByteArray();
+    }
+
+    /** The data bytes of seconds [from, to) of an 8 kHz mono 16-bit WAV. */
+    private static byte[] seconds(byte[] wav, int from, int to) {
+        return Arrays.copyOfRange(wav, 44 + from * 16000, 44 + to * 16000);
+    }
+
+    private static byte[] data(byte[] wav) {
+        return Arrays.copyOfRange(wav, 44, wav.length);
     }
 
     @Test

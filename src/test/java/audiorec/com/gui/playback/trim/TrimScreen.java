@@ -23,6 +23,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import app.audio.files.AudioFileFactory;
 import app.velretor.PlayerTab;
@@ -88,6 +89,17 @@ public final class TrimScreen {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("trim_dialog");
     }
 
+    /** Opens the screen for the file, selects the seconds, keeps or cuts them into a new file; returns its bytes. */
+    static byte[] trimmed(File source, int startSecond, int endSecond, boolean cutOut) throws IOException {
+        TrimScreen screen = open(source);
+        screen.select(startSecond, endSecond);
+        String name = "part " + startSecond + "-" + endSecond + (cutOut ? " cut" : "");
+        screen.trim(name, cutOut);
+        awaitTrim();
+        String extension = source.getName().substring(source.getName().lastIndexOf('.'));
+        return Files.readAllBytes(new File(PlayerTab.recordingsDir(), name + extension).toPath());
+    }
+
     /** Waits (bounded) for the trim thread to end, then runs what it posted to the main thread. */
     static void awaitTrim() {
         for (int i = 0; i < 500 && trimThreadAlive(); i++) pause();
@@ -147,6 +159,13 @@ public final class TrimScreen {
         mp3.write(out, 0, lame.encode(pcm, samples, out));
         mp3.write(out, 0, lame.flush(out));
         return mp3.toByteArray();
+    }
+
+    /** PlayerTab's WAV (8 kHz mono, 16 bit) with each sample holding its index, so no two data ranges read alike. */
+    static File countingWav(String name, int seconds) throws IOException {
+        byte[] wav = Files.readAllBytes(PlayerTab.writeWav(name, seconds * 1000, 1_000_000_000L).toPath());
+        for (int i = 44; i < wav.length; i++) wav[i] = (byte) (i % 2 == 0 ? i / 2 : i / 512);
+        return write(name, wav);
     }
 
     static File write(String name, byte[] bytes) throws IOException {
