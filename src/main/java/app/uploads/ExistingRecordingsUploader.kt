@@ -4,11 +4,12 @@ import android.content.Context
 import app.cloud.CloudHelpers
 import app.cloud.CloudProvider
 import app.cloud.CloudProvidersApi
+import app.database.DatabaseAccess
 import app.recording3.Recording
 
 /**
- * Queues the recordings already on the device for the provider just connected, then schedules the
- * upload work that drains the queue.
+ * Queues the recordings already on the device for the provider just connected, less those its upload
+ * history (drive_uploaded_history) lists as uploaded, then schedules the upload work that drains the queue.
  */
 class ExistingRecordingsUploader(private val context: Context, private val provider: CloudProvider) {
 
@@ -17,7 +18,14 @@ class ExistingRecordingsUploader(private val context: Context, private val provi
         if (!provider.isAvailable(context)) {
             return
         }
-        recordings.forEach { CloudHelpers.enqueuePendingUpload(it.file) }
+        recordings.filterNot { isUploaded(it) }.forEach { CloudHelpers.enqueuePendingUpload(it.file) }
         CloudProvidersApi.scheduleUploadWork(context)
+    }
+
+    private fun isUploaded(recording: Recording): Boolean {
+        return DatabaseAccess.getInstance().rawQuery2(
+            "SELECT _id FROM drive_uploaded_history WHERE file_name = ? AND cloud_id = ? AND file_uploaded_status = 1",
+            arrayOf(recording.file.absolutePath, provider.providerId.toString())
+        ).use { it.moveToFirst() }
     }
 }

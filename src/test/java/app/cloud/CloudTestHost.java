@@ -145,6 +145,26 @@ public final class CloudTestHost implements Scheduler {
         assertEquals(recording.getAbsolutePath(), text(row.findViewById(R.id.historyName_TextView)));
     }
 
+    /**
+     * Issue 15, with the provider connected: its settings screen uploads the recording, and opened again once the
+     * upload has finished, sends no second upload.
+     */
+    public void uploadsOnceThoughSettingsOpenAgain(int providerId) throws IOException {
+        existingRecording("Once.wav", 300);
+        openSettings(providerId);
+        runWork();
+        long uploads = uploadRequests();
+        assertTrue(uploads > 0);
+        openSettings(providerId);
+        runWork();
+        assertEquals(server.requests().toString(), uploads, uploadRequests());
+    }
+
+    /** Requests to the upload routes (Dropbox /2/files/upload..., Drive /upload/drive/v3/files). */
+    private long uploadRequests() {
+        return server.requests().stream().filter(request -> request.contains("upload")).count();
+    }
+
     /** The device's network changes (the system's broadcast). */
     public void networkChanges(boolean wifi) {
         network(wifi);

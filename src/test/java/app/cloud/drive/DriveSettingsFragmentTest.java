@@ -117,4 +117,10 @@ public class DriveSettingsFragmentTest {
         assertFalse(AppPreferences.getInstance().getBoolean("DRIVE_DELETE_ON_CLOUD_TOO_KEY", false));
         assertNull(CloudProvidersApi.getActiveProvider(host.app));
     }
+
+    @Test
+    public void openedAgainAfterUploadUploadsNothingMore() throws Exception {
+        GoogleSignIn.signInLocalAccount(host.app);
+        host.uploadsOnceThoughSettingsOpenAgain(1);
+    }
 }

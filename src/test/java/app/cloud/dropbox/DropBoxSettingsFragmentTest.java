@@ -126,4 +126,10 @@ public class DropBoxSettingsFragmentTest {
         assertTrue(prefs.getBoolean("DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", true));
         assertFalse(prefs.getBoolean("DROP_BOX_DELETE_ON_CLOUD_TOO_KEY", false));
     }
+
+    @Test
+    public void openedAgainAfterUploadUploadsNothingMore() throws Exception {
+        host.dropboxConnected();
+        host.uploadsOnceThoughSettingsOpenAgain(0);
+    }
 }
