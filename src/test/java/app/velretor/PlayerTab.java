@@ -2,6 +2,8 @@ package app.velretor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -30,6 +32,7 @@ import app.audio.files.CloudAccountStore;
 import audiorec.com.gui.main.AppHost;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
+import audiorec.com.gui.recorder.RecorderTestSupport;
 import recordpath.PathProviderHolder;
 
 /** The player tab as a user reaches it: WAV recordings on disk, the app started, the player tab tapped. */
@@ -118,6 +121,29 @@ public final class PlayerTab {
             if (text != null && name.contentEquals(text.getText())) return list.getChildAt(i);
         }
         throw new AssertionError("no row " + name + " in " + names()+ " (the tests run on a tall screen: @Config(qualifiers = PlayerTab.SCREEN))");
+    }
+
+    /**
+     * Presses OK on the continue dialog with the microphone allowed and hearing a tone, records about a second,
+     * stops with the recorder tab's mic button and returns by how many bytes the file grew.
+     */
+    public long continueRecording(AlertDialog dialog, File file) {
+        shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        RecorderTestSupport.feedTone();
+        long before = file.length();
+        try {
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            RecorderTestSupport.recordFor(1000);
+            activity.findViewById(R.id.mic_button).performClick();
+            RecorderTestSupport.waitFor(() -> {
+                idle(); // lets a frame pass
+                return activity.findViewById(R.id.recording_stopped_container).isShown();
+            }, 5000);
+            return file.length() - before;
+        } finally {
+            new RecorderTestSupport().finish();
+        }
     }
 
     public Application app() {

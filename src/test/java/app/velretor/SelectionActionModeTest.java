@@ -147,11 +147,6 @@ public class SelectionActionModeTest {
         assertEquals(TrimActivity.class.getName(),
                 shadowOf(tab.activity).getNextStartedActivity().getComponent().getClassName());
 
-        longPress("a");
-        assertTrue(modeMenu().findItem(R.id.item_continue_recording).isVisible());
-        action(R.id.item_continue_recording);
-        assertNotNull(dialog("append_dialog"));
-
         AppOpsManager appOps = (AppOpsManager) tab.app().getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), tab.app().getPackageName(),
                 AppOpsManager.MODE_ERRORED); // not allowed to modify system settings yet
@@ -163,5 +158,10 @@ public class SelectionActionModeTest {
         action(R.id.clear_selection_item);
         assertFalse(tab.row("a").isActivated());
         assertTrue(a.exists());
+
+        longPress("a");
+        assertTrue(modeMenu().findItem(R.id.item_continue_recording).isVisible());
+        action(R.id.item_continue_recording);
+        assertTrue(tab.continueRecording((AlertDialog) dialog("append_dialog").getDialog(), a) > 8000);
     }
 }

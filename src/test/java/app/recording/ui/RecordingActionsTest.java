@@ -19,6 +19,7 @@ import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
 
 import com.audioRec.R;
 
@@ -110,9 +111,6 @@ public class RecordingActionsTest {
         assertEquals(a.getAbsolutePath(), trim.getStringExtra("file_path_string"));
         assertEquals(a.getAbsolutePath(), ((Recording) trim.getParcelableExtra("file_path")).getAbsolutePath());
 
-        pick("a", 4);
-        assertNotNull(dialog("append_dialog"));
-
         // Without the right to write system settings the explanation comes first, then the system screen.
         writeSettings(AppOpsManager.MODE_ERRORED);
         pick("a", 5);
@@ -128,5 +126,9 @@ public class RecordingActionsTest {
         assertEquals("audio/x-wav", row.getAsString("mime_type"));
         assertEquals(Long.valueOf(a.length()), row.getAsLong("_size"));
         assertEquals(Long.valueOf(1000), row.getAsLong("duration"));
+
+        pick("a", 4);
+        assertTrue(tab.continueRecording(dialog("append_dialog"), a) > 8000); // half a second of 8 kHz 16-bit mono
+        assertEquals(0, ((ViewPager) tab.activity.findViewById(R.id.view_pager)).getCurrentItem());
     }
 }

@@ -19,6 +19,7 @@ import preferences.AppPreferences
 import app.playback2.RingtonePermissionDialog
 import app.ui.helpers.AppUtils
 import audiorec.com.gui.main.AudioRecActivity
+import audiorec.com.gui.recorder.RecorderFragment
 
 /**
  * Search filtering, sorting, selection and recording actions are all forwarded to the presenter.
@@ -27,6 +28,7 @@ import audiorec.com.gui.main.AudioRecActivity
 class PlayerFragment : PresenterFragment<PlayerPresenter>(),
     RecordingSelectionListener,
     RecordingActionListener,
+    app.player.RecordingActionListener,
     RingtonePermissionDialog.Callback {
 
     var listener: PlaybackListener? = null
@@ -124,6 +126,12 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
 
     override fun onActionSelected(action: Int, recording: Recording) {
         presenter?.onActionSelected(action, recording)
+    }
+
+    /** The continue dialog's OK: the recorder tab appends to the recording, as its stopped panel's continue does. */
+    override fun onContinueRecording(recording: Recording) {
+        (activity as? AudioRecActivity)?.showTab(0)
+        parentFragmentManager.fragments.filterIsInstance<RecorderFragment>().firstOrNull()?.onContinueRecording(recording)
     }
 
     // Opens the system screen where the app can be allowed to modify system settings.
