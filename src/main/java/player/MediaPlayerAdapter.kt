@@ -76,6 +76,12 @@ class MediaPlayerAdapter(context: Context, private val callback: PlaybackCallbac
         setNewState(PlaybackStateCompat.STATE_PLAYING)
     }
 
+    /** A new repeat mode reaches the playing MediaPlayer too: loop on or off takes effect at once. */
+    override fun setPosition(position: Int) {
+        super.setPosition(position)
+        mediaPlayer?.isLooping = position == PlaybackStateCompat.REPEAT_MODE_ONE
+    }
+
     override fun onPause() {
         val player = mediaPlayer ?: return
         if (player.isPlaying) {

@@ -86,7 +86,7 @@ abstract class AudioPlayback(context: Context) {
         currentMetadata = metadata
     }
 
-    fun setPosition(position: Int) {
+    open fun setPosition(position: Int) {
         repeatMode = position
     }
 

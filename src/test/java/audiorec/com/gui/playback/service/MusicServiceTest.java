@@ -142,4 +142,18 @@ public class MusicServiceTest {
         assertEquals("a.wav", playing());
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
     }
+
+    @Test
+    public void loopTurnedOffLetsThePlayingRecordingEnd() throws Exception {
+        PlayerTab.writeWav("a.wav", 2_000, 3_000_000_000L);
+        tab = PlayerTab.open();
+
+        click(R.id.playbackLoopImageView);
+        tab.row("a").performClick();
+        PlayerTab.idle();
+        advance(1_000);
+        click(R.id.playbackLoopImageView);
+        advance(3_500);
+        assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
 }
