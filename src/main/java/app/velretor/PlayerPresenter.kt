@@ -614,6 +614,9 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     fun setSortOrder(value: Int) {
         AppPreferences.getInstance().putInt("player_fragment_sort_by_key", value)
         recordingsAdapter.setSortOrder(value)
+        // Next and previous follow the new order, as after refreshList.
+        MediaLibrary.load(recordingsAdapter.items.toTypedArray())
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent("refresh_playlist"))
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

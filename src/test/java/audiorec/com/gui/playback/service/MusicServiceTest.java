@@ -8,9 +8,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.support.v4.media.session.PlaybackStateCompat;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.audioRec.R;
 
@@ -155,5 +158,30 @@ public class MusicServiceTest {
         click(R.id.playbackLoopImageView);
         advance(3_500);
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
+
+    @Test
+    public void nextFollowsTheOrderChosenInTheSortSheet() throws Exception {
+        PlayerTab.writeWav("a.wav", 30_000, 3_000_000_000L);
+        PlayerTab.writeWav("c.wav", 30_000, 2_000_000_000L);
+        PlayerTab.writeWav("b.wav", 30_000, 1_000_000_000L);
+        tab = PlayerTab.open();
+
+        tab.activity.toolbar.getMenu().performIdentifierAction(R.id.player_sort_menu_item, 0);
+        PlayerTab.idle();
+        DialogFragment sheet = (DialogFragment) tab.fragment.getParentFragmentManager()
+                .findFragmentByTag("selection_bottom_sheet");
+        ListView rows = sheet.requireView().findViewById(R.id.listView);
+        rows.performItemClick(rows.getChildAt(0), 0, 0); // File name (A-Z)
+        PlayerTab.idle();
+        assertEquals("a,b,c", tab.names());
+
+        tab.row("a").performClick();
+        PlayerTab.idle();
+        click(R.id.next_button);
+        assertEquals("b.wav", playing());
+        click(R.id.previous_button);
+        click(R.id.previous_button);
+        assertEquals("c.wav", playing());
     }
 }
