@@ -5,6 +5,7 @@ import android.content.Context
 import android.media.RingtoneManager
 import android.os.Build
 import android.os.Bundle
+import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
 import androidx.fragment.app.Fragment
@@ -47,7 +48,12 @@ class RingtoneSetter(
             // Set the flag in the database to mark this as a ringtone
             val values = ContentValues()
             // Keys are MediaStore audio column names given as raw strings.
-            values.put("_data", ringtone.file.absolutePath)
+            // From API 29 MediaStore refuses _data: the entry gets a name and a place, and the bytes below.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+                values.put("_data", ringtone.file.absolutePath)
+            else
+                values.put("relative_path", Environment.DIRECTORY_RINGTONES)
+            values.put("_display_name", ringtone.file.name)
             values.put("title", ringtone.nameWithoutExtension)
             values.put("_size", ringtone.file.length())
             values.put("mime_type", ringtone.getDisplayName())
@@ -64,6 +70,8 @@ class RingtoneSetter(
             val contentResolver = context.contentResolver
 
             val newUri = contentResolver.insert(uri, values)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
+                contentResolver.openOutputStream(newUri!!)!!.use { out -> ringtone.file.inputStream().use { it.copyTo(out) } }
 
             RingtoneManager.setActualDefaultRingtoneUri(
                     context,

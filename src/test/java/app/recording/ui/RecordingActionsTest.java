@@ -1,5 +1,6 @@
 package app.recording.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,8 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Context;
 import android.os.Process;
-import android.content.ContentValues;
+import android.database.Cursor;
+import android.media.RingtoneManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
@@ -27,8 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import app.recording3.Recording;
@@ -121,11 +126,15 @@ public class RecordingActionsTest {
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
         pick("a", 5);
-        ContentValues row = shadowOf(tab.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(a.getAbsolutePath(), row.getAsString("_data"));
-        assertEquals("audio/x-wav", row.getAsString("mime_type"));
-        assertEquals(Long.valueOf(a.length()), row.getAsLong("_size"));
-        assertEquals(Long.valueOf(1000), row.getAsLong("duration"));
+        assertEquals(tab.activity.getString(R.string.ringtone_succedd), ShadowToast.getTextOfLatestToast());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(tab.app(), RingtoneManager.TYPE_RINGTONE);
+        try (Cursor row = tab.app().getContentResolver().query(ringtone, null, null, null, null);
+             InputStream in = tab.app().getContentResolver().openInputStream(ringtone)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(1, row.getInt(row.getColumnIndexOrThrow("is_ringtone")));
+            assertEquals("audio/x-wav", row.getString(row.getColumnIndexOrThrow("mime_type")));
+            assertArrayEquals(Files.readAllBytes(a.toPath()), in.readAllBytes());
+        }
 
         pick("a", 4);
         assertTrue(tab.continueRecording(dialog("append_dialog"), a) > 8000); // half a second of 8 kHz 16-bit mono
