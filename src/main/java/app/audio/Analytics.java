@@ -2,6 +2,7 @@ package app.audio;
 
 import android.content.Context;
 import android.os.Build;
+import android.text.format.DateFormat;
 import android.util.Log;
 import android.util.TypedValue;
 
@@ -10,7 +11,6 @@ import androidx.core.content.ContextCompat;
 import java.nio.charset.StandardCharsets;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
-import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
@@ -61,8 +61,9 @@ public class Analytics {
         return TimeFormatter.formatDuration(milliseconds);
     }
 
+    /** Formats with Android's date-format letters (android.text.format.DateFormat), e.g. "hh-mm AA". */
     public static String formatDate(Date date, String pattern) {
-        return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
+        return DateFormat.format(pattern, date).toString();
     }
 
     /** Whole hours in a span of milliseconds. */

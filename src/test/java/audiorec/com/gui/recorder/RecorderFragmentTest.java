@@ -237,15 +237,7 @@ public class RecorderFragmentTest {
     public void continueFromStoppedPanelAppendsToTheWav() throws Exception {
         File file = recordAndStop("PCM");
         long first = checkWav(file, 44100, 1);
-        app.click(R.id.overflowMenuButton);
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener()
-                .onMenuItemClick(menu.getMenu().findItem(R.id.item_continue_recording));
-        RecorderTestSupport.idle();
-        RecorderFragment fragment = recorderFragment();
-        DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().getFragments().get(0);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        recordFor(1000);
+        continueFromStoppedPanel();
         assertEquals(file.getAbsolutePath(), manager.getCurrentFileName());
         File appended = stopAndGetFile();
         assertEquals(file, appended);
@@ -299,5 +291,28 @@ public class RecorderFragmentTest {
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         recordFor(300);
         assertTrue(manager.isRecording());
+    }
+
+    /** The stopped panel's menu: "continue recording", confirmed, then about a second more of tone. */
+    private void continueFromStoppedPanel() {
+        app.click(R.id.overflowMenuButton);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener()
+                .onMenuItemClick(menu.getMenu().findItem(R.id.item_continue_recording));
+        RecorderTestSupport.idle();
+        DialogFragment dialog = (DialogFragment) recorderFragment().getChildFragmentManager().getFragments().get(0);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        recordFor(1000);
+    }
+
+    @Test
+    public void dateNameWithTwelveHourClockRecordsFile() {
+        app.start("PCM");
+        AppPreferences.getInstance().putBoolean("use_date_as_name_key", true);
+        app.click(R.id.mic_button);
+        recordFor(700);
+        String name = stopAndGetFile().getName();
+        // the default date format, then the 12-hour time: "2025-01-31 09-05 PM.wav"
+        assertTrue(name, name.matches("\\d{4}-\\d{2}-\\d{2} (0[1-9]|1[0-2])-[0-5]\\d (AM|PM)\\.wav"));
     }
 }
