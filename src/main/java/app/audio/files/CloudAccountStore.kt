@@ -48,10 +48,11 @@ class CloudAccountStore private constructor() {
     /**
      * Adds a new recording and announces it. It is queued for upload when upload is set, or when
      * a cloud provider is connected and the user is not asked for a name first (the rename dialog
-     * queues it then). delete replaces an entry already stored for the same file.
+     * queues it then). An entry already stored for the same file (a continued recording) is
+     * replaced by the new reading.
      */
     fun storeFile(recording: Recording, upload: Boolean, delete: Boolean) {
-        add(recording, delete)
+        add(recording, true)
         broadcast(Intent(ACTION_FILE_ADDED).putExtra(FILE_ID, recording.absolutePath))
         val context = AppContext.context
         val askForName = AppPreferences.getInstance().getBoolean(context.getString(R.string.ask_for_filename_key), false)

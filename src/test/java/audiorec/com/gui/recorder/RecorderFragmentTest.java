@@ -315,4 +315,18 @@ public class RecorderFragmentTest {
         // the default date format, then the 12-hour time: "2025-01-31 09-05 PM.wav"
         assertTrue(name, name.matches("\\d{4}-\\d{2}-\\d{2} (0[1-9]|1[0-2])-[0-5]\\d (AM|PM)\\.wav"));
     }
+
+    @Test
+    public void stoppedPanelShowsSizeAndDurationOfAppendedFile() throws Exception {
+        recordAndStop("PCM");
+        AudioRecActivity activity = app.controller.get();
+        continueFromStoppedPanel();
+        File file = stopAndGetFile();
+        long seconds = checkWav(file, 44100, 1) / (44100 * 2);
+        TextView size = activity.findViewById(R.id.stoppedRecordingSizeTextView);
+        String expected = android.text.format.Formatter.formatFileSize(activity, file.length());
+        waitFor(() -> expected.contentEquals(size.getText()), 3000);
+        assertEquals(String.format("00:00:%02d", seconds),
+                ((TextView) activity.findViewById(R.id.stoppedRecordingDurationTextView)).getText().toString());
+    }
 }
