@@ -13,7 +13,8 @@ import java.nio.ByteOrder
 
 /**
  * Audio properties of one recording file: duration (ms), channel count, sample rate (Hz) and bit
- * rate (bits/s). WAV files are read from their header, other files through MediaExtractor.
+ * rate (kbit/s, as the recorders take it). WAV files are read from their header, other files
+ * through MediaExtractor.
  */
 class RecordingInfo : Parcelable {
     var duration: Long = 0
@@ -48,7 +49,7 @@ class RecordingInfo : Parcelable {
             channelCount = buf.getShort(22).toInt()
             sampleRate = buf.getInt(24)
             val byteRate = buf.getInt(28)
-            bitRate = byteRate * 8
+            bitRate = byteRate * 8 / 1000
             val dataSize = file.length() - 44
             duration = if (byteRate > 0) dataSize * 1000 / byteRate else 0
         }
@@ -63,7 +64,7 @@ class RecordingInfo : Parcelable {
                 if (format.getString(MediaFormat.KEY_MIME)?.startsWith("audio/") != true) continue
                 channelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
                 sampleRate = format.getInteger(MediaFormat.KEY_SAMPLE_RATE)
-                if (format.containsKey(MediaFormat.KEY_BIT_RATE)) bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE)
+                if (format.containsKey(MediaFormat.KEY_BIT_RATE)) bitRate = format.getInteger(MediaFormat.KEY_BIT_RATE) / 1000
                 if (format.containsKey(MediaFormat.KEY_DURATION)) duration = format.getLong(MediaFormat.KEY_DURATION) / 1000
                 break
             }
@@ -100,7 +101,7 @@ class RecordingInfo : Parcelable {
                     val kbps = (if (version == 3) MP3_KBPS_V1 else MP3_KBPS_V2)[bitrateIndex]
                     sampleRate = MP3_RATES[rateIndex] shr (when (version) { 3 -> 0; 2 -> 1; else -> 2 })
                     channelCount = if (h ushr 6 and 3 == 3) 1 else 2
-                    bitRate = kbps * 1000
+                    bitRate = kbps
                     duration = (file.length() - audioStart - pos) * 8 / kbps
                     return
                 }

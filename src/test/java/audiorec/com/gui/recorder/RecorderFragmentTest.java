@@ -329,4 +329,24 @@ public class RecorderFragmentTest {
         assertEquals(String.format("00:00:%02d", seconds),
                 ((TextView) activity.findViewById(R.id.stoppedRecordingDurationTextView)).getText().toString());
     }
+
+    @Test
+    public void continuedMp3KeepsTheChosenBitRate() throws Exception {
+        long first = recordAndStop("MP3").length();
+        continueFromStoppedPanel();
+        byte[] data = java.nio.file.Files.readAllBytes(stopAndGetFile().toPath());
+        int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int at128 = 0;
+        for (int i = 0; i + 3 < data.length; i++) {
+            // MPEG-1 layer III frame header at 44100 Hz; the frames follow one another
+            if ((data[i] & 0xff) == 0xff && (data[i + 1] & 0xfe) == 0xfa && (data[i + 2] & 0x0c) == 0) {
+                int rate = kbps[(data[i + 2] >> 4) & 15];
+                assertEquals("frame " + at128 + " kbit/s", 128, rate);
+                at128++;
+                i += 144000 * rate / 44100 - 1 + ((data[i + 2] >> 1) & 1);
+            }
+        }
+        // the continued part's frames came after the first part's
+        assertTrue("frames " + at128 + " after " + first + " bytes", at128 * 418L > first + 10 * 418);
+    }
 }
