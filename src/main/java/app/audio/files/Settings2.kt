@@ -10,6 +10,7 @@ import android.os.Build
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import app.audio.AudioSettings
 import audiorec.com.gui.main.AudioRecActivity
 import audiorec.com.gui.widget.NotificationActionsBroadcast
 import com.audioRec.R
@@ -33,8 +34,9 @@ object Settings2 {
             .setContentIntent(open)
             .setOnlyAlertOnce(true)
         when (type) {
+            // Pause only where the format can pause, as the recorder tab's pause button (not AMR-WB)
             2 -> builder.setContentText(context.getString(R.string.notification_recording)).setOngoing(true)
-                .addAction(0, context.getString(R.string.pause), action(context, NotificationActionsBroadcast.ACT_PAUSE_RECORDER))
+                .apply { if (AudioSettings.isFormatAvailable()) addAction(0, context.getString(R.string.pause), action(context, NotificationActionsBroadcast.ACT_PAUSE_RECORDER)) }
                 .addAction(0, context.getString(R.string.stop), action(context, NotificationActionsBroadcast.ACT_STOP_RECORDER))
             3 -> builder.setContentText(context.getString(R.string.notification_paused)).setOngoing(true)
                 .addAction(0, context.getString(R.string.resume), action(context, NotificationActionsBroadcast.ACT_RESUME_RECORDER))

@@ -349,4 +349,17 @@ public class RecorderFragmentTest {
         // the continued part's frames came after the first part's
         assertTrue("frames " + at128 + " after " + first + " bytes", at128 * 418L > first + 10 * 418);
     }
+
+    @Test
+    public void amrWbNotificationOffersStopWithoutPause() {
+        app.start("AMR");
+        app.click(R.id.mic_button);
+        recordFor(300);
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                app.controller.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification.Action[] actions =
+                org.robolectric.Shadows.shadowOf(notifications).getNotification(1).actions;
+        assertEquals(1, actions.length);
+        assertEquals("Stop", actions[0].title.toString());
+    }
 }
