@@ -237,15 +237,7 @@ public class RecorderFragmentTest {
     public void continueFromStoppedPanelAppendsToTheWav() throws Exception {
         File file = recordAndStop("PCM");
         long first = checkWav(file, 44100, 1);
-        app.click(R.id.overflowMenuButton);
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener()
-                .onMenuItemClick(menu.getMenu().findItem(R.id.item_continue_recording));
-        RecorderTestSupport.idle();
-        RecorderFragment fragment = recorderFragment();
-        DialogFragment dialog = (DialogFragment) fragment.getChildFragmentManager().getFragments().get(0);
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        recordFor(1000);
+        continueFromStoppedPanel();
         assertEquals(file.getAbsolutePath(), manager.getCurrentFileName());
         File appended = stopAndGetFile();
         assertEquals(file, appended);
@@ -299,5 +291,75 @@ public class RecorderFragmentTest {
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         recordFor(300);
         assertTrue(manager.isRecording());
+    }
+
+    /** The stopped panel's menu: "continue recording", confirmed, then about a second more of tone. */
+    private void continueFromStoppedPanel() {
+        app.click(R.id.overflowMenuButton);
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener()
+                .onMenuItemClick(menu.getMenu().findItem(R.id.item_continue_recording));
+        RecorderTestSupport.idle();
+        DialogFragment dialog = (DialogFragment) recorderFragment().getChildFragmentManager().getFragments().get(0);
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        recordFor(1000);
+    }
+
+    @Test
+    public void dateNameWithTwelveHourClockRecordsFile() {
+        app.start("PCM");
+        AppPreferences.getInstance().putBoolean("use_date_as_name_key", true);
+        app.click(R.id.mic_button);
+        recordFor(700);
+        String name = stopAndGetFile().getName();
+        // the default date format, then the 12-hour time: "2025-01-31 09-05 PM.wav"
+        assertTrue(name, name.matches("\\d{4}-\\d{2}-\\d{2} (0[1-9]|1[0-2])-[0-5]\\d (AM|PM)\\.wav"));
+    }
+
+    @Test
+    public void stoppedPanelShowsSizeAndDurationOfAppendedFile() throws Exception {
+        recordAndStop("PCM");
+        AudioRecActivity activity = app.controller.get();
+        continueFromStoppedPanel();
+        File file = stopAndGetFile();
+        long seconds = checkWav(file, 44100, 1) / (44100 * 2);
+        TextView size = activity.findViewById(R.id.stoppedRecordingSizeTextView);
+        String expected = android.text.format.Formatter.formatFileSize(activity, file.length());
+        waitFor(() -> expected.contentEquals(size.getText()), 3000);
+        assertEquals(String.format("00:00:%02d", seconds),
+                ((TextView) activity.findViewById(R.id.stoppedRecordingDurationTextView)).getText().toString());
+    }
+
+    @Test
+    public void continuedMp3KeepsTheChosenBitRate() throws Exception {
+        long first = recordAndStop("MP3").length();
+        continueFromStoppedPanel();
+        byte[] data = java.nio.file.Files.readAllBytes(stopAndGetFile().toPath());
+        int[] kbps = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320};
+        int at128 = 0;
+        for (int i = 0; i + 3 < data.length; i++) {
+            // MPEG-1 layer III frame header at 44100 Hz; the frames follow one another
+            if ((data[i] & 0xff) == 0xff && (data[i + 1] & 0xfe) == 0xfa && (data[i + 2] & 0x0c) == 0) {
+                int rate = kbps[(data[i + 2] >> 4) & 15];
+                assertEquals("frame " + at128 + " kbit/s", 128, rate);
+                at128++;
+                i += 144000 * rate / 44100 - 1 + ((data[i + 2] >> 1) & 1);
+            }
+        }
+        // the continued part's frames came after the first part's
+        assertTrue("frames " + at128 + " after " + first + " bytes", at128 * 418L > first + 10 * 418);
+    }
+
+    @Test
+    public void amrWbNotificationOffersStopWithoutPause() {
+        app.start("AMR");
+        app.click(R.id.mic_button);
+        recordFor(300);
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                app.controller.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification.Action[] actions =
+                org.robolectric.Shadows.shadowOf(notifications).getNotification(1).actions;
+        assertEquals(1, actions.length);
+        assertEquals("Stop", actions[0].title.toString());
     }
 }
