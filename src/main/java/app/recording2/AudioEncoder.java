@@ -242,8 +242,9 @@ class AudioEncoder {
         format = MediaFormat.createAudioFormat(mime, config.getSampleRate(), AudioSettings.toChannelCount(config.getChannelConfig()));
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
         format.setInteger(MediaFormat.KEY_BIT_RATE, 128 * 1000);
-        // Each codec input buffer holds 16384 bytes, so every PCM chunk has to fit in that size.
-        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 8192 * 2);
+        // Each codec input buffer must hold a whole PCM chunk, which is up to the recorder's buffer
+        // size; at least 16384 bytes are asked for.
+        format.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, Math.max(8192 * 2, pcmRecorder.bufferSize));
 
         try {
             codec = MediaCodec.createEncoderByType(mime);

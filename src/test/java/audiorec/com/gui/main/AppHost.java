@@ -5,15 +5,21 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Binder;
 import android.os.IBinder;
+import android.view.Surface;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.lang.reflect.Field;
+import java.nio.BufferOverflowException;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +30,8 @@ import audiorec.com.gui.services.RecorderService;
 
 /**
  * What the system does for the app and Robolectric leaves to the test: the services that the app binds
- * (MusicService through its media browser, RecorderService) are created and their binders handed to bindService.
+ * (MusicService through its media browser, RecorderService) are created and their binders handed to bindService;
+ * the device's AAC encoder.
  */
 public final class AppHost {
 
@@ -54,6 +61,30 @@ public final class AppHost {
         SessionRouter.install(app);
         bind(app, MusicService.class, new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE));
         bind(app, RecorderService.class, new Intent());
+        installAacEncoder();
+    }
+
+    /**
+     * The device's AAC encoder, passing the samples through (the MP4 holds the PCM). Robolectric's own codec
+     * allocates 512-byte buffers when it is created, whatever KEY_MAX_INPUT_SIZE the configure then names; this
+     * one has room for any chunk the recorder reads here, and like a device's buffer it takes no more than the
+     * KEY_MAX_INPUT_SIZE configured.
+     */
+    private static void installAacEncoder() {
+        int[] maxInputSize = {0};
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(1 << 17, 1 << 17,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        maxInputSize[0] = format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE);
+                    }
+
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        if (in.remaining() > maxInputSize[0]) throw new BufferOverflowException();
+                        out.put(in);
+                    }
+                }));
     }
 
     private static void bind(Application app, Class<? extends Service> serviceClass, Intent intent) {

@@ -184,9 +184,6 @@ public class RecorderFragmentTest {
 
     @Test
     public void micButtonRecordsAacIntoMp4() throws Exception {
-        // the device's AAC encoder: Robolectric's codec stand-in passes the samples through to the muxer
-        org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_AAC,
-                new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16, (in, out) -> out.put(in)));
         AppPreferences.getInstance().putString("gain_key", "6.0");
         File file = recordAndStop("AAC");
         assertTrue(file.getName(), file.getName().endsWith(".mp4"));
