@@ -209,6 +209,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 								getContext().getString(R.string.bitrate_key),
 								getContext().getString(R.string.bitrateDefaultValue));
 						AppPreferences.getInstance().putString(mSampleRateKey, keyItem);
+						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_SETTINGS_CHANGED"));
 					}
 
 					@Override
@@ -313,6 +314,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 				String encodingFormat = qualityValues[pos];
 				updateFormatDependentViews(encodingFormat, parentView);
 				AppPreferences.getInstance().putString(mEncodingKey, encodingFormat);
+				LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_SETTINGS_CHANGED"));
 			}
 
 			@Override
@@ -431,6 +433,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 						// indexes the value list.
 						String value = mBitrateValues[pos];
 						AppPreferences.getInstance().putString(mBitrateKey, value);
+						LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("ACTION_SETTINGS_CHANGED"));
 					}
 
 					@Override

@@ -21,13 +21,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 
 import audiorec.com.gui.main.AudioRecActivity;
-import app.audio.AudioSettings;
 import preferences.AppPreferences;
 
 /** The recorder tab's jobs, from the mic button to the file in the recordings folder. */
@@ -212,11 +212,10 @@ public class RecorderFragmentTest {
 
     @Test
     public void remainingTimeLabelTimerAndLiveLevelsWhileRecording() {
+        setFreeSpace();
         AudioRecActivity activity = app.start("PCM");
-        TextView remaining = activity.findViewById(R.id.total_remaining_duration);
-        String estimate = AudioSettings.formatEstimatedDuration(activity,
-                recordpath.PathProviderHolder.getInstance().getRecordingDir(activity).getAbsolutePath());
-        waitFor(() -> remaining.getText().toString().contains(estimate), 3000);
+        // WAV, 44.1 kHz mono: 88200 bytes a second
+        waitForRemainingLabel(activity, 44100 * 2);
 
         app.click(R.id.mic_button);
         recordFor(1300);
@@ -296,5 +295,47 @@ public class RecorderFragmentTest {
                 new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
         recordFor(300);
         assertTrue(manager.isRecording());
+    }
+
+    /** 1 GiB free on every volume. */
+    private static final long FREE_BYTES = 1L << 30;
+
+    private static void setFreeSpace() {
+        int blocks = (int) (FREE_BYTES / ShadowStatFs.BLOCK_SIZE);
+        ShadowStatFs.registerStats("/", blocks, blocks, blocks);
+    }
+
+    /** Waits until the remaining-time label tells the free space in hours and hundredths at so many bytes a second. */
+    private void waitForRemainingLabel(AudioRecActivity activity, long bytesPerSecond) {
+        long minutes = FREE_BYTES / bytesPerSecond / 60;
+        String expected = activity.getString(R.string.remaining_size_new,
+                activity.getString(R.string.estimated_time_format, minutes / 60, minutes % 60 * 100 / 60));
+        TextView label = activity.findViewById(R.id.total_remaining_duration);
+        waitFor(() -> expected.equals(label.getText().toString()), 3000);
+    }
+
+    @Test
+    public void remainingTimeLabelFollowsFormatSampleRateAndBitRateFromOptionsSheet() {
+        setFreeSpace();
+        AudioRecActivity activity = app.start("PCM");
+        waitForRemainingLabel(activity, 44100 * 2);
+        assertTrue(org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.recorder_options_menu_item));
+        RecorderTestSupport.idle();
+        View sheet = ((app.settings.AudioSettingsFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("recorder_bottom_sheet")).getContentView();
+        // MP3 at 128 kbps: 128 / 8 * 1024 bytes a second, as the app counts a kbit
+        ((android.widget.Spinner) sheet.findViewById(R.id.audioFormat_spinner)).setSelection(1);
+        RecorderTestSupport.idle();
+        waitForRemainingLabel(activity, 128 / 8 * 1024);
+        // 64 kbps
+        ((android.widget.Spinner) sheet.findViewById(R.id.bitrate_spinner)).setSelection(6);
+        RecorderTestSupport.idle();
+        waitForRemainingLabel(activity, 64 / 8 * 1024);
+        // back to WAV, at 22.05 kHz mono
+        ((android.widget.Spinner) sheet.findViewById(R.id.audioFormat_spinner)).setSelection(0);
+        RecorderTestSupport.idle();
+        ((android.widget.Spinner) sheet.findViewById(R.id.sample_rate_spinner)).setSelection(3);
+        RecorderTestSupport.idle();
+        waitForRemainingLabel(activity, 22050 * 2);
     }
 }
