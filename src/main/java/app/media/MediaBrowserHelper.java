@@ -54,9 +54,8 @@ public class MediaBrowserHelper {
             mediaController = null;
         }
         if (mediaBrowser != null) {
-            if (mediaBrowser.isConnected()) {
-                mediaBrowser.disconnect();
-            }
+            // Also while still connecting, so that its onConnected does not come after this.
+            mediaBrowser.disconnect();
             mediaBrowser = null;
         }
         resetState();

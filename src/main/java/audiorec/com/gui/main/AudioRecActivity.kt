@@ -56,9 +56,10 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         presenter = AudioRecActivityPresenter(this)
-        super.onCreate(savedInstanceState)
-        // The toolbar below is the action bar, so the theme's window action bar is dropped.
+        // The toolbar below is the action bar, so the theme's window action bar is dropped (before
+        // super.onCreate, where restored fragments already install the window's content).
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_audio_rec)
         toolbar = findViewById<Toolbar>(R.id.acb_toolbar)!!
         setSupportActionBar(toolbar)

@@ -3,6 +3,7 @@ package audiorec.com.gui.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +26,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.audioRec.R;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +47,7 @@ import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.main.MainScreen;
 import audiorec.com.gui.main.ShadowSdCardContext;
 import audiorec.com.gui.recordings.fileExplorer.ARFileExplorerActivity;
+import audiorec.com.gui.tools.themeChanger.ChangeThemeActivity;
 import preferences.AppPreferences;
 import settings.SettingsRegistry;
 
@@ -250,5 +254,45 @@ public class SettingsActivityTest {
         controller.restart().start().resume();
         MainScreen.idle();
         assertNotNull(settings.getSupportFragmentManager().findFragmentByTag("warningDialogSd"));
+    }
+
+    /** Back from the theme screen with another theme, settings and then the main screen are built again. */
+    @Test
+    public void themeChangeRecreatesSettingsAndMainScreen() {
+        MainScreen.startWorkManager();
+        AppHost.bindServices();
+        ActivityController<AudioRecActivity> main = Robolectric.buildActivity(AudioRecActivity.class).setup();
+        MainScreen.idle();
+        Intent intent = MainScreen.drawer(main.get(), R.id.nav_settings);
+        main.pause().stop();
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        MainScreen.idle();
+        SettingsFragment fragment = fragment(settings.get());
+        fragment.findPreference("theme_page").performClick(fragment.getPreferenceScreen());
+        Intent themes = shadowOf(settings.get()).getNextStartedActivity();
+        settings.pause().stop();
+        ActivityController<ChangeThemeActivity> theme = Robolectric.buildActivity(ChangeThemeActivity.class, themes).setup();
+        theme.get().findViewById(R.id.dark).performClick();
+        MainScreen.idle();
+        theme.pause().stop().destroy();
+
+        SettingsActivity before = settings.get();
+        settings.restart().start().resume();
+        MainScreen.idle();
+        assertNotSame(before, settings.get());
+        assertNotNull(fragment(settings.get()));
+        settings.pause().stop().destroy();
+        AudioRecActivity first = main.get();
+        main.restart().start().resume();
+        MainScreen.idle();
+
+        AudioRecActivity recreated = main.get();
+        assertNotSame(first, recreated);
+        TabLayout tabs = recreated.findViewById(R.id.tab_layout);
+        assertEquals(2, tabs.getTabCount());
+        tabs.getTabAt(1).view.performClick();
+        MainScreen.idle();
+        assertEquals(1, ((ViewPager) recreated.findViewById(R.id.view_pager)).getCurrentItem());
+        assertTrue(recreated.getPlayerFragment().requireView().isShown());
     }
 }
