@@ -15,6 +15,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -37,12 +38,14 @@ public final class PlayerTab {
     /** A tall phone screen, so that the list shows all the rows a test writes. */
     public static final String SCREEN = "w400dp-h1600dp";
 
+    public final ActivityController<AudioRecActivity> controller;
     public final AudioRecActivity activity;
     public final PlayerFragment fragment;
     public final RecyclerView list;
 
-    private PlayerTab(AudioRecActivity activity) {
-        this.activity = activity;
+    private PlayerTab(ActivityController<AudioRecActivity> controller) {
+        this.controller = controller;
+        activity = controller.get();
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         tabs.getTabAt(1).view.performClick();
         idle();
@@ -58,7 +61,7 @@ public final class PlayerTab {
     public static PlayerTab open() {
         CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
         AppHost.bindServices();
-        PlayerTab tab = new PlayerTab(Robolectric.buildActivity(AudioRecActivity.class).setup().get());
+        PlayerTab tab = new PlayerTab(Robolectric.buildActivity(AudioRecActivity.class).setup());
         return tab;
     }
 

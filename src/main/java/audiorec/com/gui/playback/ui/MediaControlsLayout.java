@@ -1,5 +1,6 @@
 package audiorec.com.gui.playback.ui;
 
+import app.audio.files.Settings2;
 import app.playback2.PlaybackCallbacks;
 
 import android.content.Context;
@@ -24,6 +25,8 @@ public class MediaControlsLayout extends ConstraintLayout {
 	private ButtonClickListener clickListener;
 	private boolean autoHide;
 	private PlaybackCallbacks callback;
+	private TextView prevButtonDescription;
+	private TextView nextButtonDescription;
 
 
 	public MediaControlsLayout(Context context, AttributeSet attrs) {
@@ -76,11 +79,8 @@ public class MediaControlsLayout extends ConstraintLayout {
 			final View forwardButton = findViewById(R.id.forwardButton);
 			final View previousButton = findViewById(R.id.previous_button);
 			final View nextButton = findViewById(R.id.next_button);
-			TextView prevButtonDescription = findViewById(R.id.prevButtonDescription);
-			TextView nextButtonDescription = findViewById(R.id.nextButtonDescription);
-			// Both labels are formatted with the value 5.
-			prevButtonDescription.setText(getContext().getString(R.string.minus_5_sec, 5));
-			nextButtonDescription.setText(getContext().getString(R.string.plus_5_sec, 5));
+			prevButtonDescription = findViewById(R.id.prevButtonDescription);
+			nextButtonDescription = findViewById(R.id.nextButtonDescription);
 
 			// setup click listeners
 			View v = findViewById(R.id.rewind_button_touch_area);
@@ -160,10 +160,13 @@ public class MediaControlsLayout extends ConstraintLayout {
 
 
 	/**
-	 * May be null; clicks are then ignored.
+	 * May be null; clicks are then ignored. Set at each start of the player, so the labels are
+	 * formatted here with the rewind and forward steps that Settings holds.
 	 */
 	public void setCallback(PlaybackCallbacks callback) {
 		this.callback = callback;
+		prevButtonDescription.setText(getContext().getString(R.string.minus_5_sec, Settings2.getSavedBitRate(getContext())));
+		nextButtonDescription.setText(getContext().getString(R.string.plus_5_sec, Settings2.getSavedSampleRate(getContext())));
 	}
 
 

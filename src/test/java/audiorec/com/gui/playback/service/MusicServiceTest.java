@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.SeekBar;
 import android.os.Looper;
@@ -16,6 +19,7 @@ import com.audioRec.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -23,7 +27,9 @@ import java.time.Duration;
 
 import app.velretor.PlaybackControls;
 import app.velretor.PlayerTab;
+import audiorec.com.gui.main.MainScreen;
 import audiorec.com.gui.main.SessionControllerShadow;
+import audiorec.com.gui.settings.SettingsActivity;
 import preferences.AppPreferences;
 
 /** J12: playback from the player tab through the media browser, MusicService and its notification. */
@@ -117,6 +123,32 @@ public class MusicServiceTest {
         notification().actions[1].actionIntent.send();
         PlayerTab.idle();
         assertEquals(PlaybackStateCompat.STATE_PAUSED, state());
+    }
+
+    /** The rewind and forward labels show the steps set in Settings, also after coming back from there. */
+    @Test
+    public void rewindAndForwardLabelsShowTheSteps() throws Exception {
+        PlayerTab.writeWav("a.wav", 30_000, 3_000_000_000L);
+        tab = PlayerTab.open();
+        assertEquals("-10 s", label(R.id.prevButtonDescription));
+        assertEquals("+10 s", label(R.id.nextButtonDescription));
+
+        Intent intent = MainScreen.drawer(tab.activity, R.id.nav_settings);
+        tab.controller.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+                intent.setAction(Intent.ACTION_VIEW).putExtra("page", "playback_page")).setup().get();
+        PreferenceFragment page = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.container);
+        ((ListPreference) page.findPreference(settings.getString(R.string.rewind_duration_key))).setValue("5");
+        ((ListPreference) page.findPreference(settings.getString(R.string.forward_duration_key))).setValue("30");
+        tab.controller.restart().start().resume();
+        PlayerTab.idle();
+
+        assertEquals("-5 s", label(R.id.prevButtonDescription));
+        assertEquals("+30 s", label(R.id.nextButtonDescription));
+    }
+
+    private String label(int id) {
+        return ((TextView) tab.fragment.requireView().findViewById(id)).getText().toString();
     }
 
     @Test
