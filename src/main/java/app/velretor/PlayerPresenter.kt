@@ -315,6 +315,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             }
 
             override fun onFileMoved(oldPath: String?, newPath: String?) {
+                getBinding().recordingsFolderText2.text = PathProviderHolder.getInstance().getRecordingDir(context).absolutePath
                 refreshList()
             }
         })
@@ -618,6 +619,8 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = PlayerFragmentBinding.inflate(inflater, container, false)
+        // The header's folder: the one the list is read from.
+        getBinding().recordingsFolderText2.text = PathProviderHolder.getInstance().getRecordingDir(context).absolutePath
         // Order matters: the binding must exist before noDataHandler, the media browser and the
         // list setup use it. The callback is registered before any list setup runs.
         noDataHandler = NoRecordingsViewBinder(this,recordingsSource,getBinding())

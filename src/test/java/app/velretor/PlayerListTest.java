@@ -39,6 +39,8 @@ public class PlayerListTest {
         PlayerTab tab = PlayerTab.open();
 
         assertEquals("beta,gamma,alpha", tab.names());
+        assertEquals(PlayerTab.recordingsDir().getAbsolutePath(),
+                ((TextView) tab.fragment.requireView().findViewById(R.id.recordingsFolderText2)).getText().toString());
         TextView duration = tab.row("alpha").findViewById(R.id.durationTextView);
         assertEquals("00:00:03", duration.getText().toString());
         assertEquals(View.GONE, tab.fragment.requireView().findViewById(R.id.noDataTitleTextView).getVisibility());
