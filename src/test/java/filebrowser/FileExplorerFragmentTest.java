@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,7 +35,7 @@ import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.main.MainScreen;
 import audiorec.com.gui.main.ShadowSdCardContext;
 import audiorec.com.gui.recordings.fileExplorer.ARFileExplorerActivity;
-import app.audio.files.CloudAccountStore;
+import app.velretor.PlayerTab;
 import preferences.AppPreferences;
 import recordpath.PathProviderHolder;
 
@@ -153,16 +154,24 @@ public class FileExplorerFragmentTest {
         }
     }
 
-    /** J20: choosing another folder with recordings asks to move them; yes moves them there through WorkManager. */
+    /**
+     * J20: choosing another folder with recordings asks to move them; yes moves them there through WorkManager,
+     * and the player lists what is left on disk in the recordings folder (on API 29+ the app's own).
+     */
+    @Config(qualifiers = PlayerTab.SCREEN)
     @Test
     public void movesRecordingsAfterFolderChange() throws Exception {
         File recordings = PathProviderHolder.getInstance().getRecordingDir(app);
         File target = new File(recordings.getParentFile(), "Moved");
         assertTrue(target.mkdirs());
-        MainScreen.wav(new File(recordings, "Recording1.wav"), 3200);
-        MainScreen.wav(new File(recordings, "Recording2.wav"), 3200);
-        CloudAccountStore.getInstance().load(app); // the recordings the app finds at its start
-        AudioRecActivity main = MainScreen.start();
+        PlayerTab.writeWav("Recording1.wav", 200, 1_000_000_000L);
+        PlayerTab.writeWav("Recording2.wav", 200, 2_000_000_000L);
+        MainScreen.startWorkManager();
+        PlayerTab player = PlayerTab.open();
+        assertEquals("Recording2,Recording1", player.names());
+        // The picker's steps below idle with MainScreen.idle: frames run at once again.
+        ShadowChoreographer.setPaused(false);
+        AudioRecActivity main = player.activity;
         Intent intent = MainScreen.drawer(main, R.id.nav_recs_folder);
         openPicker(intent);
 
@@ -180,5 +189,7 @@ public class FileExplorerFragmentTest {
                 && !new File(recordings, "Recording1.wav").exists()));
         assertEquals(3244, new File(target, "Recording1.wav").length());
         assertFalse(new File(recordings, "Recording2.wav").exists());
+        assertEquals(PathProviderHolder.getInstance().getRecordingDir(app), recordings);
+        assertTrue(MainScreen.waitUntil(() -> player.names().isEmpty()));
     }
 }

@@ -32,6 +32,9 @@ class MoveRecordingsWorker(context: Context, params: WorkerParameters) : Corouti
 		if (fileUris.isEmpty()) return Result.failure(workDataOf("FailureReason" to "EmptyFolder"))
 
 		val success = copyFiles(fileUris, toFolderPath, deleteOriginal)
+		// Moved files are gone from where they were: the recordings folder is read again, so the
+		// list holds what is on disk there.
+		if (deleteOriginal) CloudAccountStore.getInstance().load(applicationContext)
 
 		return if (success) Result.success() else Result.failure(workDataOf("FailureReason" to "FailedToMoveFiles"))
 	}
