@@ -11,8 +11,8 @@ import android.view.View;
 
 /**
  * A horizontal bar of ticks from tickStart to tickEnd by tickInterval. The left and right pins select
- * a range of tick indices; a third thumb marks the progress index. Programmatic setters do not notify
- * the listener; dragging does.
+ * a range of tick indices; a third thumb marks the progress index. A new tick set and dragging notify
+ * the listener; the other setters do not.
  */
 public class RangeBar extends View {
 
@@ -132,13 +132,18 @@ public class RangeBar extends View {
         invalidate();
     }
 
-    /** A new tick set selects every tick again. */
+    /** A new tick set selects every tick again, and the listener is told the new range. */
     private void updateTicks() {
-        tickCount = tickInterval > 0 ? Math.max(1, (int) ((tickEnd - tickStart) / tickInterval) + 1) : 1;
+        int count = tickInterval > 0 ? Math.max(1, (int) ((tickEnd - tickStart) / tickInterval) + 1) : 1;
+        boolean changed = count != tickCount || leftIndex != 0 || rightIndex != count - 1;
+        tickCount = count;
         leftIndex = 0;
         rightIndex = tickCount - 1;
         progressIndex = clamp(progressIndex);
         invalidate();
+        if (changed && listener != null) {
+            listener.onRangeChangeListener(this, leftIndex, rightIndex, tickValue(leftIndex), tickValue(rightIndex));
+        }
     }
 
     private int clamp(int index) {

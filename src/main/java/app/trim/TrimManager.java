@@ -479,7 +479,11 @@ public class TrimManager {
             }
             in.skip(skipSize);
 
-            long numBytesRemaining = durationInSeconds * bytesPerSample;
+            // In cut mode the budget is the recording's sample data less the cut span's bytes.
+            final long dataSize = in.getChannel().size() - wavHeaderSize;
+            long numBytesRemaining = info.enabled
+                    ? dataSize - (Math.min(byteEndPosition, dataSize) - byteStartPosition)
+                    : durationInSeconds * bytesPerSample;
             final long numBytesTotal = numBytesRemaining;
             long dataLength = 0;
 

@@ -45,8 +45,11 @@ public class TrimActivityTest {
 
     @Test
     public void wavKeepsTheSelectedRangeAndThePlayerListsIt() throws Exception {
-        byte[] source = Files.readAllBytes(TrimScreen.countingWav("talk.wav", 10).toPath());
+        byte[] source = Files.readAllBytes(TrimScreen.countingWav("talk.wav", 10000).toPath());
         TrimScreen screen = TrimScreen.open("talk");
+        // on opening the labels span the whole recording
+        assertEquals("00:00:00 00:00:10", ((TextView) screen.activity.findViewById(R.id.start_textView)).getText() + " "
+                + ((TextView) screen.activity.findViewById(R.id.end_textView)).getText());
         screen.select(2, 5);
         assertEquals(screen.activity.getString(R.string.valid_selection, app.audio.TimeFormatter.formatDuration(3000)),
                 ((TextView) screen.activity.findViewById(R.id.status_textView)).getText().toString());
@@ -70,12 +73,18 @@ public class TrimActivityTest {
 
     @Test
     public void wavCutRemovesExactlyTheSelectedRange() throws Exception {
-        File source = TrimScreen.countingWav("talk.wav", 10);
+        File source = TrimScreen.countingWav("talk.wav", 10000);
         byte[] wav = Files.readAllBytes(source.toPath());
 
         assertArrayEquals(seconds(wav, 3, 10), data(TrimScreen.trimmed(source, 0, 3, true)));
         assertArrayEquals(join(Arrays.asList(seconds(wav, 0, 5), seconds(wav, 9, 10))),
                 data(TrimScreen.trimmed(source, 5, 9, true)));
+
+        // a recording that is not a whole number of seconds keeps its last part of a second
+        File odd = TrimScreen.countingWav("odd.wav", 7500);
+        byte[] oddWav = Files.readAllBytes(odd.toPath());
+        assertArrayEquals(join(Arrays.asList(seconds(oddWav, 0, 2), Arrays.copyOfRange(oddWav, 44 + 4 * 16000, oddWav.length))),
+                data(TrimScreen.trimmed(odd, 2, 4, true)));
     }
 
     @Test

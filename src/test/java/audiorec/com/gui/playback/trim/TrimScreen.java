@@ -162,8 +162,8 @@ public final class TrimScreen {
     }
 
     /** PlayerTab's WAV (8 kHz mono, 16 bit) with each sample holding its index, so no two data ranges read alike. */
-    static File countingWav(String name, int seconds) throws IOException {
-        byte[] wav = Files.readAllBytes(PlayerTab.writeWav(name, seconds * 1000, 1_000_000_000L).toPath());
+    static File countingWav(String name, int millis) throws IOException {
+        byte[] wav = Files.readAllBytes(PlayerTab.writeWav(name, millis, 1_000_000_000L).toPath());
         for (int i = 44; i < wav.length; i++) wav[i] = (byte) (i % 2 == 0 ? i / 2 : i / 512);
         return write(name, wav);
     }
