@@ -62,6 +62,10 @@ public class DatabaseAccess {
         return count;
     }
 
+    public int update2(String str, ContentValues contentValues, String str2, String[] strArr) {
+        return this.openHelper.getWritableDatabase().update(str, contentValues, str2, strArr);
+    }
+
     public long insert2(String str, ContentValues contentValues) {
         return this.openHelper.getWritableDatabase().insert(str, null, contentValues);
     }

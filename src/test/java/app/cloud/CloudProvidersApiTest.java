@@ -5,11 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.widget.EditText;
-import android.widget.ListView;
-
-import androidx.fragment.app.DialogFragment;
-
 import com.audioRec.R;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 
@@ -56,28 +51,8 @@ public class CloudProvidersApiTest {
         tab = PlayerTab.open();
     }
 
-    /** Picks an action in the row's actions sheet (1 rename, 3 delete). */
-    private AlertDialog pick(String name, int action, String dialogTag) {
-        tab.row(name).findViewById(R.id.overflowButton).performClick();
-        PlayerTab.idle();
-        DialogFragment sheet = (DialogFragment) tab.fragment.getParentFragmentManager().findFragmentByTag("action_bottom_sheet");
-        ListView rows = sheet.requireView().findViewById(R.id.listView);
-        rows.performItemClick(rows.getAdapter().getView(action, null, rows), action, action);
-        PlayerTab.idle();
-        DialogFragment dialog = (DialogFragment) tab.activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
-        if (dialog == null) dialog = (DialogFragment) tab.fragment.getParentFragmentManager().findFragmentByTag(dialogTag);
-        return (AlertDialog) dialog.getDialog();
-    }
-
-    private void rename(String name, String newName) {
-        AlertDialog rename = pick(name, 1, "rename_dialog");
-        ((EditText) rename.findViewById(R.id.rename_editText)).setText(newName);
-        rename.findViewById(R.id.positive_button).performClick();
-        PlayerTab.idle();
-    }
-
     private void delete(String name) {
-        pick(name, 3, "delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tab.pick(name, 3, "delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PlayerTab.idle();
     }
 
@@ -88,7 +63,7 @@ public class CloudProvidersApiTest {
         File cloud = host.server.dropboxFolder();
         assertTrue(new File(cloud, "b.wav").exists());
 
-        rename("a", "interview");
+        tab.rename("a", "interview");
         waitUntil(() -> new File(cloud, "interview.wav").exists() && !new File(cloud, "a.wav").exists());
 
         // without "delete on cloud too" the cloud copy stays
@@ -106,7 +81,7 @@ public class CloudProvidersApiTest {
         uploadThenOpenPlayer(1);
         assertNotNull(host.server.driveFile("a.wav"));
 
-        rename("a", "interview");
+        tab.rename("a", "interview");
         waitUntil(() -> host.server.driveFile("interview.wav") != null && host.server.driveFile("a.wav") == null);
         delete("b");
         waitUntil(() -> host.server.driveFile("b.wav") == null);

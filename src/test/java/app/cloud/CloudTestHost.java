@@ -146,8 +146,8 @@ public final class CloudTestHost implements Scheduler {
     }
 
     /**
-     * Issue 15, with the provider connected: its settings screen uploads the recording, and opened again once the
-     * upload has finished, sends no second upload.
+     * Issues 15 and 21, with the provider connected: its settings screen uploads the recording, and opened again once
+     * the upload has finished and the recording is renamed in the player, sends no second upload.
      */
     public void uploadsOnceThoughSettingsOpenAgain(int providerId) throws IOException {
         existingRecording("Once.wav", 300);
@@ -155,8 +155,14 @@ public final class CloudTestHost implements Scheduler {
         runWork();
         long uploads = uploadRequests();
         assertTrue(uploads > 0);
+        PlayerTab.open().rename("Once", "Renamed");
+        // the player tab holds frames for the test's clock: one passes, and the settings screen's run at once
+        PlayerTab.idle();
+        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        assertTrue(new File(PlayerTab.recordingsDir(), "Renamed.wav").exists());
         openSettings(providerId);
         runWork();
+        waitUntil(() -> uploadWork(providerId).stream().allMatch(info -> info.getState().isFinished()));
         assertEquals(server.requests().toString(), uploads, uploadRequests());
     }
 

@@ -7,8 +7,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -147,6 +150,26 @@ public final class PlayerTab {
         } finally {
             new RecorderTestSupport().finish();
         }
+    }
+
+    /** Picks an action in the row's actions sheet (1 rename, 3 delete). */
+    public AlertDialog pick(String name, int action, String dialogTag) {
+        row(name).findViewById(R.id.overflowButton).performClick();
+        idle();
+        DialogFragment sheet = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("action_bottom_sheet");
+        ListView rows = sheet.requireView().findViewById(R.id.listView);
+        rows.performItemClick(rows.getAdapter().getView(action, null, rows), action, action);
+        idle();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
+        if (dialog == null) dialog = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag(dialogTag);
+        return (AlertDialog) dialog.getDialog();
+    }
+
+    public void rename(String name, String newName) {
+        AlertDialog rename = pick(name, 1, "rename_dialog");
+        ((EditText) rename.findViewById(R.id.rename_editText)).setText(newName);
+        rename.findViewById(R.id.positive_button).performClick();
+        idle();
     }
 
     public Application app() {

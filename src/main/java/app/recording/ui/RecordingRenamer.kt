@@ -1,11 +1,13 @@
 package app.recording.ui
 
+import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import app.audio.files.AudioFileFactory
 import app.audio.files.CloudAccountStore
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.cloud.CloudProvidersApi
+import app.database.DatabaseAccess
 import core.AppContext
 import app.files.extension
 import app.recording3.Recording
@@ -46,6 +48,9 @@ class RecordingRenamer(
                 intent.putExtra("old_file_id", originalFile.absolutePath)
                 LocalBroadcastManager.getInstance(AppContext.context).sendBroadcast(intent)
                 CloudAccountStore.getInstance().onFileRenamed(newFile.absolutePath)
+                // The upload history follows the rename, so the renamed recording still counts as uploaded.
+                DatabaseAccess.getInstance().update2("drive_uploaded_history",
+                        ContentValues().apply { put("file_name", newPath) }, "file_name = ?", arrayOf(oldPath))
             }
 
             return success
