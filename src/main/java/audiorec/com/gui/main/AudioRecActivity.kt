@@ -69,7 +69,7 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
         viewPager.adapter = pagerAdapter
         val tabs = findViewById<TabLayout>(R.id.tab_layout)!!
         tabs.setupWithViewPager(viewPager)
-        tabs.getTabAt(0)?.setIcon(R.drawable.ic_mic_white_vector)
+        tabs.getTabAt(0)?.setIcon(R.drawable.ic_tab_recorder)
         tabs.getTabAt(1)?.setIcon(R.drawable.ic_tab_recordings)
 
         // The drawer and the ads need the views above.
