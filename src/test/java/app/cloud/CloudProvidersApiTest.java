@@ -52,7 +52,8 @@ public class CloudProvidersApiTest {
     }
 
     private void delete(String name) {
-        tab.pick(name, 3, "delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tab.pick(name, 3);
+        tab.dialog("delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PlayerTab.idle();
     }
 

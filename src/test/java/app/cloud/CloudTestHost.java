@@ -35,6 +35,7 @@ import com.google.android.material.navigation.NavigationView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -158,7 +159,7 @@ public final class CloudTestHost implements Scheduler {
         PlayerTab.open().rename("Once", "Renamed");
         // the player tab holds frames for the test's clock: one passes, and the settings screen's run at once
         PlayerTab.idle();
-        org.robolectric.shadows.ShadowChoreographer.setPaused(false);
+        ShadowChoreographer.setPaused(false);
         assertTrue(new File(PlayerTab.recordingsDir(), "Renamed.wav").exists());
         openSettings(providerId);
         runWork();

@@ -1,5 +1,6 @@
 package app.velretor;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -152,21 +154,28 @@ public final class PlayerTab {
         }
     }
 
-    /** Picks an action in the row's actions sheet (1 rename, 3 delete). */
-    public AlertDialog pick(String name, int action, String dialogTag) {
+    /** Opens the row's actions sheet with its overflow button and picks the action at that row of the sheet. */
+    public void pick(String name, int action) {
         row(name).findViewById(R.id.overflowButton).performClick();
         idle();
         DialogFragment sheet = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag("action_bottom_sheet");
         ListView rows = sheet.requireView().findViewById(R.id.listView);
         rows.performItemClick(rows.getAdapter().getView(action, null, rows), action, action);
         idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(dialogTag);
-        if (dialog == null) dialog = (DialogFragment) fragment.getParentFragmentManager().findFragmentByTag(dialogTag);
-        return (AlertDialog) dialog.getDialog();
+    }
+
+    /** The dialog shown under that tag, by the activity, the player fragment's manager or the fragment itself. */
+    public AlertDialog dialog(String tag) {
+        Fragment shown = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (shown == null) shown = fragment.getParentFragmentManager().findFragmentByTag(tag);
+        if (shown == null) shown = fragment.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, shown);
+        return (AlertDialog) ((DialogFragment) shown).getDialog();
     }
 
     public void rename(String name, String newName) {
-        AlertDialog rename = pick(name, 1, "rename_dialog");
+        pick(name, 1);
+        AlertDialog rename = dialog("rename_dialog");
         ((EditText) rename.findViewById(R.id.rename_editText)).setText(newName);
         rename.findViewById(R.id.positive_button).performClick();
         idle();

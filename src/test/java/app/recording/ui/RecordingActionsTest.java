@@ -3,7 +3,6 @@ package app.recording.ui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,10 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.audioRec.R;
@@ -47,24 +43,6 @@ public class RecordingActionsTest {
 
     private PlayerTab tab;
 
-    /** Opens the row's actions sheet with its overflow button and picks the action at that row of the sheet. */
-    private void pick(String name, int action) {
-        tab.row(name).findViewById(R.id.overflowButton).performClick();
-        PlayerTab.idle();
-        DialogFragment sheet = (DialogFragment) tab.fragment.getParentFragmentManager().findFragmentByTag("action_bottom_sheet");
-        ListView rows = sheet.requireView().findViewById(R.id.listView);
-        rows.performItemClick(rows.getAdapter().getView(action, null, rows), action, action);
-        PlayerTab.idle();
-    }
-
-    private AlertDialog dialog(String tag) {
-        Fragment shown = tab.activity.getSupportFragmentManager().findFragmentByTag(tag);
-        if (shown == null) shown = tab.fragment.getParentFragmentManager().findFragmentByTag(tag);
-        if (shown == null) shown = tab.fragment.getChildFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, shown);
-        return (AlertDialog) ((DialogFragment) shown).getDialog();
-    }
-
     /** The user's answer on the system's "modify system settings" screen. */
     private void writeSettings(int mode) {
         AppOpsManager appOps = (AppOpsManager) tab.app().getSystemService(Context.APP_OPS_SERVICE);
@@ -77,7 +55,7 @@ public class RecordingActionsTest {
         File b = PlayerTab.writeWav("b.wav", 1000, 1_000_000_000L);
         tab = PlayerTab.open();
 
-        pick("a", 0);
+        tab.pick("a", 0);
         Intent chooser = shadowOf(tab.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -85,8 +63,8 @@ public class RecordingActionsTest {
         assertEquals(1, uris.size());
         assertTrue(uris.get(0).toString(), uris.get(0).toString().endsWith("a.wav"));
 
-        pick("a", 1);
-        AlertDialog rename = dialog("rename_dialog");
+        tab.pick("a", 1);
+        AlertDialog rename = tab.dialog("rename_dialog");
         ((EditText) rename.findViewById(R.id.rename_editText)).setText("b"); // taken: refused, the dialog stays
         rename.findViewById(R.id.positive_button).performClick();
         assertEquals(android.view.View.VISIBLE, rename.findViewById(R.id.error_textView).getVisibility());
@@ -98,8 +76,8 @@ public class RecordingActionsTest {
         assertTrue(new File(a.getParentFile(), "interview.wav").exists());
         assertEquals("interview,b", tab.names());
 
-        pick("b", 3);
-        dialog("delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tab.pick("b", 3);
+        tab.dialog("delete_dialog").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PlayerTab.idle();
         assertFalse(b.exists());
         assertEquals("interview", tab.names());
@@ -110,7 +88,7 @@ public class RecordingActionsTest {
         File a = PlayerTab.writeWav("a.wav", 1000, 2_000_000_000L);
         tab = PlayerTab.open();
 
-        pick("a", 2);
+        tab.pick("a", 2);
         Intent trim = shadowOf(tab.activity).getNextStartedActivity();
         assertEquals(TrimActivity.class.getName(), trim.getComponent().getClassName());
         assertEquals(a.getAbsolutePath(), trim.getStringExtra("file_path_string"));
@@ -118,14 +96,14 @@ public class RecordingActionsTest {
 
         // Without the right to write system settings the explanation comes first, then the system screen.
         writeSettings(AppOpsManager.MODE_ERRORED);
-        pick("a", 5);
-        dialog("ringtone_permission_explanation").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        tab.pick("a", 5);
+        tab.dialog("ringtone_permission_explanation").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         PlayerTab.idle();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                 shadowOf(tab.activity).getNextStartedActivityForResult().intent.getAction());
 
         writeSettings(AppOpsManager.MODE_ALLOWED);
-        pick("a", 5);
+        tab.pick("a", 5);
         assertEquals(tab.activity.getString(R.string.ringtone_succedd), ShadowToast.getTextOfLatestToast());
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(tab.app(), RingtoneManager.TYPE_RINGTONE);
         try (Cursor row = tab.app().getContentResolver().query(ringtone, null, null, null, null);
@@ -136,8 +114,8 @@ public class RecordingActionsTest {
             assertArrayEquals(Files.readAllBytes(a.toPath()), in.readAllBytes());
         }
 
-        pick("a", 4);
-        assertTrue(tab.continueRecording(dialog("append_dialog"), a) > 8000); // half a second of 8 kHz 16-bit mono
+        tab.pick("a", 4);
+        assertTrue(tab.continueRecording(tab.dialog("append_dialog"), a) > 8000); // half a second of 8 kHz 16-bit mono
         assertEquals(0, ((ViewPager) tab.activity.findViewById(R.id.view_pager)).getCurrentItem());
     }
 }

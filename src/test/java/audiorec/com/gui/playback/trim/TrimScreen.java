@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -43,13 +42,7 @@ public final class TrimScreen {
     /** Opens the player, taps the recording's row, picks "trim" in its sheet and starts the screen that asks for. */
     static TrimScreen open(String name) {
         PlayerTab tab = PlayerTab.open();
-        tab.row(name).findViewById(R.id.overflowButton).performClick();
-        PlayerTab.idle();
-        DialogFragment sheet = (DialogFragment) tab.fragment.getParentFragmentManager()
-                .findFragmentByTag("action_bottom_sheet");
-        ListView actions = sheet.getDialog().findViewById(R.id.listView);
-        actions.performItemClick(actions.getAdapter().getView(2, null, actions), 2, 2);
-        PlayerTab.idle();
+        tab.pick(name, 2);
         Intent started = shadowOf(tab.activity).getNextStartedActivity();
         assertEquals(TrimActivity.class.getName(), started.getComponent().getClassName());
         return start(tab, started);
