@@ -41,8 +41,8 @@ class PlayerNotificationManager(private val mContext: Context) {
         this.notificationManager = mContext.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         this.playAction = NotificationCompat.Action(R.drawable.ic_play, "Play", MediaButtonReceiver.buildMediaButtonPendingIntent(mContext, PlaybackStateCompat.ACTION_PLAY.toLong()))
         this.pauseAction = NotificationCompat.Action(R.drawable.ic_action_pause_vector_dark, mContext.getString(R.string.pause), MediaButtonReceiver.buildMediaButtonPendingIntent(mContext, PlaybackStateCompat.ACTION_PAUSE.toLong()))
-        this.nextAction = NotificationCompat.Action(R.drawable.ic_media_next_vector, mContext.getString(R.string.next), MediaButtonReceiver.buildMediaButtonPendingIntent(mContext, PlaybackStateCompat.ACTION_SKIP_TO_NEXT.toLong()))
-        this.previousAction = NotificationCompat.Action(R.drawable.ic_media_previous_vector, mContext.getString(R.string.previous), MediaButtonReceiver.buildMediaButtonPendingIntent(mContext, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS.toLong()))
+        this.nextAction = NotificationCompat.Action(R.drawable.ic_notification_next, mContext.getString(R.string.next), MediaButtonReceiver.buildMediaButtonPendingIntent(mContext, PlaybackStateCompat.ACTION_SKIP_TO_NEXT.toLong()))
+        this.previousAction = NotificationCompat.Action(R.drawable.ic_notification_previous, mContext.getString(R.string.previous), MediaButtonReceiver.buildMediaButtonPendingIntent(mContext, PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS.toLong()))
         // Clears notifications left over from an earlier instance.
         this.notificationManager.cancelAll()
     }
