@@ -138,10 +138,11 @@ abstract class CloudUploadTask {
 
     suspend fun upload(context: Context, deleteFile: Boolean) {
         val uploadable = loadPendingUploads(context)
-        uploadable.forEach { f ->
-            // Once the job is no longer active, put the file back in the queue and stop
+        uploadable.forEachIndexed { i, f ->
+            // Once the job is no longer active, put this file and the ones after it back in the
+            // queue and stop
             if (!coroutineContext.isActive) {
-                queuePendingUpload(f)
+                uploadable.drop(i).forEach { queuePendingUpload(it) }
                 return
             }
             try {

@@ -29,8 +29,17 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CancellationException;
 
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.JobKt;
+
+import app.cloud.CloudHelpers;
 import app.cloud.CloudTestHost;
+import app.cloud.PendingFile;
+import app.cloud.UploadState;
+import app.database.DatabaseAccess;
 import audiorec.com.gui.cloud.ui.AutoUploadToCloudActivity;
 import audiorec.com.gui.main.AppHost;
 import audiorec.com.gui.main.AudioRecActivity;
@@ -149,5 +158,29 @@ public class CloudUploadWorkerTest {
         shadowOf(screen).clickMenuItem(R.id.disconnect_from_drive);
         host.runWork();
         assertEquals(WorkInfo.State.FAILED, host.uploadWork(0).get(0).getState());
+    }
+
+    @Test
+    public void filesLeftWhenTheWorkStopsStayQueued() throws Exception {
+        for (String name : new String[]{"One.wav", "Two.wav", "Three.wav"}) {
+            CloudHelpers.Companion.enqueuePendingUpload(CloudTestHost.existingRecording(name, 100));
+        }
+        // the work is stopped while the first file uploads; that one is sent
+        CloudUploadTask task = new CloudUploadTask() {
+            @Override
+            protected Object uploadFile(PendingFile file, Continuation<? super UploadState> completion) {
+                JobKt.cancel(completion.getContext(), null);
+                UploadState sent = new UploadState();
+                sent.setFinished(true);
+                return sent;
+            }
+        };
+        try {
+            BuildersKt.runBlocking(kotlin.coroutines.EmptyCoroutineContext.INSTANCE,
+                    (scope, completion) -> task.upload(host.app, false, completion));
+        } catch (CancellationException stopped) {
+            // the stopped work ends as cancelled
+        }
+        assertEquals(2, DatabaseAccess.getInstance().countRows("cloud_upload_pending", "_id"));
     }
 }
