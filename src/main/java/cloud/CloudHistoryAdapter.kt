@@ -51,6 +51,12 @@ class CloudHistoryAdapter(private val mContext: Context, private val mProvider: 
         return position.toLong()
     }
 
+    // The placeholder and the history rows are two layouts, so the list recycles each only as its
+    // own kind.
+    override fun getViewTypeCount(): Int = 2
+
+    override fun getItemViewType(position: Int): Int = if (getItem(position) is Boolean) 1 else 0
+
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val item = getItem(position)
         return if (item is Boolean) {
