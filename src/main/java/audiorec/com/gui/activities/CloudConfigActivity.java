@@ -103,8 +103,9 @@ public class CloudConfigActivity extends f {
             }
         });
 
-        // Only a restored activity shows the fragment here. On a fresh start, showing it is left
-        // to the selection listener.
+        // A restored activity gets its fragment back under the same tag, so this call and the
+        // selection listener's first call add none. On a fresh start, showing it is left to the
+        // selection listener.
         if (savedInstanceState != null) {
 
             showFragment(providers[index].getValue(), "" + providers[index].getId());
@@ -138,9 +139,14 @@ public class CloudConfigActivity extends f {
 
     /**
      * Fragment classes in providers need a public no-argument constructor. Any reflection failure
-     * is only printed and logged, and content stays null.
+     * is only printed and logged, and content stays null. A fragment already shown under the tag
+     * is kept and no other is added.
      */
     private void showFragment(Class<? extends Fragment> newMainContent, String tag) {
+
+        if (e().a(tag) != null) {
+            return;
+        }
 
         // create a new instance from the class passed
         Fragment content = null;
