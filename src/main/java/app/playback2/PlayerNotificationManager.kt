@@ -60,11 +60,13 @@ class PlayerNotificationManager(private val mContext: Context) {
         // MediaStyle is skipped on Huawei 5.0 and 5.1 devices, leaving a plain notification.
         if (!this.needsHuaweiWorkaround()) {
             // Compact-view indices follow the order of the actions added below: previous, play or
-            // pause, next.
+            // pause, next, as many as the state advertises.
+            val shown = 1 + listOf(PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS, PlaybackStateCompat.ACTION_SKIP_TO_NEXT)
+                .count { (mediaState.actions and it) != 0L }
             builder.setStyle(
                     MediaStyle()
                         .setMediaSession(sessionToken)
-                        .setShowActionsInCompactView(0, 1, 2)
+                        .setShowActionsInCompactView(*IntArray(shown) { it })
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(
                                 MediaButtonReceiver.buildMediaButtonPendingIntent(

@@ -329,13 +329,12 @@ class MusicService : MediaBrowserServiceCompat() {
 
             // Starting itself keeps the service alive after clients unbind. A service started this
             // way must call startForeground promptly, which the code below does on every call.
+            // Below O, ContextCompat starts it as a plain started service.
             if (!isForeground) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    ContextCompat.startForegroundService(
-                        this@MusicService,
-                        Intent(this@MusicService, MusicService::class.java)
-                    )
-                }
+                ContextCompat.startForegroundService(
+                    this@MusicService,
+                    Intent(this@MusicService, MusicService::class.java)
+                )
 
                 isForeground = true
             }

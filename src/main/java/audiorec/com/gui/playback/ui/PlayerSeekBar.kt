@@ -147,10 +147,9 @@ class PlayerSeekBar @JvmOverloads constructor(
                 // 10000 ms left at 2.0x gives 5000 ms.
                 var time = (distance / speed).toInt()
 
-                // A position up to 499 ms past max clamps to 0. A larger overshoot gives
-                // setDuration a negative value, which throws, and the catch records the playback
-                // state before rethrowing.
-                if (time < 0 && time > -500)
+                // A position past max clamps to 0. Should building the animator still throw, the
+                // catch records the playback state before rethrowing.
+                if (time < 0)
                     time = 0
 
                 animator = try {

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -24,10 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 import java.time.Duration;
 
+import app.playback2.PlayerNotificationManager;
 import app.velretor.PlaybackControls;
 import app.velretor.PlayerTab;
 import audiorec.com.gui.main.MainScreen;
@@ -215,5 +223,35 @@ public class MusicServiceTest {
         click(R.id.previous_button);
         click(R.id.previous_button);
         assertEquals("c.wav", playing());
+    }
+
+    /** A WAV whose header tells a shorter length than the player plays: resuming past that length keeps playing. */
+    @Test
+    public void resumingPastTheLengthInTheHeaderKeepsPlaying() throws Exception {
+        File a = PlayerTab.writeWav("a.wav", 1_000, 3_000_000_000L);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(a.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(5_000, 0));
+        tab = PlayerTab.open();
+
+        tab.row("a").performClick();
+        PlayerTab.idle();
+        advance(2_000);
+        click(R.id.playButton);
+        click(R.id.playButton);
+        assertEquals(PlaybackStateCompat.STATE_PLAYING, state());
+    }
+
+    /** A playback state without previous and next gives a notification whose compact view can be built. */
+    @Test
+    public void notificationWithoutPreviousAndNextBuildsItsCompactView() {
+        Context app = RuntimeEnvironment.getApplication();
+        MediaMetadataCompat metadata = new MediaMetadataCompat.Builder()
+                .putString(MediaMetadataCompat.METADATA_KEY_TITLE, "a").build();
+        PlaybackStateCompat state = new PlaybackStateCompat.Builder().setActions(PlaybackStateCompat.ACTION_PAUSE)
+                .setState(PlaybackStateCompat.STATE_PLAYING, 0, 1f).build();
+        Notification notification = new PlayerNotificationManager(app)
+                .createNotification(metadata, state, new MediaSessionCompat(app, "test").getSessionToken());
+
+        assertEquals(1, notification.actions.length);
+        Notification.Builder.recoverBuilder(app, notification).createContentView();
     }
 }
