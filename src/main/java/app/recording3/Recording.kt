@@ -74,8 +74,8 @@ abstract class Recording : Comparable<Recording>, Parcelable {
     val nameWithoutExtension: String
         get() {
             val name: String = file.getName()
-            // Cuts at the first dot, so "a.b.m4a" gives "a".
-            return name.substring(0, name.indexOf("."))
+            // Cuts at the first dot, so "a.b.m4a" gives "a"; a name without a dot stays whole.
+            return name.substringBefore(".")
         }
 
     fun delete3(): Boolean {
@@ -107,7 +107,7 @@ abstract class Recording : Comparable<Recording>, Parcelable {
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     override fun equals(o: Any?): Boolean {
@@ -170,8 +170,9 @@ abstract class Recording : Comparable<Recording>, Parcelable {
             6 -> result = compareBySize(another, true)
             else -> result = compareByName(another, false)
         }
-        // Ties become 1, so compareTo never reports two recordings as equal under the chosen sort.
-        return if (references && result == 0) 1 else result
+        // Ties fall back to the path, so compareTo reports only the same recording as equal under the
+        // chosen sort.
+        return if (references && result == 0) absolutePath.compareTo(another.absolutePath) else result
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -22,8 +22,13 @@ import com.audioRec.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.List;
+
+import app.audio.files.CloudAccountStore;
+import app.recording3.Recording;
 import preferences.AppPreferences;
 
 /** J11 the recordings list and its states, J13 search and the sort sheet. */
@@ -116,5 +121,17 @@ public class PlayerListTest {
         PlayerTab.idle();
         assertEquals("lecture,Meeting,memo", tab.names());
         assertEquals(6, AppPreferences.getInstance().getInt("player_fragment_sort_by_key", 2));
+    }
+
+    /** Recordings that tie under the sort (names differing in case only, same date) keep the comparison contract. */
+    @Test
+    public void recordingsThatTieCompareConsistently() throws Exception {
+        PlayerTab.writeWav("Take.wav", 1000, 1_000_000_000L);
+        PlayerTab.writeWav("take.wav", 1000, 1_000_000_000L);
+        CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
+        List<Recording> all = CloudAccountStore.getInstance().getRecordings();
+
+        assertEquals(0, all.get(0).compareTo(all.get(0)));
+        assertEquals(-Integer.signum(all.get(0).compareTo(all.get(1))), Integer.signum(all.get(1).compareTo(all.get(0))));
     }
 }

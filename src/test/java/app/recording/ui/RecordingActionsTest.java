@@ -83,6 +83,18 @@ public class RecordingActionsTest {
         assertEquals("interview", tab.names());
     }
 
+    /** Trimming hands the recording in the intent, which carries no file descriptor whatever the recording's path. */
+    @Test
+    public void trimIntentCarriesNoFileDescriptor() throws Exception {
+        String name = "a";
+        while (new File(PlayerTab.recordingsDir(), name + ".wav").getAbsolutePath().hashCode() % 2 == 0) name += "a";
+        PlayerTab.writeWav(name + ".wav", 1000, 1_000_000_000L);
+        tab = PlayerTab.open();
+
+        tab.pick(name, 2);
+        assertFalse(shadowOf(tab.activity).getNextStartedActivity().hasFileDescriptors());
+    }
+
     @Test
     public void trimContinueAndRingtoneOpenTheirScreens() throws Exception {
         File a = PlayerTab.writeWav("a.wav", 1000, 2_000_000_000L);
