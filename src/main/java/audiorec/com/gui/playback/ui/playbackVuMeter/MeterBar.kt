@@ -191,6 +191,8 @@ class MeterBar internal constructor(private val duration: Long) {
         val propertyY = PropertyValuesHolder.ofFloat(KEY_Y_POS, startY, endY)
         val propertyX = PropertyValuesHolder.ofFloat(KEY_X_POS, startX, endX)
         animator.setValues(propertyX, propertyY)
+        // Below API 26 the level loop goes on from the repeat callback, so a PLAYING step repeats.
+        animator.repeatCount = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && state == PLAYING) ValueAnimator.INFINITE else 0
         animator.start()
     }
 

@@ -184,7 +184,8 @@ class PlaybackVuMeter @JvmOverloads constructor(
                         }
                     }
                 }
-                PlaybackStateCompat.STATE_PAUSED -> {
+                // A meter without bars has no pair to slide together.
+                PlaybackStateCompat.STATE_PAUSED -> if (bars.isNotEmpty()) {
                     bars.indices.forEach { i ->
                         val bar = bars[i]
                         if (bar.state == MeterBar.IDLE) {
