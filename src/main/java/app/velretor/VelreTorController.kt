@@ -328,11 +328,11 @@ class VelreTorController(
     }
 
     /**
-     * An empty grantResults array counts as granted, because the loop never runs. The import only
+     * An empty grantResults array (an interrupted request) counts as refused. The import only
      * starts on API 29 and above.
      */
     fun onRequestPermissionsResult(grantResults: IntArray) {
-        var granted = true
+        var granted = grantResults.isNotEmpty()
 
         for (result in grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {

@@ -329,14 +329,18 @@ public class PlayerFragment extends BaseFragment implements ItemClickListener {
 
 			intent.setDataAndType(item.getUri(j()), "audio/*");
 			intent.addFlags(805306368);
-			// If no activity can take the view intent, a toast is shown and
-			// PlayerManager.play(true) is called instead.
+			// If no activity can take the view intent, a toast is shown and the tapped
+			// recording plays here instead.
 			try {
 				k().startActivity(intent);
 			} catch (Exception e) {
 				Log.e(getClass().getName(), e.getMessage(), e);
 				Toast.makeText(k(), "External player not found!", Toast.LENGTH_LONG).show();
 
+				if (this.bottomLayout != null) {
+					this.bottomLayout.setVisibility(View.VISIBLE);
+				}
+				PlayerManager.getInstance().setRecording(item);
 				PlayerManager.getInstance().play(true);
 			}
 		} else {

@@ -56,6 +56,8 @@ public class PlayerService extends Service {
         stopForegroundNotification();
         running = false;
         unregisterReceiver(headsetReceiver);
+        player.release();
+        ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(audioFocusListener);
         Log.d(PlayerService.class.getName(), "AudioPlayer Service DESTROYED");
     }
 
