@@ -311,6 +311,8 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view: View? = presenter?.createView(inflater, container, savedInstanceState)
+        // Its callbacks draw on the view's buttons, so it follows the recorder while a view exists.
+        RecorderManager.getInstance().addObserver(recorderController)
         // Needs the binding from createView, so it must run after the view is created.
         updateRecordingTime()
         return view
@@ -318,14 +320,13 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
 
     override fun onDestroy() {
         super.onDestroy()
-        // Undoes the observer, receiver and service hookup, which onCreate and setRecordingService set
-        // up.
-        RecorderManager.getInstance().removeObserver(recorderController)
+        // Undoes the receiver and service hookup, which onCreate and setRecordingService set up.
         setRecordingService(null)
         unregisterSettingsReceiver()
     }
 
     override fun onDestroyView() {
+        RecorderManager.getInstance().removeObserver(recorderController)
         requireViewPresenter().getBinding().timerText.stop()
         super.onDestroyView()
     }
@@ -471,7 +472,6 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
         // The activity handles the stopped panel's requests; set before the view is created.
         setRecordingService((activity as? AudioRecActivity)?.recorderEvents)
 
-        RecorderManager.getInstance().addObserver(recorderController)
         registerSettingsReceiver()
 
         if (savedInstanceState != null) {

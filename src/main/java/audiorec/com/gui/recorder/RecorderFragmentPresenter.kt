@@ -267,9 +267,13 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         this.updateRemainingTextView()
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Each registration here is undone in onViewDestroy.
+    override fun createView(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?,
+    ): View {
+        // Each registration here is undone in onViewDestroy, so a view built again without
+        // onCreate (a page the pager detached and attaches again) is followed again.
         RecorderManager.getInstance().addObserver(this)
         settingsReceiver.setListener(this)
         LocalBroadcastManager.getInstance(fragment.requireContext())
@@ -280,13 +284,6 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILES_REMOVED"))
         broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_RENAMED"))
         broadcastManager.registerReceiver(fileEventReceiver, IntentFilter("ACTION_FILE_MODIFIED"))
-    }
-
-    override fun createView(
-        inflater: LayoutInflater,
-        container: ViewGroup?,
-        savedInstanceState: Bundle?,
-    ): View {
         // This must be set before RecorderPresenter is built, because the constructor argument
         // goes through getBinding().
         binding = RecorderBinding.inflate(inflater, container, false)

@@ -106,8 +106,8 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
         val channelCount = if (recording.info != null) recording.info!!.channelCount else 1
         data.withChannelConfig(AudioSettings.getBitsPerSample(channelCount))
 
-        val sampleRate = recording.info!!.sampleRate
-        // A non-positive sample rate or bit rate in the file info falls back to the user
+        val sampleRate = recording.info?.sampleRate ?: 0
+        // A non-positive or missing sample rate or bit rate in the file info falls back to the user
         // preference. The preference is stored as a string, so a non-numeric value makes
         // Integer.valueOf throw NumberFormatException.
         if (sampleRate > 0)
@@ -115,7 +115,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
         else
             data.withSampleRate(Integer.valueOf(AppPreferences.getInstance().getString(AppContext.context.getString(R.string.sample_rate_key), AppContext.context.getString(R.string.sampleRateDefaultValue))))
 
-        val bitRate = recording.info!!.bitRate
+        val bitRate = recording.info?.bitRate ?: 0
         if (bitRate > 0)
             data.withBitRate(bitRate)
         else {
@@ -134,7 +134,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
                 val service = serviceManager.recorderService
                 // Appending resumes from the file's existing duration and creation time rather
                 // than starting at zero.
-                service.sendCommand(StartFromState(recording.absolutePath, recording.info!!.duration, recording.creationDate.time, data.build(), serviceCallback,AmplitudeObserver.getInstance()))
+                service.sendCommand(StartFromState(recording.absolutePath, recording.durationMillis, recording.creationDate.time, data.build(), serviceCallback,AmplitudeObserver.getInstance()))
             } catch (error: IllegalAccessError) {
                 Log.e(TAG, error.message, error)
                 Analytics.logEvent(AnalyticsEvent("error", "critical", "append_failed:cannot_access_service"))
@@ -283,6 +283,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
 
 
         try {
+            // ResumeState runs the controller's resume(), which AudioRecorderImpl implements as the pause.
             serviceManager.recorderService.sendCommand(ResumeState())
         } catch (error: java.lang.IllegalAccessError) {
             Log.e(TAG, error.message, error)

@@ -97,6 +97,14 @@ class RecorderService: Service() {
             0 -> {
                 if(started)
                     Settings2.showNotification(2, ID_NOTIFICATION_RECORDING_ICON, applicationContext)
+                // An earlier recording's stop took the still-bound service out of the foreground.
+                else {
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+                        startForeground(ID_NOTIFICATION_RECORDING_ICON, Settings2.buildNotification(2, applicationContext)!!, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+                    else
+                        startForeground(ID_NOTIFICATION_RECORDING_ICON, Settings2.buildNotification(2, applicationContext))
+                    started = true
+                }
             }
             // states 2 to 5 stop the service while it runs
             2, 3, 4, 5 ->

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.RandomAccessFile;
 
+import app.audio.files.AudioFileFactory;
 import audiorec.com.gui.main.AudioRecActivity;
 import preferences.AppPreferences;
 
@@ -357,6 +358,57 @@ public class RecorderFragmentTest {
                 org.robolectric.Shadows.shadowOf(notifications).getNotification(1).actions;
         assertEquals(1, actions.length);
         assertEquals("Stop", actions[0].title.toString());
+    }
+
+    @Test
+    public void recorderViewBuiltAgainWithoutCreateKeepsFollowingRecordings() {
+        AudioRecActivity activity = app.start("PCM");
+        AppPreferences.getInstance().putBoolean("ask_for_filename_key", true);
+        app.click(R.id.mic_button);
+        recordFor(500);
+        // the pager takes the tab's view away, as for a page out of reach, and the recording stops meanwhile
+        RecorderFragment tab = recorderFragment();
+        boolean[] ended = {false};
+        manager.addObserver(new listeners.RecorderListener() {
+            @Override
+            public void onRecordingEnded() {
+                ended[0] = true;
+            }
+        });
+        activity.getSupportFragmentManager().beginTransaction().detach(tab).commitNow();
+        manager.stopRecording();
+        waitFor(() -> ended[0], 5000);
+        activity.getSupportFragmentManager().beginTransaction().attach(tab).commitNow();
+        RecorderTestSupport.idle();
+        // the view built again follows the next recording: its file brings the rename prompt
+        app.click(R.id.mic_button);
+        recordFor(500);
+        app.click(R.id.mic_button);
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("rename_dialog") != null, 5000);
+    }
+
+    @Test
+    public void nextRecordingOnTheStillBoundServiceShowsItsNotification() {
+        app.start("PCM");
+        app.click(R.id.mic_button);
+        recordFor(300);
+        stopAndGetFile();
+        app.click(R.id.mic_button);
+        recordFor(300);
+        android.app.NotificationManager notifications = (android.app.NotificationManager)
+                app.controller.get().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertNotNull(org.robolectric.Shadows.shadowOf(notifications).getNotification(1));
+    }
+
+    @Test
+    public void appendToRecordingWithUnreadableInfoRecordsIntoIt() throws Exception {
+        app.start("PCM");
+        File empty = new File(recordpath.PathProviderHolder.getInstance()
+                .getRecordingDir(app.controller.get()), "Empty.wav");
+        assertTrue(empty.createNewFile());
+        manager.appendRecording(AudioFileFactory.open(empty));
+        recordFor(300);
+        assertEquals(empty.getAbsolutePath(), manager.getCurrentFileName());
     }
 
     /** 1 GiB free on every volume. */
