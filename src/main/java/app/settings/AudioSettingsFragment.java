@@ -351,9 +351,11 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 
 			// The channel config has to be saved before the switch is unchecked below. Unchecking
 			// fires the stereo listener, which writes mono to mChannelConfigKey and broadcasts a
-			// settings change.
-			AppPreferences.getInstance().putString(KEY_STEREO_BEFORE_AMR, AppPreferences.getInstance()
-					.getString(mChannelConfigKey, channelConfigs[0].toString()));
+			// settings change. A value saved when AMR was chosen is kept: the sheet reopened on AMR
+			// reads the forced mono here.
+			if (TextUtils.isEmpty(AppPreferences.getInstance().getString(KEY_STEREO_BEFORE_AMR, "")))
+				AppPreferences.getInstance().putString(KEY_STEREO_BEFORE_AMR, AppPreferences.getInstance()
+						.getString(mChannelConfigKey, channelConfigs[0].toString()));
 			stereoSwitch.setChecked(false);
 
 			String[] amrSampleRateEntries = {mSampleRateEntries[0].toString(),

@@ -72,6 +72,21 @@ public class AudioSettingsFragmentTest {
     }
 
     @Test
+    public void stereoComesBackAfterAmrEvenWhenTheSheetWasReopenedOnAmr() {
+        AudioRecActivity activity = app.start("PCM");
+        AudioSettingsFragment sheet = openSheet(activity);
+        ((android.widget.Switch) sheet.getContentView().findViewById(R.id.stereo_switch)).setChecked(true);
+        ((Spinner) sheet.getContentView().findViewById(R.id.audioFormat_spinner)).setSelection(3);
+        idle();
+        sheet.dismiss();
+        idle();
+        sheet = openSheet(activity);
+        ((Spinner) sheet.getContentView().findViewById(R.id.audioFormat_spinner)).setSelection(0);
+        idle();
+        assertEquals("12", AppPreferences.getInstance().getString(activity.getString(R.string.channel_config_key), ""));
+    }
+
+    @Test
     public void gainDialogFromSheetRaisesTheRecordedLevel() throws Exception {
         AudioRecActivity activity = app.start("PCM");
         AudioSettingsFragment sheet = openSheet(activity);
