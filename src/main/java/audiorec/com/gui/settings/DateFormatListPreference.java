@@ -48,7 +48,8 @@ public class DateFormatListPreference extends ListPreference implements Preferen
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
-        preference.setSummary(getEntry());
+        // The new value is not stored yet, so its label is looked up rather than read with getEntry().
+        preference.setSummary(getEntries()[findIndexOfValue(newValue.toString())]);
         return true;
     }
 }

@@ -120,15 +120,9 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
     }
 
     /**
-     * Type and message are static fields shared by every instance, so the last newInstance call
-     * decides what any dialog shows.
+     * Type and message travel in the arguments, so each dialog keeps its own when it is restored.
      */
     public static class MessageDialogFragment extends DialogFragment {
-
-
-
-        private static DialogType dialogType;
-        private static String message;
 
 
         private static void  dismissInfoDialog(DialogInterface dialog, int which){
@@ -141,8 +135,10 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
 
         static MessageDialogFragment newInstance( DialogType type , String message  ){
             MessageDialogFragment frag = new MessageDialogFragment();
-            MessageDialogFragment.dialogType = type;
-            MessageDialogFragment.message = message;
+            Bundle args = new Bundle();
+            args.putSerializable("DialogMODE", type);
+            args.putString("DialogMEssage", message);
+            frag.setArguments(args);
             return frag;
         }
 
@@ -153,6 +149,8 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            DialogType dialogType = (DialogType) requireArguments().getSerializable("DialogMODE");
+            String message = requireArguments().getString("DialogMEssage");
             switch (dialogType){
                 case DIALOG_ID_INFO:
                     return new AlertDialog.Builder( getActivity() )

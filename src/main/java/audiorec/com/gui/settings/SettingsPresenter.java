@@ -370,9 +370,10 @@ class SettingsPresenter extends ActivityPresenter<PresenterActivity> {
                         mediaServiceConnection.getTransportControls();
 
                 // The controller is absent while the service is not connected. The change is still
-                // accepted, but no repeat mode is set.
+                // accepted, but no repeat mode is set. Turning auto-play off stops the repeat.
                 if (null != mediaController) {
-                    mediaController.setRepeatMode(PlaybackStateCompat.REPEAT_MODE_ALL);
+                    mediaController.setRepeatMode(autoPlayEnabled
+                            ? PlaybackStateCompat.REPEAT_MODE_ALL : PlaybackStateCompat.REPEAT_MODE_NONE);
                 }
 
                 return true;

@@ -233,6 +233,21 @@ public class SettingsActivityTest {
         assertEquals("disk full", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
     }
 
+    /** Two messages shown one after the other each keep their own kind and text when the screen is built again. */
+    @Test
+    public void messageDialogsKeepTheirOwnTextWhenTheScreenIsBuiltAgain() {
+        AppHost.bindServices();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        controller.get().showDialog(SettingsActivity.MessageDialogFragment.DialogType.DIALOG_INFO_ERROR, "disk full");
+        controller.get().showDialog(SettingsActivity.MessageDialogFragment.DialogType.DIALOG_ID_INFO, "folder moved");
+        MainScreen.idle();
+        controller.recreate();
+        MainScreen.idle();
+        DialogFragment first = (DialogFragment) controller.get().getSupportFragmentManager().getFragments().get(0);
+        AlertDialog shown = (AlertDialog) first.getDialog();
+        assertEquals("disk full", ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+    }
+
     /** The folder preference opens the picker; a folder chosen on the SD card brings the warning on return. */
     @Config(shadows = ShadowSdCardContext.class)
     @Test
