@@ -15,6 +15,7 @@ import java.util.Locale;
 class FolderLoader extends AsyncTask<String, Void, ArrayList<FileItem>> {
     private FolderLoadListener callback;
     private Folder parentFolder;
+    private final FileListMode fileListMode;
 
     public FolderLoader(FolderLoadListener callback) {
         this(callback, FolderLoader.FileListMode.FoldersOnly);
@@ -27,6 +28,7 @@ class FolderLoader extends AsyncTask<String, Void, ArrayList<FileItem>> {
         } else {
             this.callback = callback;
         }
+        this.fileListMode = fileListMode;
     }
 
     @Override
@@ -62,9 +64,10 @@ class FolderLoader extends AsyncTask<String, Void, ArrayList<FileItem>> {
                 boolean isSdcardPath = "/storage".equalsIgnoreCase(dirPath);
 
                 for(int i = 0; i < files.length; ++i) {
+                    // The list mode decides which of the two kinds are listed.
                     if (files[i].isDirectory()) {
-                        filesOrFolders.add(new Folder(files[i], isSdcardPath));
-                    } else {
+                        if (fileListMode != FileListMode.FilesOnly) filesOrFolders.add(new Folder(files[i], isSdcardPath));
+                    } else if (fileListMode != FileListMode.FoldersOnly) {
                         filesOrFolders.add(new FileItem(files[i]));
                     }
                 }

@@ -127,6 +127,19 @@ public class FileExplorerFragmentTest {
         assertEquals(chosen, AppPreferences.getInstance().getString(app.getString(R.string.dirs_key), null));
     }
 
+    /** The picker lists the folders to choose from, not the files beside them. */
+    @Test
+    public void pickerListsFoldersOnly() throws Exception {
+        File recordings = PathProviderHolder.getInstance().getRecordingDir(app);
+        assertTrue(new File(recordings, "Talks").mkdirs());
+        assertTrue(new File(recordings, "notes.txt").createNewFile());
+        openPicker(new Intent());
+        assertEquals(recordings.getAbsolutePath(), path());
+        ListView list = picker.findViewById(R.id.current_folder_listview);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Talks", ((FileItem) list.getAdapter().getItem(0)).getName());
+    }
+
     /** The storage root and read-only folders are refused; nothing is saved and the picker stays. */
     @Test
     public void refusesStorageRootAndReadOnlyFolders() {
