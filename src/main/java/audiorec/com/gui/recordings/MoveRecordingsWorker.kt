@@ -64,7 +64,8 @@ class MoveRecordingsWorker(context: Context, params: WorkerParameters) : Corouti
 				FileUtils.copy(input, output, object : ProgressCallback {
 					override suspend fun onProgress(progress: Long): Unit {
 						remainingBytes -= progress
-						val currentProgress = (((totalBytes - remainingBytes) * 100) / totalBytes).toDouble()
+						// No progress can be told when no file size was known.
+						val currentProgress = if (totalBytes > 0) (((totalBytes - remainingBytes) * 100) / totalBytes).toDouble() else 0.0
 						// An update goes out only when the whole percent rises, so at most about
 						// 100 are sent.
 						if (currentProgress.toInt() > lastProgressNotification.toInt()) {

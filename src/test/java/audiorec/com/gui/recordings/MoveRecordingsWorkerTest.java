@@ -114,6 +114,22 @@ public class MoveRecordingsWorkerTest {
         assertArrayEquals(new String[]{"notes.txt"}, from.list());
     }
 
+    /** Picked files whose size their provider does not tell are all copied. */
+    @Test
+    public void copiesPickedFilesOfUnknownSize() throws Exception {
+        File to = new File(app.getFilesDir(), "recs");
+        to.mkdirs();
+        Uri first = Uri.parse("content://picker/doc/one.wav");
+        Uri second = Uri.parse("content://picker/doc/two.wav");
+        shadowOf(app.getContentResolver()).registerInputStream(first, new java.io.ByteArrayInputStream("first take".getBytes("UTF-8")));
+        shadowOf(app.getContentResolver()).registerInputStream(second, new java.io.ByteArrayInputStream("second take".getBytes("UTF-8")));
+
+        run(new Data.Builder().putStringArray("Uris", new String[]{first.toString(), second.toString()})
+                .putString("ToFolder", to.getAbsolutePath()).build());
+        assertEquals("first take", read(new File(to, "one.wav")));
+        assertEquals("second take", read(new File(to, "two.wav")));
+    }
+
     /** Copying picked files over a same-named recording replaces it and keeps the picked file; nothing to move fails. */
     @Test
     public void copyReplacesSameNamedFileAndEmptySourceFails() throws Exception {
