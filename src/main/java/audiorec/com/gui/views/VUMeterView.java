@@ -288,9 +288,9 @@ public class VUMeterView extends View implements LevelListener {
             updateRect.top = getTop();
         }
 
-        // A redraw is requested only when at least one bar would be lit. Falling to zero bars does
-        // not invalidate here, while resetLevel does.
-        if (newDelta > 0) {
+        // A redraw is requested while at least one bar is or was lit, so falling to zero bars (and
+        // clear()) removes the fill.
+        if (newDelta > 0 || oldDelta > 0) {
             invalidate();
         }
     }
