@@ -57,11 +57,16 @@ public class AudioReader {
         return frameCount;
     }
 
+    /** The interleaved samples that the frames hold. */
+    public int getSampleCount() {
+        return frameCount * samplesPerFrame * channelCount;
+    }
+
     /**
      * Writes the frames that hold the interleaved samples from startSample on, length samples in
-     * all, to outFile.
+     * all, to outFile, or to its end when append is true.
      */
-    public void writeSegment(File outFile, int startSample, int length) throws IOException {
+    public void writeSegment(File outFile, int startSample, int length, boolean append) throws IOException {
         final int samplesPerFrameAll = samplesPerFrame * channelCount;
         final int startFrame = Math.max(0, startSample / samplesPerFrameAll);
         final int endFrame = Math.min(frameCount, startFrame + (length + samplesPerFrameAll - 1) / samplesPerFrameAll);
@@ -70,7 +75,7 @@ public class AudioReader {
         }
         byte[] buffer = new byte[2048];
         try (RandomAccessFile in = new RandomAccessFile(file, "r");
-             OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile))) {
+             OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile, append))) {
             for (int i = startFrame; i < endFrame; i++) {
                 if (frameSizes[i] > buffer.length) {
                     buffer = new byte[frameSizes[i]];

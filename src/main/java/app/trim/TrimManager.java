@@ -108,6 +108,7 @@ public class TrimManager {
             if (null != listener) {
                 listener.onError();
             }
+            running = false;
             return;
         }
 
@@ -118,9 +119,9 @@ public class TrimManager {
             e.printStackTrace();
             if (null != listener) {
                 listener.onError();
-                running = false;
-                return;
             }
+            running = false;
+            return;
         }
         MediaFormat format = null;
 
@@ -136,9 +137,9 @@ public class TrimManager {
             Log.e("TrimManager", "extracted format is null - will call onError()");
             if (null != listener) {
                 listener.onError();
-                running = false;
-                return;
             }
+            running = false;
+            return;
         }
 
         boolean done = false;
@@ -255,13 +256,22 @@ public class TrimManager {
         final int nrChannels = reader.getChannelCount();
 
         // Integer division truncates to whole seconds before conversion; for example, 2999 ms
-        // becomes 2. This path always keeps the start-to-end segment and does not read
-        // info.enabled.
+        // becomes 2. Keep mode writes the start-to-end segment; cut mode writes what comes before
+        // the start, then appends what follows the end.
         final int startSample = TimeConverter.toSampleIndex(info.startMillis / 1000, sampleRate, nrChannels);
         final int endSample = TimeConverter.toSampleIndex((info.endMillis / 1000), sampleRate, nrChannels);
         final int length = endSample - startSample;
         try {
-            reader.writeSegment(new File(info.path), startSample, length);
+            if (!info.enabled) {
+                reader.writeSegment(new File(info.path), startSample, length, false);
+            } else {
+                if (startSample > 0) {
+                    reader.writeSegment(new File(info.path), 0, startSample, false);
+                }
+                if (startSample == 0 || endSample < reader.getSampleCount()) {
+                    reader.writeSegment(new File(info.path), endSample, reader.getSampleCount() - endSample, startSample > 0);
+                }
+            }
             if (null != listener) {
                 listener.onProgress(100.0);
                 listener.onFinished();
@@ -290,9 +300,9 @@ public class TrimManager {
             e.printStackTrace();
             if (null != listener) {
                 listener.onError();
-                running = false;
-                return;
             }
+            running = false;
+            return;
         }
         MediaFormat format = null;
 
@@ -308,9 +318,9 @@ public class TrimManager {
             Log.e("TrimManager", "extracted format is null - will call onError()");
             if (null != listener) {
                 listener.onError();
-                running = false;
-                return;
             }
+            running = false;
+            return;
         }
 
         boolean done = false;
@@ -333,7 +343,9 @@ public class TrimManager {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);
-            listener.onError();
+            if (null != listener) {
+                listener.onError();
+            }
             running = false;
             return;
         }

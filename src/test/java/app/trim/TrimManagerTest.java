@@ -1,11 +1,16 @@
 package app.trim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.media.MediaFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -13,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.recording.ui.TrimListener;
+import app.recording3.ImportedRecording;
 import app.recording3.Mp3Recording;
 import app.recording3.UnsavedRecording;
 import app.soundfile.AudioReader;
@@ -62,6 +68,40 @@ public class TrimManagerTest {
         assertEquals(44100, part.getSampleRate());
         assertTrue(whole.getFrameCount() > 380);
         assertEquals(100.0, progress.get(progress.size() - 1), 0.0);
+    }
+
+    @Test
+    public void mp3CutLeavesOutTheFramesThatHoldOnlyTheRange() throws Exception {
+        File source = new File(PlayerTab.recordingsDir(), "tone.mp3");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), audiorec.com.gui.playback.trim.TrimScreen.mp3(10000));
+        File out = new File(source.getParentFile(), "tone cut.mp3");
+
+        trim(new Mp3Recording(source), out.getAbsolutePath(), 2000, 5000, true);
+
+        assertEquals("[finished]", events.toString());
+        // frames 0 to 76 hold the first 2 s (77 × 1152 ≥ 88200 samples); 5 s falls in frame 191
+        assertEquals(AudioReader.open(source.getAbsolutePath(), null).getFrameCount() - (191 - 77),
+                AudioReader.open(out.getAbsolutePath(), null).getFrameCount());
+    }
+
+    @Test
+    public void aTargetThatCannotBeOpenedEndsTheTrimWithNoListener() throws Exception {
+        File source = new File(PlayerTab.recordingsDir(), "song.m4a");
+        source.getParentFile().mkdirs();
+        Files.write(source.toPath(), new byte[64]);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()),
+                MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[64]);
+        TrimInfo info = new TrimInfo();
+        info.recording = new ImportedRecording(source);
+        info.path = new File(source.getParentFile(), "no folder/song part.m4a").getAbsolutePath();
+        info.endMillis = 1000;
+
+        // the trim screen has gone, so no listener hears the error
+        TrimManager.getInstance().startTrim(info, null);
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t.getClass().getName().startsWith("app.trim.TrimManager$")); i++) Thread.sleep(10);
+        assertFalse(TrimManager.getInstance().isRunning());
     }
 
     @Test
