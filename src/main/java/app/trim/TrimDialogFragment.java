@@ -50,6 +50,11 @@ public class TrimDialogFragment extends BaseMessageDialog {
     
     private long              lastProgressUpdate;
     
+    // The outcome shown, as its handler code (3 error, 4 success), and whether the overwrite
+    // question is shown; both are saved, so a recreated dialog shows them again.
+    private int               trimResult;
+    private boolean           asking;
+    
     private ProgressHandler   progressHandler;
     
     // Reads the trim info and reattaches to a trim that is still running after recreation
@@ -73,6 +78,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
             // The "last_prorgess_update" key must stay identical to the one in onSaveInstanceState, so throttling
             // continues across recreation.
             lastProgressUpdate     = savedInstanceState.getLong("last_prorgess_update");
+            trimResult             = savedInstanceState.getInt("trim_result");
         }
     }
 
@@ -95,6 +101,8 @@ public class TrimDialogFragment extends BaseMessageDialog {
         outState.putLong  ("last_prorgess_update", lastProgressUpdate);
         // Restored in onCreateDialog after recreation.
         outState.putString("status_text", statusText.getText().toString());
+        outState.putInt   ("trim_result", trimResult);
+        outState.putBoolean("asking", asking);
         super   .onSaveInstanceState(outState);
     }
 
@@ -123,12 +131,16 @@ public class TrimDialogFragment extends BaseMessageDialog {
             }
         });
         
-        // After recreation only the status text is restored and no new trim starts. Otherwise, an
-        // existing target asks before overwriting, and a missing one starts at once. A fresh
-        // creation requires "trim_info" in the arguments.
-        if (savedInstanceState != null) {
+        // After recreation an outcome already shown is shown again, without repeating what it did;
+        // during a trim only the status text is restored and no new trim starts. Otherwise, and
+        // when recreated while asking, an existing target asks before overwriting, and a missing
+        // one starts at once. A fresh creation requires "trim_info" in the arguments.
+        if (trimResult != 0) {
+            progressHandler.obtainMessage(trimResult, 1, 0).sendToTarget();
+        } else if (savedInstanceState != null && !savedInstanceState.getBoolean("asking")) {
             statusText.setText(savedInstanceState.getString("status_text", getString(R.string.trimming_file)));
         } else if (PathProviderHolder.getInstance().fileExists(getContext(), trimInfo.path)) {
+                asking = true;
                 positiveButton .setVisibility  (View.VISIBLE                             );
                 statusText     .setVisibility  (View.GONE                                );
                 progressBar    .setVisibility  (View.GONE                                );
@@ -141,6 +153,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
                     @Override
                     public void onClick(View view) {
                         
+                        asking = false;
                         positiveButton .setVisibility  (View.GONE                                );
                         overwriteText  .setVisibility  (View.GONE                                );
                         statusText     .setVisibility  (View.VISIBLE                             );
@@ -185,7 +198,8 @@ public class TrimDialogFragment extends BaseMessageDialog {
                     trimFragment.progressText   .setText    (  (int)percent+"%");
                     break;
                 }
-                case 3: { // Error
+                case 3: { // Error; arg1 is 1 when shown again after recreation
+                    trimFragment.trimResult = 3;
                     trimFragment.progressBar    .setProgress   (0                                );
                     trimFragment.progressText   .setText       ("0%"                      );
                     trimFragment.statusText     .setText       (R.string.trimming_file_error     );
@@ -210,11 +224,13 @@ public class TrimDialogFragment extends BaseMessageDialog {
                            new ProblemReportTask("trim problem report", trimFragment.getActivity()).execute();
                         }
                     });
-                    Analytics.logEvent(new AnalyticsEvent("error", "normal", "error_trimming"));
+                    if (msg.arg1 == 0) {
+                        Analytics.logEvent(new AnalyticsEvent("error", "normal", "error_trimming"));
+                    }
                     break;
                 }
                 case 4: { // Success
-                    trimFragment.onTrimSucceeded();
+                    trimFragment.onTrimSucceeded(msg.arg1 == 0);
                     break;
                 }
                 default: super.handleMessage(msg);
@@ -223,13 +239,16 @@ public class TrimDialogFragment extends BaseMessageDialog {
     }
     
     /**
-     * Marks the file as updated in CloudAccountStore. OK closes the dialog and finishes the
-     * hosting activity when there is one.
+     * Marks the file as updated in CloudAccountStore, unless the outcome is only shown again. OK
+     * closes the dialog and finishes the hosting activity when there is one.
      */
-    private void onTrimSucceeded() {
+    private void onTrimSucceeded(boolean fresh) {
+        trimResult = 4;
         progressBar.setProgress(100);
         progressText.setText("100%");
-        CloudAccountStore.getInstance().updateFile(trimInfo.path, true, false);
+        if (fresh) {
+            CloudAccountStore.getInstance().updateFile(trimInfo.path, true, false);
+        }
         negativeButton.setText(android.R.string.ok);
         negativeButton.setOnClickListener(new View.OnClickListener() {
             @Override

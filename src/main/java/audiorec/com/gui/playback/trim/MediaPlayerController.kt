@@ -92,10 +92,13 @@ class MediaPlayerController(dataSource: String) {
     }
 
     fun release() {
-        // The player is released off the calling thread
+        // The field is cleared and the state reset on the calling thread, so later calls find no
+        // player; the player itself is released off the calling thread
+        val released = player
+        player = null
+        state = STATE_IDLE
         GlobalScope.launch {
-            player?.release()
-            player = null
+            released?.release()
         }
     }
 

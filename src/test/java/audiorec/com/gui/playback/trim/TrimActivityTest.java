@@ -173,6 +173,38 @@ public class TrimActivityTest {
     }
 
     @Test
+    public void turnedTrimDialogStillAsksAndThenKeepsItsOutcome() throws Exception {
+        File source = PlayerTab.writeWav("talk.wav", 10000, 1_000_000_000L);
+        File target = TrimScreen.write("old.wav", new byte[] {1, 2, 3});
+        TrimScreen screen = TrimScreen.open(source);
+        screen.select(2, 5);
+        screen.trim("old", false);
+
+        DialogFragment dialog = screen.recreate();
+        assertEquals(screen.activity.getString(R.string.file_overwrite, "old.wav"),
+                TrimScreen.dialogText(dialog, R.id.overwrite_textView).getText().toString());
+        TrimScreen.dialogText(dialog, R.id.positive_button).performClick();
+        TrimScreen.awaitTrim();
+        assertEquals(44 + 3 * 16000, target.length());
+
+        dialog = screen.recreate();
+        assertEquals(screen.activity.getString(R.string.trim_succesful),
+                TrimScreen.dialogText(dialog, R.id.overwrite_textView).getText().toString());
+    }
+
+    @Test
+    public void releasedPlayerIsNoLongerPlayingAndReadsNothing() throws Exception {
+        TrimScreen screen = TrimScreen.open(PlayerTab.writeWav("talk.wav", 10000, 1_000_000_000L));
+        MediaPlayerController player = screen.rangeBar.getPlaybackController();
+        screen.activity.findViewById(R.id.play_button).performClick();
+        assertTrue(player.isPlaying());
+
+        player.release();
+        assertFalse(player.isPlaying());
+        assertEquals(0, player.getDuration() + player.getCurrentPosition());
+    }
+
+    @Test
     public void cancelStopsTheTrimAndRemovesThePartialFile() throws Exception {
         File source = PlayerTab.writeWav("long.wav", 10000, 1_000_000_000L);
         TrimScreen screen = TrimScreen.open(source);

@@ -17,6 +17,7 @@ import com.rallafen.LameWrapperBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -32,10 +33,12 @@ public final class TrimScreen {
     final PlayerTab tab;
     final TrimActivity activity;
     final PlayerRangeBar rangeBar;
+    private final ActivityController<TrimActivity> controller;
 
-    private TrimScreen(PlayerTab tab, TrimActivity activity) {
+    private TrimScreen(PlayerTab tab, ActivityController<TrimActivity> controller) {
         this.tab = tab;
-        this.activity = activity;
+        this.controller = controller;
+        this.activity = controller.get();
         this.rangeBar = activity.findViewById(R.id.range_bar);
     }
 
@@ -57,11 +60,18 @@ public final class TrimScreen {
     }
 
     private static TrimScreen start(PlayerTab tab, Intent intent) {
-        TrimScreen screen = new TrimScreen(tab, Robolectric.buildActivity(TrimActivity.class, intent).setup().get());
+        TrimScreen screen = new TrimScreen(tab, Robolectric.buildActivity(TrimActivity.class, intent).setup());
         EditText fileName = screen.activity.findViewById(R.id.trimmedFileName_editText);
         // the next free name arrives from a background coroutine
         for (int i = 0; i < 250 && fileName.getText().length() == 0; i++) pause();
         return screen;
+    }
+
+    /** The screen as a rotation leaves it: saved, destroyed and made again; returns its trim dialog once shown. */
+    DialogFragment recreate() {
+        TrimActivity again = controller.recreate().get();
+        PlayerTab.idle();
+        return (DialogFragment) again.getSupportFragmentManager().findFragmentByTag("trim_dialog");
     }
 
     /** Moves the playhead to each second and presses "mark start", then "mark end". */
