@@ -34,6 +34,25 @@ public class BaseMessageDialog extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// The setters' values live in fields, so they are saved and restored across recreation.
+		if (savedInstanceState != null) {
+			titleText = savedInstanceState.getString("title_text");
+			messageText = savedInstanceState.getString("message_text");
+			positiveButtonText = savedInstanceState.getString("positive_button_text");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putString("title_text", titleText);
+		outState.putString("message_text", messageText);
+		outState.putString("positive_button_text", positiveButtonText);
+		super.onSaveInstanceState(outState);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return createBuilder().create();
 	}

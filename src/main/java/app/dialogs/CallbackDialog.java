@@ -1,6 +1,7 @@
 package app.dialogs;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 
@@ -15,9 +16,23 @@ public class CallbackDialog extends BaseMessageDialog {
 
 	public static CallbackDialog newInstance(DialogIdentifier.DialogId dialogId) {
 		final CallbackDialog dialog = new CallbackDialog();
-		// Stored in a field, not arguments, so a recreated dialog reverts to DIALOG_ID_REGULAR.
+		// Stored in a field, not arguments; onSaveInstanceState carries it across recreation.
 		dialog.dialogId = dialogId;
 		return dialog;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			dialogId = (DialogIdentifier.DialogId) savedInstanceState.getSerializable("dialog_id");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		outState.putSerializable("dialog_id", dialogId);
+		super.onSaveInstanceState(outState);
 	}
 
 	public void setDialogId(DialogIdentifier.DialogId dialogId) {

@@ -2,6 +2,7 @@ package app.dialogs
 
 import android.app.AlertDialog
 import android.content.DialogInterface
+import android.os.Bundle
 import core.AppContext
 
 /**
@@ -26,6 +27,19 @@ open class CancelDialog : CallbackDialog() {
 
     protected fun setCancelLabel(value: String?) {
         this.cancelLabel = value
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Factory sets the label in a field, so it is saved and restored across recreation.
+        if (savedInstanceState != null) {
+            cancelLabel = savedInstanceState.getString("cancel_label")
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putString("cancel_label", cancelLabel)
+        super.onSaveInstanceState(outState)
     }
 
     companion object {

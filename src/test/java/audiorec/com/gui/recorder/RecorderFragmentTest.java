@@ -249,6 +249,16 @@ public class RecorderFragmentTest {
 
     @Test
     public void deniedMicrophoneShowsDialogThatOpensAppSettings() {
+        denyMicrophone(false);
+    }
+
+    @Test
+    public void deniedMicrophoneDialogKeepsItsTextsAndItsJobWhenTurned() {
+        denyMicrophone(true);
+    }
+
+    /** Mic button, the system answers "deny", the app comes back (turned if asked); its dialog opens the app settings. */
+    private void denyMicrophone(boolean turned) {
         AudioRecActivity activity = app.start("PCM");
         org.robolectric.Shadows.shadowOf(activity.getApplication()).denyPermissions(android.Manifest.permission.RECORD_AUDIO);
         app.click(R.id.mic_button);
@@ -262,8 +272,16 @@ public class RecorderFragmentTest {
         app.controller.resume();
         RecorderTestSupport.idle();
         assertTrue(!manager.isRecording());
+        if (turned) {
+            activity = app.controller.recreate().get();
+            RecorderTestSupport.idle();
+        }
         DialogFragment dialog = (DialogFragment) recorderFragment().getChildFragmentManager().findFragmentByTag("show warning dialog");
-        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog shown = (AlertDialog) dialog.getDialog();
+        assertEquals(activity.getString(R.string.user_denied_audio_perm) + " " + activity.getString(R.string.open_settings) + " "
+                + activity.getString(android.R.string.cancel), ((TextView) shown.findViewById(android.R.id.message)).getText()
+                + " " + shown.getButton(DialogInterface.BUTTON_POSITIVE).getText() + " " + shown.getButton(DialogInterface.BUTTON_NEGATIVE).getText());
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         RecorderTestSupport.idle();
         android.content.Intent settings = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
