@@ -98,7 +98,7 @@ class RenameDialog2 : BaseMessageDialog() {
                 .show()
             return
         }
-        if (!Analytics.isFileNameLengthValid(newName + fileToRename!!.extension)) {
+        if (!Analytics.isFileNameLengthValid(newName + "." + fileToRename!!.extension)) {
             Toast.makeText(
                 context,
                 context!!.getString(R.string.filename_too_long),

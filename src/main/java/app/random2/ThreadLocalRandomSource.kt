@@ -8,7 +8,7 @@ class ThreadLocalRandomSource : AbstractRandomSource() {
     /**
      * The upper bound is exclusive, and ThreadLocalRandom throws unless from is less than until.
      */
-    override fun nextInt(from: Int, until: Int): Int = ThreadLocalRandom.current().nextInt(from, until)
+    override fun nextInt2(from: Int, until: Int): Int = ThreadLocalRandom.current().nextInt(from, until)
 
     // Looked up on every access so each thread gets its own instance
     override val random: Random
