@@ -1,5 +1,6 @@
 package app.velretor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -116,5 +117,38 @@ public class PlayerListTest {
         PlayerTab.idle();
         assertEquals("lecture,Meeting,memo", tab.names());
         assertEquals(6, AppPreferences.getInstance().getInt("player_fragment_sort_by_key", 2));
+    }
+
+    @Test
+    public void wavWithChunkBeforeItsDataIsListedUnchangedOrGetsItsSizesWhereTheyAre() throws Exception {
+        byte[] valid = wavWithListChunk(true);
+        java.io.File listed = write("listed.wav", valid, 2_000_000_000L);
+        java.io.File unfinished = write("unfinished.wav", wavWithListChunk(false), 1_000_000_000L);
+        PlayerTab tab = PlayerTab.open();
+
+        assertEquals("listed,unfinished", tab.names());
+        assertArrayEquals(valid, java.nio.file.Files.readAllBytes(listed.toPath()));
+        assertArrayEquals(valid, java.nio.file.Files.readAllBytes(unfinished.toPath()));
+    }
+
+    /** A 16-bit mono 8 kHz WAV with a LIST chunk between "fmt " and "data"; sizes 0 unless finished. */
+    private static byte[] wavWithListChunk(boolean finished) {
+        int data = 8000;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(56 + data).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes()).putInt(finished ? 48 + data : 0).put("WAVE".getBytes());
+        b.put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16);
+        b.put("LIST".getBytes()).putInt(4).put("INFO".getBytes());
+        b.put("data".getBytes()).putInt(finished ? data : 0);
+        for (int i = 0; i < data / 2; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
+        return b.array();
+    }
+
+    private static java.io.File write(String name, byte[] bytes, long lastModified) throws java.io.IOException {
+        java.io.File file = new java.io.File(PlayerTab.recordingsDir(), name);
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), bytes);
+        file.setLastModified(lastModified);
+        return file;
     }
 }

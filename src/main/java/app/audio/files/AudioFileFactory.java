@@ -85,8 +85,9 @@ public class AudioFileFactory {
                 throw new WavFileException("Invalid Wav Header data, incorrect riff type ID");
 
             // The RIFF size field must equal the file length minus its own 8-byte ID and size
-            // prefix. If it differs, both header size fields are rewritten in place. Parsing then
-            // continues from the stream, which is already past byte 12.
+            // prefix. If it differs, it is rewritten in place, and the data chunk's size is fixed
+            // where that chunk is found below. Parsing then continues from the stream, which is
+            // already past byte 12.
             if (riffChunkSize != reader.getFile().length() - 8) {
                 Log.d(AudioFileFactory.class.getName(), "\"fmt \" sub-chunk size is wrong. Fixing WAV header....");
                 // The modification time is saved and restored so the header rewrite does not
@@ -174,13 +175,16 @@ public class AudioFileFactory {
                         throw new WavFileException("Data chunk found before Format chunk");
 
                     // Check that chunkSize corresponds with actual number of bytes in the chunk
-                    if (chunkSize != reader.getFile().length() - 44) {
-                        // This block runs when the data size is not the file length minus 44, the
-                        // length of a header with a 16-byte fmt chunk and data directly after it.
-                        // For example, a 1,000,044-byte file gets a data size of 1,000,000. A
-                        // return of 0 means the write failed, and the header's own size is kept.
+                    long dataStart = ((FileInputStream) reader.getInputStream()).getChannel().position();
+                    if (riffChunkSize != reader.getFile().length() - 8
+                            && chunkSize != reader.getFile().length() - dataStart) {
+                        // This block runs when the header's sizes were not finalized (the RIFF
+                        // size was wrong) and the data size is not the rest of the file after the
+                        // data chunk's header. For example, a 1,000,044-byte file with its data at
+                        // byte 44 gets a data size of 1,000,000. A return of 0 means the write
+                        // failed, and the header's own size is kept.
                         long fileLastModified = reader.getFile().lastModified();
-                        int newChunkSize = fixDataChunkSize(reader);
+                        int newChunkSize = fixDataChunkSize(reader, dataStart);
                         if (newChunkSize != 0)
                             chunkSize = newChunkSize;
                         reader.getFile().setLastModified(fileLastModified);
@@ -220,17 +224,18 @@ public class AudioFileFactory {
         return reader;
     }
 
-    private static int fixDataChunkSize(UnsavedRecording reader) {
+    private static int fixDataChunkSize(UnsavedRecording reader, long dataStart) {
         // The method returns 0 when the file could not be written.
         int newChunkSize = 0;
 
         try {
             //Open up the file and set the size of the chunk
             RandomAccessFile f = new RandomAccessFile(reader.getFile(), "rw");
-            newChunkSize = (int) (reader.getFile().length() - 44);
-            f.seek(40);
+            newChunkSize = (int) (reader.getFile().length() - dataStart);
+            f.seek(dataStart - 4);
             // RandomAccessFile writes big-endian, but WAV sizes are little-endian, so the bytes
-            // are reversed. Offset 40 is the data size in the 44-byte layout.
+            // are reversed. The data size is the 4 bytes before the data, offset 40 in the
+            // 44-byte layout.
             f.writeInt(Integer.reverseBytes(newChunkSize));
             f.close();
 
@@ -247,13 +252,12 @@ public class AudioFileFactory {
 
         // setup RandomAccessFile
         try {
-            //Open up the file and set the RIFF and data chunk sizes
+            //Open up the file and set the RIFF chunk size; the data chunk's size is set where
+            // openWav finds that chunk, since it need not start at byte 36
             RandomAccessFile f = new RandomAccessFile(reader.getFile(), "rw");
-            // Offset 4 is the RIFF size field and offset 40 is the data size field.
+            // Offset 4 is the RIFF size field.
             f.seek(4);
             f.writeInt(Integer.reverseBytes((int) (reader.getFile().length() - 8)));
-            f.seek(40);
-            f.writeInt(Integer.reverseBytes((int) (reader.getFile().length() - 44)));
             f.close();
 
         } catch (FileNotFoundException e) {
