@@ -35,7 +35,8 @@ class RecorderClock {
     }
 
     fun pause() {
-        accumulatedTime += System.currentTimeMillis() - resumedAt
+        // A clock already paused (resumedAt zero) has nothing more to add.
+        if (resumedAt != 0L) accumulatedTime += System.currentTimeMillis() - resumedAt
         resumedAt = 0L
     }
 

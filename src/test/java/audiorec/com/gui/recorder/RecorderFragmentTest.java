@@ -116,6 +116,18 @@ public class RecorderFragmentTest {
     }
 
     @Test
+    public void pausingAgainKeepsTheElapsedTime() {
+        app.start("PCM");
+        app.click(R.id.mic_button);
+        recordFor(700);
+        app.click(R.id.pause_button);
+        waitFor(manager::isPaused, 3000);
+        // a second pause request adds no time
+        manager.pauseRecording();
+        assertTrue("elapsed " + manager.getElapsedTime(), manager.getElapsedTime() < 5000);
+    }
+
+    @Test
     public void stopWithAskForFilenameShowsRenamePrompt() {
         AudioRecActivity activity = app.start("PCM");
         AppPreferences.getInstance().putBoolean("ask_for_filename_key", true);
