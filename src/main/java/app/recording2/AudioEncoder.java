@@ -83,35 +83,39 @@ class AudioEncoder {
         if (pcmBuffer.length > 0)
             pcmRecorder.processAmplitudes(pcmBuffer);
 
-        // Checked again because the wait in take() can last through a release.
-        if (state != STATE_STARTED)
-            return;
+        // Checked again because the wait in take() can last through a release. A release (abort()
+        // or the end of stream) holds muxerLock, so it cannot run between this check and the codec
+        // calls below.
+        synchronized (muxerLock) {
+            if (state != STATE_STARTED)
+                return;
 
-        codecBuffer.buffer.clear();
-        try {
-            codecBuffer.buffer.put(pcmBuffer);
-        } catch (IllegalStateException ise) {
-            // The buffer goes back to the codec empty, and the same chunk is retried with the next
-            // free buffer.
-            if (state == STATE_STARTED) {
-                //reOffer
-                codec.queueInputBuffer(codecBuffer.index, 0, 0, 0, 0);
-                queueInput(pcmBuffer, presentationTimeUs, frameDuration);
+            codecBuffer.buffer.clear();
+            try {
+                codecBuffer.buffer.put(pcmBuffer);
+            } catch (IllegalStateException ise) {
+                // The buffer goes back to the codec empty, and the same chunk is retried with the
+                // next free buffer.
+                if (state == STATE_STARTED) {
+                    //reOffer
+                    codec.queueInputBuffer(codecBuffer.index, 0, 0, 0, 0);
+                    queueInput(pcmBuffer, presentationTimeUs, frameDuration);
+                }
+                return;
             }
-            return;
+
+            // After the end-of-stream buffer has been queued, any later chunk is dropped.
+            if (this.eosQueued) return;
+
+            int bufferFlags = endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
+            this.eosQueued = endOfStream;
+            // The end marker is stamped one frame after the last chunk. For example, a last
+            // timestamp of 1000000 with a duration of 23220 gives 1023220.
+            this.presentationTimeUs = endOfStream ? this.presentationTimeUs + frameDuration : presentationTimeUs;
+            this.frameDuration = frameDuration;
+
+            codec.queueInputBuffer(codecBuffer.index, 0, pcmBuffer.length, this.presentationTimeUs, bufferFlags);
         }
-
-        // After the end-of-stream buffer has been queued, any later chunk is dropped.
-        if (this.eosQueued) return;
-
-        int bufferFlags = endOfStream ? MediaCodec.BUFFER_FLAG_END_OF_STREAM : 0;
-        this.eosQueued = endOfStream;
-        // The end marker is stamped one frame after the last chunk. For example, a last timestamp
-        // of 1000000 with a duration of 23220 gives 1023220.
-        this.presentationTimeUs = endOfStream ? this.presentationTimeUs + frameDuration : presentationTimeUs;
-        this.frameDuration = frameDuration;
-
-        codec.queueInputBuffer(codecBuffer.index, 0, pcmBuffer.length, this.presentationTimeUs, bufferFlags);
 
         if (endOfStream)
             Log.d(AudioEncoder.class.getSimpleName(), "Written the end of stream with " + this.presentationTimeUs);
@@ -439,16 +443,21 @@ class AudioEncoder {
 
     private class TaskRunner implements Runnable {
 
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
+        private volatile Thread thread;
 
         public void requestStop() {
             stopRequested = true;
+            // Wakes the runner from take(), or from a wait for an input buffer, so it sees the flag.
+            if (thread != null)
+                thread.interrupt();
         }
 
         @Override
         public void run() {
-            // The stop flag is only checked between tasks, because take() blocks until a task
-            // arrives.
+            thread = Thread.currentThread();
+            // The stop flag is checked between tasks; requestStop interrupts a take() that waits
+            // for a task.
             while (!stopRequested) {
                 try {
                     tasks.take().run();
@@ -472,14 +481,17 @@ class AudioEncoder {
             // A recoverable error restarts the same codec with the original format.
             if (e.isRecoverable()) {
                 codec.stop();
+                // The restarted codec offers its input buffers anew; the indexes offered before
+                // are no longer valid.
+                inputBuffers.clear();
                 AudioEncoder.this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
                 AudioEncoder.this.codec.start();
             } else {
-                try {
-                    // Queues end of stream before the state is marked FAILED.
-                    stop();
-                } catch (IllegalAccessException ill) {
-                    ill.printStackTrace();
+                // The codec takes no more input, so no end of stream could reach the muxer: the
+                // muxer (finishing the MP4) and the codec are released here, then the state is
+                // marked FAILED.
+                synchronized (muxerLock) {
+                    releaseResources();
                 }
                 state = STATE_FAILED;
                 if (errorListener != null)

@@ -9,10 +9,13 @@ class ByteBuffers {
             // Matches the original's capacity and its direct or heap kind.
             val copy: ByteBuffer =
                 if (original.isDirect) ByteBuffer.allocateDirect(original.capacity()) else ByteBuffer.allocate(original.capacity())
-            // put() reads the original from its position to its limit and leaves the original's
-            // position at its limit.
+            // The copy holds the bytes at the same offsets, up to the limit, with the same position
+            // and limit; put() moves the original's position to its limit, so it is put back.
+            val position = original.position()
+            original.position(0)
             copy.put(original)
-            copy.position(original.position())
+            original.position(position)
+            copy.position(position)
             copy.limit(original.limit())
             copy.order(original.order())
             return copy

@@ -211,6 +211,18 @@ public class RecorderFragmentTest {
     }
 
     @Test
+    public void abortedAacRecordingLeavesNoEncoderThread() {
+        app.start("AAC");
+        app.click(R.id.mic_button);
+        recordFor(700);
+        manager.abortRecording();
+        waitFor(() -> !manager.isRecording(), 5000);
+        // the encoder's task thread ends with the recording
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("AudioEncoder$TaskRunner"))), 3000);
+    }
+
+    @Test
     public void micButtonRecordsAmrWbThroughMediaRecorder() {
         // Robolectric's MediaRecorder writes no file: the app's side is checked (name, states, stop)
         app.start("AMR");
