@@ -143,6 +143,14 @@ public class AacRecorder extends PcmRecorder {
                 b.putString("userMessage", message);
                 notifyError(new UserFacingException(1, b));
             }
+        } else if (state == RecorderState.ERROR && wasPaused) {
+            // A resume that failed ends the recording: the encoder drains and finishes the MP4,
+            // as on stop, since the file already holds audio.
+            try {
+                encoder.stop();
+            } catch (IllegalAccessException e) {
+                e.printStackTrace();
+            }
         }
     }
 

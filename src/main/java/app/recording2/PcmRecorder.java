@@ -141,11 +141,11 @@ public class PcmRecorder extends AbstractRecorder {
     }
 
     /**
-     * The header is finalized only after stop(), that is, in STOPPED. After an abort the header
-     * keeps the values written in prepare().
+     * The header is finalized after stop(), that is, in STOPPED, and after a resume that failed,
+     * in ERROR. After an abort the header keeps the values written in prepare().
      */
     public void finishRecording() {
-        if (state == RecorderState.STOPPED) {
+        if (state == RecorderState.STOPPED || state == RecorderState.ERROR) {
             finishFile();
         }
         try {
@@ -165,7 +165,7 @@ public class PcmRecorder extends AbstractRecorder {
         // mono/stereo channel bilgisi
         short channelCount = AudioSettings.toChannelCount(config.getChannelConfig());
         int sampleLength = 2;
-        int noOfSamples = PcmAudioUtil.computeDurationSeconds(channelCount, buffer.length, 16);
+        int noOfSamples = PcmAudioUtil.computeSampleCount(channelCount, buffer.length, 16);
         final int amplitudeSampleInterval;
         // bu interval kaçta bir sample alinmasi gerektigini tutar data bazli
         if (Amplitudes.count > 0) {
@@ -351,10 +351,23 @@ public class PcmRecorder extends AbstractRecorder {
             Exception ex = new Exception();
             handleError(new UserFacingException(ex, "", message));
             releaseAudioRecord();
-			// On a fresh start the file holds only the header and is deleted. On resume it is kept
-			// because it already holds audio.
+			// On a fresh start the file holds only the header and is closed and deleted. On resume it
+			// is kept because it already holds audio: releaseAudioRecord left UNINITIALIZED, so the
+			// state goes back to ERROR and the paused writer is woken to finish the file.
 			if(!startFromPaused) {
+				if (bufferedOutput != null) {
+					try {
+						bufferedOutput.close();
+					} catch (IOException e) {
+						Log.e(TAG, e.getMessage(), e);
+					}
+				}
 				new File(outputPath).delete();
+			} else {
+				setState(RecorderState.ERROR);
+				if (writer != null) {
+					writer.wakeUp();
+				}
 			}
 			return;
 		}
