@@ -30,7 +30,15 @@ public class MediaRecorderBackend extends AbstractRecorder {
 
     @Override
     public void abort() {
-        recorder.stop();
+        // The recorder is already stopped after stop2() or an error, and null once released; as
+        // in stop2(), a failed stop does not keep the abort from finishing.
+        if (recorder != null) {
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e(MediaRecorderBackend.class.getName(), e.getMessage(), e);
+            }
+        }
         super.abort();
     }
 
