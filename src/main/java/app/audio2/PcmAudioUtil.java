@@ -97,7 +97,11 @@ public class PcmAudioUtil {
         return record;
     }
 
-    public static int computeDurationSeconds(int channels, int byteCount, int bitsPerSample) {
+    /**
+     * The number of sample frames (samples per channel) in byteCount bytes of PCM; processAmplitudes
+     * walks the chunk by it.
+     */
+    public static int computeSampleCount(int channels, int byteCount, int bitsPerSample) {
         return byteCount / (channels * (bitsPerSample/8));
     }
 
