@@ -146,6 +146,9 @@ class AudioEncoder {
         codecBuffer.buffer.limit(codecBuffer.info.offset + codecBuffer.info.size);
 
         synchronized (muxerLock) {
+            // Checked again under the lock: abort() may have released the muxer since.
+            if (muxer == null)
+                return;
             try {
                 muxer.writeSampleData(trackInfo.trackIndex, codecBuffer.buffer, codecBuffer.info);
             } catch (IllegalStateException exception) {
