@@ -117,6 +117,18 @@ public class RecorderFragmentTest {
     }
 
     @Test
+    public void pausingAgainKeepsTheElapsedTime() {
+        app.start("PCM");
+        app.click(R.id.mic_button);
+        recordFor(700);
+        app.click(R.id.pause_button);
+        waitFor(manager::isPaused, 3000);
+        // a second pause request adds no time
+        manager.pauseRecording();
+        assertTrue("elapsed " + manager.getElapsedTime(), manager.getElapsedTime() < 5000);
+    }
+
+    @Test
     public void stopWithAskForFilenameShowsRenamePrompt() {
         AudioRecActivity activity = app.start("PCM");
         AppPreferences.getInstance().putBoolean("ask_for_filename_key", true);
@@ -197,6 +209,18 @@ public class RecorderFragmentTest {
         }
         int expected = (int) (RecorderTestSupport.TONE_AMPLITUDE * Math.pow(10, 6 / 20.0));
         assertTrue("peak " + peak, Math.abs(peak - expected) < expected / 10);
+    }
+
+    @Test
+    public void abortedAacRecordingLeavesNoEncoderThread() {
+        app.start("AAC");
+        app.click(R.id.mic_button);
+        recordFor(700);
+        manager.abortRecording();
+        waitFor(() -> !manager.isRecording(), 5000);
+        // the encoder's task thread ends with the recording
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("AudioEncoder$TaskRunner"))), 3000);
     }
 
     @Test
