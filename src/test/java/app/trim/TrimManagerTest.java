@@ -13,7 +13,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -23,6 +22,7 @@ import app.recording3.Mp3Recording;
 import app.recording3.UnsavedRecording;
 import app.soundfile.AudioReader;
 import app.velretor.PlayerTab;
+import audiorec.com.gui.playback.trim.TrimScreen;
 
 /** The cut rules TrimManager applies, below the trim screen (J17). */
 @RunWith(RobolectricTestRunner.class)
@@ -53,9 +53,7 @@ public class TrimManagerTest {
 
     @Test
     public void mp3KeepsTheWholeFramesThatHoldTheRange() throws Exception {
-        File source = new File(PlayerTab.recordingsDir(), "tone.mp3");
-        source.getParentFile().mkdirs();
-        Files.write(source.toPath(), audiorec.com.gui.playback.trim.TrimScreen.mp3(10000));
+        File source = TrimScreen.write("tone.mp3", TrimScreen.mp3(10000));
         File out = new File(source.getParentFile(), "tone part.mp3");
 
         trim(new Mp3Recording(source), out.getAbsolutePath(), 2000, 5000, false);
@@ -72,9 +70,7 @@ public class TrimManagerTest {
 
     @Test
     public void mp3CutLeavesOutTheFramesThatHoldOnlyTheRange() throws Exception {
-        File source = new File(PlayerTab.recordingsDir(), "tone.mp3");
-        source.getParentFile().mkdirs();
-        Files.write(source.toPath(), audiorec.com.gui.playback.trim.TrimScreen.mp3(10000));
+        File source = TrimScreen.write("tone.mp3", TrimScreen.mp3(10000));
         File out = new File(source.getParentFile(), "tone cut.mp3");
 
         trim(new Mp3Recording(source), out.getAbsolutePath(), 2000, 5000, true);
@@ -87,9 +83,7 @@ public class TrimManagerTest {
 
     @Test
     public void aTargetThatCannotBeOpenedEndsTheTrimWithNoListener() throws Exception {
-        File source = new File(PlayerTab.recordingsDir(), "song.m4a");
-        source.getParentFile().mkdirs();
-        Files.write(source.toPath(), new byte[64]);
+        File source = TrimScreen.write("song.m4a", new byte[64]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(source.getAbsolutePath()),
                 MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1), new byte[64]);
         TrimInfo info = new TrimInfo();

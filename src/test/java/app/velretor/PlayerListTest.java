@@ -30,6 +30,7 @@ import java.util.List;
 
 import app.audio.files.CloudAccountStore;
 import app.recording3.Recording;
+import audiorec.com.gui.playback.trim.TrimScreen;
 import preferences.AppPreferences;
 
 /** J11 the recordings list and its states, J13 search and the sort sheet. */
@@ -139,8 +140,10 @@ public class PlayerListTest {
     @Test
     public void wavWithChunkBeforeItsDataIsListedUnchangedOrGetsItsSizesWhereTheyAre() throws Exception {
         byte[] valid = wavWithListChunk(true);
-        java.io.File listed = write("listed.wav", valid, 2_000_000_000L);
-        java.io.File unfinished = write("unfinished.wav", wavWithListChunk(false), 1_000_000_000L);
+        java.io.File listed = TrimScreen.write("listed.wav", valid);
+        listed.setLastModified(2_000_000_000L);
+        java.io.File unfinished = TrimScreen.write("unfinished.wav", wavWithListChunk(false));
+        unfinished.setLastModified(1_000_000_000L);
         PlayerTab tab = PlayerTab.open();
 
         assertEquals("listed,unfinished", tab.names());
@@ -159,13 +162,5 @@ public class PlayerListTest {
         b.put("data".getBytes()).putInt(finished ? data : 0);
         for (int i = 0; i < data / 2; i++) b.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000.0)));
         return b.array();
-    }
-
-    private static java.io.File write(String name, byte[] bytes, long lastModified) throws java.io.IOException {
-        java.io.File file = new java.io.File(PlayerTab.recordingsDir(), name);
-        file.getParentFile().mkdirs();
-        java.nio.file.Files.write(file.toPath(), bytes);
-        file.setLastModified(lastModified);
-        return file;
     }
 }

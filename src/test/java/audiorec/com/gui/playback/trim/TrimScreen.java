@@ -171,7 +171,7 @@ public final class TrimScreen {
         return write(name, wav);
     }
 
-    static File write(String name, byte[] bytes) throws IOException {
+    public static File write(String name, byte[] bytes) throws IOException {
         File file = new File(PlayerTab.recordingsDir(), name);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
