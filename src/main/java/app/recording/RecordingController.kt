@@ -14,13 +14,13 @@ interface RecordingController {
                   recordingCallback: RecorderCallback,
                   amplitudeObserver: AmplitudeListener)
 
-    fun pause()
-
     fun stop()
+
+    fun abort()
 
     fun start(recordingPath: String,
               recordingCallback: RecorderCallback,
               amplitudeObserver: AmplitudeListener):Boolean
 
-    fun resume()
+    fun pause()
 }

@@ -53,14 +53,14 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         startInternal(recordingPath, callback, amplitudeListener, true, elapsed, offset)
     }
 
-    override fun pause() = recorder.stop2()
+    override fun stop() = recorder.stop2()
 
-    override fun stop() = recorder.abort()
+    override fun abort() = recorder.abort()
 
     override fun start(newRecordingFileAbsPath: String, callback: RecorderCallback, amplitudeListener: AmplitudeListener)
       = startInternal(newRecordingFileAbsPath, callback, amplitudeListener, false, 0, -1)
 
-    override fun resume() {
+    override fun pause() {
         recorder.reset()
         timer.pause()
     }

@@ -13,11 +13,11 @@ import app.audio.Analytics
 import app.audio.AudioSettings
 import files.AmplitudeObserver
 import melvarex.RecorderServiceBoundReceiver
-import app.recording.ResumeState
+import app.recording.PauseState
 import app.recording.StartFromState
 import app.recording.StartState
 import states.StopRecordingState
-import app.recording.StopState
+import app.recording.AbortState
 import app.recording3.ImportedRecording
 import app.recording3.Recording
 import audiorec.com.gui.services.RecorderServiceManager
@@ -151,7 +151,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
             return
         }
         try {
-            serviceManager.recorderService.sendCommand(StopState())
+            serviceManager.recorderService.sendCommand(AbortState())
         } catch (error: IllegalAccessError) {
             Log.e(TAG, error.message, error)
             Analytics.logEvent(AnalyticsEvent("error", "critical", "abort_failed:cannot_access_service"))
@@ -283,8 +283,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
 
 
         try {
-            // ResumeState runs the controller's resume(), which AudioRecorderImpl implements as the pause.
-            serviceManager.recorderService.sendCommand(ResumeState())
+            serviceManager.recorderService.sendCommand(PauseState())
         } catch (error: java.lang.IllegalAccessError) {
             Log.e(TAG, error.message, error)
             Analytics.logEvent(AnalyticsEvent("error", "critical", "pause_failed:cannot_access_service"))

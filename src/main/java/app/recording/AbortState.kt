@@ -1,8 +1,8 @@
 package app.recording
 
-class StopState : RecordingState() {
+class AbortState : RecordingState() {
     override fun perform() {
         // Throws NullPointerException if attach was not called first.
-        controller!!.stop()
+        controller!!.abort()
     }
 }

@@ -1,8 +1,8 @@
 package app.recording
 
-class ResumeState : RecordingState() {
+class PauseState : RecordingState() {
     override fun perform() {
         // Needs a prior attach; otherwise controller!! throws NullPointerException.
-        controller!!.resume()
+        controller!!.pause()
     }
 }
