@@ -108,11 +108,11 @@ public class AacRecorder extends PcmRecorder {
     }
 
     @Override
-    public boolean prepare(boolean ignorePendingIntent) {
+    public boolean prepare(boolean append) {
         // The encoder is created whatever the base prepare returned.
-        boolean prepare = super.prepare(ignorePendingIntent);
+        boolean prepare = super.prepare(append);
         encoder = new AudioEncoder(this, AudioEncodingType.AudioCodec.AAC, outputPath, config);
-        // The base stop completes only when the encoder reports it has stopped, not in stop2.
+        // The base stop completes only when the encoder reports it has stopped, not in stop.
         encoder.setStopListener(() -> finishBaseStop());
         encoder.setErrorListener(errorMessage -> onEncoderError(errorMessage));
         return prepare;
@@ -126,14 +126,14 @@ public class AacRecorder extends PcmRecorder {
     }
 
     @Override
-    public void start2(boolean ignorePendingIntent) {
-        // Read before super.start2, which changes state.
+    public void start(boolean append) {
+        // Read before super.start, which changes state.
         boolean wasPaused = state == RecorderState.PAUSED;
-        super.start2(ignorePendingIntent);
+        super.start(append);
         // start the encoder only when not resuming from a pause
         if (state == RecorderState.RECORDING && !wasPaused) {
             try {
-                encoder.start3();
+                encoder.start();
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
                 FirebaseCrashlytics.getInstance().recordException(e);
@@ -155,10 +155,10 @@ public class AacRecorder extends PcmRecorder {
     }
 
     @Override
-    public void stop2() {
+    public void stop() {
         // Only the encoder stop is requested here; base stop handling finishes later through the
         // stop listener set in prepare.
-        super.stop2();
+        super.stop();
         try {
             encoder.stop();
         } catch (IllegalAccessException e) {
@@ -167,7 +167,7 @@ public class AacRecorder extends PcmRecorder {
     }
 
     @Override
-    protected boolean openOutputFile(boolean ignorePendingIntent) {
+    protected boolean openOutputFile(boolean append) {
         createBuffer();
         // No output stream is opened here.
         return true;

@@ -38,16 +38,16 @@ public abstract class AbstractRecorder{
         initListeners();
     }
 
-    public abstract void reset();
+    public abstract void pause();
 
-    public abstract boolean prepare(boolean initialized)
+    public abstract boolean prepare(boolean append)
       throws IOException;
 
     public abstract void releaseRecorder();
 
-    public abstract void start2(boolean initialized);
+    public abstract void start(boolean append);
 
-    public abstract void stop2();
+    public abstract void stop();
 
     /**
      * The file is deleted before the recorder is released, and listeners are notified afterwards.

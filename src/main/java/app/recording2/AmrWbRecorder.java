@@ -51,8 +51,8 @@ public class AmrWbRecorder extends MediaRecorderBackend {
      * Listeners are notified only if the base start actually reached RECORDING.
      */
     @Override
-    public void start2(boolean ignorePendingIntent) {
-        super.start2(ignorePendingIntent);
+    public void start(boolean append) {
+        super.start(append);
         if (state == RecorderState.RECORDING) {
             notifyListeners(new RecorderDataCallback(false));
         }

@@ -269,7 +269,7 @@ class AudioEncoder {
         taskRunner = new TaskRunner();
 
         muxerStarted = false;
-        // A muxer failure below turns this into FAILED, so start3() refuses to start.
+        // A muxer failure below turns this into FAILED, so start() refuses to start.
         state = STATE_CONFIGURED;
 
         try {
@@ -322,7 +322,7 @@ class AudioEncoder {
         this.stopListener = stopListener;
     }
 
-    void start3() throws IllegalAccessException {
+    void start() throws IllegalAccessException {
         if (this.state != STATE_CONFIGURED)
             throw new IllegalAccessException("Attempt to start audioEncoder in a bad state (!= STATE_CONFIGURED) ");
 
@@ -334,7 +334,7 @@ class AudioEncoder {
         } catch (Exception e) {
             Log.e(AudioEncoder.class.getSimpleName(), e.getMessage(), e);
             if (errorListener != null)
-                errorListener.onError2(e.getMessage());
+                errorListener.onError(e.getMessage());
             state = STATE_FAILED;
             return;
         }
@@ -411,7 +411,7 @@ class AudioEncoder {
     }
 
     interface ErrorListener {
-        void onError2(String message);
+        void onError(String message);
     }
 
     interface StopListener {
@@ -498,7 +498,7 @@ class AudioEncoder {
                 }
                 state = STATE_FAILED;
                 if (errorListener != null)
-                    errorListener.onError2(e.getMessage());
+                    errorListener.onError(e.getMessage());
             }
         }
 

@@ -53,7 +53,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         startInternal(recordingPath, callback, amplitudeListener, true, elapsed, offset)
     }
 
-    override fun stop() = recorder.stop2()
+    override fun stop() = recorder.stop()
 
     override fun abort() = recorder.abort()
 
@@ -61,11 +61,11 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
       = startInternal(newRecordingFileAbsPath, callback, amplitudeListener, false, 0, -1)
 
     override fun pause() {
-        recorder.reset()
+        recorder.pause()
         timer.pause()
     }
 
-    open fun reset() {
+    open fun release() {
         recorder.releaseRecorder()
         recorder.releaseSession()
     }
@@ -75,7 +75,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
     /**
      * Only a MediaRecorderBackend reports amplitude; other recorders and any failure return 0.
      */
-    open fun getMaxAmplitude2(): Int {
+    open fun getMaxAmplitude(): Int {
         try {
             val r = recorder
             if (r is MediaRecorderBackend) {
@@ -101,7 +101,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         // A paused recorder restarts with its existing output path, gain and listener, skipping prepare.
         if (recorder.state == RecorderState.PAUSED) {
             timer.resume()
-            recorder.start2(false)
+            recorder.start(false)
             return recorder.state != RecorderState.ERROR
         }
         recorder.addListener(callback)
@@ -133,7 +133,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         if (!canRecord)
             return false
 
-        recorder.start2(wantResume)
+        recorder.start(wantResume)
         // The timer starts only if the recorder actually reached RECORDING; start() passes -1 as
         // starton.
         if (recorder.state == RecorderState.RECORDING) {

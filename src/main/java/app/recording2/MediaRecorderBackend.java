@@ -30,8 +30,8 @@ public class MediaRecorderBackend extends AbstractRecorder {
 
     @Override
     public void abort() {
-        // The recorder is already stopped after stop2() or an error, and null once released; as
-        // in stop2(), a failed stop does not keep the abort from finishing.
+        // The recorder is already stopped after stop() or an error, and null once released; as
+        // in stop(), a failed stop does not keep the abort from finishing.
         if (recorder != null) {
             try {
                 recorder.stop();
@@ -50,10 +50,10 @@ public class MediaRecorderBackend extends AbstractRecorder {
     }
 
     @Override
-    public void reset() { }
+    public void pause() { }
 
     @Override
-    public boolean prepare(boolean initialized)
+    public boolean prepare(boolean append)
       throws IOException
     {
         recorder.prepare();
@@ -109,7 +109,7 @@ public class MediaRecorderBackend extends AbstractRecorder {
     }
 
     @Override
-    public void start2(boolean initialized)
+    public void start(boolean append)
     {
         try
         {
@@ -133,7 +133,7 @@ public class MediaRecorderBackend extends AbstractRecorder {
     }
 
     @Override
-    public void stop2()
+    public void stop()
     {
         try
         {

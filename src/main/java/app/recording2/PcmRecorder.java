@@ -289,7 +289,7 @@ public class PcmRecorder extends AbstractRecorder {
 	}
 
     @Override
-    public void reset() {
+    public void pause() {
         if (RecorderState.RECORDING != state) {
             Log.e(TAG, "reset() called on illegal state!");
             return;
@@ -334,7 +334,7 @@ public class PcmRecorder extends AbstractRecorder {
 	 * creates a new writer thread instead. Every call starts a new reader thread.
 	 */
 	@Override
-	public void start2(boolean newOutputFile) {
+	public void start(boolean append) {
 		boolean startFromPaused = state == RecorderState.PAUSED;
 		if (!startFromPaused) {
             if (!checkReadyState()) return;
@@ -385,11 +385,11 @@ public class PcmRecorder extends AbstractRecorder {
                 new Thread(writer, "PCMWriterThread2").start();
             }
         }
-        notifyListeners(new RecorderDataCallback(newOutputFile));
+        notifyListeners(new RecorderDataCallback(append));
 	}
 
 	@Override
-	public void stop2() {
+	public void stop() {
 		// From PAUSED the writer is woken so it can observe STOPPED. Any state other than
 		// RECORDING or PAUSED becomes ERROR.
 		if (state == RecorderState.RECORDING) {

@@ -39,7 +39,7 @@ public class PcmRecorderTest {
     @Test
     public void startBeforePrepareFailsWithUserMessage() {
         PcmRecorder recorder = recorder();
-        recorder.start2(false);
+        recorder.start(false);
         assertEquals(RecorderState.ERROR, recorder.getState());
         assertEquals(5, events.get(0).getType());
         RecorderErrorData error = (RecorderErrorData) events.get(1);
@@ -52,9 +52,9 @@ public class PcmRecorderTest {
         assertTrue(recorder.prepare(false));
         assertEquals(RecorderState.READY, recorder.getState());
         // pausing a recorder that is not recording changes nothing
-        recorder.reset();
+        recorder.pause();
         assertEquals(RecorderState.READY, recorder.getState());
-        recorder.stop2();
+        recorder.stop();
         assertEquals(RecorderState.ERROR, recorder.getState());
         try {
             recorder.prepare(false);

@@ -85,7 +85,7 @@ class RecorderService: Service() {
 
         Log.d(RecorderService::class.java.name, "RECORDING SERVICE STOPPED ( onDestroy() )")
         // The recorder is reset before the reference is dropped.
-        recorder?.reset()
+        recorder?.release()
         recorder = null
 
         if(started)
@@ -130,7 +130,7 @@ class RecorderService: Service() {
         }
         override fun getStopTime(): Long = recorder?.timer?.stopTime ?: 0
         override fun isPaused(): Boolean = recorder?.isPaused() ?: false
-        override fun getMaxAmplitude(): Int = recorder?.getMaxAmplitude2() ?: 0
+        override fun getMaxAmplitude(): Int = recorder?.getMaxAmplitude() ?: 0
     }
 
     /**
