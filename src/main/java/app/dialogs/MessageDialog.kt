@@ -10,7 +10,7 @@ class MessageDialog : BaseMessageDialog() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // Runs on every dismissal, whatever caused it.
-        Settings2.reset(AppContext.context, 3)
+        Settings2.cancelNotification(AppContext.context, 3)
     }
 
     class Factory {

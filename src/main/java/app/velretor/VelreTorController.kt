@@ -102,7 +102,7 @@ class VelreTorController(
             val netbaseContext = controller.context
             val bundle = Bundle()
             bundle.putInt("Progress", progress)
-            Settings2.sendBroadcast(
+            Settings2.showProgressNotification(
                 5,
                 4,
                 netbaseContext,
@@ -141,7 +141,7 @@ class VelreTorController(
             extraCardController.showCard()
         }
 
-        Settings2.cancelBroadcast(context, 4)
+        Settings2.cancelNotification(context, 4)
     }
 
     /**
@@ -176,7 +176,7 @@ class VelreTorController(
             extraCardController.showCard()
         }
 
-        Settings2.cancelBroadcast(context, 4)
+        Settings2.cancelNotification(context, 4)
     }
 
     /**
@@ -195,7 +195,7 @@ class VelreTorController(
     @SuppressLint("NewApi")
     private fun onImportSucceeded() {
         extraCardController.hideCard()
-        Settings2.cancelBroadcast(context, 4)
+        Settings2.cancelNotification(context, 4)
     }
 
     private fun onImportQueued() {

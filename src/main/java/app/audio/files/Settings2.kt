@@ -55,7 +55,7 @@ object Settings2 {
 
     /** Posts a notification of the given type whose progress comes from bundle "Progress". */
     @JvmStatic
-    fun sendBroadcast(type: Int, id: Int, context: Context, bundle: Bundle) {
+    fun showProgressNotification(type: Int, id: Int, context: Context, bundle: Bundle) {
         createChannel(context)
         val notification = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_mic)
@@ -68,19 +68,16 @@ object Settings2 {
     }
 
     @JvmStatic
-    fun cancelBroadcast(context: Context, id: Int) = NotificationManagerCompat.from(context).cancel(id)
-
-    @JvmStatic
-    fun reset(context: Context, id: Int) = NotificationManagerCompat.from(context).cancel(id)
+    fun cancelNotification(context: Context, id: Int) = NotificationManagerCompat.from(context).cancel(id)
 
     /** Seconds the player moves forward by (the forward step setting). */
     @JvmStatic
-    fun getSavedSampleRate(context: Context): Int =
+    fun getForwardStepSeconds(context: Context): Int =
         readSeconds(context, R.string.forward_duration_key, R.string.forward_step_duration_default_value)
 
     /** Seconds the player moves back by (the rewind step setting). */
     @JvmStatic
-    fun getSavedBitRate(context: Context): Int =
+    fun getRewindStepSeconds(context: Context): Int =
         readSeconds(context, R.string.rewind_duration_key, R.string.rewind_step_duration_default_value)
 
     private fun readSeconds(context: Context, key: Int, default: Int): Int {

@@ -165,8 +165,8 @@ public class MediaControlsLayout extends ConstraintLayout {
 	 */
 	public void setCallback(PlaybackCallbacks callback) {
 		this.callback = callback;
-		prevButtonDescription.setText(getContext().getString(R.string.minus_5_sec, Settings2.getSavedBitRate(getContext())));
-		nextButtonDescription.setText(getContext().getString(R.string.plus_5_sec, Settings2.getSavedSampleRate(getContext())));
+		prevButtonDescription.setText(getContext().getString(R.string.minus_5_sec, Settings2.getRewindStepSeconds(getContext())));
+		nextButtonDescription.setText(getContext().getString(R.string.plus_5_sec, Settings2.getForwardStepSeconds(getContext())));
 	}
 
 
