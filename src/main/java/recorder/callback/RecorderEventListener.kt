@@ -3,13 +3,13 @@ package recorder.callback
 import app.recording3.Recording
 
 /**
- * Event hooks; onFinished, onError and onProgress each receive the affected Recording.
+ * The recorder tab's requests for the player tab; setAsRingtone, trim and play receive the stopped Recording.
  */
 interface RecorderEventListener {
-    fun onFinished(recording: Recording)
-    fun onReset()
-    fun onError(recording: Recording)
-    fun onResume()
-    fun onDestroy()
-    fun onProgress(recording: Recording)
+    fun setAsRingtone(recording: Recording)
+    fun stopPlayback()
+    fun trim(recording: Recording)
+    fun refreshRecordings()
+    fun showRecordings()
+    fun play(recording: Recording)
 }

@@ -138,33 +138,33 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
      */
     val recorderEvents: RecorderEventListener = object : RecorderEventListener {
         /** Plays the recording that was just stopped. */
-        override fun onProgress(recording: Recording) {
+        override fun play(recording: Recording) {
             showTab(1)
             playerFragment?.showRecordingDialog(recording)
         }
 
         /** Sets the stopped recording as ringtone. */
-        override fun onFinished(recording: Recording) {
+        override fun setAsRingtone(recording: Recording) {
             playerFragment?.deleteRecording(recording)
         }
 
         /** Opens the trimmer for the stopped recording. */
-        override fun onError(recording: Recording) {
+        override fun trim(recording: Recording) {
             playerFragment?.shareRecording(recording)
         }
 
         /** Shows the recordings list. */
-        override fun onDestroy() {
+        override fun showRecordings() {
             showTab(1)
         }
 
         /** A recording is about to be continued: playback stops. */
-        override fun onReset() {
+        override fun stopPlayback() {
             playerFragment?.stopPlayer()
         }
 
         /** Storage access was granted: the recordings list is loaded again. */
-        override fun onResume() {
+        override fun refreshRecordings() {
             playerFragment?.presenter?.refreshList()
         }
     }

@@ -407,7 +407,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     }
 
     override fun onContinueRecording(recording: Recording) {
-        recordingService?.onReset()
+        recordingService?.stopPlayback()
 
         if (presenter?.hasAudioAndStoragePermissions(requireContext()) == true) {
             RecorderManager.getInstance().appendRecording(recording)

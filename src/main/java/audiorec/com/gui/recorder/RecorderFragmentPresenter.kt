@@ -98,7 +98,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
             } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE == permissions[i]) {
                 // The callback runs once for each granted storage entry, even when another entry
                 // in the same result was denied.
-                if (permissionCallback != null) permissionCallback!!.onResume()
+                if (permissionCallback != null) permissionCallback!!.refreshRecordings()
             }
             i++
         }

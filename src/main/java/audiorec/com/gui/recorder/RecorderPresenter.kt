@@ -55,13 +55,13 @@ internal class RecorderPresenter(
         updateButtons()
     }
 
-    private fun onBackClick(view: View) {
-        listener?.onDestroy()
+    private fun onShowRecordingsClick(view: View) {
+        listener?.showRecordings()
     }
 
-    private fun onApplyClick(view: View) {
+    private fun onPlayClick(view: View) {
         val thisRecording = selectedRecording ?: return
-        listener?.onProgress(thisRecording)
+        listener?.play(thisRecording)
         // The selection is cleared after being handed to the listener, which hides the panel and
         // may bring the hint back.
         selectedRecording = null
@@ -121,12 +121,12 @@ internal class RecorderPresenter(
             }
 
             R.id.item_set_as_ringtone -> {
-                listener?.onFinished(rec)
+                listener?.setAsRingtone(rec)
                 return true
             }
 
             R.id.item_trim -> {
-                listener?.onError(rec)
+                listener?.trim(rec)
                 return true
             }
 
@@ -235,9 +235,9 @@ internal class RecorderPresenter(
         // setup listeners
         binding.hintLayout.dontShowAgainButton.setOnClickListener { this.onDismissHintClick(it) }
 
-        binding.hintLayout.navigateToRecordingsButton.setOnClickListener { this.onBackClick(it) }
+        binding.hintLayout.navigateToRecordingsButton.setOnClickListener { this.onShowRecordingsClick(it) }
 
-        binding.recordingStopped.playButton.setOnClickListener { this.onApplyClick(it) }
+        binding.recordingStopped.playButton.setOnClickListener { this.onPlayClick(it) }
 
         binding.recordingStopped.shareButton.setOnClickListener { this.onShareClick(it) }
 
