@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.Analytics
 import app.audio.AudioSettings
 import recorder.callback.RecorderEventListener
-import recorder.callback.RecorderStateListener
+import recorder.callback.PermissionFlowHost
 import com.audioRec.R
 import listeners.RecorderListener
 import app.dialogs.AbortRecordingDialog
@@ -52,7 +52,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     private val recorderController = RecorderController()
     /**
      * -1 means no pending action, 0 a mic start and 1 an append, each set while permissions were
-     * missing. The presenter reads it through getState(), it is cleared in onPause, and it
+     * missing. The presenter reads it through getPendingAction(), it is cleared after a full grant, and it
      * survives recreation through onSaveInstanceState/onCreate.
      */
     private var triggeredAction = -1
@@ -276,36 +276,36 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
         }
     }
 
-    inner class RecorderCallbacks : RecorderStateListener {
+    inner class RecorderCallbacks : PermissionFlowHost {
 
-        override fun onCallback(recording: Recording) {
+        override fun continueRecording(recording: Recording) {
             onContinueRecording(recording)
         }
 
-        override fun onStart() {
+        override fun clearAppendedRecording() {
             appendedRecording = null
         }
 
-        override fun onPause() {
+        override fun clearPendingAction() {
             triggeredAction = -1
         }
 
-        override fun onStop() {
+        override fun toggleRecording() {
             recorderController.toggleRecording()
         }
 
-        override fun getState(): Int {
+        override fun getPendingAction(): Int {
             return triggeredAction
         }
 
-        override fun getSession(): Recording? {
+        override fun getAppendedRecording(): Recording? {
             return appendedRecording
         }
 
-        override fun setRecording(recording: Boolean) {
+        override fun setPermissionDenied(denied: Boolean) {
             // Whatever the presenter reports here is held in permissionDenied. onResume consumes it once
             // to show the permissions-denied dialog.
-            this@RecorderFragment.permissionDenied = recording
+            this@RecorderFragment.permissionDenied = denied
         }
     }
 
@@ -413,7 +413,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
             RecorderManager.getInstance().appendRecording(recording)
         } else {
             // The recording is kept so the append can be retried once permissions are granted;
-            // onStart clears it again.
+            // clearAppendedRecording clears it again.
             triggeredAction = 1
             appendedRecording = recording
             presenter?.showPermissionRationale(requireActivity())

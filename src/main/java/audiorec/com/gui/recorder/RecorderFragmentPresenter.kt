@@ -14,7 +14,7 @@ import androidx.core.app.ActivityCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.AudioSettings
 import recorder.callback.RecorderEventListener
-import recorder.callback.RecorderStateListener
+import recorder.callback.PermissionFlowHost
 import com.audioRec.R
 import databinding.RecorderBinding
 import app.dialogs.BaseMessageDialog
@@ -38,7 +38,7 @@ import java.io.File
 /**
  * Controller for [RecorderFragment].
  */
-class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, private val config: RecorderStateListener) :
+class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, private val host: PermissionFlowHost) :
     FragmentPresenter<RecorderFragment>(fragment, context), FileEventListener, RecorderListener,
     SettingsReceiver.Listener {
     /**
@@ -105,24 +105,24 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
 
         // set the app in the correct state
         if (fullPermissions) {
-            // State 0 stops the recorder. State 1 hands over any pending session before starting
-            // again. Any other state skips both, and onPause runs in every full-permission case.
-            when (config.getState()) {
-                0 -> config.onStop()
+            // Action 0 starts the recording, action 1 appends to the kept recording; the pending
+            // action is cleared in every full-permission case.
+            when (host.getPendingAction()) {
+                0 -> host.toggleRecording()
                 1 -> {
-                    val stopRecordingResult = config.getSession()
-                    if (stopRecordingResult != null) {
-                        config.onCallback(stopRecordingResult)
+                    val appendedRecording = host.getAppendedRecording()
+                    if (appendedRecording != null) {
+                        host.continueRecording(appendedRecording)
                     }
-                    config.onStart()
+                    host.clearAppendedRecording()
                 }
             }
-            config.onPause()
+            host.clearPendingAction()
             return
         }
 
         // Reached whenever at least one requested permission was denied.
-        config.setRecording(true)
+        host.setPermissionDenied(true)
     }
 
     /**
