@@ -8,11 +8,11 @@ import settings.AudioEncodingType
 
 /**
  * The parameters of one new recording, taken from the settings by SettingsRegistry.build().
- * [audioFormat] is the mic tuning that replaces the plain MIC source when set.
+ * [micTuning] is the mic tuning that replaces the plain MIC source when set.
  */
 class AudioSettings(
     val audioSource: Microphone,
-    val audioFormat: ChannelConfig,
+    val micTuning: ChannelConfig,
     channels: ChannelConfig,
     val bitRate: IntValue,
     sampleRate: IntValue,
@@ -41,6 +41,6 @@ class AudioSettings(
     companion object {
         /** Channel count to the AudioFormat input mask: 1 gives mono, any other count stereo. */
         @JvmStatic
-        fun toBitsPerSample(channelCount: Int): Int = app.audio.AudioSettings.getBitsPerSample(channelCount)
+        fun toChannelMask(channelCount: Int): Int = app.audio.AudioSettings.toChannelMask(channelCount)
     }
 }

@@ -1,7 +1,7 @@
 package recorder
 
 /**
- * The microphone (audio source) chosen in the settings; [channelConfig] holds its
+ * The microphone (audio source) chosen in the settings; [audioSource] holds its
  * MediaRecorder.AudioSource value (1 = MIC).
  */
-class Microphone(val channelConfig: Int)
+class Microphone(val audioSource: Int)

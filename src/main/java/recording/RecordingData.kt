@@ -92,13 +92,13 @@ class RecordingData protected constructor() {
     companion object Factory {
         fun create(audioSettings: AudioSettings): RecordingData {
             val channels = audioSettings.channels
-            val audioFormat = audioSettings.audioFormat
-            val channelConfig = AudioConfigUtils.getChannelConfig(audioSettings.audioSource, audioFormat)
+            val micTuning = audioSettings.micTuning
+            val audioSource = AudioConfigUtils.getAudioSource(audioSettings.audioSource, micTuning)
 
             val bitRate = audioSettings.bitRate.value
             val sampleRate = audioSettings.sampleRate.value
             return Builder()
-                .withAudioSourceConfig(channelConfig)
+                .withAudioSourceConfig(audioSource)
                 .withChannelConfig(channels.value)
                 .withMediaSource(audioSettings.encoding.codec)
                 .withBitRate(bitRate)

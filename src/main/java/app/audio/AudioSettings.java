@@ -47,20 +47,20 @@ public class AudioSettings {
     }
 
     /**
-     * Uses the given channel config when the microphone reports 1, otherwise the microphone's own value.
+     * Uses the mic tuning's audio source when the microphone is the plain MIC (1), otherwise the microphone's own source.
      */
-    public static int getChannelConfig(Microphone microphone, ChannelConfig channelConfig) {
-        // The given config overrides the microphone only when the microphone reports 1 and the
-        // given value is nonzero.
-        if (microphone.getChannelConfig() == 1) {
-            if (channelConfig.getValue() != 0) {
-                return channelConfig.getValue();
+    public static int getAudioSource(Microphone microphone, ChannelConfig micTuning) {
+        // The mic tuning overrides the microphone only when the microphone reports 1 and the
+        // tuning is set (nonzero).
+        if (microphone.getAudioSource() == 1) {
+            if (micTuning.getValue() != 0) {
+                return micTuning.getValue();
             }
         }
-        return microphone.getChannelConfig();
+        return microphone.getAudioSource();
     }
 
-    public static int getBitsPerSample(int channels) {
+    public static int toChannelMask(int channels) {
         // Maps a channel count to an AudioFormat input mask: 1 gives mono, and any other count,
         // including 0, gives stereo.
         if (channels == 1) {

@@ -104,7 +104,7 @@ class RecorderManager private constructor() : RecorderServiceBoundReceiver.Liste
 
         // With no info, a single channel is assumed.
         val channelCount = if (recording.info != null) recording.info!!.channelCount else 1
-        data.withChannelConfig(AudioSettings.getBitsPerSample(channelCount))
+        data.withChannelConfig(AudioSettings.toChannelMask(channelCount))
 
         val sampleRate = recording.info?.sampleRate ?: 0
         // A non-positive or missing sample rate or bit rate in the file info falls back to the user
