@@ -186,12 +186,12 @@ public class AudioSettings {
         }
 
         int serverAppPrefKey = 0;
-        long outputFormat = 0;
+        long recordableSeconds = 0;
         AudioEncodingType audioEncodingType = SettingsRegistry.getInstance().getAudioSettings().getEncodingType();
         AudioEncodingType.AudioCodec audioCodec = audioEncodingType.getCodec();
         switch (audioCodec) {
             case AMR: {
-                outputFormat = (long) (availableSpace / 8678.4);
+                recordableSeconds = (long) (availableSpace / 8678.4);
                 break;
             }
             case MP3:
@@ -204,7 +204,7 @@ public class AudioSettings {
                 // Converts a stored kbps value to bytes per second, dividing by 8 first in integer
                 // math. For example, 128 becomes 16, then 16,384 bytes/s.
                 long mBitrate = Integer.valueOf(qualityStr) / 8 * 1024;
-                outputFormat = availableSpace / (mBitrate);
+                recordableSeconds = availableSpace / (mBitrate);
                 break;
 
             case PCM: {
@@ -220,7 +220,7 @@ public class AudioSettings {
                 // instead of crashing.
                 int mBytesPerSecond = 2 * mStereo * mSampleRate;
                 try {
-                    outputFormat = availableSpace / mBytesPerSecond;
+                    recordableSeconds = availableSpace / mBytesPerSecond;
                 } catch (ArithmeticException e) {
                     // Report the zero divisor instead of crashing
                     FirebaseCrashlytics.getInstance()
@@ -231,7 +231,7 @@ public class AudioSettings {
                                     + AppPreferences.getInstance().getString(
                                     context.getString(R.string.sample_rate_key),
                                     context.getString(R.string.sampleRateDefaultValue))));
-                    outputFormat = 0;
+                    recordableSeconds = 0;
                 }
                 break;
             }
@@ -239,25 +239,25 @@ public class AudioSettings {
             case AAC:
                 // 49,152 bytes/s is 48 × 1024.
                 int averageBytesPerSecond = 49152;
-                outputFormat = availableSpace / averageBytesPerSecond;
+                recordableSeconds = availableSpace / averageBytesPerSecond;
                 break;
 
 
             default:
-                outputFormat = 0;
+                recordableSeconds = 0;
         }
 
 
         // The estimate in seconds is scaled by 1000 before being split by the Analytics helpers.
-        long totalSeconds = outputFormat * 1000L;
+        long totalMillis = recordableSeconds * 1000L;
 
-        long minutes = Analytics.getHoursPart(totalSeconds);
-        long hours = Analytics.getMinutesPart(totalSeconds);
+        long hours = Analytics.getHoursPart(totalMillis);
+        long minutes = Analytics.getMinutesPart(totalMillis);
 
         // The second argument is scaled by 100/60 in integer math. For example, 30 becomes 50 and
         // 45 becomes 75.
         return context.getString(R.string.estimated_time_format,
-                minutes, hours * 100 / 60);
+                hours, minutes * 100 / 60);
     }
 
     public static boolean isFormatNameSupported(String formatName) {
