@@ -24,12 +24,11 @@ public class AudioSettings {
      * and accepted only within -100 to 100.
      */
     public static boolean isGainValueValid(String str, Context context) {
-        if (TextUtils.isEmpty((CharSequence) str)) {
+        if (TextUtils.isEmpty(str)) {
             return false;
         }
 
-        int audioManagerGain = Analytics.getGainMode(context);
-        float gainValue = Analytics.parseGain(str, audioManagerGain);
+        float gainValue = Analytics.parseGain(str, Analytics.getGainMode(context));
         if (Float.isNaN(gainValue) || gainValue < -100.0f || gainValue > 100.0f)
             return false;
         else
@@ -102,8 +101,7 @@ public class AudioSettings {
         float savedGainDB = Analytics.parseGain(storedValue, Analytics.getGainMode(context));
         // Converts decibels to a linear amplitude factor, 10^(dB/20). For example, 0 dB gives 1.0,
         // 6 dB about 1.995, and -20 dB gives 0.1.
-        double savedGainFloat = Math.pow(10, savedGainDB / 20);
-        return savedGainFloat;
+        return Math.pow(10, savedGainDB / 20);
     }
 
 
@@ -160,11 +158,11 @@ public class AudioSettings {
     }
 
     public static boolean isStereo(Context context) {
-        String[] sampleRatesList = context.getResources().getStringArray(R.array.channelConfigValues);
+        String[] channelConfigValues = context.getResources().getStringArray(R.array.channelConfigValues);
         // Falls back to the first channelValues entry. A stored value that is not an integer
         // throws NumberFormatException.
         int channelsKey = Integer.parseInt(AppPreferences.getInstance().getString(context.getString(R.string.channel_config_key),
-                sampleRatesList[0].toString()));
+                channelConfigValues[0]));
         short channelCount = AudioSettings.toChannelCount(channelsKey);
 
         if (channelCount == 2) {
