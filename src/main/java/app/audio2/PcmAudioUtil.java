@@ -153,7 +153,7 @@ public class PcmAudioUtil {
     }
 
     private static RecorderResult createMonoRecorder(RecordingData recordingData) {
-        recordingData.setChannelConfig(16);
+        recordingData.setChannelConfig(AudioFormat.CHANNEL_IN_MONO);
         AudioRecord record = null;
         int minBufSize = BufferSizeUtil.findBufferSize(recordingData);
         if(BufferSizeUtil.isValidBufferSize(minBufSize)) {

@@ -29,7 +29,7 @@ class RingtoneSetter(
     fun setAsRingtone(): Boolean {
         // From API 23, writing system settings needs a user grant; without it, only the
         // explanation dialog is shown and nothing is written.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(context)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(context)) {
             val explanationDialog = RingtonePermissionDialog()
             val args = Bundle()
             args.putString(

@@ -16,7 +16,7 @@ class ShareRecordingJob(private val activity: Activity, private val uris: ArrayL
         intent.action = Intent.ACTION_SEND_MULTIPLE
         intent.type = "audio/*"
 
-        intent.addFlags(64)
+        intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
 
         try {
             // Any failure to build or start the chooser is logged and swallowed.

@@ -65,7 +65,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         val hasAudio: Boolean
         // From API 29 only RECORD_AUDIO decides the result. Below that, the storage permission
         // must also be granted.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             hasAudio = AppUtils.hasPermissions(context, Manifest.permission.RECORD_AUDIO)
         } else {
             hasAudio = AppUtils.hasPermissions(
@@ -132,7 +132,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         val context = fragment.requireContext()
         val audio = AppUtils.hasPermissions(context, Manifest.permission.RECORD_AUDIO)
         val hasStorage: Boolean
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // From API 29 storage counts as held, so only the audio permission can ever be
             // requested here.
             hasStorage = true
@@ -166,7 +166,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         val audio =
             ActivityCompat.shouldShowRequestPermissionRationale(host, Manifest.permission.RECORD_AUDIO)
         var storage = false
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             storage = ActivityCompat.shouldShowRequestPermissionRationale(
                 host,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
