@@ -16,7 +16,7 @@ import app.drawer.AudioRecActivityPresenter
 import app.drawer.PresenterActivity
 import app.errors.UserFacingException
 import app.player.PlaybackListener
-import audiorec.com.gui.gain.GainDialogFragment2
+import audiorec.com.gui.gain.GainDialogFragment
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment
 import app.recording3.Recording
 import audiorec.com.gui.recorder.RecorderManager
@@ -204,7 +204,7 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
     private inner class DialogReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.getIntExtra("dialog_type", 0) == DIALOG_GAIN && !supportFragmentManager.isStateSaved) {
-                GainDialogFragment2.create().show(supportFragmentManager, "gain_dialog")
+                GainDialogFragment.create().show(supportFragmentManager, "gain_dialog")
             }
         }
     }
