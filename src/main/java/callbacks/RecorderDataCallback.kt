@@ -1,4 +1,4 @@
 package callbacks
 
-/** Type 0: recording started; [newFile] is true when it writes a new file rather than resuming one. */
-class RecorderDataCallback(val newFile: Boolean) : RecorderCallbackData(0)
+/** Type 0: recording started; [appended] is true when it continues an existing file (an append). */
+class RecorderDataCallback(val appended: Boolean) : RecorderCallbackData(0)

@@ -10,7 +10,7 @@ interface RecorderListener {
     fun onStarted(skipAnimation: Boolean) {}
     fun onRecordingStarted() {}
     fun showFileName(isPlayback: Boolean) {}
-    /** Event 0 for a recording that goes on in its existing file. */
+    /** Event 0 unless it appends to an existing file: a new recording, or one resumed from pause. */
     fun onRecordingResumed() {}
 
     /** Paused (event 1). */

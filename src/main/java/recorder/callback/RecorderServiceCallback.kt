@@ -41,13 +41,13 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
             // payload, and the cast fails inside the posted block.
             0 -> handler.post {
                 recorderManager.updateWidget()
-                val newFile = (data as RecorderDataCallback).newFile
+                val appended = (data as RecorderDataCallback).appended
                 notifyObservers { observer ->
                     observer.onStarted()
                     observer.onStarted(false)
                     observer.onRecordingStarted()
                     observer.showFileName(false)
-                    if (!newFile) observer.onRecordingResumed()
+                    if (!appended) observer.onRecordingResumed()
                 }
             }
 
