@@ -2,7 +2,7 @@ package app.dialogs
 
 import android.content.DialogInterface
 import android.os.Bundle
-import app.audio.files.Settings2
+import app.audio.files.AppNotifications
 import core.AppContext
 
 class MessageDialog : BaseMessageDialog() {
@@ -10,7 +10,7 @@ class MessageDialog : BaseMessageDialog() {
     override fun onDismiss(dialog: DialogInterface) {
         super.onDismiss(dialog)
         // Runs on every dismissal, whatever caused it.
-        Settings2.cancelNotification(AppContext.context, 3)
+        AppNotifications.cancelNotification(AppContext.context, 3)
     }
 
     class Factory {

@@ -17,7 +17,7 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import app.audio.files.Settings2
+import app.audio.files.AppNotifications
 import app.ui.helpers.AppUtils
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment
 import audiorec.com.gui.recordings.MoveRecordingsWorker
@@ -29,7 +29,7 @@ import recordpath.ScopedPathProvider
 
 /**
  * Runs MoveRecordingsWorker with FromFolder/ToFolder/DeleteOriginalFile input and mirrors its
- * WorkManager state onto the import card and a Settings2 progress broadcast. The job id and reason
+ * WorkManager state onto the import card and an AppNotifications progress notification. The job id and reason
  * survive recreation through saveState and restoreState.
  */
 class VelreTorController(
@@ -102,7 +102,7 @@ class VelreTorController(
             val netbaseContext = controller.context
             val bundle = Bundle()
             bundle.putInt("Progress", progress)
-            Settings2.showProgressNotification(
+            AppNotifications.showProgressNotification(
                 5,
                 4,
                 netbaseContext,
@@ -141,7 +141,7 @@ class VelreTorController(
             extraCardController.showCard()
         }
 
-        Settings2.cancelNotification(context, 4)
+        AppNotifications.cancelNotification(context, 4)
     }
 
     /**
@@ -176,7 +176,7 @@ class VelreTorController(
             extraCardController.showCard()
         }
 
-        Settings2.cancelNotification(context, 4)
+        AppNotifications.cancelNotification(context, 4)
     }
 
     /**
@@ -195,7 +195,7 @@ class VelreTorController(
     @SuppressLint("NewApi")
     private fun onImportSucceeded() {
         extraCardController.hideCard()
-        Settings2.cancelNotification(context, 4)
+        AppNotifications.cancelNotification(context, 4)
     }
 
     private fun onImportQueued() {

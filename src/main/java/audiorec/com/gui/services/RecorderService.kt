@@ -7,7 +7,7 @@ import android.os.Binder
 import android.os.Build
 import android.os.IBinder
 import android.util.Log
-import app.audio.files.Settings2
+import app.audio.files.AppNotifications
 import commands.RecordingServiceApi
 import app.recording.RecordingState
 import app.recording.StartState
@@ -65,7 +65,7 @@ class RecorderService: Service() {
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             startForeground(
                 ID_NOTIFICATION_RECORDING_ICON,
-                Settings2.buildNotification(2, applicationContext)!!,
+                AppNotifications.buildNotification(2, applicationContext)!!,
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
                 else 0
@@ -73,7 +73,7 @@ class RecorderService: Service() {
         else
             startForeground(
                 ID_NOTIFICATION_RECORDING_ICON,
-                Settings2.buildNotification(2, applicationContext)
+                AppNotifications.buildNotification(2, applicationContext)
             )
         started = true
     }
@@ -96,13 +96,13 @@ class RecorderService: Service() {
         when(type) {
             0 -> {
                 if(started)
-                    Settings2.showNotification(2, ID_NOTIFICATION_RECORDING_ICON, applicationContext)
+                    AppNotifications.showNotification(2, ID_NOTIFICATION_RECORDING_ICON, applicationContext)
                 // An earlier recording's stop took the still-bound service out of the foreground.
                 else {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                        startForeground(ID_NOTIFICATION_RECORDING_ICON, Settings2.buildNotification(2, applicationContext)!!, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
+                        startForeground(ID_NOTIFICATION_RECORDING_ICON, AppNotifications.buildNotification(2, applicationContext)!!, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
                     else
-                        startForeground(ID_NOTIFICATION_RECORDING_ICON, Settings2.buildNotification(2, applicationContext))
+                        startForeground(ID_NOTIFICATION_RECORDING_ICON, AppNotifications.buildNotification(2, applicationContext))
                     started = true
                 }
             }
@@ -111,7 +111,7 @@ class RecorderService: Service() {
                 if(started)
                     stopService()
             1 ->
-                Settings2.showNotification(3, ID_NOTIFICATION_RECORDING_ICON, applicationContext)
+                AppNotifications.showNotification(3, ID_NOTIFICATION_RECORDING_ICON, applicationContext)
             else -> {}
         }
     }

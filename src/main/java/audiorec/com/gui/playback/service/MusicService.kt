@@ -22,7 +22,7 @@ import app.playback.AudioPlayback
 import app.playback.MediaLibrary
 import app.playback.PlaybackCallback
 import player.MediaPlayerAdapter
-import app.audio.files.Settings2
+import app.audio.files.AppNotifications
 
 /**
  * Browser service that owns the media session, the player adapter and the playback notification.
@@ -160,10 +160,10 @@ class MusicService : MediaBrowserServiceCompat() {
             }
         }
 
-        // Moves forward by Settings2.getForwardStepSeconds × 1000 ms, capped at the duration.
+        // Moves forward by AppNotifications.getForwardStepSeconds × 1000 ms, capped at the duration.
         // Example: position 10000, value 5, duration 12000 gives 15000, capped to 12000.
         override fun onFastForward() = onSeekTo(
-            ((playbackAdapter?.currentPosition ?: -1) + Settings2.getForwardStepSeconds(this@MusicService) * 1000).coerceAtMost(
+            ((playbackAdapter?.currentPosition ?: -1) + AppNotifications.getForwardStepSeconds(this@MusicService) * 1000).coerceAtMost(
                 playbackAdapter?.duration ?: -1
             ).toLong()
         )
@@ -240,10 +240,10 @@ class MusicService : MediaBrowserServiceCompat() {
             }
         }
 
-        // Moves back by Settings2.getRewindStepSeconds × 1000 ms, never below 0. Example: position
+        // Moves back by AppNotifications.getRewindStepSeconds × 1000 ms, never below 0. Example: position
         // 3000, value 5 gives -2000, which becomes 0.
         override fun onRewind() = onSeekTo(
-            ((playbackAdapter?.currentPosition ?: -1) - Settings2.getRewindStepSeconds(this@MusicService) * 1000).coerceAtLeast(
+            ((playbackAdapter?.currentPosition ?: -1) - AppNotifications.getRewindStepSeconds(this@MusicService) * 1000).coerceAtLeast(
                 0
             ).toLong()
         )

@@ -1,6 +1,6 @@
 package audiorec.com.gui.playback.ui;
 
-import app.audio.files.Settings2;
+import app.audio.files.AppNotifications;
 import app.playback2.PlaybackCallbacks;
 
 import android.content.Context;
@@ -165,8 +165,8 @@ public class MediaControlsLayout extends ConstraintLayout {
 	 */
 	public void setCallback(PlaybackCallbacks callback) {
 		this.callback = callback;
-		prevButtonDescription.setText(getContext().getString(R.string.minus_5_sec, Settings2.getRewindStepSeconds(getContext())));
-		nextButtonDescription.setText(getContext().getString(R.string.plus_5_sec, Settings2.getForwardStepSeconds(getContext())));
+		prevButtonDescription.setText(getContext().getString(R.string.minus_5_sec, AppNotifications.getRewindStepSeconds(getContext())));
+		nextButtonDescription.setText(getContext().getString(R.string.plus_5_sec, AppNotifications.getForwardStepSeconds(getContext())));
 	}
 
 

@@ -20,7 +20,7 @@ import preferences.AppPreferences
  * The app's notifications and the playback step settings. Notification types: 2 recording,
  * 3 recording paused, 5 import progress (bundle "Progress", 0 to 100).
  */
-object Settings2 {
+object AppNotifications {
     private const val CHANNEL_ID = "audio_rec_recorder"
 
     @JvmStatic
