@@ -29,7 +29,7 @@ import app.dialogs.BaseMessageDialog;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelDialog;
 import app.dialogs.RenameDialog;
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import app.ui.helpers.AppUtils;
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -75,7 +75,7 @@ public class FileExplorerFragment
             absolutePath);
 
         // Runs after the new folder path has been stored.
-        CloudAccountStore.getInstance().reloadRecordings(getActivity());
+        RecordingsStore.getInstance().reloadRecordings(getActivity());
 
         //broadcast intent
         Intent intent = new Intent("ACTION_FILES_FOLDER_CHANGED");
@@ -166,7 +166,7 @@ public class FileExplorerFragment
                     return true;
                 }
 
-                final Vector<Recording> existingRecordings = CloudAccountStore
+                final Vector<Recording> existingRecordings = RecordingsStore
                     .getInstance()
                     .getRecordings();
 

@@ -10,7 +10,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import app.melvarex.FileEventListener
 import app.melvarex.FileEventReceiver
 import app.recording3.Recording
@@ -73,7 +73,7 @@ class PermissionManager(private val requestCode: Int) {
                 PackageManager.PERMISSION_GRANTED
 
     fun getRecordings(): Array<Recording> =
-        if (hasStoragePermission()) CloudAccountStore.getInstance().getRecordings().toTypedArray() else emptyArray()
+        if (hasStoragePermission()) RecordingsStore.getInstance().getRecordings().toTypedArray() else emptyArray()
 
     /** The answer goes to the fragment's onRequestPermissionsResult. */
     fun requestPermission(fragment: Fragment) {

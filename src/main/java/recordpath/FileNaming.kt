@@ -2,7 +2,7 @@ package recordpath
 
 import android.content.Context
 import app.audio.Analytics
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import com.audioRec.R
 import settings.AudioEncodingType
 import settings.SettingsRegistry
@@ -15,7 +15,7 @@ object FileNaming {
         private fun withIndex(index: Int, name: String) : String {
             // Adds the account's numbering offset, e.g. offset 5 and index 1 give "Record6" for
             // the prefix "Record".
-            val number = CloudAccountStore.getInstance().getNumberingOffset() + index
+            val number = RecordingsStore.getInstance().getNumberingOffset() + index
             return name + number
         }
 

@@ -33,7 +33,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.main.MainScreen;
 import audiorec.com.gui.recordings.fileSelection.FileSelectionActivity;
@@ -78,7 +78,7 @@ public class FileSelectionFragmentTest {
     public void exportSharesTheSelectedRecordings() throws Exception {
         File dir = PathProviderHolder.getInstance().getRecordingDir(RuntimeEnvironment.getApplication());
         for (String name : new String[]{"Interview.wav", "Lecture.wav", "Memo.wav"}) MainScreen.wav(new File(dir, name), 1000);
-        CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
+        RecordingsStore.getInstance().load(RuntimeEnvironment.getApplication());
         AudioRecActivity main = MainScreen.start();
         Intent intent = MainScreen.drawer(main, R.id.export_recordings);
         assertEquals(FileSelectionActivity.class.getName(), intent.getComponent().getClassName());

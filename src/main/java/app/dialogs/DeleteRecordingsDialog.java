@@ -13,7 +13,7 @@ import com.audioRec.R;
 import java.util.ArrayList;
 
 import app.audio.Analytics;
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import app.recording3.Recording;
 
 /**
@@ -50,7 +50,7 @@ public class DeleteRecordingsDialog extends BaseMessageDialog {
 				// The array is sized exactly, so toArray fills and returns this same array.
 				final Recording[] delete = new Recording[recordings.size()];
 				final Recording[] recordingsToDelete = recordings.toArray(delete);
-				CloudAccountStore.getInstance().deleteRecordings(getActivity(), recordingsToDelete);
+				RecordingsStore.getInstance().deleteRecordings(getActivity(), recordingsToDelete);
 			}
 
 			dialog.dismiss();

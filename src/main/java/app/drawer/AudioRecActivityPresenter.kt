@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import audiorec.com.gui.main.AudioRecActivity
 import app.audio.Analytics
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import app.cloud.CloudProvider
 import app.cloud.CloudProviderListener
 import app.cloud.CloudProvidersApi
@@ -302,7 +302,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
                     // Keys unknown to the store, or without a URI, are dropped, so the shared list
                     // can be shorter than the selection or empty.
                     val uris = keys.mapNotNull { key ->
-                        CloudAccountStore.getInstance().getRecording(key.toString())?.getUri(activity)
+                        RecordingsStore.getInstance().getRecording(key.toString())?.getUri(activity)
                     }
                     ShareRecordingJob(activity, ArrayList(uris)).share()
                 }

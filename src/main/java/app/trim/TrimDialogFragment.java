@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 import com.audioRec.R;
 
 import app.audio.Analytics;
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import app.dialogs.BaseMessageDialog;
 import recording.AnalyticsEvent;
 import app.recording.ui.ProblemReportTask;
@@ -239,7 +239,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
     }
     
     /**
-     * Marks the file as updated in CloudAccountStore, unless the outcome is only shown again. OK
+     * Marks the file as updated in RecordingsStore, unless the outcome is only shown again. OK
      * closes the dialog and finishes the hosting activity when there is one.
      */
     private void onTrimSucceeded(boolean fresh) {
@@ -247,7 +247,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
         progressBar.setProgress(100);
         progressText.setText("100%");
         if (fresh) {
-            CloudAccountStore.getInstance().updateFile(trimInfo.path, true, false);
+            RecordingsStore.getInstance().updateFile(trimInfo.path, true, false);
         }
         negativeButton.setText(android.R.string.ok);
         negativeButton.setOnClickListener(new View.OnClickListener() {

@@ -7,7 +7,7 @@ import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.util.Log
 import android.widget.Toast
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import app.media.MediaBrowserHelper
 import app.recording3.Recording
 import com.audioRec.R
@@ -95,7 +95,7 @@ class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
 
         if (AppPreferences.getInstance().getBoolean(useExternalPlayerKey, false)) {
             if (track == null)
-                track = CloudAccountStore.getInstance().getLastRecording()
+                track = RecordingsStore.getInstance().getLastRecording()
 
             if (track != null && launchExternalPlayer(track, activity)) {
                 return

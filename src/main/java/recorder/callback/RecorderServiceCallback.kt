@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.widget.Toast
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.files.AudioFileFactory
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import audiorec.com.gui.recorder.RecorderManager
 import callbacks.MessageEvent
 import recorder.RecorderCallback
@@ -68,11 +68,11 @@ class RecorderServiceCallback(private val recorderManager: RecorderManager) : Re
                 }
                 // The file is stored off the main thread before the observers are notified
                 GlobalScope.launch {
-                    val cloudAccountStore = CloudAccountStore.getInstance()
+                    val recordingsStore = RecordingsStore.getInstance()
                     // A payload other than FileMessage fails inside the coroutine, not on the
                     // caller's thread.
                     AudioFileFactory.open(File((data as FileMessage).path))?.let { recording ->
-                        cloudAccountStore.storeFile(recording, false, false)
+                        recordingsStore.storeFile(recording, false, false)
                     }
                     recorderManager.handler.post {
                         notifyObservers { observer ->

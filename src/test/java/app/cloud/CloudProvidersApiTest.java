@@ -45,7 +45,7 @@ public class CloudProvidersApiTest {
 
     /** Uploads the recordings through the provider's settings screen, then opens the player tab. */
     private void uploadThenOpenPlayer(int providerId) {
-        app.audio.files.CloudAccountStore.getInstance().load(host.app);
+        app.audio.files.RecordingsStore.getInstance().load(host.app);
         host.openSettings(providerId).pause().stop().destroy();
         host.runWork();
         tab = PlayerTab.open();

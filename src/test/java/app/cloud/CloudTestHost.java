@@ -48,7 +48,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import app.velretor.PlayerTab;
 import app.database.DatabaseAccess;
 import app.cloud.drive.GoogleSignInHolder;
@@ -233,7 +233,7 @@ public final class CloudTestHost implements Scheduler {
     /** A recording already on the device when the app started (the app reads the folder at its start). */
     public static File existingRecording(String name, int millis) throws IOException {
         File file = PlayerTab.writeWav(name, millis, System.currentTimeMillis());
-        CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
+        RecordingsStore.getInstance().load(RuntimeEnvironment.getApplication());
         return file;
     }
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import app.recording3.Recording;
 import audiorec.com.gui.playback.trim.TrimScreen;
 import preferences.AppPreferences;
@@ -130,8 +130,8 @@ public class PlayerListTest {
     public void recordingsThatTieCompareConsistently() throws Exception {
         PlayerTab.writeWav("Take.wav", 1000, 1_000_000_000L);
         PlayerTab.writeWav("take.wav", 1000, 1_000_000_000L);
-        CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
-        List<Recording> all = CloudAccountStore.getInstance().getRecordings();
+        RecordingsStore.getInstance().load(RuntimeEnvironment.getApplication());
+        List<Recording> all = RecordingsStore.getInstance().getRecordings();
 
         assertEquals(0, all.get(0).compareTo(all.get(0)));
         assertEquals(-Integer.signum(all.get(0).compareTo(all.get(1))), Integer.signum(all.get(1).compareTo(all.get(0))));

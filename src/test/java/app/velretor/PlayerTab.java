@@ -34,7 +34,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import audiorec.com.gui.main.AppHost;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment;
@@ -67,7 +67,7 @@ public final class PlayerTab {
 
     /** Starts the app (services bound as the system would) and opens the player tab. */
     public static PlayerTab open() {
-        CloudAccountStore.getInstance().load(RuntimeEnvironment.getApplication());
+        RecordingsStore.getInstance().load(RuntimeEnvironment.getApplication());
         AppHost.bindServices();
         PlayerTab tab = new PlayerTab(Robolectric.buildActivity(AudioRecActivity.class).setup());
         return tab;

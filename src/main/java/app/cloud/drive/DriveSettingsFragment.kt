@@ -16,7 +16,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.analytics.EventTracker
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import app.cloud.CloudProvidersApi
 import app.cloud.history.UploadHistoryDialog
 import preferences.AppPreferences
@@ -75,7 +75,7 @@ class DriveSettingsFragment : Fragment() {
         // as empty.
         CloudProvidersApi.startUploadingExistingFiles(
             requireContext(),
-            CloudAccountStore.getInstance().getRecordings() ?: listOf()
+            RecordingsStore.getInstance().getRecordings() ?: listOf()
         )
     }
 

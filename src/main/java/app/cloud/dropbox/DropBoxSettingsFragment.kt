@@ -13,7 +13,7 @@ import android.widget.CompoundButton
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import app.analytics.EventTracker
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import app.cloud.CloudProvidersApi
 import app.cloud.history.UploadHistoryDialog
 import app.dialogs.BaseMessageDialog
@@ -70,7 +70,7 @@ class DropBoxSettingsFragment : Fragment() {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.dropbox)), Toast.LENGTH_LONG).show()
         }
 
-        CloudProvidersApi.startUploadingExistingFiles(requireContext(), CloudAccountStore.getInstance().getRecordings() ?: emptyList())
+        CloudProvidersApi.startUploadingExistingFiles(requireContext(), RecordingsStore.getInstance().getRecordings() ?: emptyList())
     }
 
     private fun handleDisconnect() {

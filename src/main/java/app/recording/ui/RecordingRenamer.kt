@@ -4,7 +4,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import app.audio.files.AudioFileFactory
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.cloud.CloudProvidersApi
 import app.database.DatabaseAccess
@@ -47,7 +47,7 @@ class RecordingRenamer(
                 intent.putExtra("file_id", newFile.absolutePath)
                 intent.putExtra("old_file_id", originalFile.absolutePath)
                 LocalBroadcastManager.getInstance(AppContext.context).sendBroadcast(intent)
-                CloudAccountStore.getInstance().onFileRenamed(newFile.absolutePath)
+                RecordingsStore.getInstance().onFileRenamed(newFile.absolutePath)
                 // The upload history follows the rename, so the renamed recording still counts as uploaded.
                 DatabaseAccess.getInstance().update2("drive_uploaded_history",
                         ContentValues().apply { put("file_name", newPath) }, "file_name = ?", arrayOf(oldPath))

@@ -20,7 +20,7 @@ import preferences.AppPreferences
 import files.AppInitializer
 import files.ArFilesManager
 import files.AudioFileIndex
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import files.LibraryScanner
 import java.io.File
 import java.util.HashSet
@@ -66,7 +66,7 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
         RecorderServiceManager.getInstance()
         RecorderManager.getInstance()
 
-        CloudAccountStore.getInstance()
+        RecordingsStore.getInstance()
         LibraryScanner.getInstance(this)
 
         AudioFileIndex.refresh()
@@ -109,7 +109,7 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
         // On Android 10 and above the storage permission is not checked. Below that, loading
         // requires READ_EXTERNAL_STORAGE to be granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            CloudAccountStore.getInstance().load(this)
+            RecordingsStore.getInstance().load(this)
         }
     }
 

@@ -23,7 +23,7 @@ import app.dialogs.AbortRecordingDialog
 import app.dialogs.BaseMessageDialog
 import app.dialogs.CancelDialog
 import app.drawer.PresenterFragment
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import audiorec.com.gui.main.AudioRecActivity
 import app.ui.helpers.AppUtils
 import kotlinx.coroutines.CoroutineScope
@@ -481,8 +481,8 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
 
             if (recording != null) {
                 // Only the parcel's filePath is used. appendedRecording becomes the instance
-                // CloudAccountStore returns for that path, not the unparcelled copy.
-                appendedRecording = CloudAccountStore.getInstance().getRecording(recording.absolutePath)
+                // RecordingsStore returns for that path, not the unparcelled copy.
+                appendedRecording = RecordingsStore.getInstance().getRecording(recording.absolutePath)
             }
         }
     }

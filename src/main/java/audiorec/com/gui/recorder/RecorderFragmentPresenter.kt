@@ -22,7 +22,7 @@ import app.dialogs.CallbackDialog
 import app.dialogs.RenameDialog2
 import app.melvarex.FileEventListener
 import app.melvarex.FileEventReceiver
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -219,8 +219,8 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
     }
 
     override fun onFileAdded(fileFullPath: String) {
-        val conn = CloudAccountStore.getInstance()
-        val recording = conn.getRecording(fileFullPath)
+        val store = RecordingsStore.getInstance()
+        val recording = store.getRecording(fileFullPath)
         // If the fragment is detached, both the dialog and the remaining-time update are skipped.
         val context = fragment.context ?: return
 

@@ -9,7 +9,7 @@ import android.view.View
 import androidx.fragment.app.FragmentActivity
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.audio.AudioSettings
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import app.dialogs.DeleteRecordingsDialog
 import app.drawer.FragmentPresenter
 import app.melvarex.FileEventListener
@@ -182,10 +182,10 @@ internal class RecorderPresenter(
     }
 
     override fun onFileAdded(fileFullPath: String) {
-        val cloudAccountStore = CloudAccountStore.getInstance()
+        val recordingsStore = RecordingsStore.getInstance()
         // The selection is replaced by the store's recording for this path. The UI is only
         // refreshed when the lookup returns a recording.
-        selectedRecording = cloudAccountStore.getRecording(fileFullPath)
+        selectedRecording = recordingsStore.getRecording(fileFullPath)
         if (selectedRecording != null) {
             bindRecording(selectedRecording!!)
             updateButtons()
@@ -196,8 +196,8 @@ internal class RecorderPresenter(
     }
 
     override fun onFileModified(fileFullPath: String) {
-        val cloudAccountStore = CloudAccountStore.getInstance()
-        selectedRecording = cloudAccountStore.getRecording(fileFullPath)
+        val recordingsStore = RecordingsStore.getInstance()
+        selectedRecording = recordingsStore.getRecording(fileFullPath)
         if (selectedRecording != null) {
             bindRecording(selectedRecording!!)
             updateButtons()
@@ -264,8 +264,8 @@ internal class RecorderPresenter(
 
         // read last selected recording
         val fullPath = savedInstanceState?.getString("recording")
-        val cloudAccountStore = CloudAccountStore.getInstance()
-        selectedRecording = cloudAccountStore.getRecording(fullPath)
+        val recordingsStore = RecordingsStore.getInstance()
+        selectedRecording = recordingsStore.getRecording(fullPath)
     }
 
 
@@ -296,7 +296,7 @@ internal class RecorderPresenter(
 
     override fun onSaveState(savedInstanceState: Bundle?) {
         // Only the full path is saved. onCreate resolves it back to a recording through
-        // CloudAccountStore.
+        // RecordingsStore.
         savedInstanceState?.putString("recording", selectedRecording?.absolutePath)
         super.onSaveState(savedInstanceState)
     }

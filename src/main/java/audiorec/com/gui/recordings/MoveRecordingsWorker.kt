@@ -10,7 +10,7 @@ import androidx.work.workDataOf
 import app.audio.FileUtils
 import app.audio.ProgressCallback
 import app.audio.StorageUtils
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import media.RecordingFileInfo
 import recordpath.PathProviderHolder
 import java.io.File
@@ -34,7 +34,7 @@ class MoveRecordingsWorker(context: Context, params: WorkerParameters) : Corouti
 		val success = copyFiles(fileUris, toFolderPath, deleteOriginal)
 		// Moved files are gone from where they were: the recordings folder is read again, so the
 		// list holds what is on disk there.
-		if (deleteOriginal) CloudAccountStore.getInstance().load(applicationContext)
+		if (deleteOriginal) RecordingsStore.getInstance().load(applicationContext)
 
 		return if (success) Result.success() else Result.failure(workDataOf("FailureReason" to "FailedToMoveFiles"))
 	}
@@ -81,7 +81,7 @@ class MoveRecordingsWorker(context: Context, params: WorkerParameters) : Corouti
 				outputFile.delete()
 			}
 			if (success) {
-				CloudAccountStore.getInstance().enqueue(PathProviderHolder.getInstance().buildFilePath(applicationContext, displayName, ""), upload = false, delete = true)
+				RecordingsStore.getInstance().enqueue(PathProviderHolder.getInstance().buildFilePath(applicationContext, displayName, ""), upload = false, delete = true)
 				if (deleteOriginal) {
 					// File URIs are deleted on disk; any other scheme goes through the content
 					// resolver.

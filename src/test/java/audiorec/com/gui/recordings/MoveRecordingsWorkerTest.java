@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import audiorec.com.gui.main.AudioRecActivity;
 import audiorec.com.gui.main.MainScreen;
 import recordpath.PathProviderHolder;
@@ -87,7 +87,7 @@ public class MoveRecordingsWorkerTest {
         File recordings = PathProviderHolder.getInstance().getRecordingDir(app);
         String song2 = new File(recordings, "song.wav").getAbsolutePath();
         // the imported recording joins the recordings the player lists
-        assertTrue(MainScreen.waitUntil(() -> CloudAccountStore.getInstance().getRecording(song2) != null
+        assertTrue(MainScreen.waitUntil(() -> RecordingsStore.getInstance().getRecording(song2) != null
                 && new File(recordings, "call.mp4").length() == 10));
         assertEquals(1044, new File(song2).length());
         assertEquals("first file", read(new File(recordings, "call.mp4")));

@@ -5,7 +5,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 import core.AppContext
-import app.audio.files.CloudAccountStore
+import app.audio.files.RecordingsStore
 import app.cloud.PendingFile
 import app.cloud.UploadState
 import app.database.DatabaseAccess
@@ -83,8 +83,8 @@ abstract class CloudUploadTask {
 
                 if (deleteFile) {
                     Log.e("CloudUploadTask", "[Upload with success] Delete recording from device because of settings("+resp.path)
-                    CloudAccountStore.getInstance().deleteFile(AppContext.context,
-                        CloudAccountStore.getInstance().getRecording(resp.path), true)
+                    RecordingsStore.getInstance().deleteFile(AppContext.context,
+                        RecordingsStore.getInstance().getRecording(resp.path), true)
                 }
                 val cv = ContentValues().apply {
                     put("file_name", resp.path)

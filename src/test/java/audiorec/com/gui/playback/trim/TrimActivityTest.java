@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import app.audio.files.CloudAccountStore;
+import app.audio.files.RecordingsStore;
 import app.velretor.PlayerTab;
 
 /**
@@ -67,7 +67,7 @@ public class TrimActivityTest {
                 TrimScreen.dialogText(dialog, R.id.overwrite_textView).getText().toString());
         TrimScreen.dialogText(dialog, R.id.negative_button).performClick();
         assertTrue(screen.activity.isFinishing());
-        assertNotNull(CloudAccountStore.getInstance().getRecording(out.getAbsolutePath()));
+        assertNotNull(RecordingsStore.getInstance().getRecording(out.getAbsolutePath()));
         assertTrue(screen.tab.names(), screen.tab.names().contains("talk part"));
     }
 

@@ -15,11 +15,10 @@ import java.io.File
 import java.util.Vector
 
 /**
- * The recordings in the recordings folder, kept in memory (the name is historical: it stores the
- * local files). Changes are announced by local broadcasts that FileEventReceiver turns into
- * listener calls.
+ * The recordings in the recordings folder, kept in memory. Changes are announced by local
+ * broadcasts that FileEventReceiver turns into listener calls.
  */
-class CloudAccountStore private constructor() {
+class RecordingsStore private constructor() {
     private val recordings = Vector<Recording>()
 
     /** Reads the recordings folder again and announces ACTION_FILES_LOADED. */
@@ -133,7 +132,7 @@ class CloudAccountStore private constructor() {
         private const val FILE_ID = "file_id"
         private const val FILES_PATHS = "files_pats"
 
-        private val instance = CloudAccountStore()
+        private val instance = RecordingsStore()
 
         @JvmStatic
         fun getInstance() = instance
