@@ -44,7 +44,7 @@ import ui.ButtonAnimations
 class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), SettingsReceiver.Listener, BaseMessageDialog.DialogResultListener, RecordingActionListener {
 
     private var settingsReceiver: SettingsReceiver? = null
-    private var recordingService: RecorderEventListener? = null
+    private var playerRequests: RecorderEventListener? = null
     private var recording = false
     private var permissionDenied = false
     private var appendedRecording: Recording? = null
@@ -320,8 +320,8 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
 
     override fun onDestroy() {
         super.onDestroy()
-        // Undoes the receiver and service hookup, which onCreate and setRecordingService set up.
-        setRecordingService(null)
+        // Undoes the receiver and player-requests hookup, which onCreate and setPlayerRequests set up.
+        setPlayerRequests(null)
         unregisterSettingsReceiver()
     }
 
@@ -407,7 +407,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
     }
 
     override fun onContinueRecording(recording: Recording) {
-        recordingService?.stopPlayback()
+        playerRequests?.stopPlayback()
 
         if (presenter?.hasAudioAndStoragePermissions(requireContext()) == true) {
             RecorderManager.getInstance().appendRecording(recording)
@@ -470,7 +470,7 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
 
         setHasOptionsMenu(true)
         // The activity handles the stopped panel's requests; set before the view is created.
-        setRecordingService((activity as? AudioRecActivity)?.recorderEvents)
+        setPlayerRequests((activity as? AudioRecActivity)?.recorderEvents)
 
         registerSettingsReceiver()
 
@@ -515,11 +515,11 @@ class RecorderFragment : PresenterFragment<RecorderFragmentPresenter>(), Setting
         return AppPreferences.getInstance().getBoolean(key, false)
     }
 
-    fun setRecordingService(callback: RecorderEventListener?) {
-        recordingService = callback
+    fun setPlayerRequests(callback: RecorderEventListener?) {
+        playerRequests = callback
 
         // The same callback goes to the presenter's permission flow; passing null detaches both.
-        presenter?.setPermissionCallback(callback)
+        presenter?.setPlayerRequests(callback)
     }
 
     companion object {

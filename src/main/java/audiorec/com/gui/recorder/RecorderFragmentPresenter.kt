@@ -53,7 +53,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
     private lateinit var recordingCardsPresenter: RecorderPresenter
     private val fileEventReceiver = FileEventReceiver()
     private val settingsReceiver = SettingsReceiver()
-    private var permissionCallback: RecorderEventListener? = null
+    private var playerRequests: RecorderEventListener? = null
     fun getBinding(): RecorderBinding {
         return binding!!
     }
@@ -98,7 +98,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
             } else if (Manifest.permission.WRITE_EXTERNAL_STORAGE == permissions[i]) {
                 // The callback runs once for each granted storage entry, even when another entry
                 // in the same result was denied.
-                if (permissionCallback != null) permissionCallback!!.refreshRecordings()
+                if (playerRequests != null) playerRequests!!.refreshRecordings()
             }
             i++
         }
@@ -190,8 +190,8 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         }
     }
 
-    fun setPermissionCallback(callback: RecorderEventListener?) {
-        permissionCallback = callback
+    fun setPlayerRequests(callback: RecorderEventListener?) {
+        playerRequests = callback
     }
 
     /**
@@ -293,8 +293,8 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         )
         recordingCardsPresenter.onCreate(savedInstanceState)
         // Only the callback set before this point reaches the cards presenter. Later calls to
-        // setPermissionCallback update this class alone.
-        recordingCardsPresenter.setListener(permissionCallback)
+        // setPlayerRequests update this class alone.
+        recordingCardsPresenter.setListener(playerRequests)
         val fragmentView = getBinding().root
         // Invoked from here instead of by the host. It needs recordingCardsPresenter to exist
         // already, and it also refreshes the remaining time.
