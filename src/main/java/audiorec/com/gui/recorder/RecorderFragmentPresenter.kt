@@ -253,7 +253,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
         this.updateRemainingTextView()
     }
 
-    override fun onFileRenamed(newFileName: String?, oldFileName: String?) {
+    override fun onFileRenamed(oldFileName: String?, newFileName: String?) {
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
