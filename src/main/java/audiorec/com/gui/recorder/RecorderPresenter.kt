@@ -176,8 +176,8 @@ internal class RecorderPresenter(
     }
 
     override fun onFilesFolderChanged(
-        path: String?,
-        event: String?
+        newPath: String?,
+        oldPath: String?
     ) {
     }
 
