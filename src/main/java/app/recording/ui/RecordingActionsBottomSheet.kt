@@ -21,7 +21,7 @@ class RecordingActionsBottomSheet : FullHeightBottomSheet() {
      * Built lazily because getString needs an attached fragment; the array order is the list
      * position used to find the actionId.
      */
-    private val actionItemsLazy: Array<ActionItem> by lazy {
+    private val actionItems: Array<ActionItem> by lazy {
         arrayOf(
             ActionItem(0, getString(R.string.share), R.drawable.ic_share),
             ActionItem(1, getString(R.string.rename), R.drawable.ic_edit),
@@ -31,9 +31,6 @@ class RecordingActionsBottomSheet : FullHeightBottomSheet() {
             ActionItem(5, getString(R.string.set_as_ringtone), R.drawable.ic_ringtone)
         )
     }
-
-    private val actionItems: Array<ActionItem>
-        get() = actionItemsLazy
 
     /**
      * Throws NullPointerException if read before onCreateView has set the binding.
