@@ -77,9 +77,9 @@ class MediaPlayerAdapter(context: Context, private val callback: PlaybackCallbac
     }
 
     /** A new repeat mode reaches the playing MediaPlayer too: loop on or off takes effect at once. */
-    override fun setPosition(position: Int) {
-        super.setPosition(position)
-        mediaPlayer?.isLooping = position == PlaybackStateCompat.REPEAT_MODE_ONE
+    override fun setRepeatMode(mode: Int) {
+        super.setRepeatMode(mode)
+        mediaPlayer?.isLooping = mode == PlaybackStateCompat.REPEAT_MODE_ONE
     }
 
     override fun onPause() {

@@ -27,9 +27,9 @@ abstract class AudioPlayback(context: Context) {
 
     var currentMetadata:MediaMetadataCompat? = null
     private set
-    /** The session's repeat mode (REPEAT_MODE_*), handed in through setPosition. */
+    /** The session's repeat mode (REPEAT_MODE_*), handed in through setRepeatMode. */
     private var repeatMode = 0
-    /** The session's shuffle mode (SHUFFLE_MODE_*), handed in through setQueueIndex. */
+    /** The session's shuffle mode (SHUFFLE_MODE_*), handed in through setShuffleMode. */
     private var shuffleMode = 0
 
     /** Playback position in milliseconds. */
@@ -86,17 +86,17 @@ abstract class AudioPlayback(context: Context) {
         currentMetadata = metadata
     }
 
-    open fun setPosition(position: Int) {
-        repeatMode = position
+    open fun setRepeatMode(mode: Int) {
+        repeatMode = mode
     }
 
-    fun setQueueIndex(index: Int){
-        shuffleMode = index
+    fun setShuffleMode(mode: Int){
+        shuffleMode = mode
     }
 
     fun getRepeatMode() = repeatMode
 
-    fun getCurrentQueueIndex() = shuffleMode
+    fun getShuffleMode() = shuffleMode
 
     abstract fun start()
 

@@ -253,11 +253,11 @@ class MusicService : MediaBrowserServiceCompat() {
         }
 
         override fun onSetRepeatMode(mode: Int) {
-            playbackAdapter?.setPosition(mode)
+            playbackAdapter?.setRepeatMode(mode)
         }
 
         override fun onSetShuffleMode(mode: Int) {
-            playbackAdapter?.setQueueIndex(mode)
+            playbackAdapter?.setShuffleMode(mode)
         }
 
         override fun onSkipToNext() {
@@ -374,7 +374,7 @@ class MusicService : MediaBrowserServiceCompat() {
         private val notifier = PlaybackNotifier()
 
         override fun onPlaybackStopped() {
-            if (playbackAdapter?.getCurrentQueueIndex() == PlaybackStateCompat.REPEAT_MODE_ONE) {
+            if (playbackAdapter?.getShuffleMode() == PlaybackStateCompat.SHUFFLE_MODE_ALL) {
                 mediaSession?.controller?.transportControls?.sendCustomAction("shuffle_to_next", Bundle())
             } else if (playbackAdapter?.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ALL) {
                 mediaSession?.controller?.transportControls?.skipToNext()
