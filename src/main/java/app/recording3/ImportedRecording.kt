@@ -11,7 +11,7 @@ class ImportedRecording : Recording {
 
     private constructor(parcel: Parcel) : super(parcel)
 
-    override fun getDisplayName(): String? = StorageUtils.getMimeType(file)
+    override fun getMimeType(): String? = StorageUtils.getMimeType(file)
 
     companion object {
         @JvmField

@@ -47,7 +47,7 @@ abstract class Recording : Comparable<Recording>, Parcelable {
         duration = `in`.readString() ?: ""
     }
 
-    abstract fun getDisplayName(): String?
+    abstract fun getMimeType(): String?
 
     val durationMillis: Long
         get() = if (info != null) info!!.duration else 0

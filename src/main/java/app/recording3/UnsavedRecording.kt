@@ -25,7 +25,7 @@ class UnsavedRecording : Recording {
 
     private constructor(parcel: Parcel) : super(parcel)
 
-    override fun getDisplayName(): String? = StorageUtils.getMimeType(file)
+    override fun getMimeType(): String? = StorageUtils.getMimeType(file)
 
     /**
      * Called once the header has been parsed (and repaired when its sizes were wrong): the info,

@@ -56,7 +56,7 @@ class RingtoneSetter(
             values.put("_display_name", ringtone.file.name)
             values.put("title", ringtone.nameWithoutExtension)
             values.put("_size", ringtone.file.length())
-            values.put("mime_type", ringtone.getDisplayName())
+            values.put("mime_type", ringtone.getMimeType())
             values.put("artist", "AudioRec")
             values.put("duration", ringtone.durationMillis)
             values.put("is_ringtone", true)
