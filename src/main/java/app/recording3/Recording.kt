@@ -78,7 +78,7 @@ abstract class Recording : Comparable<Recording>, Parcelable {
             return name.substringBefore(".")
         }
 
-    fun delete3(): Boolean {
+    fun delete(): Boolean {
         return file.delete()
     }
 

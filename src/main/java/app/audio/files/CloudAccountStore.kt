@@ -90,7 +90,7 @@ class CloudAccountStore private constructor() {
         // With "delete on cloud too" set for the connected provider, its copy is deleted as well.
         val onCloudToo = CloudProvidersApi.getActiveProvider(context)?.isAuthenticated() == true
         for (recording in toDelete) {
-            if (recording.delete3() || !recording.file.exists()) paths.add(recording.absolutePath)
+            if (recording.delete() || !recording.file.exists()) paths.add(recording.absolutePath)
             if (onCloudToo && !recording.file.exists()) CloudProvidersApi.upload(context, recording.file)
         }
         removeAll(paths)
@@ -98,7 +98,7 @@ class CloudAccountStore private constructor() {
 
     /** Deletes the file of a recording; notify announces the removal. */
     fun deleteFile(context: Context, recording: Recording?, notify: Boolean) {
-        if (recording == null || !(recording.delete3() || !recording.file.exists())) return
+        if (recording == null || !(recording.delete() || !recording.file.exists())) return
         if (notify) removeAll(arrayListOf(recording.absolutePath))
         else synchronized(recordings) { recordings.remove(recording) }
     }
