@@ -13,18 +13,18 @@ open class BaseViewHolder(val rootView: View, val clickListener: BaseAdapter.Ite
     RecyclerView.ViewHolder(rootView) {
 
     /** The recording bound last. */
-    lateinit var recording2: Recording
+    lateinit var recording: Recording
         private set
 
     open fun bind(position: Int, item: Recording, isSelected: Boolean) {
-        recording2 = item
+        recording = item
         rootView.isActivated = isSelected
-        rootView.setOnClickListener { clickListener?.onItemClick(recording2) }
+        rootView.setOnClickListener { clickListener?.onItemClick(recording) }
     }
 
     /** The selection details of this row, for the SelectionTracker's lookup. */
     fun getItemDetails(): ItemDetailsLookup.ItemDetails<Recording> = object : ItemDetailsLookup.ItemDetails<Recording>() {
         override fun getPosition() = bindingAdapterPosition
-        override fun getSelectionKey() = recording2
+        override fun getSelectionKey() = recording
     }
 }

@@ -54,7 +54,7 @@ class RecordingViewHolder(
             // The VU meter is shown while this recording is playing or paused
             if (TextUtils.equals(
                     metadata?.description?.mediaId,
-                    recording2.absolutePath
+                    recording.absolutePath
                 ) && (state?.state == PlaybackStateCompat.STATE_PLAYING
                         || state?.state == PlaybackStateCompat.STATE_PAUSED)
                 && !isCompleted
@@ -71,7 +71,7 @@ class RecordingViewHolder(
             // Older versions show the playback state on the icon itself
             if (TextUtils.equals(
                     metadata?.description?.mediaId,
-                    recording2.absolutePath
+                    recording.absolutePath
                 )
             ) {
                 (binding.iconMusicNote as PlaybackStateImageView).state = when (state?.state) {
