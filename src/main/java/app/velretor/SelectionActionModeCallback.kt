@@ -25,10 +25,10 @@ class SelectionActionModeCallback(
         fun shareRecordings(recordingsToShare: Iterator<Recording>)
         fun deleteRecordings(recordingsToDelete: Iterator<Recording>)
         fun clearSelection()
-        fun continueRecording(recording3: Recording)
-        fun setAsRingtone(recording3: Recording)
+        fun continueRecording(recording: Recording)
+        fun setAsRingtone(recording: Recording)
         fun selectAll()
-        fun renameRecording(recording3: Recording)
+        fun renameRecording(recording: Recording)
     }
 
     fun updateSelection(selection: Selection<Recording>) {
@@ -116,11 +116,11 @@ class SelectionActionModeCallback(
             setAsRingtoneMenuItem.isVisible = false
         } else {
             selection?.let {
-                for (recording3 in it) {
+                for (recording in it) {
                     // Continuing is offered only for unsaved or imported recordings, and only
                     // while the recorder is neither recording nor paused.
                     continueRecordingMenuItem.isVisible =
-                        (recording3 is UnsavedRecording || recording3 is ImportedRecording)
+                        (recording is UnsavedRecording || recording is ImportedRecording)
                                 && !RecorderManager.instance.isRecording
                                 && !RecorderManager.instance.isPaused
 
