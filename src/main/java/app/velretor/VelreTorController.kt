@@ -10,7 +10,6 @@ import android.util.Log
 import android.view.View
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.work.Constraints
 import androidx.work.Data
@@ -99,13 +98,12 @@ class VelreTorController(
          * cancel, so those calls clear what this one posts.
          */
         private fun sendProgressBroadcast(controller: VelreTorController, progress: Int) {
-            val netbaseContext = controller.context
             val bundle = Bundle()
             bundle.putInt("Progress", progress)
             Settings2.sendBroadcast(
                 5,
                 4,
-                netbaseContext,
+                controller.context,
                 bundle
             )
         }
@@ -259,8 +257,7 @@ class VelreTorController(
         for ((key, value) in dataPairs)
             movingRecordingsData.put(key, value)
 
-        val movingRecordingsData2 = movingRecordingsData.build()
-        enqueueImport(movingRecordingsData2, importReason)
+        enqueueImport(movingRecordingsData.build(), importReason)
     }
 
     /**
@@ -300,19 +297,17 @@ class VelreTorController(
             // shouldShowRequestPermissionRationale is false both before the first request and
             // after a permanent denial. Both of those cases get the settings action.
             if (requiresRationale) {
-                val fragment2: Fragment = playerFragmentPresenter.fragment
-                val view = fragment2.view!!
+                val view = playerFragmentPresenter.fragment.view!!
                 val message = R.string.import_previous_recordings_perm_rationale
 
                 Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                     .addCallback(ImportPermissionSnackbarCallback(fragment))
                     .show()
             } else {
-                val fragment3: Fragment = playerFragmentPresenter.fragment
-                val view2 = fragment3.view!!
+                val view = playerFragmentPresenter.fragment.view!!
                 val message = R.string.import_previous_recordings_denied
 
-                Snackbar.make(view2, message, Snackbar.LENGTH_LONG)
+                Snackbar.make(view, message, Snackbar.LENGTH_LONG)
                     .setAction(R.string.open_action) { view1 ->
                         VelreTorController.openSettingsClick(this, view1)
                     }
@@ -363,11 +358,11 @@ class VelreTorController(
         if (importReason != null)
             this.importReason = importReason
 
-        val uUid = (bundle?.getSerializable(KEY_IMPORT_RECS_JOB_ID) as? UUID)
+        val jobId = (bundle?.getSerializable(KEY_IMPORT_RECS_JOB_ID) as? UUID)
 
-        if (uUid != null) {
-            importJobId = uUid
-            observeWork(uUid, this.importReason ?: ImportReason.VelreTor)
+        if (jobId != null) {
+            importJobId = jobId
+            observeWork(jobId, this.importReason ?: ImportReason.VelreTor)
         }
     }
 
