@@ -55,9 +55,9 @@ class PlayerSeekBar @JvmOverloads constructor(
         // Unregister ourselves from the MediaBrowserHelper,
         // so we won't receive any more callbacks.
         val helper = mediaBrowserHelper
-        val k = playerController
-        if (helper != null && k != null) {
-            helper.unregisterCallback(k)
+        val callback = playerController
+        if (helper != null && callback != null) {
+            helper.unregisterCallback(callback)
             playerController = null
             mediaBrowserHelper = null
         }
@@ -83,9 +83,9 @@ class PlayerSeekBar @JvmOverloads constructor(
             helper.registerCallback(playerController!!)
         } else {
             val helper = mediaBrowserHelper
-            val k = playerController
-            if (helper != null && k != null) {
-                helper.unregisterCallback(k)
+            val callback = playerController
+            if (helper != null && callback != null) {
+                helper.unregisterCallback(callback)
                 playerController = null
             }
 
