@@ -203,7 +203,7 @@ class MusicService : MediaBrowserServiceCompat() {
                 val index = musicLibrary.indexOf(metadata.description.mediaId ?: "")
 
                 // The index is accepted only inside the item list. Picking the already current
-                // item keeps currentMetadata, so i() reuses it.
+                // item keeps currentMetadata, so onPlay() reuses it.
                 if (index >= 0 && index < mediaItems.size) {
                     if (mQueueIndex != index) {
                         currentMetadata = null
