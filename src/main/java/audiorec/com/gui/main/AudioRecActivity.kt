@@ -140,17 +140,17 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
         /** Plays the recording that was just stopped. */
         override fun onProgress(recording: Recording) {
             showTab(1)
-            playerFragment?.showRecordingDialog(recording)
+            playerFragment?.playRecording(recording)
         }
 
         /** Sets the stopped recording as ringtone. */
         override fun onFinished(recording: Recording) {
-            playerFragment?.deleteRecording(recording)
+            playerFragment?.setAsRingtone(recording)
         }
 
         /** Opens the trimmer for the stopped recording. */
         override fun onError(recording: Recording) {
-            playerFragment?.shareRecording(recording)
+            playerFragment?.openTrimmer(recording)
         }
 
         /** Shows the recordings list. */

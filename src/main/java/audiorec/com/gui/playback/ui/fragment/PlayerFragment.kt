@@ -145,17 +145,17 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
         presenter?.setSortOrder(key)
     }
 
-    fun showRecordingDialog(recording: Recording) {
+    fun playRecording(recording: Recording) {
         activity?.let { activity ->
             presenter?.playbackControls?.play(recording, activity)
         }
     }
 
-    fun shareRecording(recording: Recording) {
+    fun openTrimmer(recording: Recording) {
         presenter?.openTrimmer(recording)
     }
 
-    fun deleteRecording(recording: Recording) {
+    fun setAsRingtone(recording: Recording) {
         presenter?.setAsRingtone(recording)
     }
 
