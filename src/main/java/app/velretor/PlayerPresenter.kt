@@ -139,7 +139,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             }
 
             override fun continueRecording(recording: Recording) {
-                shareRecording(recording)
+                showContinueRecordingDialog(recording)
                 selectionTracker.clearSelection()
             }
 
@@ -162,7 +162,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     private lateinit var actionModeProxy: SelectionActionModeCallback
 
-    private fun shareRecording(recording: Recording) {
+    private fun showContinueRecordingDialog(recording: Recording) {
         AppUtils.showAppendDialog(fragment.context,recording,fragment.childFragmentManager)
     }
 
@@ -678,7 +678,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             1 -> showRenameDialog(recording)
             5 -> setAsRingtone(recording)
             3 -> deleteRecordings(listOf(recording).iterator())
-            4 -> shareRecording(recording)
+            4 -> showContinueRecordingDialog(recording)
         }
     }
 
