@@ -210,15 +210,15 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
                 playbackControls.setPlaybackState(state)
                 // Only STATE_PLAYING counts as playing. A null state, buffering and paused all
                 // show the non-playing button.
-                val isPaying = state != null &&
+                val isPlaying = state != null &&
                         state.state == PlaybackStateCompat.STATE_PLAYING
-                if (isPaying) {
+                if (isPlaying) {
                     // Slides the bottom controls back in whenever playback starts, in case
                     // scrolling had moved them away.
                     animateControlsIn()
                 }
                 recordingsAdapter.updatePlaybackState(state, playbackControls.getMetadata())
-                binding.playerControls.controlsLayout.setPlaying(isPaying)
+                binding.playerControls.controlsLayout.setPlaying(isPlaying)
             }
         }
         // playbackControls must exist before any callback fires, because both callbacks
