@@ -470,11 +470,11 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         if (usePlayerListGrid) {
             // The values are converted from dp to pixels. For example, at density 2.0, 8dp becomes
             // 16px and 16dp becomes 32px.
-            val index = Analytics.dpToPx(8f, fragment.context).toInt()
+            val spacing = Analytics.dpToPx(8f, fragment.context).toInt()
             val headerMargin = Analytics.dpToPx(16f, fragment.context).toInt()
             val rightPadding = Analytics.dpToPx(16f, fragment.context).toInt()
             val leftPadding = Analytics.dpToPx(16f, fragment.context).toInt()
-            getBinding().recyclerView.addItemDecoration(SpacingItemDecoration(index, rightPadding, leftPadding, headerMargin))
+            getBinding().recyclerView.addItemDecoration(SpacingItemDecoration(spacing, rightPadding, leftPadding, headerMargin))
         }
         val widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.AT_MOST)
         getBinding().bottomLayout?.let { bottomLayout ->
