@@ -389,7 +389,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
         // Request code 80 goes to the import controller, and only on Android Q and later. Every
         // other code goes to permissionManager.
-        if (requestCode == 80) {
+        if (requestCode == VelreTorController.RC_STORAGE_PERMISSION) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 importManager.onRequestPermissionsResult(grantResults)
             }

@@ -45,7 +45,7 @@ class VelreTorController(
 
     @Suppress("PrivatePropertyName")
     companion object {
-        private const val RC_STORAGE_PERMISSION = 80
+        const val RC_STORAGE_PERMISSION = 80
         private const val KEY_IMPORT_RECS_JOB_ID = "import_recs_job_id"
         private const val KEY_IMPORT_RECS_REASON = "import_recs_reason"
         private const val TAG = "ImportPrevRecsCtroller"
