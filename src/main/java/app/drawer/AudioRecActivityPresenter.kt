@@ -124,12 +124,12 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         signInController.connectIfNeeded()
     }
 
-    fun onItemSelected(position: Int){
-        drawerController.closeDrawer(position)
+    fun closeDrawer(gravity: Int){
+        drawerController.closeDrawer(gravity)
     }
 
-    fun onItemLongClick(position: Int): Boolean{
-        return drawerController.isDrawerOpen(position)
+    fun isDrawerOpen(gravity: Int): Boolean{
+        return drawerController.isDrawerOpen(gravity)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -170,7 +170,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         }
     }
 
-    fun onBackPressed() {
+    fun openImportPicker() {
         drawerController.openFilePicker()
     }
 

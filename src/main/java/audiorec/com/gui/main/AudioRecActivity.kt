@@ -126,8 +126,8 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
     override fun onBackPressed() {
         val activityPresenter = presenter as AudioRecActivityPresenter
         // An open drawer is closed first.
-        if (activityPresenter.onItemLongClick(Gravity.START)) {
-            activityPresenter.onItemSelected(Gravity.START)
+        if (activityPresenter.isDrawerOpen(Gravity.START)) {
+            activityPresenter.closeDrawer(Gravity.START)
         } else {
             super.onBackPressed()
         }
@@ -178,7 +178,7 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
 
         override fun onPlay() = showTab(0)
 
-        override fun onStop() = (presenter as AudioRecActivityPresenter).onBackPressed()
+        override fun onStop() = (presenter as AudioRecActivityPresenter).openImportPicker()
     }
 
     override fun onAudioRecError(ex: UserFacingException) {
