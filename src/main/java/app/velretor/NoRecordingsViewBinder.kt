@@ -45,11 +45,11 @@ class NoRecordingsViewBinder(
         }
 
         recordButton.setOnClickListener {
-            onPlayClick(this, it)
+            onRecordClick(this, it)
         }
 
         velreTorButton.setOnClickListener {
-            onStopClick(this, it)
+            onImportClick(this, it)
         }
     }
 
@@ -123,12 +123,12 @@ class NoRecordingsViewBinder(
             }
         }
 
-        private fun onPlayClick(binder: NoRecordingsViewBinder, view: View) {
-            binder.playerFragmentPresenter.fragment.listener?.onPlay()
+        private fun onRecordClick(binder: NoRecordingsViewBinder, view: View) {
+            binder.playerFragmentPresenter.fragment.listener?.onRecordClicked()
         }
 
-        private fun onStopClick(binder: NoRecordingsViewBinder, view: View) {
-            binder.playerFragmentPresenter.fragment.listener?.onStop()
+        private fun onImportClick(binder: NoRecordingsViewBinder, view: View) {
+            binder.playerFragmentPresenter.fragment.listener?.onImportClicked()
         }
     }
 }

@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import app.drawer.AudioRecActivityPresenter
 import app.drawer.PresenterActivity
 import app.errors.UserFacingException
-import app.player.PlaybackListener
+import app.player.PlayerTabListener
 import audiorec.com.gui.gain.GainDialogFragment2
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment
 import app.recording3.Recording
@@ -173,12 +173,12 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
      * The player tab's empty-state buttons (set on PlayerFragment): record goes to the recorder tab,
      * import opens the file picker of the drawer's import item.
      */
-    val playerEvents: PlaybackListener = object : PlaybackListener {
-        override fun onAttach(recording: Recording) {}
+    val playerEvents: PlayerTabListener = object : PlayerTabListener {
+        override fun onRecordingSelected(recording: Recording) {}
 
-        override fun onPlay() = showTab(0)
+        override fun onRecordClicked() = showTab(0)
 
-        override fun onStop() = (presenter as AudioRecActivityPresenter).openImportPicker()
+        override fun onImportClicked() = (presenter as AudioRecActivityPresenter).openImportPicker()
     }
 
     override fun onAudioRecError(ex: UserFacingException) {

@@ -11,7 +11,7 @@ import app.drawer.PresenterFragment
 import app.recording.ui.RecordingActionListener
 import app.recording.ui.SortOrderBottomSheet
 import com.audioRec.R
-import app.player.PlaybackListener
+import app.player.PlayerTabListener
 import listener.RecordingSelectionListener
 import app.recording3.Recording
 import app.velretor.PlayerPresenter
@@ -31,7 +31,7 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
     app.player.RecordingActionListener,
     RingtonePermissionDialog.Callback {
 
-    var listener: PlaybackListener? = null
+    var listener: PlayerTabListener? = null
 
     override fun createPresenter(): PlayerPresenter {
         return PlayerPresenter(
@@ -107,7 +107,7 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
     }
 
     override fun onRecordingSelected(recording: Recording) {
-        listener?.onAttach(recording)
+        listener?.onRecordingSelected(recording)
     }
 
     override fun onRequestPermissionsResult(
