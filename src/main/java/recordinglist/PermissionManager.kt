@@ -27,9 +27,9 @@ class PermissionManager(private val requestCode: Int) {
         /** The permission was granted: reload the list. */
         fun onRefresh()
         /** The permission was refused, and asking again may still be explained to the user. */
-        fun onEmpty()
+        fun onPermissionRefused()
         /** The permission was refused for good: only the app settings can grant it. */
-        fun onNoRecordings()
+        fun onPermissionRefusedForGood()
         fun onFileCreated(fileFullPath: String)
         fun onFileDeleted(fileFullPath: String)
         fun onFilesDeleted(filesFullPaths: List<String>)
@@ -92,8 +92,8 @@ class PermissionManager(private val requestCode: Int) {
             when {
                 granted -> listener.onRefresh()
                 ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE) ->
-                    listener.onEmpty()
-                else -> listener.onNoRecordings()
+                    listener.onPermissionRefused()
+                else -> listener.onPermissionRefusedForGood()
             }
         }
     }

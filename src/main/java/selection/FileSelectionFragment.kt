@@ -67,7 +67,7 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
         // Every change callback reloads the full list rather than patching single entries.
         recordingsLoader.listeners.add(
                 object : PermissionManager.Listener {
-                    override fun onNoRecordings() {
+                    override fun onPermissionRefusedForGood() {
                         showStoragePermissionRationale()
                     }
 
@@ -79,7 +79,7 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
                         reloadRecordings()
                     }
 
-                    override fun onEmpty() {
+                    override fun onPermissionRefused() {
                         showStoragePermissionExplanation()
                     }
 

@@ -290,11 +290,11 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
                 refreshList()
             }
 
-            override fun onEmpty() {
+            override fun onPermissionRefused() {
                 onEmptyHandled()
             }
 
-            override fun onNoRecordings() {
+            override fun onPermissionRefusedForGood() {
                 showNoData()
             }
 
