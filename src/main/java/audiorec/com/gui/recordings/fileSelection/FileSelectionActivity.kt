@@ -7,7 +7,7 @@ import android.widget.SearchView
 import app.drawer.PresenterActivity
 import app.ui.binding.FileSelectionBinding
 import com.audioRec.R
-import selection.FileSelectionFragment
+import selection.FileSelectionPresenter
 
 class FileSelectionActivity : PresenterActivity() {
 
@@ -33,7 +33,7 @@ class FileSelectionActivity : PresenterActivity() {
 
         binding = FileSelectionBinding.inflate(layoutInflater)
 
-        presenter = FileSelectionFragment(this, binding)
+        presenter = FileSelectionPresenter(this, binding)
 
         setContentView(binding.root)
 
@@ -60,9 +60,9 @@ class FileSelectionActivity : PresenterActivity() {
                 }
 
                 // A null query is passed on as "", so clearing the field filters with an empty
-                // string. Filtering is skipped if the presenter is not a FileSelectionFragment.
+                // string. Filtering is skipped if the presenter is not a FileSelectionPresenter.
                 override fun onQueryTextChange(newText: String?): Boolean {
-                    (presenter as? FileSelectionFragment)?.filterRecordings(newText ?: "")
+                    (presenter as? FileSelectionPresenter)?.filterRecordings(newText ?: "")
                     return true
                 }
             })
@@ -80,7 +80,7 @@ class FileSelectionActivity : PresenterActivity() {
 
         // Results reach the presenter only on API 23 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            (presenter as? FileSelectionFragment)?.onRequestPermissionsResult(requestCode, grantResults)
+            (presenter as? FileSelectionPresenter)?.onRequestPermissionsResult(requestCode, grantResults)
     }
 
 

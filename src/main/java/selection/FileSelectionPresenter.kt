@@ -29,7 +29,7 @@ import recordinglist.SelectionPredicate
  * File picker presenter. Chosen recordings' paths are returned as the "selected_keys" extra with
  * RESULT_OK, and then the activity finishes.
  */
-class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActivity, private val binding: FileSelectionBinding)
+class FileSelectionPresenter(private val fileSelectionActivity: FileSelectionActivity, private val binding: FileSelectionBinding)
     : ActivityPresenter<FileSelectionActivity>(fileSelectionActivity), SortOrderBottomSheet.SortOrderListener {
     /**
      * Assigned only by reloadRecordings. selectAll before the first load throws
@@ -50,7 +50,7 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
      */
     private val selectionTracker: SelectionTracker<Recording> by lazy {
         val recyclerView = binding.recyclerView
-        val keyProvider = KeyProvider(this@FileSelectionFragment.adapter)
+        val keyProvider = KeyProvider(this@FileSelectionPresenter.adapter)
         val detailsLookup = DetailsLookup(recyclerView)
         SelectionTracker.Builder(
                 "my-selection-id",
