@@ -2,10 +2,10 @@ package app.velretor
 
 import adapter.BaseViewHolder
 import android.view.View
-import app.ui.binding.VelreTorCardBinding
+import app.ui.binding.ImportRecordingsCardBinding
 
 class ProgressViewHolder(
-    private val binding: VelreTorCardBinding,
+    private val binding: ImportRecordingsCardBinding,
     private val onClickListener: View.OnClickListener?
 ) : BaseViewHolder(binding.root, null) {
 

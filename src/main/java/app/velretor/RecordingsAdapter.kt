@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.recording3.Recording
 import app.ui.binding.BackupRecordingsCardBinding
 import app.ui.binding.PlayerListItemBinding
-import app.ui.binding.VelreTorCardBinding
+import app.ui.binding.ImportRecordingsCardBinding
 import recordinglist.SelectionPredicate
 
 /**
@@ -91,7 +91,7 @@ class RecordingsAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         return when (viewType) {
-            TYPE_IMPORT_CARD -> ProgressViewHolder(VelreTorCardBinding.inflate(inflater, parent, false), optionClickListener)
+            TYPE_IMPORT_CARD -> ProgressViewHolder(ImportRecordingsCardBinding.inflate(inflater, parent, false), optionClickListener)
             TYPE_BACKUP_CARD -> CardViewHolder(BackupRecordingsCardBinding.inflate(inflater, parent, false), optionClickListener)
             else -> RecordingViewHolder(PlayerListItemBinding.inflate(inflater, parent, false), clickListener)
         }

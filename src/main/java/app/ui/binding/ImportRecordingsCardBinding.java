@@ -13,12 +13,12 @@ import androidx.viewbinding.ViewBindings;
 import com.audioRec.R;
 
 /**
- * Holds the views of R.layout.import_recordingsCard's root and cardView are the same CardView
- * object.
+ * Holds the views of R.layout.import_recordings_card. Its root and cardView are the same
+ * CardView object.
  */
-public final class VelreTorCardBinding {
+public final class ImportRecordingsCardBinding {
 
-    private VelreTorCardBinding(
+    private ImportRecordingsCardBinding(
             CardView rootView,
             TextView description,
             Button doNotShowAgainButton,
@@ -48,7 +48,7 @@ public final class VelreTorCardBinding {
     public final CardView cardView;
     public final ProgressBar progressBar;
 
-    public static VelreTorCardBinding inflate(LayoutInflater inflater,
+    public static ImportRecordingsCardBinding inflate(LayoutInflater inflater,
                                                       ViewGroup parent,
                                                       boolean attachToParent) {
         View root = inflater.inflate(R.layout.import_recordings_card, parent, false);
@@ -58,7 +58,7 @@ public final class VelreTorCardBinding {
         return bind(root);
     }
 
-    public static VelreTorCardBinding bind(View rootView) {
+    public static ImportRecordingsCardBinding bind(View rootView) {
         int id;
         missingId:
         {
@@ -106,7 +106,7 @@ public final class VelreTorCardBinding {
                 break missingId;
             }
 
-            return new VelreTorCardBinding((CardView) rootView, description,
+            return new ImportRecordingsCardBinding((CardView) rootView, description,
                 doNotShowAgainButton, downloadingFilenameText, velreTorActionButton,
                 importingFilesText, cardView, progressBar);
         }
