@@ -25,7 +25,7 @@ import app.recording.ui.TrimListener;
 import app.recording3.ImportedRecording;
 import app.recording3.Mp3Recording;
 import app.recording3.Mp4Recording;
-import app.recording3.UnsavedRecording;
+import app.recording3.WavRecording;
 import app.soundfile.AudioReader;
 import app.soundfile.TimeConverter;
 
@@ -70,7 +70,7 @@ public class TrimManager {
             @Override
             public void run() {
                 running = true;
-                if (info.recording instanceof UnsavedRecording) {
+                if (info.recording instanceof WavRecording) {
                     trimWav(info);
                 } else if ((info.recording instanceof Mp4Recording)
                         && (Analytics.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))) {

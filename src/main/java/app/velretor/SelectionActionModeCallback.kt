@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.recording3.ImportedRecording
 import app.recording3.Recording
-import app.recording3.UnsavedRecording
+import app.recording3.WavRecording
 import audiorec.com.gui.recorder.RecorderManager
 import com.audioRec.R
 import androidx.recyclerview.selection.Selection
@@ -117,10 +117,10 @@ class SelectionActionModeCallback(
         } else {
             selection?.let {
                 for (recording in it) {
-                    // Continuing is offered only for unsaved or imported recordings, and only
+                    // Continuing is offered only for WAV and MP3 (imported) recordings, and only
                     // while the recorder is neither recording nor paused.
                     continueRecordingMenuItem.isVisible =
-                        (recording is UnsavedRecording || recording is ImportedRecording)
+                        (recording is WavRecording || recording is ImportedRecording)
                                 && !RecorderManager.instance.isRecording
                                 && !RecorderManager.instance.isPaused
 

@@ -19,7 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import app.recording.ui.TrimListener;
 import app.recording3.ImportedRecording;
 import app.recording3.Mp3Recording;
-import app.recording3.UnsavedRecording;
+import app.recording3.WavRecording;
 import app.soundfile.AudioReader;
 import app.velretor.PlayerTab;
 import audiorec.com.gui.playback.trim.TrimScreen;
@@ -103,7 +103,7 @@ public class TrimManagerTest {
         File source = PlayerTab.writeWav("speech.wav", 10000, 1_000_000_000L);
         File out = new File(source.getParentFile(), "speech part.wav");
 
-        trim(new UnsavedRecording(source), out.getAbsolutePath(), 1000, 9000, false);
+        trim(new WavRecording(source), out.getAbsolutePath(), 1000, 9000, false);
         assertEquals("[finished]", events.toString());
         assertEquals(44 + 8 * 16000, out.length());
         for (int i = 1; i < progress.size(); i++) assertTrue(progress.get(i) >= progress.get(i - 1));
@@ -112,7 +112,7 @@ public class TrimManagerTest {
         // a cut as long as the recording leaves nothing: an error, and no file
         events.clear();
         File none = new File(source.getParentFile(), "none.wav");
-        trim(new UnsavedRecording(source), none.getAbsolutePath(), 0, 10000, true);
+        trim(new WavRecording(source), none.getAbsolutePath(), 0, 10000, true);
         assertEquals("[error]", events.toString());
         assertTrue(!none.exists());
     }

@@ -8,7 +8,7 @@ import app.recording3.AmrRecording;
 import app.recording3.ImportedRecording;
 import app.recording3.Mp4Recording;
 import app.recording3.Recording;
-import app.recording3.UnsavedRecording;
+import app.recording3.WavRecording;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -58,12 +58,12 @@ public class AudioFileFactory {
 
 
     // create a reader for a WAV file
-    private static UnsavedRecording createWavReader(File file) {
+    private static WavRecording createWavReader(File file) {
         return openWav(file);
     }
 
-    public static UnsavedRecording openWav(File file) {
-        UnsavedRecording reader = new UnsavedRecording(file);
+    public static WavRecording openWav(File file) {
+        WavRecording reader = new WavRecording(file);
 
         try {
             reader.setInputStream(new FileInputStream(file));
@@ -224,7 +224,7 @@ public class AudioFileFactory {
         return reader;
     }
 
-    private static int fixDataChunkSize(UnsavedRecording reader, long dataStart) {
+    private static int fixDataChunkSize(WavRecording reader, long dataStart) {
         // The method returns 0 when the file could not be written.
         int newChunkSize = 0;
 
@@ -248,7 +248,7 @@ public class AudioFileFactory {
         return newChunkSize;
     }
 
-    private static void fixWavHeader(UnsavedRecording reader) {
+    private static void fixWavHeader(WavRecording reader) {
 
         // setup RandomAccessFile
         try {

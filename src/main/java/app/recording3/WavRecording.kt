@@ -9,7 +9,7 @@ import java.io.InputStream
 /**
  * A WAV recording. AudioFileFactory fills the header fields while it parses the file.
  */
-class UnsavedRecording : Recording {
+class WavRecording : Recording {
     var inputStream: InputStream? = null
     val headerBuffer = ByteArray(16)
     var channels = 0
@@ -37,9 +37,9 @@ class UnsavedRecording : Recording {
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<UnsavedRecording> {
-            override fun createFromParcel(parcel: Parcel) = UnsavedRecording(parcel)
-            override fun newArray(size: Int) = arrayOfNulls<UnsavedRecording>(size)
+        val CREATOR = object : Parcelable.Creator<WavRecording> {
+            override fun createFromParcel(parcel: Parcel) = WavRecording(parcel)
+            override fun newArray(size: Int) = arrayOfNulls<WavRecording>(size)
         }
     }
 }
