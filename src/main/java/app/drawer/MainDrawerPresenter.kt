@@ -14,6 +14,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 
 import app.audio.Analytics
@@ -192,7 +193,7 @@ class MainDrawerPresenter(
                 R.id.nav_share_audiorec -> shareApp()
                 R.id.import_recordings -> openImportPicker()
             }
-            drawerLayout.closeDrawer(8388611)
+            drawerLayout.closeDrawer(GravityCompat.START)
             // Returning true marks the item as handled. The drawer closes for every id, including
             // ones not matched above.
             return true
