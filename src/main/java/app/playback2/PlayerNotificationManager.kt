@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.support.v4.media.MediaDescriptionCompat
@@ -117,7 +118,7 @@ class PlayerNotificationManager(private val mContext: Context) {
                 NotificationManager.IMPORTANCE_LOW
             )
             notificationChannel.enableLights(true)
-            notificationChannel.lightColor = -65536
+            notificationChannel.lightColor = Color.RED
             this.notificationManager.createNotificationChannel(notificationChannel)
             Log.d(logTag, "createChannel: New channel created")
         } else {
