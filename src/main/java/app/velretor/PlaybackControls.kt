@@ -29,8 +29,8 @@ class PlaybackControls(private val mediaBrowserHelper: MediaBrowserHelper) {
     private fun launchExternalPlayer(recording: Recording, activity: Activity): Boolean {
         val intent = Intent("android.intent.action.VIEW")
         intent.setDataAndType(recording.getUri(activity), "audio/*")
-        intent.addFlags(805306368)
-        intent.addFlags(1)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
         try {
             activity.startActivity(intent)
