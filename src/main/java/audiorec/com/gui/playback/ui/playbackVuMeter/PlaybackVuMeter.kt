@@ -46,46 +46,44 @@ class PlaybackVuMeter @JvmOverloads constructor(
                 attrs, R.styleable.PlaybackVuMeter, 0, 0
             )
             try {
-                // The numeric indices are positions in the PlaybackVuMeter styleable array and
-                // must follow its attribute order.
                 barCount = typedArray.getInteger(
-                    4,
+                    R.styleable.PlaybackVuMeter_vuMeterBarCount,
                     DEFAULT_BAR_COUNT
                 )
                 barColor = typedArray.getColor(
-                    1,
+                    R.styleable.PlaybackVuMeter_vuMeterColor,
                     getColorFromAttr(context, R.attr.colorPrimary)
                 )
                 barWidth = typedArray.getDimension(
-                    3,
+                    R.styleable.PlaybackVuMeter_vuMeterBarWidth,
                     dpToPx(
                         DEFAULT_WIDTH_DP.toFloat(), getContext()
                     )
                 )
                 barSpacing = typedArray.getDimension(
-                    2,
+                    R.styleable.PlaybackVuMeter_vuMeterSpacing,
                     dpToPx(
                         DEFAULT_SPACE_DP.toFloat(), getContext()
                     )
                 )
                 centerGap = typedArray.getDimension(
-                    7,
+                    R.styleable.PlaybackVuMeter_vuMeterCenterGap,
                     dpToPx(
                         DEFAULT_CENTER_GAP_DP.toFloat(), getContext()
                     )
                 )
                 peakOffset = typedArray.getDimension(
-                    6,
+                    R.styleable.PlaybackVuMeter_vuMeterPeakOffset,
                     dpToPx(
                         -1f, getContext()
                     )
                 )
                 barDuration = typedArray.getInteger(
-                    0,
+                    R.styleable.PlaybackVuMeter_vuMeterDuration,
                     DEFAULT_DURATION_MS
                 ).toLong()
                 releaseDuration = typedArray.getInteger(
-                    5,
+                    R.styleable.PlaybackVuMeter_vuMeterReleaseDuration,
                     DEFAULT_RELEASE_DURATION_MS
                 ).toLong()
             } catch (e: Exception) {
