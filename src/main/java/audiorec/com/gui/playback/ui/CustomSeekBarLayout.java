@@ -62,7 +62,7 @@ public class CustomSeekBarLayout extends RelativeLayout {
 							0, 0);
 
 			try {
-				seekBarColor = a.getColor(1, 0);
+				seekBarColor = a.getColor(R.styleable.CustomSeekBarLayout_customSeekBarColor, 0);
 			} finally {
 				// Recycled in finally, so the TypedArray is given back even if reading the colour
 				// throws.

@@ -52,7 +52,7 @@ public class MediaControlsLayout extends ConstraintLayout {
 							0, 0);
 
 			try {
-				autoHide = a.getBoolean(0, false) ;
+				autoHide = a.getBoolean(R.styleable.MediaControlsLayout_mediaControlsAutoHide, false) ;
 			} finally {
 				a.recycle();
 			}
