@@ -62,8 +62,8 @@ class RecordingWidgetProvider : AppWidgetProvider() {
 
         val action = intent.action
         val appWidgetManager = AppWidgetManager.getInstance(context)
-        if ("android.appwidget.action.APPWIDGET_ENABLED".equals(action, ignoreCase = true) ||
-            "android.appwidget.action.APPWIDGET_UPDATE".equals(action, ignoreCase = true)
+        if (AppWidgetManager.ACTION_APPWIDGET_ENABLED.equals(action, ignoreCase = true) ||
+            AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action, ignoreCase = true)
         ) {
             recordPending = false
 
@@ -144,7 +144,7 @@ class RecordingWidgetProvider : AppWidgetProvider() {
                 AppContext.context.getString(R.string.ask_for_filename_key), false)) {
 
             val intent = Intent(context, AudioRecActivity::class.java)
-            intent.setAction("call_from_widget_to_stop_recording_and_show_rename_dialog")
+            intent.setAction(AudioRecActivity.WIDGET_STOP_ACTION)
             views.setOnClickPendingIntent(R.id.widget_layout,
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE)
                 else PendingIntent.getActivity(context, 0, intent, 0))
