@@ -105,7 +105,7 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
      */
     private fun restorePurchases() = billingManager.markPurchased(AppPreferences.getInstance().getStringSet(SAVED_PURCHASES_KEY))
 
-    private fun loadPurchasesIfPermitted() {
+    private fun loadRecordingsIfPermitted() {
         // On Android 10 and above the storage permission is not checked. Below that, loading
         // requires READ_EXTERNAL_STORAGE to be granted.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || checkCallingOrSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -146,7 +146,7 @@ class AudioRecApplication : MultiDexApplication(), BillingUpdatesListener {
         sendWidgetUpdate()
         initInstallDate()
 
-        loadPurchasesIfPermitted()
+        loadRecordingsIfPermitted()
         registerConnectivityReceiver()
         restorePurchases()
     }
