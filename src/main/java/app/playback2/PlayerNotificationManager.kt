@@ -51,7 +51,7 @@ class PlayerNotificationManager(private val mContext: Context) {
     private fun buildBuilder(mediaState: PlaybackStateCompat,
                              sessionToken: MediaSessionCompat.Token,
                              isPlaying: Boolean,
-                             actionProvider: android.support.v4.media.MediaDescriptionCompat): NotificationCompat.Builder {
+                             description: MediaDescriptionCompat): NotificationCompat.Builder {
         // From API 26 a channel must exist before posting; this is checked on every build.
         if (SDK_INT >= 26)
             createChannel(mContext)
@@ -82,7 +82,7 @@ class PlayerNotificationManager(private val mContext: Context) {
         builder
             .setSmallIcon(R.drawable.ic_player_notification_small_icon)
             .setContentIntent(createContentIntent())
-            .setContentTitle(actionProvider.getTitle())
+            .setContentTitle(description.getTitle())
             .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this.mContext, PlaybackStateCompat.ACTION_STOP.toLong()))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
 
