@@ -652,11 +652,11 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     inner class CloudProviderListener : app.cloud.CloudProviderListener {
         override fun onStarted(cloudProvider: CloudProvider) {
-            recordingsSource.showProgress()
+            recordingsSource.onCloudWorkStarted()
         }
 
         override fun onFinished(cloudProvider: CloudProvider) {
-            recordingsSource.hideProgress()
+            recordingsSource.onCloudWorkFinished()
         }
     }
 

@@ -54,12 +54,12 @@ class RecordingsSource(private val context: Context, private val permissionManag
         onChanged?.invoke()
     }
 
-    fun showProgress() {
+    fun onCloudWorkStarted() {
         cloudBusy = true
         onChanged?.invoke()
     }
 
-    fun hideProgress() {
+    fun onCloudWorkFinished() {
         cloudBusy = false
         onChanged?.invoke()
     }
