@@ -295,7 +295,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             }
 
             override fun onPermissionRefusedForGood() {
-                showNoData()
+                showPermissionDeniedState()
             }
 
             override fun onFileCreated(fileFullPath: String) {
@@ -332,7 +332,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     }
 
-    private fun showNoData() {
+    private fun showPermissionDeniedState() {
         noDataHandler.showPermissionDeniedState()
     }
 
