@@ -81,14 +81,14 @@ public class AppUtils
         }
     }
 
-    public static Drawable resolveThemeDrawable(int attr, Resources.Theme theme, int theForGivenStyle, Context context) {
-        final TypedArray styledAttrs = theme.obtainStyledAttributes(theForGivenStyle,
+    public static Drawable resolveThemeDrawable(int attr, Resources.Theme theme, int styleResId, Context context) {
+        final TypedArray styledAttrs = theme.obtainStyledAttributes(styleResId,
                 new int[]{attr});
         int backgroundAttr = styledAttrs.getResourceId(0, 0);
-        Drawable theDrawable = context.getResources().getDrawable(backgroundAttr, theme);
+        Drawable drawable = context.getResources().getDrawable(backgroundAttr, theme);
         // recycle() must come after the last read from styledAttrs.
         styledAttrs.recycle();
-        return theDrawable;
+        return drawable;
     }
 
     /**
