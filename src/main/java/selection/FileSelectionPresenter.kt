@@ -235,6 +235,4 @@ class FileSelectionPresenter(private val fileSelectionActivity: FileSelectionAct
     fun filterRecordings(query: String) {
         adapter.search(query)
     }
-
-    companion object
 }

@@ -6,8 +6,6 @@ package app.velretor
  */
 class PlaceholderRecording : SelectableItem() {
 
-    companion object {}
-
     /**
      * Any two placeholders are equal, whatever the instance.
      */

@@ -375,7 +375,6 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     }
 
     private lateinit var selectionTracker: SelectionTracker<Recording>
-    companion object {}
 
     override fun onStop() {
         getBinding().playerControls.controlsLayout.setCallback(null)

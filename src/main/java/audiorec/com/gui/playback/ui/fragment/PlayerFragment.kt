@@ -185,6 +185,4 @@ class PlayerFragment : PresenterFragment<PlayerPresenter>(),
             return true
         }
     }
-
-    companion object
 }
