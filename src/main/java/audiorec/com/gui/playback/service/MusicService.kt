@@ -98,10 +98,9 @@ class MusicService : MediaBrowserServiceCompat() {
 
             when (action) {
                 "shuffle_to_next" -> {
-                    val musicLibrary = MediaLibrary
-                    val mediaItems = musicLibrary.getMediaItems()
+                    val mediaItems = MediaLibrary.getMediaItems()
 
-                    if (musicLibrary.getMediaItems().isEmpty()) {
+                    if (MediaLibrary.getMediaItems().isEmpty()) {
                         return
                     }
 
@@ -119,13 +118,12 @@ class MusicService : MediaBrowserServiceCompat() {
                     onPlay()
                 }
                 "refresh_playlist" -> {
-                    val musicLibrary = MediaLibrary
-                    val queue = musicLibrary.getQueueItems()
+                    val queue = MediaLibrary.getQueueItems()
 
                     // Re-syncs the index only when an item is loaded. Either way, the queue is
                     // republished afterwards.
                     currentMetadata?.let { metadata ->
-                        val path = musicLibrary.getMetadata(metadata.description.mediaId ?: "")
+                        val path = MediaLibrary.getMetadata(metadata.description.mediaId ?: "")
 
                         // The loaded item is gone from the library, so the session metadata is
                         // cleared and the index is reset to none.
@@ -145,12 +143,12 @@ class MusicService : MediaBrowserServiceCompat() {
                             // The item still exists, but its position may have shifted. An index
                             // outside the queue throws, because the library and the queue
                             // disagree.
-                            val index = musicLibrary.indexOf(metadata.description.mediaId ?: "")
+                            val index = MediaLibrary.indexOf(metadata.description.mediaId ?: "")
 
                             mQueueIndex = index
 
-                            if (index < 0 || index >= musicLibrary.getQueueItems().size) {
-                                throw IndexOutOfBoundsException("Discrepancy between playlist items and filesMap in MusicLibrary. mQueueIndex: $mQueueIndex; playlist size: ${musicLibrary.getQueueItems().size}")
+                            if (index < 0 || index >= MediaLibrary.getQueueItems().size) {
+                                throw IndexOutOfBoundsException("Discrepancy between playlist items and filesMap in MusicLibrary. mQueueIndex: $mQueueIndex; playlist size: ${MediaLibrary.getQueueItems().size}")
                             }
                         }
                     }
@@ -196,11 +194,10 @@ class MusicService : MediaBrowserServiceCompat() {
         override fun onPlayFromMediaId(mediaId: String?, extras: Bundle?) {
             super.onPlayFromMediaId(mediaId, extras)
 
-            val musicLibrary = MediaLibrary
-            val mediaItems = musicLibrary.getMediaItems()
+            val mediaItems = MediaLibrary.getMediaItems()
 
-            musicLibrary.getMetadata(mediaId ?: "")?.let { metadata ->
-                val index = musicLibrary.indexOf(metadata.description.mediaId ?: "")
+            MediaLibrary.getMetadata(mediaId ?: "")?.let { metadata ->
+                val index = MediaLibrary.indexOf(metadata.description.mediaId ?: "")
 
                 // The index is accepted only inside the item list. Picking the already current
                 // item keeps currentMetadata, so onPlay() reuses it.
@@ -216,8 +213,7 @@ class MusicService : MediaBrowserServiceCompat() {
         }
 
         override fun onPrepare() {
-            val musicLibrary = MediaLibrary
-            val queue = musicLibrary.getQueueItems()
+            val queue = MediaLibrary.getQueueItems()
 
             // With no index and an empty queue, there is nothing to prepare.
             if (mQueueIndex < 0 && queue.isEmpty()) {
@@ -230,7 +226,7 @@ class MusicService : MediaBrowserServiceCompat() {
 
             // A queue entry whose id MediaLibrary cannot resolve throws, because queue and library
             // must stay in step.
-            currentMetadata = musicLibrary.getMetadata(mediaId ?: "")
+            currentMetadata = MediaLibrary.getMetadata(mediaId ?: "")
                 ?: throw NullPointerException("mPrepared media is null! mediId is $mediaId MusicLibrary is not in sync with ARFilesManager? Or perhaps mMusicLibrary is not in sync with mPlaylist")
 
             mediaSession!!.setMetadata(currentMetadata)
