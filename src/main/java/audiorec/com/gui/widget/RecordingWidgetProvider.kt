@@ -118,9 +118,7 @@ class RecordingWidgetProvider : AppWidgetProvider() {
     private fun recordIntent(context: Context): PendingIntent {
         val intent: Intent = Intent(context, RecordingWidgetProvider::class.java)
         intent.setAction("com.audioRec.RECORD")
-        val listener: PendingIntent
-        listener =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.getBroadcast(
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.getBroadcast(
                 context,
                 0,
                 intent,
@@ -132,7 +130,6 @@ class RecordingWidgetProvider : AppWidgetProvider() {
                 0
             )
             }
-        return listener
     }
 
     private fun showRecordingWidget(context: Context, appWidgetManager: AppWidgetManager) {
