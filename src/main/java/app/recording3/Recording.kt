@@ -135,7 +135,7 @@ abstract class Recording : Comparable<Recording>, Parcelable {
     fun compareBySize(another: Recording, desc: Boolean, references: Boolean = false): Int {
         // Uses the live file length, not the formatted size string. Larger files sort first unless
         // desc is set.
-        var result: Int = java.lang.Long.valueOf(another.file.length()).compareTo(java.lang.Long.valueOf(file.length()))
+        var result: Int = another.file.length().compareTo(file.length())
         if (result == 0 && !references) {
             result = compareByName(another, desc, true)
         } else if (desc && result != 0) {
