@@ -171,7 +171,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
     }
 
     fun openImportPicker() {
-        drawerController.openFilePicker()
+        drawerController.openImportPicker()
     }
 
     private fun showCloudUploadToast() {

@@ -123,7 +123,7 @@ class MainDrawerPresenter(
         drawerLayout.closeDrawer(gravity)
     }
 
-    fun openFilePicker() {
+    fun openImportPicker() {
         navListener.openImportPicker()
     }
 
