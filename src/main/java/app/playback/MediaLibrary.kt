@@ -6,7 +6,6 @@ import android.support.v4.media.session.MediaSessionCompat
 import app.recording3.Recording
 import java.util.ArrayList
 import java.util.LinkedHashMap
-import java.util.concurrent.TimeUnit
 
 /**
  * Process-wide catalogue of recordings. Every public accessor is synchronized on this object, and
@@ -37,15 +36,12 @@ object MediaLibrary {
         loadStartStack = Thread.currentThread().stackTrace
     }
 
-    /**
-     * Duration is stored in milliseconds. Converting from MILLISECONDS to MILLISECONDS leaves the
-     * value unchanged.
-     */
+    /** Duration is stored in milliseconds. */
     private fun buildMetadata(mediaId: String, title: String, durationMillis: Long): MediaMetadataCompat {
         val metadata = MediaMetadataCompat.Builder()
             .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, mediaId)
             .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
-            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, TimeUnit.MILLISECONDS.convert(durationMillis, TimeUnit.MILLISECONDS))
+            .putLong(MediaMetadataCompat.METADATA_KEY_DURATION, durationMillis)
             .build()
         return metadata
     }
