@@ -246,7 +246,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
 
     private inner class DriveSignInController {
         fun onAccountReceived(account: GoogleSignInAccount?) {
-            val provider = CloudProvidersApi.getProviderById(1)
+            val provider = CloudProvidersApi.getProviderById(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID)
             // Ignored unless that provider is a DriveClient.
             if (provider is DriveClient) {
                 provider.setAccount(account)
