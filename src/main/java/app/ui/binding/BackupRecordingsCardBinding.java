@@ -52,15 +52,15 @@ public final class BackupRecordingsCardBinding {
     }
 
     /**
-     * Inflates detached so viewGroup supplies layout params; z adds the view afterwards and
-     * requires a non-null viewGroup.
+     * Inflates detached so parent supplies layout params; attachToParent adds the view
+     * afterwards and requires a non-null parent.
      */
-    public static BackupRecordingsCardBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.backup_recordings_card, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static BackupRecordingsCardBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.backup_recordings_card, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public CardView getRoot() {

@@ -43,15 +43,15 @@ public final class CloudProviderChooserSheetBinding {
     }
 
     /**
-     * Inflates detached so viewGroup supplies layout params; z then attaches, which requires a
-     * non-null viewGroup.
+     * Inflates detached so parent supplies layout params; attachToParent then attaches, which
+     * requires a non-null parent.
      */
-    public static CloudProviderChooserSheetBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.cloud_provider_chooser_sheet, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static CloudProviderChooserSheetBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.cloud_provider_chooser_sheet, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public LinearLayout getRoot() {

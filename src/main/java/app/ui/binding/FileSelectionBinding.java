@@ -33,15 +33,15 @@ public final class FileSelectionBinding {
     }
 
     /**
-     * Inflates detached so viewGroup supplies layout params; z then adds the view, and needs a
-     * non-null viewGroup.
+     * Inflates detached so parent supplies layout params; attachToParent then adds the view,
+     * and needs a non-null parent.
      */
-    public static FileSelectionBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.activity_file_selection, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static FileSelectionBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.activity_file_selection, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public RecyclerView getRoot() {

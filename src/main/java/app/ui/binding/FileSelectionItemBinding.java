@@ -67,15 +67,15 @@ public final class FileSelectionItemBinding {
     }
 
     /**
-     * Inflates detached so viewGroup supplies layout params; z then attaches it and needs a
-     * non-null viewGroup.
+     * Inflates detached so parent supplies layout params; attachToParent then attaches it and
+     * needs a non-null parent.
      */
-    public static FileSelectionItemBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.file_selection_item, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static FileSelectionItemBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.file_selection_item, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public RelativeLayout getRoot() {

@@ -94,15 +94,15 @@ public final class FragmentDropboxBinding {
     }
 
     /**
-     * Inflates detached so viewGroup supplies layout params; z then adds the view, which requires
-     * a non-null viewGroup.
+     * Inflates detached so parent supplies layout params; attachToParent then adds the view,
+     * which requires a non-null parent.
      */
-    public static FragmentDropboxBinding inflate(LayoutInflater layoutInflater, ViewGroup viewGroup, boolean z) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_dropbox, viewGroup, false);
-        if (z) {
-            viewGroup.addView(inflate);
+    public static FragmentDropboxBinding inflate(LayoutInflater inflater, ViewGroup parent, boolean attachToParent) {
+        View root = inflater.inflate(R.layout.fragment_dropbox, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
         }
-        return bind(inflate);
+        return bind(root);
     }
 
     public LinearLayout getRoot() {
