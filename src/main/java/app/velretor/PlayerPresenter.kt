@@ -112,8 +112,8 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     private fun setupActionMode() {
         val activity = fragment.requireActivity()
-        actionModeProxy = SelectionActionModeCallback(activity)
-        actionModeProxy.setListener(object : SelectionActionModeCallback.SelectionListener {
+        actionModeCallback = SelectionActionModeCallback(activity)
+        actionModeCallback.setListener(object : SelectionActionModeCallback.SelectionListener {
             override fun selectAll() {
                 for (item in recordingsAdapter.items) {
                     if (!selectionTracker.isSelected(item)) {
@@ -160,7 +160,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         })
     }
 
-    private lateinit var actionModeProxy: SelectionActionModeCallback
+    private lateinit var actionModeCallback: SelectionActionModeCallback
 
     private fun showContinueRecordingDialog(recording: Recording) {
         AppUtils.showAppendDialog(fragment.context,recording,fragment.childFragmentManager)
@@ -452,7 +452,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             override fun onItemStateChanged(key: Recording, selected: Boolean) {
                 super.onItemStateChanged(key, selected)
                 // Action mode receives the whole current selection on every single item change.
-                actionModeProxy.updateSelection(selectionTracker.selection)
+                actionModeCallback.updateSelection(selectionTracker.selection)
             }
         })
         selectionTracker.onRestoreInstanceState(savedInstanceState)
