@@ -124,12 +124,12 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         signInController.connectIfNeeded()
     }
 
-    fun onItemSelected(position: Int){
-        drawerController.closeDrawer(position)
+    fun closeDrawer(gravity: Int){
+        drawerController.closeDrawer(gravity)
     }
 
-    fun onItemLongClick(position: Int): Boolean{
-        return drawerController.isDrawerOpen(position)
+    fun isDrawerOpen(gravity: Int): Boolean{
+        return drawerController.isDrawerOpen(gravity)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -170,8 +170,8 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
         }
     }
 
-    fun onBackPressed() {
-        drawerController.openFilePicker()
+    fun openImportPicker() {
+        drawerController.openImportPicker()
     }
 
     private fun showCloudUploadToast() {
@@ -246,7 +246,7 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
 
     private inner class DriveSignInController {
         fun onAccountReceived(account: GoogleSignInAccount?) {
-            val provider = CloudProvidersApi.getProviderById(1)
+            val provider = CloudProvidersApi.getProviderById(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID)
             // Ignored unless that provider is a DriveClient.
             if (provider is DriveClient) {
                 provider.setAccount(account)

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Build
 import android.os.Build.VERSION.SDK_INT
 import android.support.v4.media.MediaDescriptionCompat
@@ -50,7 +51,7 @@ class PlayerNotificationManager(private val mContext: Context) {
     private fun buildBuilder(mediaState: PlaybackStateCompat,
                              sessionToken: MediaSessionCompat.Token,
                              isPlaying: Boolean,
-                             actionProvider: android.support.v4.media.MediaDescriptionCompat): NotificationCompat.Builder {
+                             description: MediaDescriptionCompat): NotificationCompat.Builder {
         // From API 26 a channel must exist before posting; this is checked on every build.
         if (SDK_INT >= 26)
             createChannel(mContext)
@@ -81,7 +82,7 @@ class PlayerNotificationManager(private val mContext: Context) {
         builder
             .setSmallIcon(R.drawable.ic_player_notification_small_icon)
             .setContentIntent(createContentIntent())
-            .setContentTitle(actionProvider.getTitle())
+            .setContentTitle(description.getTitle())
             .setDeleteIntent(MediaButtonReceiver.buildMediaButtonPendingIntent(this.mContext, PlaybackStateCompat.ACTION_STOP.toLong()))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
 
@@ -117,7 +118,7 @@ class PlayerNotificationManager(private val mContext: Context) {
                 NotificationManager.IMPORTANCE_LOW
             )
             notificationChannel.enableLights(true)
-            notificationChannel.lightColor = -65536
+            notificationChannel.lightColor = Color.RED
             this.notificationManager.createNotificationChannel(notificationChannel)
             Log.d(logTag, "createChannel: New channel created")
         } else {

@@ -112,8 +112,8 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     private fun setupActionMode() {
         val activity = fragment.requireActivity()
-        actionModeProxy = SelectionActionModeCallback(activity)
-        actionModeProxy.setListener(object : SelectionActionModeCallback.SelectionListener {
+        actionModeCallback = SelectionActionModeCallback(activity)
+        actionModeCallback.setListener(object : SelectionActionModeCallback.SelectionListener {
             override fun selectAll() {
                 for (item in recordingsAdapter.items) {
                     if (!selectionTracker.isSelected(item)) {
@@ -139,7 +139,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             }
 
             override fun continueRecording(recording: Recording) {
-                shareRecording(recording)
+                showContinueRecordingDialog(recording)
                 selectionTracker.clearSelection()
             }
 
@@ -160,9 +160,9 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         })
     }
 
-    private lateinit var actionModeProxy: SelectionActionModeCallback
+    private lateinit var actionModeCallback: SelectionActionModeCallback
 
-    private fun shareRecording(recording: Recording) {
+    private fun showContinueRecordingDialog(recording: Recording) {
         AppUtils.showAppendDialog(fragment.context,recording,fragment.childFragmentManager)
     }
 
@@ -210,15 +210,15 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
                 playbackControls.setPlaybackState(state)
                 // Only STATE_PLAYING counts as playing. A null state, buffering and paused all
                 // show the non-playing button.
-                val isPaying = state != null &&
+                val isPlaying = state != null &&
                         state.state == PlaybackStateCompat.STATE_PLAYING
-                if (isPaying) {
+                if (isPlaying) {
                     // Slides the bottom controls back in whenever playback starts, in case
                     // scrolling had moved them away.
                     animateControlsIn()
                 }
                 recordingsAdapter.updatePlaybackState(state, playbackControls.getMetadata())
-                binding.playerControls.controlsLayout.setPlaying(isPaying)
+                binding.playerControls.controlsLayout.setPlaying(isPlaying)
             }
         }
         // playbackControls must exist before any callback fires, because both callbacks
@@ -290,12 +290,12 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
                 refreshList()
             }
 
-            override fun onEmpty() {
+            override fun onPermissionRefused() {
                 onEmptyHandled()
             }
 
-            override fun onNoRecordings() {
-                showNoData()
+            override fun onPermissionRefusedForGood() {
+                showPermissionDeniedState()
             }
 
             override fun onFileCreated(fileFullPath: String) {
@@ -332,7 +332,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     }
 
-    private fun showNoData() {
+    private fun showPermissionDeniedState() {
         noDataHandler.showPermissionDeniedState()
     }
 
@@ -375,7 +375,6 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     }
 
     private lateinit var selectionTracker: SelectionTracker<Recording>
-    companion object {}
 
     override fun onStop() {
         getBinding().playerControls.controlsLayout.setCallback(null)
@@ -389,7 +388,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     fun onRequestPermissionsResult(requestCode: Int, grantResults: IntArray) {
         // Request code 80 goes to the import controller, and only on Android Q and later. Every
         // other code goes to permissionManager.
-        if (requestCode == 80) {
+        if (requestCode == VelreTorController.RC_STORAGE_PERMISSION) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 importManager.onRequestPermissionsResult(grantResults)
             }
@@ -453,7 +452,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             override fun onItemStateChanged(key: Recording, selected: Boolean) {
                 super.onItemStateChanged(key, selected)
                 // Action mode receives the whole current selection on every single item change.
-                actionModeProxy.updateSelection(selectionTracker.selection)
+                actionModeCallback.updateSelection(selectionTracker.selection)
             }
         })
         selectionTracker.onRestoreInstanceState(savedInstanceState)
@@ -470,11 +469,11 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
         if (usePlayerListGrid) {
             // The values are converted from dp to pixels. For example, at density 2.0, 8dp becomes
             // 16px and 16dp becomes 32px.
-            val index = Analytics.dpToPx(8f, fragment.context).toInt()
+            val spacing = Analytics.dpToPx(8f, fragment.context).toInt()
             val headerMargin = Analytics.dpToPx(16f, fragment.context).toInt()
             val rightPadding = Analytics.dpToPx(16f, fragment.context).toInt()
             val leftPadding = Analytics.dpToPx(16f, fragment.context).toInt()
-            getBinding().recyclerView.addItemDecoration(SpacingItemDecoration(index, rightPadding, leftPadding, headerMargin))
+            getBinding().recyclerView.addItemDecoration(SpacingItemDecoration(spacing, rightPadding, leftPadding, headerMargin))
         }
         val widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(ViewGroup.LayoutParams.WRAP_CONTENT, View.MeasureSpec.AT_MOST)
         getBinding().bottomLayout?.let { bottomLayout ->
@@ -652,11 +651,11 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     inner class CloudProviderListener : app.cloud.CloudProviderListener {
         override fun onStarted(cloudProvider: CloudProvider) {
-            recordingsSource.showProgress()
+            recordingsSource.onCloudWorkStarted()
         }
 
         override fun onFinished(cloudProvider: CloudProvider) {
-            recordingsSource.hideProgress()
+            recordingsSource.onCloudWorkFinished()
         }
     }
 
@@ -678,7 +677,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
             1 -> showRenameDialog(recording)
             5 -> setAsRingtone(recording)
             3 -> deleteRecordings(listOf(recording).iterator())
-            4 -> shareRecording(recording)
+            4 -> showContinueRecordingDialog(recording)
         }
     }
 

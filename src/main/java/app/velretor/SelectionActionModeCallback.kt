@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import app.recording3.ImportedRecording
 import app.recording3.Recording
-import app.recording3.UnsavedRecording
+import app.recording3.WavRecording
 import audiorec.com.gui.recorder.RecorderManager
 import com.audioRec.R
 import androidx.recyclerview.selection.Selection
@@ -25,10 +25,10 @@ class SelectionActionModeCallback(
         fun shareRecordings(recordingsToShare: Iterator<Recording>)
         fun deleteRecordings(recordingsToDelete: Iterator<Recording>)
         fun clearSelection()
-        fun continueRecording(recording3: Recording)
-        fun setAsRingtone(recording3: Recording)
+        fun continueRecording(recording: Recording)
+        fun setAsRingtone(recording: Recording)
         fun selectAll()
-        fun renameRecording(recording3: Recording)
+        fun renameRecording(recording: Recording)
     }
 
     fun updateSelection(selection: Selection<Recording>) {
@@ -116,11 +116,11 @@ class SelectionActionModeCallback(
             setAsRingtoneMenuItem.isVisible = false
         } else {
             selection?.let {
-                for (recording3 in it) {
-                    // Continuing is offered only for unsaved or imported recordings, and only
+                for (recording in it) {
+                    // Continuing is offered only for WAV and MP3 (imported) recordings, and only
                     // while the recorder is neither recording nor paused.
                     continueRecordingMenuItem.isVisible =
-                        (recording3 is UnsavedRecording || recording3 is ImportedRecording)
+                        (recording is WavRecording || recording is ImportedRecording)
                                 && !RecorderManager.instance.isRecording
                                 && !RecorderManager.instance.isPaused
 

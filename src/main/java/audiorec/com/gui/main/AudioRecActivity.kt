@@ -15,7 +15,7 @@ import androidx.viewpager.widget.ViewPager
 import app.drawer.AudioRecActivityPresenter
 import app.drawer.PresenterActivity
 import app.errors.UserFacingException
-import app.player.PlaybackListener
+import app.player.PlayerTabListener
 import audiorec.com.gui.gain.GainDialogFragment
 import audiorec.com.gui.playback.ui.fragment.PlayerFragment
 import app.recording3.Recording
@@ -126,8 +126,8 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
     override fun onBackPressed() {
         val activityPresenter = presenter as AudioRecActivityPresenter
         // An open drawer is closed first.
-        if (activityPresenter.onItemLongClick(Gravity.START)) {
-            activityPresenter.onItemSelected(Gravity.START)
+        if (activityPresenter.isDrawerOpen(Gravity.START)) {
+            activityPresenter.closeDrawer(Gravity.START)
         } else {
             super.onBackPressed()
         }
@@ -140,17 +140,17 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
         /** Plays the recording that was just stopped. */
         override fun play(recording: Recording) {
             showTab(1)
-            playerFragment?.showRecordingDialog(recording)
+            playerFragment?.playRecording(recording)
         }
 
         /** Sets the stopped recording as ringtone. */
         override fun setAsRingtone(recording: Recording) {
-            playerFragment?.deleteRecording(recording)
+            playerFragment?.setAsRingtone(recording)
         }
 
         /** Opens the trimmer for the stopped recording. */
         override fun trim(recording: Recording) {
-            playerFragment?.shareRecording(recording)
+            playerFragment?.openTrimmer(recording)
         }
 
         /** Shows the recordings list. */
@@ -173,12 +173,12 @@ class AudioRecActivity : PresenterActivity(), AudioRecErrorListener {
      * The player tab's empty-state buttons (set on PlayerFragment): record goes to the recorder tab,
      * import opens the file picker of the drawer's import item.
      */
-    val playerEvents: PlaybackListener = object : PlaybackListener {
-        override fun onAttach(recording: Recording) {}
+    val playerEvents: PlayerTabListener = object : PlayerTabListener {
+        override fun onRecordingSelected(recording: Recording) {}
 
-        override fun onPlay() = showTab(0)
+        override fun onRecordClicked() = showTab(0)
 
-        override fun onStop() = (presenter as AudioRecActivityPresenter).onBackPressed()
+        override fun onImportClicked() = (presenter as AudioRecActivityPresenter).openImportPicker()
     }
 
     override fun onAudioRecError(ex: UserFacingException) {

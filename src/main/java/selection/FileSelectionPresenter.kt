@@ -29,7 +29,7 @@ import recordinglist.SelectionPredicate
  * File picker presenter. Chosen recordings' paths are returned as the "selected_keys" extra with
  * RESULT_OK, and then the activity finishes.
  */
-class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActivity, private val binding: FileSelectionBinding)
+class FileSelectionPresenter(private val fileSelectionActivity: FileSelectionActivity, private val binding: FileSelectionBinding)
     : ActivityPresenter<FileSelectionActivity>(fileSelectionActivity), SortOrderBottomSheet.SortOrderListener {
     /**
      * Assigned only by reloadRecordings. selectAll before the first load throws
@@ -50,7 +50,7 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
      */
     private val selectionTracker: SelectionTracker<Recording> by lazy {
         val recyclerView = binding.recyclerView
-        val keyProvider = KeyProvider(this@FileSelectionFragment.adapter)
+        val keyProvider = KeyProvider(this@FileSelectionPresenter.adapter)
         val detailsLookup = DetailsLookup(recyclerView)
         SelectionTracker.Builder(
                 "my-selection-id",
@@ -67,7 +67,7 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
         // Every change callback reloads the full list rather than patching single entries.
         recordingsLoader.listeners.add(
                 object : PermissionManager.Listener {
-                    override fun onNoRecordings() {
+                    override fun onPermissionRefusedForGood() {
                         showStoragePermissionRationale()
                     }
 
@@ -79,7 +79,7 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
                         reloadRecordings()
                     }
 
-                    override fun onEmpty() {
+                    override fun onPermissionRefused() {
                         showStoragePermissionExplanation()
                     }
 
@@ -235,6 +235,4 @@ class FileSelectionFragment(private val fileSelectionActivity: FileSelectionActi
     fun filterRecordings(query: String) {
         adapter.search(query)
     }
-
-    companion object
 }
