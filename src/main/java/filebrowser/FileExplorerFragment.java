@@ -28,7 +28,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dialogs.BaseMessageDialog;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelDialog;
-import app.dialogs.RenameDialog;
+import app.dialogs.NewFolderDialog;
 import app.audio.files.CloudAccountStore;
 import app.ui.helpers.AppUtils;
 import java.io.File;
@@ -595,7 +595,7 @@ public class FileExplorerFragment
 
             } else if (view.getId() == com.audioRec.R
                 .id.add_button) {
-                RenameDialog dialog = new RenameDialog();
+                NewFolderDialog dialog = new NewFolderDialog();
 
                 // Shown as this fragment's child: the dialog reports to its parent fragment.
                 dialog.show(getChildFragmentManager(), "new_folder_dialog");

@@ -12,7 +12,7 @@ import com.audioRec.R;
 
 import filebrowser.FileExplorerFragment;
 
-public class RenameDialog extends BaseMessageDialog {
+public class NewFolderDialog extends BaseMessageDialog {
 
   private LayoutInflater inflater;
 
