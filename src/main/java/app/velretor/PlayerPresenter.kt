@@ -30,7 +30,7 @@ import app.audio.Analytics
 import app.cloud.CloudProvider
 import app.cloud.CloudProvidersApi
 import app.dialogs.DeleteRecordingsDialog
-import app.dialogs.RenameDialog2
+import app.dialogs.RenameRecordingDialog
 import app.drawer.FragmentPresenter
 import app.media.MediaBrowserHelper
 import app.playback.MediaLibrary
@@ -105,7 +105,7 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     private fun showRenameDialog(recording: Recording) {
         val activity = fragment.activity
         if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
-            val dialog = RenameDialog2.FACTORY.create(recording, false)
+            val dialog = RenameRecordingDialog.FACTORY.create(recording, false)
             dialog.show(activity.supportFragmentManager, "rename_dialog")
         }
     }

@@ -19,7 +19,7 @@ import com.audioRec.R
 import databinding.RecorderBinding
 import app.dialogs.BaseMessageDialog
 import app.dialogs.CallbackDialog
-import app.dialogs.RenameDialog2
+import app.dialogs.RenameRecordingDialog
 import app.melvarex.FileEventListener
 import app.melvarex.FileEventReceiver
 import app.audio.files.CloudAccountStore
@@ -203,7 +203,7 @@ class RecorderFragmentPresenter(fragment: RecorderFragment, context: Context, pr
             try {
                 // Creating or showing the dialog can throw, for example after state is saved. The
                 // failure is logged so that the file event which triggered it is not interrupted.
-                val dialog = (RenameDialog2.FACTORY.create(file, isNewFile))
+                val dialog = (RenameRecordingDialog.FACTORY.create(file, isNewFile))
                 dialog.show(activity.supportFragmentManager, "rename_dialog")
             } catch (e: Exception) {
                 e.printStackTrace()

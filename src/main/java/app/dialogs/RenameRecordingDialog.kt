@@ -18,7 +18,7 @@ import app.recording3.Recording
 import com.audioRec.R
 import recordpath.PathProviderHolder
 
-class RenameDialog2 : BaseMessageDialog() {
+class RenameRecordingDialog : BaseMessageDialog() {
 
     private var fileToRename: Recording? = null
 
@@ -142,8 +142,8 @@ class RenameDialog2 : BaseMessageDialog() {
         /**
          * Sets the fields directly; onSaveInstanceState carries them across recreation.
          */
-        fun create(fileToBeRenamed: Recording, autoUpload: Boolean): RenameDialog2 {
-            val dialog = RenameDialog2()
+        fun create(fileToBeRenamed: Recording, autoUpload: Boolean): RenameRecordingDialog {
+            val dialog = RenameRecordingDialog()
             dialog.fileToRename = fileToBeRenamed
             dialog.autoUpload = autoUpload
             return dialog
