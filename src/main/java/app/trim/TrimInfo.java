@@ -14,7 +14,7 @@ public class TrimInfo implements Parcelable {
     
     public String         path;
     
-    public boolean        enabled;
+    public boolean        cutOut;
     public long           startMillis;
     public long           endMillis;
     
@@ -36,7 +36,7 @@ public class TrimInfo implements Parcelable {
         parcel.writeString     (path                    );
         parcel.writeLong       (startMillis             );
         parcel.writeLong       (endMillis               );
-        parcel.writeByte       ((byte) (enabled ? 1 : 0));
+        parcel.writeByte       ((byte) (cutOut ? 1 : 0));
     }
     
     public static final Parcelable.Creator<TrimInfo> CREATOR = new Parcelable.Creator<TrimInfo>() {
@@ -58,7 +58,7 @@ public class TrimInfo implements Parcelable {
         path          =  in.readString ();
         startMillis   =  in.readLong   ();
         endMillis     =  in.readLong   ();
-        enabled       =  in.readByte   () != 0;
+        cutOut        =  in.readByte   () != 0;
     }
     
 }

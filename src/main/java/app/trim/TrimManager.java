@@ -31,7 +31,7 @@ import app.soundfile.TimeConverter;
 
 /**
  * Singleton that runs one trim at a time on a background thread and reports progress and outcome
- * through the current TrimListener. info.enabled means the range from startMillis to endMillis is
+ * through the current TrimListener. info.cutOut means the range from startMillis to endMillis is
  * cut out; otherwise only that range is kept.
  */
 public class TrimManager {
@@ -150,7 +150,7 @@ public class TrimManager {
 
         // When cutting from zero, everything before the end is dropped, so reading starts at the
         // first sync sample at or after it. A cut starting later reads from the file start.
-        if (info.enabled) {
+        if (info.cutOut) {
             if (startTime == 0) {
                 extractor.seekTo(endTime, MediaExtractor.SEEK_TO_NEXT_SYNC);
             }
@@ -169,7 +169,7 @@ public class TrimManager {
                 bufferInfo.presentationTimeUs = extractor.getSampleTime();
                 // A sample inside the cut range is not written or advanced. The extractor jumps
                 // to the first sync sample at or after the end and the loop reads again from there.
-                if (info.enabled
+                if (info.cutOut
                     && bufferInfo.presentationTimeUs >= startTime
                     && bufferInfo.presentationTimeUs < endTime) {
                     extractor.seekTo(endTime,
@@ -180,7 +180,7 @@ public class TrimManager {
                     extractor.advance();
 
                     // Keep mode stops before the first sample at or past the end.
-                    if (!info.enabled) {
+                    if (!info.cutOut) {
                         if (extractor.getSampleTime() >= endTime) {
                             break;
                         }
@@ -262,7 +262,7 @@ public class TrimManager {
         final int endSample = TimeConverter.toSampleIndex((info.endMillis / 1000), sampleRate, nrChannels);
         final int length = endSample - startSample;
         try {
-            if (!info.enabled) {
+            if (!info.cutOut) {
                 reader.writeSegment(new File(info.path), startSample, length, false);
             } else {
                 if (startSample > 0) {
@@ -327,7 +327,7 @@ public class TrimManager {
         ByteBuffer buffer = ByteBuffer.allocate(256 * 1024);
         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
 
-        if (info.enabled) {
+        if (info.cutOut) {
             if (startTime == 0) {
                 extractor.seekTo(endTime, MediaExtractor.SEEK_TO_NEXT_SYNC);
             }
@@ -358,7 +358,7 @@ public class TrimManager {
                 done = true;
             } else {
                 bufferInfo.presentationTimeUs = extractor.getSampleTime();
-                if (info.enabled
+                if (info.cutOut
                         && bufferInfo.presentationTimeUs >= startTime
                         && bufferInfo.presentationTimeUs < endTime) {
                     extractor.seekTo(endTime,
@@ -386,7 +386,7 @@ public class TrimManager {
                     }
                     extractor.advance();
 
-                    if (!info.enabled) {
+                    if (!info.cutOut) {
                         if (extractor.getSampleTime() >= endTime) {
                             break;
                         }
@@ -454,7 +454,7 @@ public class TrimManager {
             final int endSecond = (int)Math.ceil(info.endMillis/1000);
 
             int durationInSeconds = endSecond - startSecond;
-            if (info.enabled) {
+            if (info.cutOut) {
                 // In cut mode the output length is the recording length minus the cut span. For
                 // example, a 60 s recording cut from 10 to 20 s gives 50 s.
                 durationInSeconds = (int) (infoWAV.getDurationMillis() / 1000) - durationInSeconds;
@@ -478,7 +478,7 @@ public class TrimManager {
             final int byteEndPosition = bytesPerSample * endSecond;
             long skipSize;
 
-            if (!info.enabled) {
+            if (!info.cutOut) {
                 skipSize = byteStartPosition;
             } else {
                 if (startSecond == 0) {
@@ -493,7 +493,7 @@ public class TrimManager {
 
             // In cut mode the budget is the recording's sample data less the cut span's bytes.
             final long dataSize = in.getChannel().size() - wavHeaderSize;
-            long numBytesRemaining = info.enabled
+            long numBytesRemaining = info.cutOut
                     ? dataSize - (Math.min(byteEndPosition, dataSize) - byteStartPosition)
                     : durationInSeconds * bytesPerSample;
             final long numBytesTotal = numBytesRemaining;
@@ -502,7 +502,7 @@ public class TrimManager {
             // Each read is capped at the remaining byte budget. The loop ends at end of file, when
             // the budget is spent, or on cancel.
             while ((numRead = in.read(buffer, 0, (int)Math.min(numBytesRemaining, BUFFER_SIZE))) != -1 && numBytesRemaining > 0 && !cancelled){
-                if (info.enabled) {
+                if (info.cutOut) {
                     // skip over the cut-out section
                     if (in.getChannel().position() >= wavHeaderSize + byteStartPosition
                         && dataLength < byteStartPosition) {

@@ -45,7 +45,7 @@ public class TrimManagerTest {
         info.path = path;
         info.startMillis = start;
         info.endMillis = end;
-        info.enabled = cutOut;
+        info.cutOut = cutOut;
         TrimManager.getInstance().startTrim(info, listener);
         for (int i = 0; i < 500 && events.isEmpty(); i++) Thread.sleep(10);
         for (int i = 0; i < 100 && TrimManager.getInstance().isRunning(); i++) Thread.sleep(10);

@@ -237,7 +237,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
 
         // True only when the "keep unselected area" option is checked. If the radio group is
         // hidden, this depends only on which button is checked.
-        val enabled = radioGroup.checkedRadioButtonId == R.id.keepUnselectedArea_radioButton
+        val cutOut = radioGroup.checkedRadioButtonId == R.id.keepUnselectedArea_radioButton
 
         val trimDialog = TrimDialogFragment()
         val bundle = Bundle()
@@ -246,7 +246,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
             it.path = dest
             it.startMillis = start
             it.endMillis = end
-            it.enabled = enabled
+            it.cutOut = cutOut
         }
         bundle.putParcelable("trim_info", info)
         trimDialog.arguments = bundle
