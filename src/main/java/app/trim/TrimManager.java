@@ -464,9 +464,9 @@ public class TrimManager {
                 return;
             }
             final int nrChannels = infoWAV.getChannelCount();
-            // Despite its name, this holds bytes per second of 16-bit PCM. For example, stereo at
+            // Bytes per second of 16-bit PCM. For example, stereo at
             // 44100 Hz gives 2 × 44100 × 2 = 176,400.
-            final int bytesPerSample = nrChannels /* channel per sample */ *
+            final int bytesPerSecond = nrChannels /* channel per sample */ *
                     infoWAV.getSampleRate() /* nr of samples in one second */
                     * Short.SIZE / 8;
 
@@ -474,8 +474,8 @@ public class TrimManager {
             byte[] buffer = new byte[BUFFER_SIZE];
 
             // These offsets are measured from the start of the sample data.
-            final int byteStartPosition = bytesPerSample * startSecond;
-            final int byteEndPosition = bytesPerSample * endSecond;
+            final int byteStartPosition = bytesPerSecond * startSecond;
+            final int byteEndPosition = bytesPerSecond * endSecond;
             long skipSize;
 
             if (!info.cutOut) {
@@ -484,7 +484,7 @@ public class TrimManager {
                 if (startSecond == 0) {
                     // A cut from zero skips the cut span. For example, a cut from 0 to 10 s at
                     // 176,400 B/s skips 1,764,000 bytes.
-                    skipSize = bytesPerSample * endSecond;
+                    skipSize = bytesPerSecond * endSecond;
                 } else {
                     skipSize = 0;
                 }
@@ -495,7 +495,7 @@ public class TrimManager {
             final long dataSize = in.getChannel().size() - wavHeaderSize;
             long numBytesRemaining = info.cutOut
                     ? dataSize - (Math.min(byteEndPosition, dataSize) - byteStartPosition)
-                    : durationInSeconds * bytesPerSample;
+                    : durationInSeconds * bytesPerSecond;
             final long numBytesTotal = numBytesRemaining;
             long dataLength = 0;
 
