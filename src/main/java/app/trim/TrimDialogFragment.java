@@ -43,7 +43,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
     private TextView          statusText;
     private TextView          overwriteText;
     private TextView          progressText;
-    private TextView          titleText2;
+    private TextView          titleView;
     private ViewGroup         buttonsLayout;
     
     private ProgressBar       progressBar;
@@ -119,7 +119,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
         progressText   = view.findViewById(R.id.progress_textView);
         statusText     = view.findViewById(R.id.status_textView);
         overwriteText  = view.findViewById(R.id.overwrite_textView); 
-        titleText2     = view.findViewById(R.id.title_textView);
+        titleView      = view.findViewById(R.id.title_textView);
         buttonsLayout  = view.findViewById(R.id.buttons_layout);
         
         negativeButton.setOnClickListener(new View.OnClickListener() {
@@ -265,7 +265,7 @@ public class TrimDialogFragment extends BaseMessageDialog {
         overwriteText.setVisibility(View.VISIBLE);
         overwriteText.setText(R.string.trim_succesful);
         negativeButton.setText(android.R.string.ok);
-        titleText2.setText(R.string.congratulations);
+        titleView.setText(R.string.congratulations);
         // This preference makes the feature event fire only on the first successful trim.
         if (!AppPreferences.getInstance()
                 .getBoolean("IS_USING_TRIM", false)) {
