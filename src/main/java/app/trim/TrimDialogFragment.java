@@ -177,8 +177,8 @@ public class TrimDialogFragment extends BaseMessageDialog {
         
         private TrimDialogFragment trimFragment;
         
-        public ProgressHandler(Looper asyncLooper, TrimDialogFragment trimDialogFragment) {
-            super(asyncLooper);
+        public ProgressHandler(Looper looper, TrimDialogFragment trimDialogFragment) {
+            super(looper);
             this.trimFragment = trimDialogFragment;
         }
         
