@@ -22,9 +22,9 @@ import app.audio.Analytics
 import app.audio.TimeFormatter
 import app.entitlement.EntitlementService
 import app.drawer.PresenterActivity
-import app.recording3.Mp4Recording as LegacyRecording
+import app.recording3.Mp4Recording
 import app.recording3.Recording
-import app.recording3.AmrRecording as UnsupportedRecording
+import app.recording3.AmrRecording
 import app.trim.TrimDialogFragment
 import app.trim.TrimInfo
 import app.ui.helpers.AppUtils
@@ -283,9 +283,9 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         }
 
         val recording = recording
-        // The keep-or-discard choice is hidden for unsupported recordings, and for legacy ones
-        // when isAtLeast(18) is false.
-        if (recording is UnsupportedRecording || (recording is LegacyRecording && !Analytics.isSdkAtLeast(18))) {
+        // The keep-or-discard choice is hidden for AMR recordings, which have no trim path, and for MP4
+        // ones below API 18, where no MediaMuxer can write them.
+        if (recording is AmrRecording || (recording is Mp4Recording && !Analytics.isSdkAtLeast(18))) {
             radioGroup.visibility = View.GONE
         }
 
