@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.DisplayMetrics
@@ -285,7 +286,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         val recording = recording
         // The keep-or-discard choice is hidden for AMR recordings, which have no trim path, and for MP4
         // ones below API 18, where no MediaMuxer can write them.
-        if (recording is AmrRecording || (recording is Mp4Recording && !Analytics.isSdkAtLeast(18))) {
+        if (recording is AmrRecording || (recording is Mp4Recording && !Analytics.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))) {
             radioGroup.visibility = View.GONE
         }
 
