@@ -131,11 +131,11 @@ class MediaPlayerController(dataSource: String) {
 
     companion object {
         // States passed to PlaybackCallback.onStateChanged
-        private const val STATE_ERROR = -1
-        private const val STATE_IDLE = 1
-        private const val STATE_PREPARING = 3
-        private const val STATE_PREPARED = 5
-        private const val STATE_PLAYING = 6
-        private const val STATE_PAUSED = 7
+        const val STATE_ERROR = -1
+        const val STATE_IDLE = 1
+        const val STATE_PREPARING = 3
+        const val STATE_PREPARED = 5
+        const val STATE_PLAYING = 6
+        const val STATE_PAUSED = 7
     }
 }

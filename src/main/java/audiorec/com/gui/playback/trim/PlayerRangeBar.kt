@@ -131,15 +131,15 @@ class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
         }
 
         override fun onStateChanged(state: Int) {
-            // Every state change ends the current animation, and only state 6 starts a new one.
+            // Every state change ends the current animation, and only STATE_PLAYING starts a new one.
             animator?.cancel()
             animator = null
             when (state) {
-                6 -> {
+                MediaPlayerController.STATE_PLAYING -> {
                     startAnimation()
                 }
 
-                5 -> {
+                MediaPlayerController.STATE_PREPARED -> {
 
                     // get the duration
                     val duration = playbackController?.duration ?: -1

@@ -380,28 +380,25 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         @SuppressLint("SetTextI18n")
         override fun onStateChanged(state: Int) {
             when (state) {
-                -1 -> {
-                    // Error
+                MediaPlayerController.STATE_ERROR -> {
                     applyDurationVisibility(View.INVISIBLE)
                     Toast.makeText(this@TrimActivity, R.string.error, Toast.LENGTH_SHORT).show()
                     clearKeepScreenOn()
                 }
                 // Labels and selection text are only filled in once the player reports it is
                 // prepared.
-                5 -> {
-                    // Prepared
+                MediaPlayerController.STATE_PREPARED -> {
                     val duration = TimeFormatter.formatDuration(playbackController!!.duration.toLong())
                     totalDurationTextView.text = "/ $duration"
                     updateSelection()
                     applyDurationVisibility(View.VISIBLE)
                 }
-                6 -> {
-                    // Playing
+                MediaPlayerController.STATE_PLAYING -> {
                     addKeepScreenOn()
                     applyPlayButtonActivated(true)
                 }
-                // This undoes what state 6 sets: the screen-on flag and the activated play button.
-                7 -> {
+                // This undoes what STATE_PLAYING sets: the screen-on flag and the activated play button.
+                MediaPlayerController.STATE_PAUSED -> {
                     clearKeepScreenOn()
                     applyPlayButtonActivated(false)
                 }
