@@ -308,8 +308,7 @@ public class FileExplorerFragment
             intent.putExtra("MOVE_FILES",
                 moveFiles);
 
-            // -1 is Activity.RESULT_OK.
-            parentActivity.setResult(-1,
+            parentActivity.setResult(Activity.RESULT_OK,
                 intent);
 
             parentActivity.finish();

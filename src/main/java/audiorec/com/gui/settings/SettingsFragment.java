@@ -1,5 +1,6 @@
 package audiorec.com.gui.settings;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -58,7 +59,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
           // request 4 returns the chosen recordings folder
           if (requestCode == 4)
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 String selectedPath = data.getStringExtra( "RESULT_PATH" );
                 Log.d(getClass().getName(), "Changed Recordings folder to: " + selectedPath);
                 
