@@ -188,13 +188,13 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
             if (msg.what == 1235){
                 Bundle data = msg.getData();
                 if ( data != null ){
-                    String mode1 = data.getString("DialogMODE");
+                    String typeName = data.getString("DialogMODE");
                     String message = data.getString("DialogMEssage");
                     DialogFragment dialog;
                     // valueOf throws for a name that is not a DialogType. showDialog always stores
                     // one through String.valueOf(type).
-                    MessageDialogFragment.DialogType type1 = MessageDialogFragment.DialogType.valueOf(mode1);
-                    dialog = MessageDialogFragment.newInstance(type1, message );
+                    MessageDialogFragment.DialogType type = MessageDialogFragment.DialogType.valueOf(typeName);
+                    dialog = MessageDialogFragment.newInstance(type, message );
                     // show can throw once the activity has saved its state. The exception is
                     // printed and the dialog is dropped.
                     try {
