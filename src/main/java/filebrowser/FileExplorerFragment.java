@@ -53,7 +53,7 @@ public class FileExplorerFragment
     protected NavigationListener
         clickListener;
     protected TextView pathView;
-    private FolderCallback folderLoader;
+    private FolderCallback folderCallback;
     private String currentPath;
     private ListView listView;
     private boolean permissionDenied;
@@ -379,9 +379,9 @@ public class FileExplorerFragment
             listView.setOnItemClickListener(clickListener);
         }
 
-        // folderLoader exists only when the permission is held, and loadFolder relies on it.
+        // folderCallback exists only when the permission is held, and loadFolder relies on it.
         if (AppUtils.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            folderLoader = new FolderCallback(this);
+            folderCallback = new FolderCallback(this);
             loadFolder(currentPath);
         } else {
             // Without the permission only the grant card is shown, and no folder is loaded.
@@ -406,7 +406,7 @@ public class FileExplorerFragment
         // load finds nothing.
         this.pathView.setText(folder);
         // An AsyncTask runs only once, so each load needs a new loader.
-        FolderLoader loader = new FolderLoader(this.folderLoader);
+        FolderLoader loader = new FolderLoader(this.folderCallback);
         loader.execute(folder);
     }
 
