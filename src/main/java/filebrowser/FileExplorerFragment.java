@@ -62,7 +62,7 @@ public class FileExplorerFragment
 
     private void broadcastFolderChanged() {
         // Read before the new path is saved below; it is sent as the old folder path.
-        String parentPath = PathProviderHolder.getInstance().getRecordingDir(
+        String oldFolderPath = PathProviderHolder.getInstance().getRecordingDir(
             getContext())
             .getAbsolutePath();
         String absolutePath = currentFolder
@@ -80,7 +80,7 @@ public class FileExplorerFragment
         //broadcast intent
         Intent intent = new Intent("ACTION_FILES_FOLDER_CHANGED");
         intent.putExtra("new_files_folder_path", absolutePath);
-        intent.putExtra("old_files_folder_path", parentPath);
+        intent.putExtra("old_files_folder_path", oldFolderPath);
 
         LocalBroadcastManager.getInstance(getContext())
             .sendBroadcast(intent);
@@ -288,7 +288,7 @@ public class FileExplorerFragment
     void finishWithResult(
         boolean moveFiles) {
         // Captured before broadcastFolderChanged runs and returned as OLD_RECS_PATH.
-        String prevDirName = PathProviderHolder.getInstance()
+        String oldFolderPath = PathProviderHolder.getInstance()
             .getRecordingDir(getContext())
             .getAbsolutePath();
 
@@ -303,7 +303,7 @@ public class FileExplorerFragment
                     .file
                     .getAbsolutePath());
             intent.putExtra("OLD_RECS_PATH",
-                prevDirName);
+                oldFolderPath);
 
             intent.putExtra("MOVE_FILES",
                 moveFiles);
