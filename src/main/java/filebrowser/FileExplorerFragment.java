@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -462,8 +463,7 @@ public class FileExplorerFragment
             // open the app's system settings page
             try {
                 // Opens this app's page in system settings.
-                final String ACTION_APP_SETTINGS = "android.settings.APPLICATION_DETAILS_SETTINGS";
-                Intent nextIntent = new Intent(ACTION_APP_SETTINGS);
+                Intent nextIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 nextIntent
                     .setData(Uri
                         .parse("package:"
