@@ -489,9 +489,7 @@ public class FileExplorerFragment
             return;
         }
 
-        PathProviderHolder.DefaultStorage storageHolder = PathProviderHolder.DefaultStorage;
-
-        currentPath = storageHolder.getInstance()
+        currentPath = PathProviderHolder.getInstance()
             .getRecordingDir(getContext())
             .getAbsolutePath();
 
@@ -502,7 +500,7 @@ public class FileExplorerFragment
 
         // If the saved path no longer exists, fall back to the storage directory.
         if (currentPath == null || !new File(currentPath).exists()) {
-            currentPath = storageHolder.getInstance()
+            currentPath = PathProviderHolder.getInstance()
                 .getRecordingDir(getContext())
                 .getAbsolutePath();
         }
