@@ -42,9 +42,9 @@ public class ContinueRecordingDialog extends BaseMessageDialog {
 
       if (getArguments() != null) {
         if (getParentFragment() != null && getParentFragment() instanceof RecordingActionListener) {
-          Recording key = getArguments().getParcelable("recording_key");
-          if (key != null) {
-            ((RecordingActionListener) getParentFragment()).onContinueRecording(key);
+          Recording recording = getArguments().getParcelable("recording_key");
+          if (recording != null) {
+            ((RecordingActionListener) getParentFragment()).onContinueRecording(recording);
           }
         }
       }
