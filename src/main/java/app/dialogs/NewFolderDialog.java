@@ -27,10 +27,10 @@ public class NewFolderDialog extends BaseMessageDialog {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Null root: the layout's own root layout params are not applied.
     View customView = inflater.inflate(R.layout.dialog_rename, null, false);
-    EditText creationTextView = (EditText) customView.findViewById(R.id.rename_editText);
+    EditText folderNameInput = (EditText) customView.findViewById(R.id.rename_editText);
     TextView title = (TextView) customView.findViewById(R.id.title_textView);
     title.setText(R.string.nnew);
-    creationTextView.setHint("");
+    folderNameInput.setHint("");
     TextView positiveButton = (TextView) customView.findViewById(R.id.positive_button);
     positiveButton.setText(android.R.string.ok);
 
@@ -46,7 +46,7 @@ public class NewFolderDialog extends BaseMessageDialog {
         // and a null parent throws NullPointerException.
         FileExplorerFragment fileExplorerFragment = ((FileExplorerFragment) getParentFragment());
         // The text is passed as typed, including an empty string.
-        fileExplorerFragment.createFolder(creationTextView.getText().toString());
+        fileExplorerFragment.createFolder(folderNameInput.getText().toString());
       }
     });
 
