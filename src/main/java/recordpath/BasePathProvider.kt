@@ -30,7 +30,7 @@ open class BasePathProvider: PathProvider {
         if (!fileExists(context, filePath)) {
             return filePath
         }
-        var additive = 0
+        var counter = 0
         val useDate = AppPreferences.getInstance().getBoolean(context.getString(R.string.use_date_as_name_key), false)
         var exists: Boolean = true
         while (exists) {
@@ -39,21 +39,21 @@ open class BasePathProvider: PathProvider {
             if (useDate) {
                 val dotPos = filePath.lastIndexOf('.')
                 val ext = filePath.substring(dotPos)
-                var parSymb = filePath.indexOf(ext)
+                var baseEnd = filePath.indexOf(ext)
                 // drop an earlier "(n)" counter before appending the next one
                 if ((dotPos != -1) && (filePath[dotPos - 1] == ')')) {
-                    // Points parSymb at "(", so the old counter is dropped: "x(1).wav" becomes "x"
+                    // Points baseEnd at "(", so the old counter is dropped: "x(1).wav" becomes "x"
                     // + "(2).wav".
-                    parSymb = filePath.substring(0, dotPos - 1).lastIndexOf('(')
+                    baseEnd = filePath.substring(0, dotPos - 1).lastIndexOf('(')
                 }
-                val s = filePath.substring(0, parSymb)
-                ++additive
-                filePath = s + "(" + additive + ")" + ext
+                val baseName = filePath.substring(0, baseEnd)
+                ++counter
+                filePath = baseName + "(" + counter + ")" + ext
             } else {
-                ++additive
+                ++counter
                 // Index 1 rebuilds the first generated name. The loop goes on through 2, 3, and so
                 // on until a name is free.
-                val newFileName = FileNaming.getIndexedName(context, additive)
+                val newFileName = FileNaming.getIndexedName(context, counter)
                 filePath = FileNaming.withExtension(recordingDir.absolutePath + "/" + newFileName, fileExtension)
 
             }
@@ -149,14 +149,14 @@ open class BasePathProvider: PathProvider {
         val ext = if (codec.equals("PCM", true)) ".wav" else ".amr"
         var filePath = FileNaming.withExtension(getRecordingDir(context).absolutePath + "/" + "temp" + ext)
         if(!fileExists(context, filePath)) return filePath
-        var additive = 0
+        var counter = 0
         var exists = true
         while (exists) {
             val fileExt = filePath.substring(filePath.lastIndexOf('.'))
-            val tmpname = filePath.substring(0, filePath.indexOf(ext))
-            ++additive
+            val baseName = filePath.substring(0, filePath.indexOf(ext))
+            ++counter
             // For example, if "temp.wav" is taken, the next try is "temp(1).wav".
-            filePath = tmpname + "(" + additive + ")" + fileExt
+            filePath = baseName + "(" + counter + ")" + fileExt
             exists = fileExists(context, filePath)
         }
         return filePath
