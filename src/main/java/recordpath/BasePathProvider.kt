@@ -223,13 +223,13 @@ open class BasePathProvider: PathProvider {
     }
 
     override fun isOnSecondaryStorage(context : Context) : Boolean {
-        val rDir = getRecordingDir(context)
+        val recordingDir = getRecordingDir(context)
         val externalDirs = context.getExternalFilesDirs(null)
         // Index 1 is the first removable volume, and that entry may be null. With a single volume
         // the directory is never on secondary storage.
         if (externalDirs.size>1) {
             val externalPath = externalDirs[1]?.absolutePath
-            return externalPath == rDir.absolutePath
+            return externalPath == recordingDir.absolutePath
         }
         return false
     }
