@@ -192,6 +192,4 @@ class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
         fun onRangeChanged(leftIndex: Int, rightIndex: Int)
         fun onProgressChanged(progress: Int)
     }
-
-    companion object
 }

@@ -424,6 +424,4 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
             remainingDurationTextView.text = TimeFormatter.formatDuration(progress * 1000L)
         }
     }
-
-    companion object
 }

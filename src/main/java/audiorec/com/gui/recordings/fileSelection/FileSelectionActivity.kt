@@ -82,7 +82,4 @@ class FileSelectionActivity : PresenterActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             (presenter as? FileSelectionFragment)?.onRequestPermissionsResult(requestCode, grantResults)
     }
-
-
-    companion object
 }
