@@ -101,9 +101,6 @@ class FolderLoader extends AsyncTask<String, Void, ArrayList<FileItem>> {
     enum FileListMode {
         FilesAndFolders,
         FilesOnly,
-        FoldersOnly;
-
-        FileListMode() {
-        }
+        FoldersOnly
     }
 }
