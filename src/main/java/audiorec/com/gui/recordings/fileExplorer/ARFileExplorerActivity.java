@@ -20,17 +20,17 @@ public class ARFileExplorerActivity extends PresenterActivity {
 
 
     @Override
-    public int getThemeResId(int themeID, boolean isDarkActionBar) {
-        // Ids 1 to 6 select a colour theme, using the dark action bar variant when isDarkActionBar
+    public int getThemeResId(int themeID, boolean isDark) {
+        // Ids 1 to 6 select a colour theme, using its dark variant when isDark
         // is true. Any other id, including 0, returns 0.
         switch (themeID) {
 	        default: return 0;
-            case 1: return isDarkActionBar ? R.style.AppTheme_Dark : R.style.AppTheme;
-            case 2: return isDarkActionBar ? R.style.AppTheme_Dark_Green : R.style.AppTheme_Green;
-            case 3: return isDarkActionBar ? R.style.AppTheme_Dark_Red : R.style.AppTheme_Red;
-            case 4: return isDarkActionBar ? R.style.AppTheme_Dark_Yellow : R.style.AppTheme_Yellow;
-            case 5: return isDarkActionBar ? R.style.AppTheme_Dark_Pink : R.style.AppTheme_Pink;
-            case 6: return isDarkActionBar ? R.style.AppTheme_Dark_Gray : R.style.AppTheme_Gray;
+            case 1: return isDark ? R.style.AppTheme_Dark : R.style.AppTheme;
+            case 2: return isDark ? R.style.AppTheme_Dark_Green : R.style.AppTheme_Green;
+            case 3: return isDark ? R.style.AppTheme_Dark_Red : R.style.AppTheme_Red;
+            case 4: return isDark ? R.style.AppTheme_Dark_Yellow : R.style.AppTheme_Yellow;
+            case 5: return isDark ? R.style.AppTheme_Dark_Pink : R.style.AppTheme_Pink;
+            case 6: return isDark ? R.style.AppTheme_Dark_Gray : R.style.AppTheme_Gray;
         }
     }
 
