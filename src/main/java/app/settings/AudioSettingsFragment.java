@@ -36,7 +36,6 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	private View mBottomSheetView;
 
 	private String mChannelConfigKey;
-	private String mEncodingSettingKey;
 	private String mEncodingKey;
 	private String mSampleRateKey;
 	private String mBitrateKey;
@@ -58,8 +57,6 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 			Bundle savedInstanceState) {
 		mChannelConfigKey = getString(R.string.channel_config_key);
 		mEncodingKey = getString(R.string.encoding_key);
-		// This reads the same resource as mEncodingKey, so both fields name one preference.
-		mEncodingSettingKey = getString(R.string.encoding_key);
 		mSampleRateKey = getString(R.string.sample_rate_key);
 		mBitrateKey = getString(R.string.bitrate_key);
 		mSamplingRateDefaultValue = getString(R.string.sampleRateDefaultValue);
@@ -229,8 +226,6 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		final Switch stereoSwitch = (Switch) view
 				.findViewById(R.id.stereo_switch);
 
-		String encoding = AppPreferences.getInstance().getString(mEncodingSettingKey,
-				getString(R.string.encodingDefaultValue));
 		stereoLayout.setSelected(!AudioSettings.isAmrFormat(getActivity()));
 		stereoSwitch.setEnabled(!AudioSettings.isAmrFormat(getActivity()));
 
