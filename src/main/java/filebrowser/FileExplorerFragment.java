@@ -326,10 +326,10 @@ public class FileExplorerFragment
             listView = (ListView) lv;
         }
 
-        pathView = (TextView) rootView
+        pathView = rootView
             .findViewById(com.audioRec.R
                 .id.current_folder_path_textview);
-        permissionCard = (CardView) rootView
+        permissionCard = rootView
             .findViewById(com.audioRec.R
                 .id.files_permissions_card);
 

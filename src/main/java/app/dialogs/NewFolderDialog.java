@@ -27,11 +27,11 @@ public class NewFolderDialog extends BaseMessageDialog {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Null root: the layout's own root layout params are not applied.
     View customView = inflater.inflate(R.layout.dialog_rename, null, false);
-    EditText folderNameInput = (EditText) customView.findViewById(R.id.rename_editText);
-    TextView title = (TextView) customView.findViewById(R.id.title_textView);
+    EditText folderNameInput = customView.findViewById(R.id.rename_editText);
+    TextView title = customView.findViewById(R.id.title_textView);
     title.setText(R.string.nnew);
     folderNameInput.setHint("");
-    TextView positiveButton = (TextView) customView.findViewById(R.id.positive_button);
+    TextView positiveButton = customView.findViewById(R.id.positive_button);
     positiveButton.setText(android.R.string.ok);
 
     // Buttons come from the custom layout, not the builder, so the dialog does not close itself.

@@ -49,10 +49,10 @@ class RenameRecordingDialog : BaseMessageDialog() {
         val view = inflater!!.inflate(R.layout.dialog_rename, null, false)
         builder.setView(view)
 
-        val cancelButton = view.findViewById<View>(R.id.negative_button) as Button
-        val positiveButton = view.findViewById<View>(R.id.positive_button) as Button
-        nameInput = view.findViewById<View>(R.id.rename_editText) as EditText
-        errorView = view.findViewById<View>(R.id.error_textView) as TextView
+        val cancelButton = view.findViewById<Button>(R.id.negative_button)
+        val positiveButton = view.findViewById<Button>(R.id.positive_button)
+        nameInput = view.findViewById<EditText>(R.id.rename_editText)
+        errorView = view.findViewById<TextView>(R.id.error_textView)
         // With no recording, the input starts empty.
         if (fileToRename != null) {
             nameInput!!.setText(fileToRename!!.nameWithoutExtension)

@@ -67,7 +67,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		mBitrateValues = getResources().getStringArray(R.array.bitrateValues);
 
 		mBottomSheetView = View.inflate(getContext(), R.layout.bottom_sheet_layout, null);
-		TextView bottom_sheet_title = (TextView) mBottomSheetView
+		TextView bottom_sheet_title = mBottomSheetView
 				.findViewById(R.id.bottom_sheet_title);
 		bottom_sheet_title.setTypeface(AppFonts.typeface);
 
@@ -110,7 +110,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
 	private void setupEchoRemoval(View layoutView) {
 		View echoLayout = layoutView.findViewById(R.id.remove_echo_layout);
-		final Switch echoSwitch = (Switch) echoLayout
+		final Switch echoSwitch = echoLayout
 				.findViewById(R.id.echo_switch);
 
 		echoSwitch.setChecked(AppPreferences.getInstance().getBoolean("ECHO_REMOVAL_KEY", false));
@@ -141,7 +141,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
 	private void setupNoiseRemoval(View layoutView) {
 		View noiseLayout = layoutView.findViewById(R.id.remove_noise_layout);
-		final Switch noiseSwitch = (Switch) noiseLayout
+		final Switch noiseSwitch = noiseLayout
 				.findViewById(R.id.noise_switch);
 
 		noiseSwitch.setChecked(AppPreferences.getInstance().getBoolean("NOISE_REMOVAL_KEY",	false));
@@ -170,7 +170,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 				mSamplingRateDefaultValue);
 		int sampleRatePosition = Utils.indexOf(mSampleRateValues, sampleRate);
 
-		Spinner sampleRateSpinner = (Spinner) view
+		Spinner sampleRateSpinner = view
 				.findViewById(R.id.sample_rate_spinner);
 		// The entries are copied into an ArrayList because updateFormatDependentViews calls
 		// clear() and addAll() on this adapter. A fixed-size Arrays.asList list would throw
@@ -223,7 +223,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		final String mono = res.getStringArray(R.array.channelConfigValues)[0];
 		final String stereo = res.getStringArray(R.array.channelConfigValues)[1];
 
-		final Switch stereoSwitch = (Switch) view
+		final Switch stereoSwitch = view
 				.findViewById(R.id.stereo_switch);
 
 		stereoLayout.setSelected(!AudioSettings.isAmrFormat(getActivity()));
@@ -249,7 +249,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	}
 
 	private void setupAutomaticGainControl(View layoutView) {
-		final Switch agcSwitch = (Switch) layoutView
+		final Switch agcSwitch = layoutView
 				.findViewById(R.id.agc_switch);
 
 		agcSwitch.setChecked(AppPreferences.getInstance().getBoolean("AUTOMATIC_GAIN_CONTROL_KEY",
@@ -290,7 +290,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 				break;
 			}
 		}
-		final Spinner spinner = (Spinner) layoutView
+		final Spinner spinner = layoutView
 				.findViewById(R.id.audioFormat_spinner);
 		ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter
 				.createFromResource(getContext(), R.array.qualityKeys,
@@ -330,9 +330,9 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		View gainLayout = parentView.findViewById(R.id.gain_layout);
 		View stereoLayout = parentView.findViewById(R.id.stereo_layout);
 		View bitrateLayout = parentView.findViewById(R.id.bitrate_layout);
-		Switch stereoSwitch = (Switch) parentView.findViewById(R.id.stereo_switch);
-		Spinner sampleRateSpinner = (Spinner) parentView.findViewById(R.id.sample_rate_spinner);
-		Spinner bitrateSpinner = (Spinner) parentView.findViewById(R.id.bitrate_spinner);
+		Switch stereoSwitch = parentView.findViewById(R.id.stereo_switch);
+		Spinner sampleRateSpinner = parentView.findViewById(R.id.sample_rate_spinner);
+		Spinner bitrateSpinner = parentView.findViewById(R.id.bitrate_spinner);
 
 		ArrayAdapter<CharSequence> sampleRateAdapter = (ArrayAdapter<CharSequence>) sampleRateSpinner.getAdapter();
 		String[] channelConfigs = getResources().getStringArray(R.array.channelConfigValues);
@@ -412,7 +412,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	private void setupBitrateSpinner(View layoutView) {
 		String bitrate = AppPreferences.getInstance().getString(mBitrateKey, mBitrateDefaultValue);
 		int position = Utils.indexOf(mBitrateValues, bitrate);
-		Spinner bitrateSpinner = (Spinner) layoutView
+		Spinner bitrateSpinner = layoutView
 				.findViewById(R.id.bitrate_spinner);
 		ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<CharSequence>(
 				getContext(), R.layout.sample_rate_spinner_textview, new ArrayList<CharSequence>(

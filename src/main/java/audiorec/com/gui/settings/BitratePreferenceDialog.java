@@ -111,7 +111,7 @@ public class BitratePreferenceDialog extends DialogPreference implements Prefere
     protected void onPrepareDialogBuilder(AlertDialog.Builder builder) {
         LayoutInflater inflater = LayoutInflater.from( getContext() );
         View content = inflater.inflate(R.layout.bitrate_dialog,null,false);
-        ListView listView = (ListView)content.findViewById(R.id.listView);
+        ListView listView = content.findViewById(R.id.listView);
         BitrateListAdapter   listAdapter = new BitrateListAdapter(
                 getContext(),
                 getContext().getResources().getStringArray(R.array.bitrateEntries),
@@ -189,11 +189,11 @@ public class BitratePreferenceDialog extends DialogPreference implements Prefere
                 v = super.getView( position, convertView , parent );
             }
 
-            RadioButton button = (RadioButton)v.findViewById(R.id.bitrate_pref_radioButton);
-            TextView  title = (TextView)v.findViewById(R.id.title_textView);
+            RadioButton button = v.findViewById(R.id.bitrate_pref_radioButton);
+            TextView  title = v.findViewById(R.id.title_textView);
             title.setText(getItem(position));
 
-            TextView descriptionView = (TextView)v.findViewById(R.id.description_textView);
+            TextView descriptionView = v.findViewById(R.id.description_textView);
             descriptionView.setText( getSizeDescription(position)  );
 
             String savedValue = getSavedValue();

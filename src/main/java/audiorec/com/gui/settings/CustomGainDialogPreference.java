@@ -57,8 +57,8 @@ public class CustomGainDialogPreference extends DialogPreference implements Seek
 
     private void initViews() {
         this.dialogView = LayoutInflater.from(this.getContext()).inflate(R.layout.gain_dialog_layout, null);
-        this.seekBar = (SeekBar) this.dialogView.findViewById(R.id.seekBar1);
-        this.valueText = (TextView) this.dialogView.findViewById(R.id.fakeView2);
+        this.seekBar = this.dialogView.findViewById(R.id.seekBar1);
+        this.valueText = this.dialogView.findViewById(R.id.fakeView2);
         // The bar spans minGain to -minGain in step units. For example, minGain -10 and step 0.5
         // give a max of 40.
         this.seekBar.setMax((int) (Math.abs(GainRange.minGain) * 2.0 / GainRange.step));

@@ -97,7 +97,7 @@ public class SettingsActivity extends PresenterActivity implements AudioRecError
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         setContentView(R.layout.settings_layout);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.acb_toolbar);
+        Toolbar myToolbar = findViewById(R.id.acb_toolbar);
         setSupportActionBar(myToolbar);
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
