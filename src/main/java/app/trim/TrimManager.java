@@ -431,7 +431,7 @@ public class TrimManager {
             in = new FileInputStream(info.recording.getFile());
             out = new FileOutputStream(destinationFile);
 
-            // 1 - read and copy wav header to new file.
+            // Read the WAV header and copy it to the new file.
             final int wavHeaderSize = 44;
             byte[] wavHeader = new byte[wavHeaderSize];
             int numRead = in.read(wavHeader);
