@@ -48,8 +48,7 @@ public class DeleteRecordingsDialog extends BaseMessageDialog {
 
 			if (which == DialogInterface.BUTTON_POSITIVE) {
 				// The array is sized exactly, so toArray fills and returns this same array.
-				final Recording[] delete = new Recording[recordings.size()];
-				final Recording[] recordingsToDelete = recordings.toArray(delete);
+				final Recording[] recordingsToDelete = recordings.toArray(new Recording[recordings.size()]);
 				CloudAccountStore.getInstance().deleteRecordings(getActivity(), recordingsToDelete);
 			}
 

@@ -104,13 +104,11 @@ public class CustomGainDialogPreference extends DialogPreference implements Seek
         // This is the inverse of toProgress: progress 0 is minGain, and each step adds
         // GainRange.step.
         final double gain = GainRange.minGain + progress * GainRange.step;
-        final String formattedGain = (new DecimalFormat("0.0")).format(gain);
-        return formattedGain;
+        return new DecimalFormat("0.0").format(gain);
     }
 
     private int toProgress(double gain) {
-        final int progress = (int) ((gain - GainRange.minGain) / GainRange.step);
-        return progress;
+        return (int) ((gain - GainRange.minGain) / GainRange.step);
     }
 
     @Override
