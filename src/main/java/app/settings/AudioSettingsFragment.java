@@ -186,9 +186,9 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		sampleRateSpinner.setSelection(sampleRatePosition);
 
 		if (AudioSettings.isAmrFormat(getActivity())) {
-			String[] amrSampleRateEntries = { mSampleRateEntries[0].toString(),
-					mSampleRateEntries[1].toString(),
-					mSampleRateEntries[2].toString() };
+			String[] amrSampleRateEntries = { mSampleRateEntries[0],
+					mSampleRateEntries[1],
+					mSampleRateEntries[2] };
 			spinnerAdapter.clear();
 			spinnerAdapter.addAll(amrSampleRateEntries);
 		}
@@ -350,13 +350,13 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 			// reads the forced mono here.
 			if (TextUtils.isEmpty(AppPreferences.getInstance().getString(KEY_STEREO_BEFORE_AMR, "")))
 				AppPreferences.getInstance().putString(KEY_STEREO_BEFORE_AMR, AppPreferences.getInstance()
-						.getString(mChannelConfigKey, channelConfigs[0].toString()));
+						.getString(mChannelConfigKey, channelConfigs[0]));
 			stereoSwitch.setChecked(false);
 
-			String[] amrSampleRateEntries = {mSampleRateEntries[0].toString(),
-					mSampleRateEntries[1].toString(), mSampleRateEntries[2].toString()};
-			String[] amrSampleRateValues = {mSampleRateValues[0].toString(),
-					mSampleRateValues[1].toString(), mSampleRateValues[2].toString()};
+			String[] amrSampleRateEntries = {mSampleRateEntries[0],
+					mSampleRateEntries[1], mSampleRateEntries[2]};
+			String[] amrSampleRateValues = {mSampleRateValues[0],
+					mSampleRateValues[1], mSampleRateValues[2]};
 			String prevSampleRateValue = AppPreferences.getInstance().getString(mSampleRateKey,
 					mSamplingRateDefaultValue);
 			sampleRateAdapter.addAll(amrSampleRateEntries);

@@ -87,13 +87,13 @@ class SettingsPresenter extends ActivityPresenter<PresenterActivity> {
         // previous choices are saved so they can be restored when leaving AMR.
         if (TextUtils.equals(newValue, "AMR")) {
             String[] targetSampleRateValues = {
-                    sampleRateValues[0].toString(), sampleRateValues[1].toString(),
-                    sampleRateValues[2].toString()
+                    sampleRateValues[0], sampleRateValues[1],
+                    sampleRateValues[2]
             };
 
             String[] targetSampleRateKeys = {
-                    sampleRateKeys[0].toString(), sampleRateKeys[1].toString(),
-                    sampleRateKeys[2].toString()
+                    sampleRateKeys[0], sampleRateKeys[1],
+                    sampleRateKeys[2]
             };
 
             sampleRate.setEntryValues(targetSampleRateValues);
@@ -113,7 +113,7 @@ class SettingsPresenter extends ActivityPresenter<PresenterActivity> {
                 AppPreferences.getInstance().putString("STEREO_BEFORE_AMR",
                         channelConfig.getValue());
 
-                channelConfig.setValue(channelConfigValues[0].toString());
+                channelConfig.setValue(channelConfigValues[0]);
             }
 
             channelConfig.setEnabled(false);
