@@ -291,7 +291,7 @@ class SettingsPresenter extends ActivityPresenter<PresenterActivity> {
         activity.findPreference("cloud_provider_key")
                 .setOnPreferenceClickListener(preference1 -> onCloudProviderClick(activity, preference1));
 
-        // setOnPreferenceChange
+        // Every watched preference reports its changes to the one PreferenceChangeListener.
         audioSource.setOnPreferenceChangeListener(prefChangeListener);
 
         encoding.setOnPreferenceChangeListener(prefChangeListener);
