@@ -70,8 +70,8 @@ class MoveRecordingsWorker(context: Context, params: WorkerParameters) : Corouti
 						// 100 are sent.
 						if (currentProgress.toInt() > lastProgressNotification.toInt()) {
 							lastProgressNotification = currentProgress
-							val uploadWorkData = workDataOf("Progress" to currentProgress.toInt(), "MovingFile" to displayName)
-							setProgressAsync(uploadWorkData)
+							val progressData = workDataOf("Progress" to currentProgress.toInt(), "MovingFile" to displayName)
+							setProgressAsync(progressData)
 						}
 					}
 				})
