@@ -169,8 +169,8 @@ class PlayerRangeBar(context: Context?, attrs: AttributeSet) :
         }
 
         private fun startAnimation() {
-            playbackController?.let { syncTo ->
-                if (syncTo.isPlaying) {
+            playbackController?.let { controller ->
+                if (controller.isPlaying) {
                     val totalTime = playbackController?.duration ?: -1
                     val currentTime = playbackController?.currentPosition ?: 0
 
