@@ -73,8 +73,8 @@ object FileNaming {
          * For example, "/a/b/rec 1.wav" gives "rec 1". A name without a dot keeps its whole file
          * name.
          */
-        fun getBaseName(s: String) : String {
-            var baseName = s
+        fun getBaseName(path: String) : String {
+            var baseName = path
             var lastIndex = baseName.lastIndexOf(File.separator)
             if (lastIndex!=-1)
                 baseName = baseName.substring(lastIndex + 1) //file name
