@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -28,7 +29,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.dialogs.BaseMessageDialog;
 import app.dialogs.CallbackDialog;
 import app.dialogs.CancelDialog;
-import app.dialogs.RenameDialog;
+import app.dialogs.NewFolderDialog;
 import app.audio.files.RecordingsStore;
 import app.ui.helpers.AppUtils;
 import java.io.File;
@@ -53,7 +54,7 @@ public class FileExplorerFragment
     protected NavigationListener
         clickListener;
     protected TextView pathView;
-    private FolderCallback folderLoader;
+    private FolderCallback folderCallback;
     private String currentPath;
     private ListView listView;
     private boolean permissionDenied;
@@ -62,7 +63,7 @@ public class FileExplorerFragment
 
     private void broadcastFolderChanged() {
         // Read before the new path is saved below; it is sent as the old folder path.
-        String parentPath = PathProviderHolder.getInstance().getRecordingDir(
+        String oldFolderPath = PathProviderHolder.getInstance().getRecordingDir(
             getContext())
             .getAbsolutePath();
         String absolutePath = currentFolder
@@ -80,7 +81,7 @@ public class FileExplorerFragment
         //broadcast intent
         Intent intent = new Intent("ACTION_FILES_FOLDER_CHANGED");
         intent.putExtra("new_files_folder_path", absolutePath);
-        intent.putExtra("old_files_folder_path", parentPath);
+        intent.putExtra("old_files_folder_path", oldFolderPath);
 
         LocalBroadcastManager.getInstance(getContext())
             .sendBroadcast(intent);
@@ -288,7 +289,7 @@ public class FileExplorerFragment
     void finishWithResult(
         boolean moveFiles) {
         // Captured before broadcastFolderChanged runs and returned as OLD_RECS_PATH.
-        String prevDirName = PathProviderHolder.getInstance()
+        String oldFolderPath = PathProviderHolder.getInstance()
             .getRecordingDir(getContext())
             .getAbsolutePath();
 
@@ -303,13 +304,12 @@ public class FileExplorerFragment
                     .file
                     .getAbsolutePath());
             intent.putExtra("OLD_RECS_PATH",
-                prevDirName);
+                oldFolderPath);
 
             intent.putExtra("MOVE_FILES",
                 moveFiles);
 
-            // -1 is Activity.RESULT_OK.
-            parentActivity.setResult(-1,
+            parentActivity.setResult(Activity.RESULT_OK,
                 intent);
 
             parentActivity.finish();
@@ -326,10 +326,10 @@ public class FileExplorerFragment
             listView = (ListView) lv;
         }
 
-        pathView = (TextView) rootView
+        pathView = rootView
             .findViewById(com.audioRec.R
                 .id.current_folder_path_textview);
-        permissionCard = (CardView) rootView
+        permissionCard = rootView
             .findViewById(com.audioRec.R
                 .id.files_permissions_card);
 
@@ -380,9 +380,9 @@ public class FileExplorerFragment
             listView.setOnItemClickListener(clickListener);
         }
 
-        // folderLoader exists only when the permission is held, and loadFolder relies on it.
+        // folderCallback exists only when the permission is held, and loadFolder relies on it.
         if (AppUtils.hasPermissions(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            folderLoader = new FolderCallback(this);
+            folderCallback = new FolderCallback(this);
             loadFolder(currentPath);
         } else {
             // Without the permission only the grant card is shown, and no folder is loaded.
@@ -407,7 +407,7 @@ public class FileExplorerFragment
         // load finds nothing.
         this.pathView.setText(folder);
         // An AsyncTask runs only once, so each load needs a new loader.
-        FolderLoader loader = new FolderLoader(this.folderLoader);
+        FolderLoader loader = new FolderLoader(this.folderCallback);
         loader.execute(folder);
     }
 
@@ -463,8 +463,7 @@ public class FileExplorerFragment
             // open the app's system settings page
             try {
                 // Opens this app's page in system settings.
-                final String ACTION_APP_SETTINGS = "android.settings.APPLICATION_DETAILS_SETTINGS";
-                Intent nextIntent = new Intent(ACTION_APP_SETTINGS);
+                Intent nextIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 nextIntent
                     .setData(Uri
                         .parse("package:"
@@ -490,9 +489,7 @@ public class FileExplorerFragment
             return;
         }
 
-        PathProviderHolder.DefaultStorage storageHolder = PathProviderHolder.DefaultStorage;
-
-        currentPath = storageHolder.getInstance()
+        currentPath = PathProviderHolder.getInstance()
             .getRecordingDir(getContext())
             .getAbsolutePath();
 
@@ -503,7 +500,7 @@ public class FileExplorerFragment
 
         // If the saved path no longer exists, fall back to the storage directory.
         if (currentPath == null || !new File(currentPath).exists()) {
-            currentPath = storageHolder.getInstance()
+            currentPath = PathProviderHolder.getInstance()
                 .getRecordingDir(getContext())
                 .getAbsolutePath();
         }
@@ -595,7 +592,7 @@ public class FileExplorerFragment
 
             } else if (view.getId() == com.audioRec.R
                 .id.add_button) {
-                RenameDialog dialog = new RenameDialog();
+                NewFolderDialog dialog = new NewFolderDialog();
 
                 // Shown as this fragment's child: the dialog reports to its parent fragment.
                 dialog.show(getChildFragmentManager(), "new_folder_dialog");

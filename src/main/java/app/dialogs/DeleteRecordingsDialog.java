@@ -47,9 +47,7 @@ public class DeleteRecordingsDialog extends BaseMessageDialog {
 		public void onClick(DialogInterface dialog, int which) {
 
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				// The array is sized exactly, so toArray fills and returns this same array.
-				final Recording[] delete = new Recording[recordings.size()];
-				final Recording[] recordingsToDelete = recordings.toArray(delete);
+				final Recording[] recordingsToDelete = recordings.toArray(new Recording[recordings.size()]);
 				RecordingsStore.getInstance().deleteRecordings(getActivity(), recordingsToDelete);
 			}
 

@@ -36,7 +36,6 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	private View mBottomSheetView;
 
 	private String mChannelConfigKey;
-	private String mEncodingSettingKey;
 	private String mEncodingKey;
 	private String mSampleRateKey;
 	private String mBitrateKey;
@@ -58,8 +57,6 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 			Bundle savedInstanceState) {
 		mChannelConfigKey = getString(R.string.channel_config_key);
 		mEncodingKey = getString(R.string.encoding_key);
-		// This reads the same resource as mEncodingKey, so both fields name one preference.
-		mEncodingSettingKey = getString(R.string.encoding_key);
 		mSampleRateKey = getString(R.string.sample_rate_key);
 		mBitrateKey = getString(R.string.bitrate_key);
 		mSamplingRateDefaultValue = getString(R.string.sampleRateDefaultValue);
@@ -70,7 +67,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		mBitrateValues = getResources().getStringArray(R.array.bitrateValues);
 
 		mBottomSheetView = View.inflate(getContext(), R.layout.bottom_sheet_layout, null);
-		TextView bottom_sheet_title = (TextView) mBottomSheetView
+		TextView bottom_sheet_title = mBottomSheetView
 				.findViewById(R.id.bottom_sheet_title);
 		bottom_sheet_title.setTypeface(AppFonts.typeface);
 
@@ -113,7 +110,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
 	private void setupEchoRemoval(View layoutView) {
 		View echoLayout = layoutView.findViewById(R.id.remove_echo_layout);
-		final Switch echoSwitch = (Switch) echoLayout
+		final Switch echoSwitch = echoLayout
 				.findViewById(R.id.echo_switch);
 
 		echoSwitch.setChecked(AppPreferences.getInstance().getBoolean("ECHO_REMOVAL_KEY", false));
@@ -144,7 +141,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	@TargetApi(android.os.Build.VERSION_CODES.JELLY_BEAN)
 	private void setupNoiseRemoval(View layoutView) {
 		View noiseLayout = layoutView.findViewById(R.id.remove_noise_layout);
-		final Switch noiseSwitch = (Switch) noiseLayout
+		final Switch noiseSwitch = noiseLayout
 				.findViewById(R.id.noise_switch);
 
 		noiseSwitch.setChecked(AppPreferences.getInstance().getBoolean("NOISE_REMOVAL_KEY",	false));
@@ -173,7 +170,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 				mSamplingRateDefaultValue);
 		int sampleRatePosition = Utils.indexOf(mSampleRateValues, sampleRate);
 
-		Spinner sampleRateSpinner = (Spinner) view
+		Spinner sampleRateSpinner = view
 				.findViewById(R.id.sample_rate_spinner);
 		// The entries are copied into an ArrayList because updateFormatDependentViews calls
 		// clear() and addAll() on this adapter. A fixed-size Arrays.asList list would throw
@@ -189,9 +186,9 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		sampleRateSpinner.setSelection(sampleRatePosition);
 
 		if (AudioSettings.isAmrFormat(getActivity())) {
-			String[] amrSampleRateEntries = { mSampleRateEntries[0].toString(),
-					mSampleRateEntries[1].toString(),
-					mSampleRateEntries[2].toString() };
+			String[] amrSampleRateEntries = { mSampleRateEntries[0],
+					mSampleRateEntries[1],
+					mSampleRateEntries[2] };
 			spinnerAdapter.clear();
 			spinnerAdapter.addAll(amrSampleRateEntries);
 		}
@@ -226,11 +223,9 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		final String mono = res.getStringArray(R.array.channelConfigValues)[0];
 		final String stereo = res.getStringArray(R.array.channelConfigValues)[1];
 
-		final Switch stereoSwitch = (Switch) view
+		final Switch stereoSwitch = view
 				.findViewById(R.id.stereo_switch);
 
-		String encoding = AppPreferences.getInstance().getString(mEncodingSettingKey,
-				getString(R.string.encodingDefaultValue));
 		stereoLayout.setSelected(!AudioSettings.isAmrFormat(getActivity()));
 		stereoSwitch.setEnabled(!AudioSettings.isAmrFormat(getActivity()));
 
@@ -254,7 +249,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	}
 
 	private void setupAutomaticGainControl(View layoutView) {
-		final Switch agcSwitch = (Switch) layoutView
+		final Switch agcSwitch = layoutView
 				.findViewById(R.id.agc_switch);
 
 		agcSwitch.setChecked(AppPreferences.getInstance().getBoolean("AUTOMATIC_GAIN_CONTROL_KEY",
@@ -295,7 +290,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 				break;
 			}
 		}
-		final Spinner spinner = (Spinner) layoutView
+		final Spinner spinner = layoutView
 				.findViewById(R.id.audioFormat_spinner);
 		ArrayAdapter<CharSequence> arrayAdapter = ArrayAdapter
 				.createFromResource(getContext(), R.array.qualityKeys,
@@ -335,9 +330,9 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 		View gainLayout = parentView.findViewById(R.id.gain_layout);
 		View stereoLayout = parentView.findViewById(R.id.stereo_layout);
 		View bitrateLayout = parentView.findViewById(R.id.bitrate_layout);
-		Switch stereoSwitch = (Switch) parentView.findViewById(R.id.stereo_switch);
-		Spinner sampleRateSpinner = (Spinner) parentView.findViewById(R.id.sample_rate_spinner);
-		Spinner bitrateSpinner = (Spinner) parentView.findViewById(R.id.bitrate_spinner);
+		Switch stereoSwitch = parentView.findViewById(R.id.stereo_switch);
+		Spinner sampleRateSpinner = parentView.findViewById(R.id.sample_rate_spinner);
+		Spinner bitrateSpinner = parentView.findViewById(R.id.bitrate_spinner);
 
 		ArrayAdapter<CharSequence> sampleRateAdapter = (ArrayAdapter<CharSequence>) sampleRateSpinner.getAdapter();
 		String[] channelConfigs = getResources().getStringArray(R.array.channelConfigValues);
@@ -355,13 +350,13 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 			// reads the forced mono here.
 			if (TextUtils.isEmpty(AppPreferences.getInstance().getString(KEY_STEREO_BEFORE_AMR, "")))
 				AppPreferences.getInstance().putString(KEY_STEREO_BEFORE_AMR, AppPreferences.getInstance()
-						.getString(mChannelConfigKey, channelConfigs[0].toString()));
+						.getString(mChannelConfigKey, channelConfigs[0]));
 			stereoSwitch.setChecked(false);
 
-			String[] amrSampleRateEntries = {mSampleRateEntries[0].toString(),
-					mSampleRateEntries[1].toString(), mSampleRateEntries[2].toString()};
-			String[] amrSampleRateValues = {mSampleRateValues[0].toString(),
-					mSampleRateValues[1].toString(), mSampleRateValues[2].toString()};
+			String[] amrSampleRateEntries = {mSampleRateEntries[0],
+					mSampleRateEntries[1], mSampleRateEntries[2]};
+			String[] amrSampleRateValues = {mSampleRateValues[0],
+					mSampleRateValues[1], mSampleRateValues[2]};
 			String prevSampleRateValue = AppPreferences.getInstance().getString(mSampleRateKey,
 					mSamplingRateDefaultValue);
 			sampleRateAdapter.addAll(amrSampleRateEntries);
@@ -417,7 +412,7 @@ public class AudioSettingsFragment extends FullHeightBottomSheet {
 	private void setupBitrateSpinner(View layoutView) {
 		String bitrate = AppPreferences.getInstance().getString(mBitrateKey, mBitrateDefaultValue);
 		int position = Utils.indexOf(mBitrateValues, bitrate);
-		Spinner bitrateSpinner = (Spinner) layoutView
+		Spinner bitrateSpinner = layoutView
 				.findViewById(R.id.bitrate_spinner);
 		ArrayAdapter<CharSequence> spinnerAdapter = new ArrayAdapter<CharSequence>(
 				getContext(), R.layout.sample_rate_spinner_textview, new ArrayList<CharSequence>(

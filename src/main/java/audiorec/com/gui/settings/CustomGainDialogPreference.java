@@ -57,8 +57,8 @@ public class CustomGainDialogPreference extends DialogPreference implements Seek
 
     private void initViews() {
         this.dialogView = LayoutInflater.from(this.getContext()).inflate(R.layout.gain_dialog_layout, null);
-        this.seekBar = (SeekBar) this.dialogView.findViewById(R.id.seekBar1);
-        this.valueText = (TextView) this.dialogView.findViewById(R.id.fakeView2);
+        this.seekBar = this.dialogView.findViewById(R.id.seekBar1);
+        this.valueText = this.dialogView.findViewById(R.id.fakeView2);
         // The bar spans minGain to -minGain in step units. For example, minGain -10 and step 0.5
         // give a max of 40.
         this.seekBar.setMax((int) (Math.abs(GainRange.minGain) * 2.0 / GainRange.step));
@@ -104,13 +104,11 @@ public class CustomGainDialogPreference extends DialogPreference implements Seek
         // This is the inverse of toProgress: progress 0 is minGain, and each step adds
         // GainRange.step.
         final double gain = GainRange.minGain + progress * GainRange.step;
-        final String formattedGain = (new DecimalFormat("0.0")).format(gain);
-        return formattedGain;
+        return new DecimalFormat("0.0").format(gain);
     }
 
     private int toProgress(double gain) {
-        final int progress = (int) ((gain - GainRange.minGain) / GainRange.step);
-        return progress;
+        return (int) ((gain - GainRange.minGain) / GainRange.step);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
+import android.os.Build
 import android.os.Bundle
 import android.text.TextUtils
 import android.util.DisplayMetrics
@@ -22,9 +23,9 @@ import app.audio.Analytics
 import app.audio.TimeFormatter
 import app.entitlement.EntitlementService
 import app.drawer.PresenterActivity
-import app.recording3.Mp4Recording as LegacyRecording
+import app.recording3.Mp4Recording
 import app.recording3.Recording
-import app.recording3.AmrRecording as UnsupportedRecording
+import app.recording3.AmrRecording
 import app.trim.TrimDialogFragment
 import app.trim.TrimInfo
 import app.ui.helpers.AppUtils
@@ -237,7 +238,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
 
         // True only when the "keep unselected area" option is checked. If the radio group is
         // hidden, this depends only on which button is checked.
-        val enabled = radioGroup.checkedRadioButtonId == R.id.keepUnselectedArea_radioButton
+        val cutOut = radioGroup.checkedRadioButtonId == R.id.keepUnselectedArea_radioButton
 
         val trimDialog = TrimDialogFragment()
         val bundle = Bundle()
@@ -246,7 +247,7 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
             it.path = dest
             it.startMillis = start
             it.endMillis = end
-            it.enabled = enabled
+            it.cutOut = cutOut
         }
         bundle.putParcelable("trim_info", info)
         trimDialog.arguments = bundle
@@ -283,9 +284,9 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         }
 
         val recording = recording
-        // The keep-or-discard choice is hidden for unsupported recordings, and for legacy ones
-        // when isAtLeast(18) is false.
-        if (recording is UnsupportedRecording || (recording is LegacyRecording && !Analytics.isSdkAtLeast(18))) {
+        // The keep-or-discard choice is hidden for AMR recordings, which have no trim path, and for MP4
+        // ones below API 18, where no MediaMuxer can write them.
+        if (recording is AmrRecording || (recording is Mp4Recording && !Analytics.isSdkAtLeast(Build.VERSION_CODES.JELLY_BEAN_MR2))) {
             radioGroup.visibility = View.GONE
         }
 
@@ -379,28 +380,25 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
         @SuppressLint("SetTextI18n")
         override fun onStateChanged(state: Int) {
             when (state) {
-                -1 -> {
-                    // Error
+                MediaPlayerController.STATE_ERROR -> {
                     applyDurationVisibility(View.INVISIBLE)
                     Toast.makeText(this@TrimActivity, R.string.error, Toast.LENGTH_SHORT).show()
                     clearKeepScreenOn()
                 }
                 // Labels and selection text are only filled in once the player reports it is
                 // prepared.
-                5 -> {
-                    // Prepared
+                MediaPlayerController.STATE_PREPARED -> {
                     val duration = TimeFormatter.formatDuration(playbackController!!.duration.toLong())
                     totalDurationTextView.text = "/ $duration"
                     updateSelection()
                     applyDurationVisibility(View.VISIBLE)
                 }
-                6 -> {
-                    // Playing
+                MediaPlayerController.STATE_PLAYING -> {
                     addKeepScreenOn()
                     applyPlayButtonActivated(true)
                 }
-                // This undoes what state 6 sets: the screen-on flag and the activated play button.
-                7 -> {
+                // This undoes what STATE_PLAYING sets: the screen-on flag and the activated play button.
+                MediaPlayerController.STATE_PAUSED -> {
                     clearKeepScreenOn()
                     applyPlayButtonActivated(false)
                 }
@@ -426,6 +424,4 @@ class TrimActivity : PresenterActivity(), DialogInterface.OnCancelListener {
             remainingDurationTextView.text = TimeFormatter.formatDuration(progress * 1000L)
         }
     }
-
-    companion object
 }

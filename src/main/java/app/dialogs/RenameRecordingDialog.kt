@@ -18,7 +18,7 @@ import app.recording3.Recording
 import com.audioRec.R
 import recordpath.PathProviderHolder
 
-class RenameDialog2 : BaseMessageDialog() {
+class RenameRecordingDialog : BaseMessageDialog() {
 
     private var fileToRename: Recording? = null
 
@@ -49,10 +49,10 @@ class RenameDialog2 : BaseMessageDialog() {
         val view = inflater!!.inflate(R.layout.dialog_rename, null, false)
         builder.setView(view)
 
-        val cancelButton = view.findViewById<View>(R.id.negative_button) as Button
-        val positiveButton = view.findViewById<View>(R.id.positive_button) as Button
-        nameInput = view.findViewById<View>(R.id.rename_editText) as EditText
-        errorView = view.findViewById<View>(R.id.error_textView) as TextView
+        val cancelButton = view.findViewById<Button>(R.id.negative_button)
+        val positiveButton = view.findViewById<Button>(R.id.positive_button)
+        nameInput = view.findViewById<EditText>(R.id.rename_editText)
+        errorView = view.findViewById<TextView>(R.id.error_textView)
         // With no recording, the input starts empty.
         if (fileToRename != null) {
             nameInput!!.setText(fileToRename!!.nameWithoutExtension)
@@ -142,8 +142,8 @@ class RenameDialog2 : BaseMessageDialog() {
         /**
          * Sets the fields directly; onSaveInstanceState carries them across recreation.
          */
-        fun create(fileToBeRenamed: Recording, autoUpload: Boolean): RenameDialog2 {
-            val dialog = RenameDialog2()
+        fun create(fileToBeRenamed: Recording, autoUpload: Boolean): RenameRecordingDialog {
+            val dialog = RenameRecordingDialog()
             dialog.fileToRename = fileToBeRenamed
             dialog.autoUpload = autoUpload
             return dialog

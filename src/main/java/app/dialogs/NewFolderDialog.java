@@ -12,7 +12,7 @@ import com.audioRec.R;
 
 import filebrowser.FileExplorerFragment;
 
-public class RenameDialog extends BaseMessageDialog {
+public class NewFolderDialog extends BaseMessageDialog {
 
   private LayoutInflater inflater;
 
@@ -27,11 +27,11 @@ public class RenameDialog extends BaseMessageDialog {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Null root: the layout's own root layout params are not applied.
     View customView = inflater.inflate(R.layout.dialog_rename, null, false);
-    EditText creationTextView = (EditText) customView.findViewById(R.id.rename_editText);
-    TextView title = (TextView) customView.findViewById(R.id.title_textView);
+    EditText folderNameInput = customView.findViewById(R.id.rename_editText);
+    TextView title = customView.findViewById(R.id.title_textView);
     title.setText(R.string.nnew);
-    creationTextView.setHint("");
-    TextView positiveButton = (TextView) customView.findViewById(R.id.positive_button);
+    folderNameInput.setHint("");
+    TextView positiveButton = customView.findViewById(R.id.positive_button);
     positiveButton.setText(android.R.string.ok);
 
     // Buttons come from the custom layout, not the builder, so the dialog does not close itself.
@@ -46,7 +46,7 @@ public class RenameDialog extends BaseMessageDialog {
         // and a null parent throws NullPointerException.
         FileExplorerFragment fileExplorerFragment = ((FileExplorerFragment) getParentFragment());
         // The text is passed as typed, including an empty string.
-        fileExplorerFragment.createFolder(creationTextView.getText().toString());
+        fileExplorerFragment.createFolder(folderNameInput.getText().toString());
       }
     });
 
