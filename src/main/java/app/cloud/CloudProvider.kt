@@ -27,7 +27,7 @@ abstract class CloudProvider(val providerId: Int) {
 
     /**
      * True only when a network is connected or connecting, the provider is available, and the
-     * network is Wi-Fi or isMobileDataAllowed() returns false.
+     * network is Wi-Fi or isUploadOnlyOnWifi() returns false.
      */
     protected fun canSync(): Boolean {
         val cm = AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -35,7 +35,7 @@ abstract class CloudProvider(val providerId: Int) {
         val connected = activeNetwork != null && activeNetwork.isConnectedOrConnecting
         val onWifi = activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_WIFI
 
-        return connected && (onWifi || !isMobileDataAllowed()) && isAvailable(AppContext.context)
+        return connected && (onWifi || !isUploadOnlyOnWifi()) && isAvailable(AppContext.context)
     }
 
     /**
@@ -103,7 +103,7 @@ abstract class CloudProvider(val providerId: Int) {
 
     abstract fun rename(file: File?, newName: String)
 
-    abstract fun isMobileDataAllowed(): Boolean
+    abstract fun isUploadOnlyOnWifi(): Boolean
 
     /**
      * Set by loadName; reading it before then throws UninitializedPropertyAccessException.

@@ -67,7 +67,7 @@ class CloudProvidersApi {
 
         fun updateUploadPolicy(context: Context, allowed: Boolean, onWifi: Boolean) {
             // Wi-Fi-only uploading (the active provider's setting) is assumed when it was never set.
-            val uploadOnlyWifi = getActiveProvider(context)?.isMobileDataAllowed() ?: true
+            val uploadOnlyWifi = getActiveProvider(context)?.isUploadOnlyOnWifi() ?: true
 
             // Work is cancelled when uploads are disallowed, or when Wi-Fi-only is set and the
             // device is off Wi-Fi.

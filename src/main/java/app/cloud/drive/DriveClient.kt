@@ -29,7 +29,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
     /**
      * Reads the Wi-Fi-only preference and defaults to true when it was never set.
      */
-    override fun isMobileDataAllowed(): Boolean {
+    override fun isUploadOnlyOnWifi(): Boolean {
         return AppPreferences.getInstance().getBoolean(PREF_DRIVE_UPLOAD_ONLY_ON_WIFI, true)
     }
 

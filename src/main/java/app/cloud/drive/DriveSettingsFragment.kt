@@ -60,7 +60,7 @@ class DriveSettingsFragment : Fragment() {
      */
     private fun refreshUi(showToast: Boolean) {
         activity?.invalidateOptionsMenu()
-        binding.uploadOverWiFiCheckBox.isChecked = driveClient.isMobileDataAllowed()
+        binding.uploadOverWiFiCheckBox.isChecked = driveClient.isUploadOnlyOnWifi()
         binding.deleteLocalFileAfterUploadCheckBox.isChecked = driveClient.isDeleteLocalAfterUpload()
         binding.deleteOnCloudTooCheckBox.isChecked = driveClient.isAuthenticated()
 

@@ -65,7 +65,7 @@ class DropBoxClient : CloudProvider(0) {
         return !TextUtils.isEmpty(authToken)
     }
 
-    override fun isMobileDataAllowed(): Boolean {
+    override fun isUploadOnlyOnWifi(): Boolean {
         return AppPreferences.getInstance().getBoolean("DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", true)
     }
 

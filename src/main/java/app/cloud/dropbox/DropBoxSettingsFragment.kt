@@ -63,7 +63,7 @@ class DropBoxSettingsFragment : Fragment() {
     private fun refreshConnectedState(showToast: Boolean) {
         requireActivity().invalidateOptionsMenu()
         connectionStatus = 0
-        getBinding().uploadOverWiFiCheckBox.isChecked = client.isMobileDataAllowed()
+        getBinding().uploadOverWiFiCheckBox.isChecked = client.isUploadOnlyOnWifi()
         getBinding().deleteLocalFileAfterUploadCheckBox.isChecked = client.isDeleteLocalFileAfterUpload()
         getBinding().deleteOnCloudTooCheckBox.isChecked = client.isAuthenticated()
         if (showToast) {
