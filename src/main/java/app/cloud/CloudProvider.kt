@@ -74,7 +74,7 @@ abstract class CloudProvider(val providerId: Int) {
         name = AppUtils.getCloudName(context, providerId)
     }
 
-    abstract fun isAuthenticated(): Boolean
+    abstract fun isDeleteOnCloudToo(): Boolean
 
     abstract suspend fun signIn(context: Context)
 

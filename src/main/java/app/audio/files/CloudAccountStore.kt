@@ -88,7 +88,7 @@ class CloudAccountStore private constructor() {
         val paths = ArrayList<String>()
         val context = activity ?: AppContext.context
         // With "delete on cloud too" set for the connected provider, its copy is deleted as well.
-        val onCloudToo = CloudProvidersApi.getActiveProvider(context)?.isAuthenticated() == true
+        val onCloudToo = CloudProvidersApi.getActiveProvider(context)?.isDeleteOnCloudToo() == true
         for (recording in toDelete) {
             if (recording.delete3() || !recording.file.exists()) paths.add(recording.absolutePath)
             if (onCloudToo && !recording.file.exists()) CloudProvidersApi.upload(context, recording.file)

@@ -135,7 +135,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
     /**
      * Reads the delete-on-cloud-too preference and defaults to false.
      */
-    override fun isAuthenticated(): Boolean =
+    override fun isDeleteOnCloudToo(): Boolean =
         AppPreferences.getInstance().getBoolean(PREF_DRIVE_DELETE_ON_CLOUD_TOO, false)
 
     fun isDeleteLocalAfterUpload(): Boolean {

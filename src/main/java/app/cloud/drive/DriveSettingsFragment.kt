@@ -62,7 +62,7 @@ class DriveSettingsFragment : Fragment() {
         activity?.invalidateOptionsMenu()
         binding.uploadOverWiFiCheckBox.isChecked = driveClient.isUploadOnlyOnWifi()
         binding.deleteLocalFileAfterUploadCheckBox.isChecked = driveClient.isDeleteLocalAfterUpload()
-        binding.deleteOnCloudTooCheckBox.isChecked = driveClient.isAuthenticated()
+        binding.deleteOnCloudTooCheckBox.isChecked = driveClient.isDeleteOnCloudToo()
 
         if (showToast) {
             Toast.makeText(

@@ -69,7 +69,7 @@ class DropBoxClient : CloudProvider(0) {
         return AppPreferences.getInstance().getBoolean("DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", true)
     }
 
-    override fun isAuthenticated(): Boolean {
+    override fun isDeleteOnCloudToo(): Boolean {
         return AppPreferences.getInstance().getBoolean("DROP_BOX_DELETE_ON_CLOUD_TOO_KEY", false)
     }
 

@@ -65,7 +65,7 @@ class DropBoxSettingsFragment : Fragment() {
         connectionStatus = 0
         getBinding().uploadOverWiFiCheckBox.isChecked = client.isUploadOnlyOnWifi()
         getBinding().deleteLocalFileAfterUploadCheckBox.isChecked = client.isDeleteLocalFileAfterUpload()
-        getBinding().deleteOnCloudTooCheckBox.isChecked = client.isAuthenticated()
+        getBinding().deleteOnCloudTooCheckBox.isChecked = client.isDeleteOnCloudToo()
         if (showToast) {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.dropbox)), Toast.LENGTH_LONG).show()
         }
