@@ -76,7 +76,7 @@ abstract class CloudProvider(val providerId: Int) {
 
     abstract fun isDeleteOnCloudToo(): Boolean
 
-    abstract suspend fun signIn(context: Context)
+    abstract suspend fun uploadPendingFiles(context: Context)
 
     @Throws(
         BadResponseException::class,

@@ -69,7 +69,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
      * If canSync() is false while a service exists, CloudException is thrown. With no service the
      * call returns quietly.
      */
-    override suspend fun signIn(context: Context) {
+    override suspend fun uploadPendingFiles(context: Context) {
         if (canSync()) {
             DriveUploadTask(driveService).upload(context, isDeleteLocalAfterUpload())
         } else if (isAvailable(AppContext.context)) {

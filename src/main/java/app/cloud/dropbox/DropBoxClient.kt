@@ -119,11 +119,11 @@ class DropBoxClient : CloudProvider(0) {
         }
     }
 
-    override suspend fun signIn(localPath: Context) {
+    override suspend fun uploadPendingFiles(context: Context) {
         if (canSync()) {
             ensureClient()
             val task = DropBoxUploadTask(client)
-            task.upload(localPath, isDeleteLocalFileAfterUpload())
+            task.upload(context, isDeleteLocalFileAfterUpload())
         } else {
             if (isAvailable(AppContext.context)) {
                 throw CloudException()

@@ -24,9 +24,9 @@ class CloudUploadWorker(context: Context, workerParameters: WorkerParameters) :
     override fun doWork(): Result {
         return runBlocking(scope + Dispatchers.IO) {
             return@runBlocking try {
-                val cService = CloudProvidersApi.getActiveProvider(applicationContext)
+                val provider = CloudProvidersApi.getActiveProvider(applicationContext)
                 // With no active provider the work fails.
-                cService?.signIn(applicationContext) ?: return@runBlocking Result.failure()
+                provider?.uploadPendingFiles(applicationContext) ?: return@runBlocking Result.failure()
                 Result.success()
             } catch (e: CloudException) {
                 Result.retry()
