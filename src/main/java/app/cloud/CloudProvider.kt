@@ -68,7 +68,7 @@ abstract class CloudProvider(val providerId: Int) {
         return name
     }
 
-    abstract fun upload(file: File?)
+    abstract fun delete(file: File?)
 
     fun loadName(context: Context) {
         name = AppUtils.getCloudName(context, providerId)

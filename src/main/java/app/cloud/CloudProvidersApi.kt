@@ -46,9 +46,9 @@ class CloudProvidersApi {
         }
 
         @JvmStatic
-        fun upload(context: Context, file: File?) {
+        fun deleteFile(context: Context, file: File?) {
             val provider = getActiveProvider(context)
-            provider?.upload(file)
+            provider?.delete(file)
         }
 
         @JvmStatic

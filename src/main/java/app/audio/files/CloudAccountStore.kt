@@ -91,7 +91,7 @@ class CloudAccountStore private constructor() {
         val onCloudToo = CloudProvidersApi.getActiveProvider(context)?.isDeleteOnCloudToo() == true
         for (recording in toDelete) {
             if (recording.delete3() || !recording.file.exists()) paths.add(recording.absolutePath)
-            if (onCloudToo && !recording.file.exists()) CloudProvidersApi.upload(context, recording.file)
+            if (onCloudToo && !recording.file.exists()) CloudProvidersApi.deleteFile(context, recording.file)
         }
         removeAll(paths)
     }

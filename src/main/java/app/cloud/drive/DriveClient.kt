@@ -42,7 +42,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
      * A null file is ignored. The work runs on GlobalScope, so this returns before the remote call
      * finishes and no outcome is reported back.
      */
-    override fun upload(file: File?) {
+    override fun delete(file: File?) {
         file ?: return
         GlobalScope.launch {
             DriveDeleteTask(driveService).deleteFromDrive(file)

@@ -131,13 +131,13 @@ class DropBoxClient : CloudProvider(0) {
         }
     }
 
-    override fun upload(localPath: File?) {
-        if (localPath != null) {
+    override fun delete(file: File?) {
+        if (file != null) {
             // Returns before the task ends.
             ensureClient()
             GlobalScope.launch {
                 val task = DropBoxDeleteTask(client)
-                task.deleteFile(localPath)
+                task.deleteFile(file)
             }
         }
     }
