@@ -103,14 +103,14 @@ class DropBoxClient : CloudProvider(0) {
         notifyStarted()
     }
 
-    override suspend fun downloadFiles(localPath: Context, files: Array<CloudFile>) {
+    override suspend fun downloadFiles(context: Context, files: Array<CloudFile>) {
         for (file in files) {
             // When syncing is not allowed, a connected account throws; with no token the files are
             // skipped without error.
             if (canSync()) {
                 ensureClient()
                 val downloadTask = DropBoxDownloadTask(client)
-                downloadTask.download(localPath, file)
+                downloadTask.download(context, file)
             } else {
                 if (isAvailable(AppContext.context)) {
                     throw CloudException()
@@ -142,12 +142,12 @@ class DropBoxClient : CloudProvider(0) {
         }
     }
 
-    override fun rename(localPath: File?, newNameWithExtension: String) {
-        if (localPath != null) {
+    override fun rename(file: File?, newNameWithExtension: String) {
+        if (file != null) {
             ensureClient()
             GlobalScope.launch {
                 val task = DropBoxRenameTask(client)
-                task.renameFile(localPath, newNameWithExtension)
+                task.renameFile(file, newNameWithExtension)
             }
         }
     }
