@@ -85,7 +85,7 @@ abstract class CloudProvider(val providerId: Int) {
         NetworkIOException::class,
         RetryException::class
     )
-    abstract suspend fun getDownloadUri(): Uri?
+    abstract suspend fun getAccountPhotoUri(): Uri?
 
     @Throws(
         BadResponseException::class,

@@ -131,7 +131,7 @@ class MainDrawerPresenter(
         if (provider != null) GlobalScope.launch(Dispatchers.IO) {
             try {
                 val accountName = provider.getAccountName()
-                val accountIcon = provider.getDownloadUri()
+                val accountIcon = provider.getAccountPhotoUri()
                 withContext(Dispatchers.Main) {
                     // The lookup runs in GlobalScope, which is not tied to the activity, so it can
                     // finish after the activity is finishing or destroyed; views and image loads

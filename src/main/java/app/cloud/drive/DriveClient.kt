@@ -150,7 +150,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
         return signInAccount?.displayName ?: ""
     }
 
-    override suspend fun getDownloadUri(): Uri {
+    override suspend fun getAccountPhotoUri(): Uri {
         return signInAccount?.photoUrl ?: Uri.EMPTY
     }
 

@@ -45,7 +45,7 @@ class DropBoxClient : CloudProvider(0) {
         return if (currentAccount != null) currentAccount else ""
     }
 
-    override suspend fun getDownloadUri(): Uri {
+    override suspend fun getAccountPhotoUri(): Uri {
         ensureClient()
         var uri: Uri? = null
 
