@@ -32,6 +32,6 @@ abstract class UploadQueue {
         listener?.onChanged()
     }
 
-    protected fun matchesAttempts(item: UploadState, attempts: Int) =
-        item.attempts == attempts
+    protected fun matchesCloudId(item: UploadState, cloudId: Int) =
+        item.cloudId == cloudId
 }

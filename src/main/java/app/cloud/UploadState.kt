@@ -8,7 +8,7 @@ class UploadState {
     var title: String? = null
     var isUploading = false
     var isFinished = false
-    var attempts = 0
+    var cloudId = 0
     var error: String? = null
     var size: Long = 0
 }

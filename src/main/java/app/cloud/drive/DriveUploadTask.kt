@@ -5,6 +5,7 @@ import android.util.Log
 import app.audio.Analytics
 import app.audio.StorageUtils
 import app.cloud.CloudHelpers
+import app.cloud.CloudProvidersApi
 import app.cloud.PendingFile
 import app.cloud.UploadState
 import audiorec.com.gui.cloud.tasks.CloudUploadTask
@@ -51,10 +52,10 @@ class DriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
                 "GoogleDriveUploadTask",
                 "[Drive upload] - drive client is null. Aborting file uploadIfConnected ..."
             )
-            // Failure states carry only attempts and path; title and uploading keep their
+            // Failure states carry only the cloud id and path; title and uploading keep their
             // defaults.
             return UploadState().apply {
-                attempts = 1
+                cloudId = CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID
                 path = pendingFile.file.absolutePath
             }
         }
@@ -78,7 +79,7 @@ class DriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
                 "[Drive upload] - cannot create drive folder. Aborting file upload ..."
             )
             return UploadState().apply {
-                attempts = 1
+                cloudId = CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID
                 path = pendingFile.file.absolutePath
             }
         }
@@ -89,7 +90,7 @@ class DriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
             "[Drive upload] - upload duration: " + (System.currentTimeMillis() - start) / 1000 + " sec [" + pendingFile.file.absolutePath + "]"
         )
         return UploadState().apply {
-            attempts = 1
+            cloudId = CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID
             path = pendingFile.file.absolutePath
             title = Analytics.formatDate(Date(), "MMM dd, kk:mm")
             isUploading = true

@@ -1,13 +1,14 @@
 package app.cloud.drive
 
+import app.cloud.CloudProvidersApi
 import app.cloud.UploadQueue
 import app.cloud.UploadState
 
 class FilteredDriveQueue : UploadQueue() {
 
     override fun addItem(item: UploadState) {
-        // Items for which matchesAttempts(item, 1) is false are dropped without being queued.
-        if (matchesAttempts(item, 1)) {
+        // Items of another provider are dropped without being queued.
+        if (matchesCloudId(item, CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID)) {
             super.addItem(item)
         }
     }

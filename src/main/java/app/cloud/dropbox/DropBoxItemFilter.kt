@@ -6,7 +6,7 @@ import app.cloud.UploadState
 class DropBoxItemFilter : UploadQueue() {
     override fun addItem(uploadState: UploadState) {
         // Only states for provider 0 are queued; all others are dropped without notice.
-        if (matchesAttempts(uploadState, 0)) {
+        if (matchesCloudId(uploadState, 0)) {
             super.addItem(uploadState)
         }
     }

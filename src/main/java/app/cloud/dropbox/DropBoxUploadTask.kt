@@ -23,11 +23,11 @@ import kotlinx.coroutines.isActive
 class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
 
     override suspend fun uploadFile(pendingFile: PendingFile): UploadState {
-        // Without a client the state has no finished flag, and attempts is reset to 0.
+        // Without a client the state has no finished flag, and its cloud id is Dropbox's, 0.
         if (client == null) {
             Log.e("DropBoxUploadTask","[DropBox Upload] - client is null. Aborting file upload ...")
             return UploadState().apply {
-                attempts = 0
+                cloudId = 0
                 path = pendingFile.file.absolutePath
             }
         }
@@ -53,7 +53,7 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
                 // An empty file is reported finished without any request being made.
                 if (pendingFile.file.length() <= 0){
                     return UploadState().apply {
-                        attempts = 0
+                        cloudId = 0
                         isFinished = true
                     }
                 }
@@ -65,7 +65,7 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
         Log.i("DropBoxUploadTask","[DropBox upload] - upload duration: $duration sec [${pendingFile.file.absolutePath}]")
 
         return UploadState().apply {
-            attempts = 0
+            cloudId = 0
             path = pendingFile.file.absolutePath
             title = Analytics.formatDate(Date(),"MMM dd, kk:mm")
             isUploading = true

@@ -31,7 +31,7 @@ class UploadHistoryDialog : DialogFragment() {
                     path = cursor.getString(0)
                     title = cursor.getString(1)
                     isUploading = cursor.getInt(2) == 1
-                    attempts = cursor.getInt(3)
+                    cloudId = cursor.getInt(3)
                 })
             }
         }

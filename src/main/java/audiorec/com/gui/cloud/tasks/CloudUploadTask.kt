@@ -91,7 +91,7 @@ abstract class CloudUploadTask {
                     put("file_uploaded_date", resp.title)
                     put("file_uploaded_status", if (resp.isUploading) 1 else 0)
                     put("file_deleted_locally", if (resp.isFinished) 1 else 0)
-                    put("cloud_id", resp.attempts)
+                    put("cloud_id", resp.cloudId)
                 }
 
                 try {
