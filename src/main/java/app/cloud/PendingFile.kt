@@ -3,10 +3,10 @@ package app.cloud
 import java.io.File
 
 /**
- * Local file paired with an optional remote id and a timestamp.
+ * Local file waiting for upload, with the session an earlier upload stopped in and the bytes it sent.
  */
 class PendingFile(
     val file: File,
-    val remoteId: String?,
-    val timestamp: Long
+    val sessionId: String?,
+    val writtenSize: Long
 )

@@ -1,7 +1,7 @@
 package app.cloud
 
 /**
- * Mutable per-upload status; attempts and size both start at zero.
+ * Mutable per-upload status; cloudId and writtenSize both start at zero.
  */
 class UploadState {
     var path: String? = null
@@ -9,8 +9,8 @@ class UploadState {
     var isUploading = false
     var isFinished = false
     var cloudId = 0
-    var error: String? = null
-    var size: Long = 0
+    var sessionId: String? = null
+    var writtenSize: Long = 0
 }
 
 /** The name the history list reads these results under. */

@@ -38,12 +38,12 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
 
         val start = System.currentTimeMillis()
 
-        // A stored remote id with a positive timestamp resumes an earlier session, and the
-        // timestamp is used as the byte offset to continue from.
-        if (pendingFile.remoteId != null && pendingFile.timestamp > 0) {
+        // A stored session id with a positive written size resumes that session, continuing
+        // from the bytes it already has.
+        if (pendingFile.sessionId != null && pendingFile.writtenSize > 0) {
             val fis = openFileStream(pendingFile.file)
             // chunks of 149 MB
-            continueUploading(pendingFile.file, fis, pendingFile.remoteId, pendingFile.timestamp, 156237824)
+            continueUploading(pendingFile.file, fis, pendingFile.sessionId, pendingFile.writtenSize, 156237824)
         } else {
             // Whole megabytes, rounded down, so a file of 149.9 MB still counts as 149 and goes
             // the single-request path.

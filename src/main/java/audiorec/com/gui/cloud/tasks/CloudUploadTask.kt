@@ -26,9 +26,9 @@ abstract class CloudUploadTask {
 
     private fun queuePendingUpload(file: PendingFile) {
         recordUploadResults(listOf(UploadState().apply {
-            error = file.remoteId
+            sessionId = file.sessionId
             path = file.file.absolutePath
-            size = file.timestamp
+            writtenSize = file.writtenSize
         }), false)
 
     }
@@ -49,9 +49,9 @@ abstract class CloudUploadTask {
         while (!cursor.isAfterLast) {
             val fullPath = cursor.getString(1)
             val sessionId = cursor.getString(2)
-            val t = cursor.getLong(3)
+            val writtenSize = cursor.getLong(3)
             resolveFile(context, fullPath)?.let {
-                result.add(PendingFile(it, sessionId, t))
+                result.add(PendingFile(it, sessionId, writtenSize))
                 // Each pending row is removed as soon as it is read, so a file goes back to the
                 // queue only through a failed or cancelled result.
                 DatabaseAccess.getInstance().delete2("cloud_upload_pending", "file_name=?", arrayOf(fullPath))
@@ -127,8 +127,8 @@ abstract class CloudUploadTask {
                 Log.e("CloudUploadTask", "[Upload failed] Insert into CLoud Upload History table")
                 val v = ContentValues().apply {
                     put("file_name", resp.path)
-                    put("session_id", resp.error)
-                    put("written_size", resp.size)
+                    put("session_id", resp.sessionId)
+                    put("written_size", resp.writtenSize)
                 }
 
                 DatabaseAccess.getInstance().insert2("cloud_upload_pending", v)
@@ -150,9 +150,9 @@ abstract class CloudUploadTask {
                 recordUploadResults(listOf(result), deleteFile)
             } catch (e: UploadCancelledException) {
                 recordUploadResults(listOf(UploadState().apply {
-                    error = e.sessionId
+                    sessionId = e.sessionId
                     path = e.path
-                    size = e.writtenSize
+                    writtenSize = e.writtenSize
                 }), false)
             } catch (e: Exception) {
                 e.printStackTrace()
