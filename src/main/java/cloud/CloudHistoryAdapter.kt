@@ -82,15 +82,15 @@ class CloudHistoryAdapter(private val mContext: Context, private val mProvider: 
             view.tag = holder
         }
         holder.nameView!!.text = uploadState.path
-        if (uploadState.isUploading) {
-            holder.statusView!!.text = mContext.getString(R.string.upload_ok, uploadState.title)
+        if (uploadState.isUploaded) {
+            holder.statusView!!.text = mContext.getString(R.string.upload_ok, uploadState.uploadedDate)
             if (hasNewApi) {
                 holder.statusView!!.setTextAppearance(android.R.style.TextAppearance_DeviceDefault_Small)
             } else {
                 holder.statusView!!.setTextAppearance(mContext, android.R.style.TextAppearance_DeviceDefault_Small)
             }
         } else {
-            holder.statusView!!.text = mContext.getString(R.string.upload_failed, uploadState.title)
+            holder.statusView!!.text = mContext.getString(R.string.upload_failed, uploadState.uploadedDate)
             if (hasNewApi) {
                 holder.statusView!!.setTextColor(mContext.getColor(R.color.accent))
             } else {

@@ -5,8 +5,8 @@ package app.cloud
  */
 class UploadState {
     var path: String? = null
-    var title: String? = null
-    var isUploading = false
+    var uploadedDate: String? = null
+    var isUploaded = false
     var isFinished = false
     var cloudId = 0
     var sessionId: String? = null

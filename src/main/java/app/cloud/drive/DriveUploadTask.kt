@@ -52,7 +52,7 @@ class DriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
                 "GoogleDriveUploadTask",
                 "[Drive upload] - drive client is null. Aborting file uploadIfConnected ..."
             )
-            // Failure states carry only the cloud id and path; title and uploading keep their
+            // Failure states carry only the cloud id and path; date and uploaded flag keep their
             // defaults.
             return UploadState().apply {
                 cloudId = CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID
@@ -92,8 +92,8 @@ class DriveUploadTask(private val drive: Drive?) : CloudUploadTask() {
         return UploadState().apply {
             cloudId = CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID
             path = pendingFile.file.absolutePath
-            title = Analytics.formatDate(Date(), "MMM dd, kk:mm")
-            isUploading = true
+            uploadedDate = Analytics.formatDate(Date(), "MMM dd, kk:mm")
+            isUploaded = true
         }
     }
 }

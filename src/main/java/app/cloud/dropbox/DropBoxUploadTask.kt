@@ -67,8 +67,8 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
         return UploadState().apply {
             cloudId = 0
             path = pendingFile.file.absolutePath
-            title = Analytics.formatDate(Date(),"MMM dd, kk:mm")
-            isUploading = true
+            uploadedDate = Analytics.formatDate(Date(),"MMM dd, kk:mm")
+            isUploaded = true
         }
     }
 

@@ -29,8 +29,8 @@ class UploadHistoryDialog : DialogFragment() {
             while (cursor.moveToNext()) {
                 queue.addItem(UploadState().apply {
                     path = cursor.getString(0)
-                    title = cursor.getString(1)
-                    isUploading = cursor.getInt(2) == 1
+                    uploadedDate = cursor.getString(1)
+                    isUploaded = cursor.getInt(2) == 1
                     cloudId = cursor.getInt(3)
                 })
             }

@@ -78,7 +78,7 @@ abstract class CloudUploadTask {
 
     private fun recordUploadResults(result: List<UploadState>, deleteFile: Boolean) {
         for (resp in result) {
-            if (resp.isUploading) {
+            if (resp.isUploaded) {
                 Log.e("CloudUploadTask", "[Upload with success] Insert into CLoud Upload History table")
 
                 if (deleteFile) {
@@ -88,8 +88,8 @@ abstract class CloudUploadTask {
                 }
                 val cv = ContentValues().apply {
                     put("file_name", resp.path)
-                    put("file_uploaded_date", resp.title)
-                    put("file_uploaded_status", if (resp.isUploading) 1 else 0)
+                    put("file_uploaded_date", resp.uploadedDate)
+                    put("file_uploaded_status", if (resp.isUploaded) 1 else 0)
                     put("file_deleted_locally", if (resp.isFinished) 1 else 0)
                     put("cloud_id", resp.cloudId)
                 }
