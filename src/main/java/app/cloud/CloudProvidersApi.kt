@@ -65,19 +65,19 @@ class CloudProvidersApi {
             return providers
         }
 
-        fun updateUploadPolicy(context: Context, allowed: Boolean, onWifi: Boolean) {
+        fun updateUploadPolicy(context: Context, connected: Boolean, onWifi: Boolean) {
             // Wi-Fi-only uploading (the active provider's setting) is assumed when it was never set.
             val uploadOnlyWifi = getActiveProvider(context)?.isUploadOnlyOnWifi() ?: true
 
-            // Work is cancelled when uploads are disallowed, or when Wi-Fi-only is set and the
+            // Work is cancelled when no network is connected, or when Wi-Fi-only is set and the
             // device is off Wi-Fi.
-            if (uploadOnlyWifi && allowed && !onWifi) {
+            if (uploadOnlyWifi && connected && !onWifi) {
                 disableUploadWork(context)
             }
 
-            if (allowed && onWifi) {
+            if (connected && onWifi) {
                 enqueueFile(context)
-            } else if (allowed && !uploadOnlyWifi) {
+            } else if (connected && !uploadOnlyWifi) {
                 enqueueFile(context)
             } else {
                 disableUploadWork(context)
