@@ -43,16 +43,16 @@ abstract class CloudProvider(val providerId: Int) {
      * on this provider throws ConcurrentModificationException.
      */
     @Synchronized
-    fun notifyFinished() {
+    fun notifyConnected() {
         for (listener in listeners) {
-            listener.onFinished(this)
+            listener.onConnected(this)
         }
     }
 
     @Synchronized
-    fun notifyStarted() {
+    fun notifyDisconnected() {
         for (listener in listeners) {
-            listener.onStarted(this)
+            listener.onDisconnected(this)
         }
     }
 

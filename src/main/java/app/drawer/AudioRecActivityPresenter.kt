@@ -187,11 +187,11 @@ class AudioRecActivityPresenter(activity: AudioRecActivity): ActivityPresenter<A
     }
 
     private inner class CloudListener : CloudProviderListener {
-        override fun onStarted(cloudProvider: CloudProvider) {
+        override fun onDisconnected(cloudProvider: CloudProvider) {
             drawerController.updateDrawerHeader()
         }
 
-        override fun onFinished(cloudProvider: CloudProvider) {
+        override fun onConnected(cloudProvider: CloudProvider) {
             drawerController.updateDrawerHeader()
         }
     }

@@ -651,11 +651,11 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     }
 
     inner class CloudProviderListener : app.cloud.CloudProviderListener {
-        override fun onStarted(cloudProvider: CloudProvider) {
+        override fun onDisconnected(cloudProvider: CloudProvider) {
             recordingsSource.showProgress()
         }
 
-        override fun onFinished(cloudProvider: CloudProvider) {
+        override fun onConnected(cloudProvider: CloudProvider) {
             recordingsSource.hideProgress()
         }
     }

@@ -54,7 +54,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
     }
 
     /**
-     * The connected flag is cleared and the service dropped before notifyStarted(), so
+     * The connected flag is cleared and the service dropped before notifyDisconnected(), so
      * isAvailable() is already false when that runs.
      */
     override fun reset() {
@@ -62,7 +62,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
         signInAccount = null
         driveService = null
         GoogleSignInHolder.getOrCreate(null)?.signInClient?.signOut()
-        notifyStarted()
+        notifyDisconnected()
     }
 
     /**
@@ -79,7 +79,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
 
     /**
      * Returns RESULT_CANCELED when no account was set, otherwise RESULT_OK or RESULT_ERROR. The
-     * connected flag is saved and notifyFinished() is called only on success.
+     * connected flag is saved and notifyConnected() is called only on success.
      */
     fun connect(context: Context): Int {
         val account = this.signInAccount ?: return RESULT_CANCELED
@@ -101,7 +101,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
         val isConnected = isAvailable(context)
         if (isConnected) {
             AppPreferences.getInstance().putBoolean(PREF_DRIVE_APP_IS_CONNECTED, true)
-            notifyFinished()
+            notifyConnected()
         }
         return if (isConnected) RESULT_OK else RESULT_ERROR
     }

@@ -85,7 +85,7 @@ class DropBoxClient : CloudProvider(0) {
             if (!isAvailable(context)) {
                 AppPreferences.getInstance().putString("DROP_BOX_AUTH_TOKEN2", Auth.getOAuth2Token())
             }
-            notifyFinished()
+            notifyConnected()
         }
         return resultCode
     }
@@ -100,7 +100,7 @@ class DropBoxClient : CloudProvider(0) {
         }
 
         client = null
-        notifyStarted()
+        notifyDisconnected()
     }
 
     override suspend fun downloadFiles(context: Context, files: Array<CloudFile>) {
