@@ -13,7 +13,7 @@ class ShopAdapter(
 ) : RecyclerView.Adapter<ShopViewHolder>(), ShopViewHolder.OnRowClickListener {
     override fun onClick(position: Int) {
         // The last row also comes here; the presenter decides by item type what a click does.
-        mClickListener.onSkuItemChanged(mItems[position])
+        mClickListener.onSkuItemClicked(mItems[position])
     }
 
     override fun getItemCount(): Int = mItems.size

@@ -40,7 +40,7 @@ class ShopPresenter(activity: ShopActivity) : ActivityPresenter<ShopActivity>(ac
         activity.findViewById<View>(R.id.closeButton)
             .setOnClickListener { activity.finish() }
         adapter = ShopAdapter(items, object : SkuItemCallback {
-            override fun onSkuItemChanged(item: Entitlement) {
+            override fun onSkuItemClicked(item: Entitlement) {
                 if (item is PlayStoreLink) {
                     AppUtils.openPlayStore(activity)
                 } else {

@@ -6,5 +6,5 @@ import entitlements.Entitlement
  * Carries a single Entitlement, while BillingUpdatesListener receives the whole list.
  */
 interface SkuItemCallback {
-    fun onSkuItemChanged(item: Entitlement)
+    fun onSkuItemClicked(item: Entitlement)
 }
