@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 /**
    * Interface to parse an input stream.
    */
-public interface u_2 {
+public interface ObjectParser {
     /**
      * Parses the content of the given input stream into an instance of the given destination
      * class.
@@ -16,5 +16,5 @@ public interface u_2 {
      * @param <T>   destination class type
      * @return instance of the parsed destination class
      */
-    <T> T a(InputStream in, Charset charset, Class<T> destinationClass);
+    <T> T parseAndClose(InputStream in, Charset charset, Class<T> destinationClass);
 }

@@ -3,7 +3,7 @@ package com.google.api.client.util;
 /**
    * Collection of utility methods for Object.
    */
-public final class v_2 {
+public final class Objects {
     /**
      * Returns whether the two arguments are equal.
      */
@@ -33,12 +33,12 @@ public final class v_2 {
         }
 
         /** Head and tail of chain; ignore head element. */
-        private ValueHolder b = new ValueHolder();
+        private ValueHolder holderHead = new ValueHolder();
         /**
-         * c starts at the empty head b, so the first add links directly after it and output starts
-         * at b.next.
+         * The tail starts at the empty head, so the first add links directly after it and output
+         * starts at holderHead.next.
          */
-        private ValueHolder c = b;
+        private ValueHolder holderTail = holderHead;
 
         /**
          * If {@code true}, null values are omitted.
@@ -55,15 +55,15 @@ public final class v_2 {
          * Appends an empty holder at the tail and makes it the new tail, so output follows the
          * order of add calls.
          */
-        private ValueHolder b() {
-            c.next = new ValueHolder();
-            return c = c.next;
+        private ValueHolder addHolder() {
+            holderTail.next = new ValueHolder();
+            return holderTail = holderTail.next;
         }
 
         private ToStringHelper addHolder(String name, Object value) {
-            ValueHolder valueHolder = b();
+            ValueHolder valueHolder = addHolder();
             valueHolder.value = value;
-            valueHolder.name = w_2.checkNotNull(name);
+            valueHolder.name = Preconditions.checkNotNull(name);
             return this;
         }
 
@@ -83,7 +83,7 @@ public final class v_2 {
             // never leave a stray ", ". For example, add("a", 1) then add("b", null) gives
             // "Foo{a=1, b=null}".
             String separator = "";
-            for (ValueHolder vh = b.next; vh != null; vh = vh.next) {
+            for (ValueHolder vh = holderHead.next; vh != null; vh = vh.next) {
                 if (!omitNullValuesSnap || vh.value != null) {
                     builder.append(separator);
                     separator = ", ";

@@ -3,7 +3,7 @@ package com.google.api.client.util;
 /**
    * Collection of utility methods for checking conditions.
    */
-public final class w_2 {
+public final class Preconditions {
     /**
      * Checks an expression involving one or more parameters to the calling method.
      *
@@ -30,7 +30,7 @@ public final class w_2 {
      * @param errorMessageTemplate a template for the exception message should the check fail
      * @param errorMessageArgs     optional error message arguments
      */
-    public static void c(
+    public static void checkArgument(
             boolean expression, String errorMessageTemplate, Object... errorMessageArgs) {
         // Template and arguments are passed on as given; the varargs array is built on every call,
         // even when the check passes.
@@ -94,7 +94,7 @@ public final class w_2 {
      * @param errorMessageTemplate a template for the exception message should the check fail
      * @param errorMessageArgs     optional error message arguments
      */
-    public static void h(
+    public static void checkState(
             boolean expression, String errorMessageTemplate, Object... errorMessageArgs) {
         // Template variant of checkState; message arguments are passed on unformatted as a varargs
         // array.
