@@ -11,7 +11,7 @@ import java.util.logging.Logger;
    */
 public class LoggingInputStream extends FilterInputStream {
 
-    private final LoggingByteArrayOutputStream i;
+    private final LoggingByteArrayOutputStream logStream;
 
     /**
      * @param inputStream original input stream
@@ -22,7 +22,7 @@ public class LoggingInputStream extends FilterInputStream {
     public LoggingInputStream(
             InputStream inputStream, Logger logger, Level level, int contentLoggingLimit) {
         super(inputStream);
-        this.i = new LoggingByteArrayOutputStream(logger, level, contentLoggingLimit);
+        this.logStream = new LoggingByteArrayOutputStream(logger, level, contentLoggingLimit);
     }
 
     /**
@@ -30,14 +30,14 @@ public class LoggingInputStream extends FilterInputStream {
      */
     @Override
     public void close() throws IOException {
-        i.close();
+        logStream.close();
         super.close();
     }
 
     @Override
     public int read() throws IOException {
         int result = super.read();
-        i.write(result);
+        logStream.write(result);
         return result;
     }
 
@@ -49,7 +49,7 @@ public class LoggingInputStream extends FilterInputStream {
     public int read(byte b[], int off, int len) throws IOException {
         int num = super.read(b, off, len);
         if (num > 0) {
-            i.write(b, off, num);
+            logStream.write(b, off, num);
         }
         return num;
     }

@@ -11,7 +11,7 @@ import java.util.logging.Logger;
    */
 public class LoggingOutputStream extends FilterOutputStream {
 
-    private final LoggingByteArrayOutputStream i;
+    private final LoggingByteArrayOutputStream logStream;
 
     /**
      * @param outputStream original output stream
@@ -22,19 +22,19 @@ public class LoggingOutputStream extends FilterOutputStream {
     public LoggingOutputStream(
             OutputStream outputStream, Logger logger, Level level, int contentLoggingLimit) {
         super(outputStream);
-        this.i = new LoggingByteArrayOutputStream(logger, level, contentLoggingLimit);
+        this.logStream = new LoggingByteArrayOutputStream(logger, level, contentLoggingLimit);
     }
 
     /**
      * Gives callers the stream that receives a copy of every written byte.
      */
-    public final LoggingByteArrayOutputStream a() {
-        return i;
+    public final LoggingByteArrayOutputStream getLogStream() {
+        return logStream;
     }
 
     @Override
     public void close() throws IOException {
-        i.close();
+        logStream.close();
         super.close();
     }
 
@@ -44,7 +44,7 @@ public class LoggingOutputStream extends FilterOutputStream {
     @Override
     public void write(int b) throws IOException {
         out.write(b);
-        i.write(b);
+        logStream.write(b);
     }
 
     /**
@@ -53,6 +53,6 @@ public class LoggingOutputStream extends FilterOutputStream {
     @Override
     public void write(byte b[], int off, int len) throws IOException {
         out.write(b, off, len);
-        i.write(b, off, len);
+        logStream.write(b, off, len);
     }
 }
