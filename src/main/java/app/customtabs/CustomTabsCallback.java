@@ -14,17 +14,17 @@ import android.os.RemoteException;
  */
 public interface CustomTabsCallback extends IInterface
 {
-    void onExtraCallback(final String p0, final Bundle p1);
+    void onExtraCallback(final String callbackName, final Bundle args);
 
-    Bundle requestExtraResult(final String p0, final Bundle p1);
+    Bundle requestExtraResult(final String callbackName, final Bundle args);
 
-    void onNavigationEvent(final int p0, final Bundle p1);
+    void onNavigationEvent(final int navigationEvent, final Bundle extras);
 
-    void onPostMessage(final String p0, final Bundle p1);
+    void onPostMessage(final String message, final Bundle extras);
 
-    void onMessageChannelReady(final Bundle p0);
+    void onMessageChannelReady(final Bundle extras);
 
-    void onRelationValidation(final int p0, final Uri p1, final boolean p2, final Bundle p3);
+    void onRelationValidation(final int relation, final Uri origin, final boolean result, final Bundle extras);
 
     abstract class CustomTabsCallbackStub extends Binder implements CustomTabsCallback
     {

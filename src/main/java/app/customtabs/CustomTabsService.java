@@ -13,11 +13,11 @@ import android.os.RemoteException;
  */
 public interface CustomTabsService extends IInterface
 {
-    boolean warmUp(final long p0) throws RemoteException;
+    boolean warmUp(final long flags) throws RemoteException;
 
-    boolean newSessionWithExtras(final CustomTabsCallback p0, final Bundle p1) throws RemoteException;
+    boolean newSessionWithExtras(final CustomTabsCallback callback, final Bundle extras) throws RemoteException;
 
-    boolean newSession(final CustomTabsCallback p0) throws RemoteException;
+    boolean newSession(final CustomTabsCallback callback) throws RemoteException;
 
     abstract class CustomTabsServiceStub extends Binder implements CustomTabsService {
         /**
