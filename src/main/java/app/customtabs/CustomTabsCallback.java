@@ -43,7 +43,7 @@ public interface CustomTabsCallback extends IInterface
         public boolean onTransact(final int n, final Parcel parcel, final Parcel parcel2, final int n2) throws RemoteException {
             // This is IBinder.INTERFACE_TRANSACTION; it is answered with the descriptor and needs
             // no interface token check.
-            if (n != 1598968902) {
+            if (n != IBinder.INTERFACE_TRANSACTION) {
                 switch (n) {
                     default: {
                         // Codes not listed here go to Binder's default handling.
