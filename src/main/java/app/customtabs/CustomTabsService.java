@@ -93,9 +93,7 @@ public interface CustomTabsService extends IInterface
                 try {
                     obtain.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     obtain.writeStrongBinder(customTabsCallback != null ? customTabsCallback.asBinder() : null);
-                    final IBinder remote = this.remote;
-                    final int n = 3;
-                    if (!remote.transact(n, obtain, obtain2, 0) && CustomTabsService.CustomTabsServiceStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(3, obtain, obtain2, 0) && CustomTabsServiceStub.getDefaultImpl() != null) {
                         return CustomTabsServiceStub.getDefaultImpl().newSession(customTabsCallback);
                     }
                     obtain2.readException();
@@ -120,9 +118,7 @@ public interface CustomTabsService extends IInterface
                 try {
                     obtain.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     obtain.writeLong(n);
-                    final IBinder remote = this.remote;
-                    final int n2 = 2;
-                    if (!remote.transact(n2, obtain, obtain2, 0) && CustomTabsServiceStub.getDefaultImpl() != null) {
+                    if (!this.remote.transact(2, obtain, obtain2, 0) && CustomTabsServiceStub.getDefaultImpl() != null) {
                         return CustomTabsServiceStub.getDefaultImpl().warmUp(n);
                     }
                     obtain2.readException();
