@@ -31,7 +31,7 @@ public interface CustomTabsCallback extends IInterface
         public CustomTabsCallbackStub() {
             // Registers this object under the descriptor, so queryLocalInterface with the same
             // string returns it directly and in-process callers skip parceling.
-            this.attachInterface((IInterface)this, "android.support.customtabs.ICustomTabsCallback");
+            this.attachInterface(this, "android.support.customtabs.ICustomTabsCallback");
         }
 
         @Override
@@ -56,7 +56,7 @@ public interface CustomTabsCallback extends IInterface
                         // A nullable Bundle is sent as an int flag followed by the Bundle only
                         // when the flag is nonzero; zero means null. Arguments must be read in the
                         // order the caller wrote them.
-                        final Bundle requestExtraResult = this.requestExtraResult(parcel.readString(), (Bundle)((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
+                        final Bundle requestExtraResult = this.requestExtraResult(parcel.readString(), ((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
                         // The no-exception marker is written before the result so the caller's
                         // readException passes before it reads the flag.
                         parcel2.writeNoException();
@@ -74,31 +74,31 @@ public interface CustomTabsCallback extends IInterface
                         parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
                         // Java evaluates arguments left to right, so the wire order is: int, Uri
                         // flag and Uri, boolean as int, Bundle flag and Bundle.
-                        this.onRelationValidation(parcel.readInt(), (Uri)((parcel.readInt() != 0) ? Uri.CREATOR.createFromParcel(parcel) : null), parcel.readInt() != 0, (Bundle)((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
+                        this.onRelationValidation(parcel.readInt(), ((parcel.readInt() != 0) ? Uri.CREATOR.createFromParcel(parcel) : null), parcel.readInt() != 0, ((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
                         parcel2.writeNoException();
                         break;
                     }
                     case 5: {
                         parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                        this.onPostMessage(parcel.readString(), (Bundle)((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
+                        this.onPostMessage(parcel.readString(), ((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
                         parcel2.writeNoException();
                         break;
                     }
                     case 4: {
                         parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                        this.onMessageChannelReady((Bundle)((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
+                        this.onMessageChannelReady(((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
                         parcel2.writeNoException();
                         break;
                     }
                     case 3: {
                         parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                        this.onExtraCallback(parcel.readString(), (Bundle)((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
+                        this.onExtraCallback(parcel.readString(), ((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
                         parcel2.writeNoException();
                         break;
                     }
                     case 2: {
                         parcel.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                        this.onNavigationEvent(parcel.readInt(), (Bundle)((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
+                        this.onNavigationEvent(parcel.readInt(), ((parcel.readInt() != 0) ? Bundle.CREATOR.createFromParcel(parcel) : null));
                         parcel2.writeNoException();
                         break;
                     }
