@@ -34,7 +34,7 @@ class AutoUploadToCloudActivity : PresenterActivity() {
         // Only ids 0 and 1 have a fragment. Any other resolved provider leaves the layout empty.
         when (providerId) {
             0 -> fragment = DropBoxSettingsFragment()
-            1 -> fragment = DriveSettingsFragment()
+            CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID -> fragment = DriveSettingsFragment()
             else -> return
         }
         // The activity's own extras, including "cloud_id", become the fragment's arguments.
