@@ -24,7 +24,7 @@ class AutoUploadToCloudActivity : PresenterActivity() {
             return
         }
 
-        supportActionBar?.title = CloudProvidersApi.getProviderById(provider.providerId)?.name
+        supportActionBar?.title = provider.name
         showCloudFragment(provider.providerId)
     }
 
