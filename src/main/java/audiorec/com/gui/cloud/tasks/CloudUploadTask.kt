@@ -100,7 +100,7 @@ abstract class CloudUploadTask {
                     e.printStackTrace()
                 }
 
-                val c: Long? = try {
+                val rowCount: Long? = try {
                     DatabaseAccess.getInstance().countRows("drive_uploaded_history", "_id").toLong()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -109,15 +109,15 @@ abstract class CloudUploadTask {
 
                 // Keeps history near 300 rows by deleting the oldest rows by _id, never fewer than
                 // 3. With 301 rows, 3 are deleted, leaving 298. With 310 rows, 10 are deleted.
-                if (c != null && c > 300) {
-                    val l = max(3L, c - 300).toInt()
+                if (rowCount != null && rowCount > 300) {
+                    val excessRows = max(3L, rowCount - 300).toInt()
                     try {
                         DatabaseAccess.getInstance()
                             .deleteLimited(
                                 "drive_uploaded_history", // table
                                 "_id", // orderBy
                                 0, // offset
-                                l // rowCountLimit
+                                excessRows // rowCountLimit
                             )
                     } catch (e: Exception) {
                         e.printStackTrace()
