@@ -7,7 +7,7 @@ import androidx.fragment.app.DialogFragment
 import app.cloud.CloudProvidersApi
 import app.cloud.UploadState
 import app.cloud.drive.FilteredDriveQueue
-import app.cloud.dropbox.DropBoxItemFilter
+import app.cloud.dropbox.FilteredDropBoxQueue
 import app.database.DatabaseAccess
 import cloud.CloudHistoryAdapter
 import com.audioRec.R
@@ -21,7 +21,7 @@ class UploadHistoryDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val providerId = requireArguments().getInt("provider_id_key")
         // Each queue keeps only its own provider's rows (cloud_id 1 = Drive, 0 = Dropbox).
-        val queue = if (providerId == CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) FilteredDriveQueue() else DropBoxItemFilter()
+        val queue = if (providerId == CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) FilteredDriveQueue() else FilteredDropBoxQueue()
         val adapter = CloudHistoryAdapter(requireContext(), queue)
         DatabaseAccess.getInstance().rawQuery2(
             "SELECT file_name, file_uploaded_date, file_uploaded_status, cloud_id FROM drive_uploaded_history WHERE cloud_id = ? ORDER BY _id DESC",
