@@ -15,7 +15,7 @@ import com.audioRec.R
  * Lists upload history from the queue. When the queue reports no items, it shows a single
  * placeholder row instead.
  */
-class CloudHistoryAdapter(private val mContext: Context, private val mProvider: UploadQueue) : BaseAdapter() {
+class CloudHistoryAdapter(private val mContext: Context, private val mQueue: UploadQueue) : BaseAdapter() {
     /**
      * This is set only in onChanged, so until the queue first reports a change the items are
      * listed directly.
@@ -28,9 +28,9 @@ class CloudHistoryAdapter(private val mContext: Context, private val mProvider: 
     }
 
     init {
-        mProvider.setListener(object : UploadQueue.Listener {
+        mQueue.setListener(object : UploadQueue.Listener {
             override fun onChanged() {
-                showNoData = mProvider.items.isEmpty()
+                showNoData = mQueue.items.isEmpty()
                 notifyDataSetChanged()
             }
         })
@@ -38,13 +38,13 @@ class CloudHistoryAdapter(private val mContext: Context, private val mProvider: 
 
     override fun getCount(): Int {
         // An empty queue still yields one row, which is the no-data layout.
-        return if (showNoData) 1 else mProvider.items.size
+        return if (showNoData) 1 else mQueue.items.size
     }
 
     override fun getItem(position: Int): Any {
         // For the placeholder row this returns a Boolean, so getView can tell it apart from a
         // CloudUploadResult.
-        return if (showNoData) showNoData else mProvider.items[position]
+        return if (showNoData) showNoData else mQueue.items[position]
     }
 
     override fun getItemId(position: Int): Long {
