@@ -2,6 +2,7 @@ package scheduling;
 
 import androidx.work.Logger;
 import androidx.work.RunnableScheduler;
+import androidx.work.impl.background.greedy.GreedyScheduler;
 import androidx.work.impl.model.WorkSpec;
 
 import java.util.HashMap;
@@ -15,12 +16,12 @@ public class DelayedWorkTracker {
 
     static final String tag = Logger.tagWithPrefix("DelayedWorkTracker");
 
-    final WorkScheduler scheduler;
+    final GreedyScheduler scheduler;
     private final RunnableScheduler handler;
 
     private final Map<String, Runnable> pendingRunnables;
 
-    public DelayedWorkTracker(WorkScheduler scheduler, RunnableScheduler handler) {
+    public DelayedWorkTracker(GreedyScheduler scheduler, RunnableScheduler handler) {
         this.scheduler = scheduler;
         this.handler = handler;
         pendingRunnables = new HashMap<>();
