@@ -1,6 +1,6 @@
 package work
 
-import app.logging.Logger
+import androidx.work.Logger
 
 /**
  * Computed once when the file is loaded; getTag returns this same string on every call.
