@@ -163,8 +163,6 @@ class DriveSettingsFragment : Fragment() {
         menuInflater.inflate(R.menu.menu_google_drive, menu)
     }
 
-    /* ---------------- UI ---------------- */
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentGoogleDriveBinding.inflate(inflater, container, false)
         return binding.root
