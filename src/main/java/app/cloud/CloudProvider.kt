@@ -27,7 +27,7 @@ abstract class CloudProvider(val providerId: Int) {
 
     /**
      * True only when a network is connected or connecting, the provider is available, and the
-     * network is Wi-Fi or isMobileDataAllowed() returns false.
+     * network is Wi-Fi or isUploadOnlyOnWifi() returns false.
      */
     protected fun canSync(): Boolean {
         val cm = AppContext.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -35,7 +35,7 @@ abstract class CloudProvider(val providerId: Int) {
         val connected = activeNetwork != null && activeNetwork.isConnectedOrConnecting
         val onWifi = activeNetwork != null && activeNetwork.type == ConnectivityManager.TYPE_WIFI
 
-        return connected && (onWifi || !isMobileDataAllowed()) && isAvailable(AppContext.context)
+        return connected && (onWifi || !isUploadOnlyOnWifi()) && isAvailable(AppContext.context)
     }
 
     /**
@@ -43,16 +43,16 @@ abstract class CloudProvider(val providerId: Int) {
      * on this provider throws ConcurrentModificationException.
      */
     @Synchronized
-    fun notifyFinished() {
+    fun notifyConnected() {
         for (listener in listeners) {
-            listener.onFinished(this)
+            listener.onConnected(this)
         }
     }
 
     @Synchronized
-    fun notifyStarted() {
+    fun notifyDisconnected() {
         for (listener in listeners) {
-            listener.onStarted(this)
+            listener.onDisconnected(this)
         }
     }
 
@@ -68,15 +68,15 @@ abstract class CloudProvider(val providerId: Int) {
         return name
     }
 
-    abstract fun upload(file: File?)
+    abstract fun delete(file: File?)
 
     fun loadName(context: Context) {
         name = AppUtils.getCloudName(context, providerId)
     }
 
-    abstract fun isAuthenticated(): Boolean
+    abstract fun isDeleteOnCloudToo(): Boolean
 
-    abstract suspend fun signIn(context: Context)
+    abstract suspend fun uploadPendingFiles(context: Context)
 
     @Throws(
         BadResponseException::class,
@@ -85,7 +85,7 @@ abstract class CloudProvider(val providerId: Int) {
         NetworkIOException::class,
         RetryException::class
     )
-    abstract suspend fun getDownloadUri(): Uri?
+    abstract suspend fun getAccountPhotoUri(): Uri?
 
     @Throws(
         BadResponseException::class,
@@ -103,7 +103,7 @@ abstract class CloudProvider(val providerId: Int) {
 
     abstract fun rename(file: File?, newName: String)
 
-    abstract fun isMobileDataAllowed(): Boolean
+    abstract fun isUploadOnlyOnWifi(): Boolean
 
     /**
      * Set by loadName; reading it before then throws UninitializedPropertyAccessException.

@@ -1,16 +1,16 @@
 package app.cloud
 
 /**
- * Mutable per-upload status; attempts and size both start at zero.
+ * Mutable per-upload status; cloudId and writtenSize both start at zero.
  */
 class UploadState {
     var path: String? = null
-    var title: String? = null
-    var isUploading = false
+    var uploadedDate: String? = null
+    var isUploaded = false
     var isFinished = false
-    var attempts = 0
-    var error: String? = null
-    var size: Long = 0
+    var cloudId = 0
+    var sessionId: String? = null
+    var writtenSize: Long = 0
 }
 
 /** The name the history list reads these results under. */

@@ -650,12 +650,12 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
     }
 
     inner class CloudProviderListener : app.cloud.CloudProviderListener {
-        override fun onStarted(cloudProvider: CloudProvider) {
-            recordingsSource.onCloudWorkStarted()
+        override fun onDisconnected(cloudProvider: CloudProvider) {
+            recordingsSource.showProgress()
         }
 
-        override fun onFinished(cloudProvider: CloudProvider) {
-            recordingsSource.onCloudWorkFinished()
+        override fun onConnected(cloudProvider: CloudProvider) {
+            recordingsSource.hideProgress()
         }
     }
 

@@ -54,12 +54,12 @@ class RecordingsSource(private val context: Context, private val permissionManag
         onChanged?.invoke()
     }
 
-    fun onCloudWorkStarted() {
+    fun showProgress() {
         cloudBusy = true
         onChanged?.invoke()
     }
 
-    fun onCloudWorkFinished() {
+    fun hideProgress() {
         cloudBusy = false
         onChanged?.invoke()
     }

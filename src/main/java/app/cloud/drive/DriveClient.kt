@@ -29,7 +29,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
     /**
      * Reads the Wi-Fi-only preference and defaults to true when it was never set.
      */
-    override fun isMobileDataAllowed(): Boolean {
+    override fun isUploadOnlyOnWifi(): Boolean {
         return AppPreferences.getInstance().getBoolean(PREF_DRIVE_UPLOAD_ONLY_ON_WIFI, true)
     }
 
@@ -42,7 +42,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
      * A null file is ignored. The work runs on GlobalScope, so this returns before the remote call
      * finishes and no outcome is reported back.
      */
-    override fun upload(file: File?) {
+    override fun delete(file: File?) {
         file ?: return
         GlobalScope.launch {
             DriveDeleteTask(driveService).deleteFromDrive(file)
@@ -54,7 +54,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
     }
 
     /**
-     * The connected flag is cleared and the service dropped before notifyStarted(), so
+     * The connected flag is cleared and the service dropped before notifyDisconnected(), so
      * isAvailable() is already false when that runs.
      */
     override fun reset() {
@@ -62,14 +62,14 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
         signInAccount = null
         driveService = null
         GoogleSignInHolder.getOrCreate(null)?.signInClient?.signOut()
-        notifyStarted()
+        notifyDisconnected()
     }
 
     /**
      * If canSync() is false while a service exists, CloudException is thrown. With no service the
      * call returns quietly.
      */
-    override suspend fun signIn(context: Context) {
+    override suspend fun uploadPendingFiles(context: Context) {
         if (canSync()) {
             DriveUploadTask(driveService).upload(context, isDeleteLocalAfterUpload())
         } else if (isAvailable(AppContext.context)) {
@@ -79,7 +79,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
 
     /**
      * Returns RESULT_CANCELED when no account was set, otherwise RESULT_OK or RESULT_ERROR. The
-     * connected flag is saved and notifyFinished() is called only on success.
+     * connected flag is saved and notifyConnected() is called only on success.
      */
     fun connect(context: Context): Int {
         val account = this.signInAccount ?: return RESULT_CANCELED
@@ -101,7 +101,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
         val isConnected = isAvailable(context)
         if (isConnected) {
             AppPreferences.getInstance().putBoolean(PREF_DRIVE_APP_IS_CONNECTED, true)
-            notifyFinished()
+            notifyConnected()
         }
         return if (isConnected) RESULT_OK else RESULT_ERROR
     }
@@ -135,7 +135,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
     /**
      * Reads the delete-on-cloud-too preference and defaults to false.
      */
-    override fun isAuthenticated(): Boolean =
+    override fun isDeleteOnCloudToo(): Boolean =
         AppPreferences.getInstance().getBoolean(PREF_DRIVE_DELETE_ON_CLOUD_TOO, false)
 
     fun isDeleteLocalAfterUpload(): Boolean {
@@ -150,7 +150,7 @@ class DriveClient : CloudProvider(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) {
         return signInAccount?.displayName ?: ""
     }
 
-    override suspend fun getDownloadUri(): Uri {
+    override suspend fun getAccountPhotoUri(): Uri {
         return signInAccount?.photoUrl ?: Uri.EMPTY
     }
 

@@ -60,9 +60,9 @@ class DriveSettingsFragment : Fragment() {
      */
     private fun refreshUi(showToast: Boolean) {
         activity?.invalidateOptionsMenu()
-        binding.uploadOverWiFiCheckBox.isChecked = driveClient.isMobileDataAllowed()
+        binding.uploadOverWiFiCheckBox.isChecked = driveClient.isUploadOnlyOnWifi()
         binding.deleteLocalFileAfterUploadCheckBox.isChecked = driveClient.isDeleteLocalAfterUpload()
-        binding.deleteOnCloudTooCheckBox.isChecked = driveClient.isAuthenticated()
+        binding.deleteOnCloudTooCheckBox.isChecked = driveClient.isDeleteOnCloudToo()
 
         if (showToast) {
             Toast.makeText(
@@ -162,8 +162,6 @@ class DriveSettingsFragment : Fragment() {
         menu.clear()
         menuInflater.inflate(R.menu.menu_google_drive, menu)
     }
-
-    /* ---------------- UI ---------------- */
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         _binding = FragmentGoogleDriveBinding.inflate(inflater, container, false)

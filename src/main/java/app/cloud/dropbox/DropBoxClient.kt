@@ -45,7 +45,7 @@ class DropBoxClient : CloudProvider(0) {
         return if (currentAccount != null) currentAccount else ""
     }
 
-    override suspend fun getDownloadUri(): Uri {
+    override suspend fun getAccountPhotoUri(): Uri {
         ensureClient()
         var uri: Uri? = null
 
@@ -65,11 +65,11 @@ class DropBoxClient : CloudProvider(0) {
         return !TextUtils.isEmpty(authToken)
     }
 
-    override fun isMobileDataAllowed(): Boolean {
+    override fun isUploadOnlyOnWifi(): Boolean {
         return AppPreferences.getInstance().getBoolean("DROP_BOX_UPLOAD_ONLY_ON_WIFI_KEY", true)
     }
 
-    override fun isAuthenticated(): Boolean {
+    override fun isDeleteOnCloudToo(): Boolean {
         return AppPreferences.getInstance().getBoolean("DROP_BOX_DELETE_ON_CLOUD_TOO_KEY", false)
     }
 
@@ -85,7 +85,7 @@ class DropBoxClient : CloudProvider(0) {
             if (!isAvailable(context)) {
                 AppPreferences.getInstance().putString("DROP_BOX_AUTH_TOKEN2", Auth.getOAuth2Token())
             }
-            notifyFinished()
+            notifyConnected()
         }
         return resultCode
     }
@@ -100,17 +100,17 @@ class DropBoxClient : CloudProvider(0) {
         }
 
         client = null
-        notifyStarted()
+        notifyDisconnected()
     }
 
-    override suspend fun downloadFiles(localPath: Context, files: Array<CloudFile>) {
+    override suspend fun downloadFiles(context: Context, files: Array<CloudFile>) {
         for (file in files) {
             // When syncing is not allowed, a connected account throws; with no token the files are
             // skipped without error.
             if (canSync()) {
                 ensureClient()
                 val downloadTask = DropBoxDownloadTask(client)
-                downloadTask.download(localPath, file)
+                downloadTask.download(context, file)
             } else {
                 if (isAvailable(AppContext.context)) {
                     throw CloudException()
@@ -119,11 +119,11 @@ class DropBoxClient : CloudProvider(0) {
         }
     }
 
-    override suspend fun signIn(localPath: Context) {
+    override suspend fun uploadPendingFiles(context: Context) {
         if (canSync()) {
             ensureClient()
             val task = DropBoxUploadTask(client)
-            task.upload(localPath, isDeleteLocalFileAfterUpload())
+            task.upload(context, isDeleteLocalFileAfterUpload())
         } else {
             if (isAvailable(AppContext.context)) {
                 throw CloudException()
@@ -131,23 +131,23 @@ class DropBoxClient : CloudProvider(0) {
         }
     }
 
-    override fun upload(localPath: File?) {
-        if (localPath != null) {
+    override fun delete(file: File?) {
+        if (file != null) {
             // Returns before the task ends.
             ensureClient()
             GlobalScope.launch {
                 val task = DropBoxDeleteTask(client)
-                task.deleteFile(localPath)
+                task.deleteFile(file)
             }
         }
     }
 
-    override fun rename(localPath: File?, newNameWithExtension: String) {
-        if (localPath != null) {
+    override fun rename(file: File?, newNameWithExtension: String) {
+        if (file != null) {
             ensureClient()
             GlobalScope.launch {
                 val task = DropBoxRenameTask(client)
-                task.renameFile(localPath, newNameWithExtension)
+                task.renameFile(file, newNameWithExtension)
             }
         }
     }

@@ -63,9 +63,9 @@ class DropBoxSettingsFragment : Fragment() {
     private fun refreshConnectedState(showToast: Boolean) {
         requireActivity().invalidateOptionsMenu()
         connectionStatus = 0
-        getBinding().uploadOverWiFiCheckBox.isChecked = client.isMobileDataAllowed()
+        getBinding().uploadOverWiFiCheckBox.isChecked = client.isUploadOnlyOnWifi()
         getBinding().deleteLocalFileAfterUploadCheckBox.isChecked = client.isDeleteLocalFileAfterUpload()
-        getBinding().deleteOnCloudTooCheckBox.isChecked = client.isAuthenticated()
+        getBinding().deleteOnCloudTooCheckBox.isChecked = client.isDeleteOnCloudToo()
         if (showToast) {
             Toast.makeText(activity, getString(R.string.upload_to_cloud_message, getString(R.string.dropbox)), Toast.LENGTH_LONG).show()
         }

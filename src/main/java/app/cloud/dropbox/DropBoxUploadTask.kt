@@ -23,11 +23,11 @@ import kotlinx.coroutines.isActive
 class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
 
     override suspend fun uploadFile(pendingFile: PendingFile): UploadState {
-        // Without a client the state has no finished flag, and attempts is reset to 0.
+        // Without a client the state has no finished flag, and its cloud id is Dropbox's, 0.
         if (client == null) {
             Log.e("DropBoxUploadTask","[DropBox Upload] - client is null. Aborting file upload ...")
             return UploadState().apply {
-                attempts = 0
+                cloudId = 0
                 path = pendingFile.file.absolutePath
             }
         }
@@ -38,12 +38,12 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
 
         val start = System.currentTimeMillis()
 
-        // A stored remote id with a positive timestamp resumes an earlier session, and the
-        // timestamp is used as the byte offset to continue from.
-        if (pendingFile.remoteId != null && pendingFile.timestamp > 0) {
+        // A stored session id with a positive written size resumes that session, continuing
+        // from the bytes it already has.
+        if (pendingFile.sessionId != null && pendingFile.writtenSize > 0) {
             val fis = openFileStream(pendingFile.file)
             // chunks of 149 MB
-            continueUploading(pendingFile.file, fis, pendingFile.remoteId, pendingFile.timestamp, 156237824)
+            continueUploading(pendingFile.file, fis, pendingFile.sessionId, pendingFile.writtenSize, 156237824)
         } else {
             // Whole megabytes, rounded down, so a file of 149.9 MB still counts as 149 and goes
             // the single-request path.
@@ -53,7 +53,7 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
                 // An empty file is reported finished without any request being made.
                 if (pendingFile.file.length() <= 0){
                     return UploadState().apply {
-                        attempts = 0
+                        cloudId = 0
                         isFinished = true
                     }
                 }
@@ -65,10 +65,10 @@ class DropBoxUploadTask(private val client: DbxClientV2?) : CloudUploadTask() {
         Log.i("DropBoxUploadTask","[DropBox upload] - upload duration: $duration sec [${pendingFile.file.absolutePath}]")
 
         return UploadState().apply {
-            attempts = 0
+            cloudId = 0
             path = pendingFile.file.absolutePath
-            title = Analytics.formatDate(Date(),"MMM dd, kk:mm")
-            isUploading = true
+            uploadedDate = Analytics.formatDate(Date(),"MMM dd, kk:mm")
+            isUploaded = true
         }
     }
 

@@ -4,9 +4,10 @@ import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
+import app.cloud.CloudProvidersApi
 import app.cloud.UploadState
 import app.cloud.drive.FilteredDriveQueue
-import app.cloud.dropbox.DropBoxItemFilter
+import app.cloud.dropbox.FilteredDropBoxQueue
 import app.database.DatabaseAccess
 import cloud.CloudHistoryAdapter
 import com.audioRec.R
@@ -20,7 +21,7 @@ class UploadHistoryDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val providerId = requireArguments().getInt("provider_id_key")
         // Each queue keeps only its own provider's rows (cloud_id 1 = Drive, 0 = Dropbox).
-        val queue = if (providerId == 1) FilteredDriveQueue() else DropBoxItemFilter()
+        val queue = if (providerId == CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID) FilteredDriveQueue() else FilteredDropBoxQueue()
         val adapter = CloudHistoryAdapter(requireContext(), queue)
         DatabaseAccess.getInstance().rawQuery2(
             "SELECT file_name, file_uploaded_date, file_uploaded_status, cloud_id FROM drive_uploaded_history WHERE cloud_id = ? ORDER BY _id DESC",
@@ -29,9 +30,9 @@ class UploadHistoryDialog : DialogFragment() {
             while (cursor.moveToNext()) {
                 queue.addItem(UploadState().apply {
                     path = cursor.getString(0)
-                    title = cursor.getString(1)
-                    isUploading = cursor.getInt(2) == 1
-                    attempts = cursor.getInt(3)
+                    uploadedDate = cursor.getString(1)
+                    isUploaded = cursor.getInt(2) == 1
+                    cloudId = cursor.getInt(3)
                 })
             }
         }

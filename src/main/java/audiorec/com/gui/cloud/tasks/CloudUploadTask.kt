@@ -26,9 +26,9 @@ abstract class CloudUploadTask {
 
     private fun queuePendingUpload(file: PendingFile) {
         recordUploadResults(listOf(UploadState().apply {
-            error = file.remoteId
+            sessionId = file.sessionId
             path = file.file.absolutePath
-            size = file.timestamp
+            writtenSize = file.writtenSize
         }), false)
 
     }
@@ -49,9 +49,9 @@ abstract class CloudUploadTask {
         while (!cursor.isAfterLast) {
             val fullPath = cursor.getString(1)
             val sessionId = cursor.getString(2)
-            val t = cursor.getLong(3)
+            val writtenSize = cursor.getLong(3)
             resolveFile(context, fullPath)?.let {
-                result.add(PendingFile(it, sessionId, t))
+                result.add(PendingFile(it, sessionId, writtenSize))
                 // Each pending row is removed as soon as it is read, so a file goes back to the
                 // queue only through a failed or cancelled result.
                 DatabaseAccess.getInstance().delete2("cloud_upload_pending", "file_name=?", arrayOf(fullPath))
@@ -78,7 +78,7 @@ abstract class CloudUploadTask {
 
     private fun recordUploadResults(result: List<UploadState>, deleteFile: Boolean) {
         for (resp in result) {
-            if (resp.isUploading) {
+            if (resp.isUploaded) {
                 Log.e("CloudUploadTask", "[Upload with success] Insert into CLoud Upload History table")
 
                 if (deleteFile) {
@@ -88,10 +88,10 @@ abstract class CloudUploadTask {
                 }
                 val cv = ContentValues().apply {
                     put("file_name", resp.path)
-                    put("file_uploaded_date", resp.title)
-                    put("file_uploaded_status", if (resp.isUploading) 1 else 0)
+                    put("file_uploaded_date", resp.uploadedDate)
+                    put("file_uploaded_status", if (resp.isUploaded) 1 else 0)
                     put("file_deleted_locally", if (resp.isFinished) 1 else 0)
-                    put("cloud_id", resp.attempts)
+                    put("cloud_id", resp.cloudId)
                 }
 
                 try {
@@ -100,7 +100,7 @@ abstract class CloudUploadTask {
                     e.printStackTrace()
                 }
 
-                val c: Long? = try {
+                val rowCount: Long? = try {
                     DatabaseAccess.getInstance().countRows("drive_uploaded_history", "_id").toLong()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -109,15 +109,15 @@ abstract class CloudUploadTask {
 
                 // Keeps history near 300 rows by deleting the oldest rows by _id, never fewer than
                 // 3. With 301 rows, 3 are deleted, leaving 298. With 310 rows, 10 are deleted.
-                if (c != null && c > 300) {
-                    val l = max(3L, c - 300).toInt()
+                if (rowCount != null && rowCount > 300) {
+                    val excessRows = max(3L, rowCount - 300).toInt()
                     try {
                         DatabaseAccess.getInstance()
                             .deleteLimited(
                                 "drive_uploaded_history", // table
                                 "_id", // orderBy
                                 0, // offset
-                                l // rowCountLimit
+                                excessRows // rowCountLimit
                             )
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -127,8 +127,8 @@ abstract class CloudUploadTask {
                 Log.e("CloudUploadTask", "[Upload failed] Insert into CLoud Upload History table")
                 val v = ContentValues().apply {
                     put("file_name", resp.path)
-                    put("session_id", resp.error)
-                    put("written_size", resp.size)
+                    put("session_id", resp.sessionId)
+                    put("written_size", resp.writtenSize)
                 }
 
                 DatabaseAccess.getInstance().insert2("cloud_upload_pending", v)
@@ -150,9 +150,9 @@ abstract class CloudUploadTask {
                 recordUploadResults(listOf(result), deleteFile)
             } catch (e: UploadCancelledException) {
                 recordUploadResults(listOf(UploadState().apply {
-                    error = e.sessionId
+                    sessionId = e.sessionId
                     path = e.path
-                    size = e.writtenSize
+                    writtenSize = e.writtenSize
                 }), false)
             } catch (e: Exception) {
                 e.printStackTrace()
