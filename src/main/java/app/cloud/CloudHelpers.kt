@@ -27,7 +27,7 @@ class CloudHelpers {
                         """
             var cursor: Cursor? = null
             try {
-                cursor = DatabaseAccess.getInstance().rawQuery2(query, null)
+                cursor = DatabaseAccess.getInstance().rawQuery(query, null)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -41,7 +41,7 @@ class CloudHelpers {
                     file.absolutePath
                 )
                 try {
-                    DatabaseAccess.getInstance().insert2(
+                    DatabaseAccess.getInstance().insert(
                         "cloud_upload_pending",
                         values
                     )

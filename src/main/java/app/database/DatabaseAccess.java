@@ -24,49 +24,49 @@ public class DatabaseAccess {
     /**
      * The caller owns the returned cursor and must close it.
      */
-    public Cursor rawQuery2(String str, String[] strArr) {
-        return this.openHelper.getReadableDatabase().rawQuery(str, strArr);
+    public Cursor rawQuery(String sql, String[] selectionArgs) {
+        return this.openHelper.getReadableDatabase().rawQuery(sql, selectionArgs);
     }
 
     /**
-     * LIMIT i , i2 is offset then count: (10, 5) deletes up to five rows after skipping ten.
+     * LIMIT offset , limit: (10, 5) deletes up to five rows after skipping ten.
      */
-    public int deleteLimited(String str, String str2, int i, int i2) {
-        String str3 = "DELETE FROM " + str + " WHERE " + str + "." + str2 + " IN (SELECT " + str + "." + str2 + " FROM " + str + " LIMIT " + i + " , " + i2 + ")";
-        this.openHelper.getWritableDatabase().execSQL(str3);
+    public int deleteLimited(String table, String idColumn, int offset, int limit) {
+        String sql = "DELETE FROM " + table + " WHERE " + table + "." + idColumn + " IN (SELECT " + table + "." + idColumn + " FROM " + table + " LIMIT " + offset + " , " + limit + ")";
+        this.openHelper.getWritableDatabase().execSQL(sql);
         return 0;
     }
 
-    public int delete2(String str, String str2, String[] strArr) {
-        return this.openHelper.getWritableDatabase().delete(str, str2, strArr);
+    public int delete(String table, String whereClause, String[] whereArgs) {
+        return this.openHelper.getWritableDatabase().delete(table, whereClause, whereArgs);
     }
 
-    public Cursor queryAscending(String str, String str2) {
-        return queryOrdered(str, str2, "ASC");
+    public Cursor queryAscending(String table, String orderBy) {
+        return queryOrdered(table, orderBy, "ASC");
     }
 
-    public Cursor queryOrdered(String str, String str2, String str3) {
-        String str4 = "Select * FROM " + str + " ORDER BY " + str2 + " " + str3;
-        return this.openHelper.getReadableDatabase().rawQuery(str4, null);
+    public Cursor queryOrdered(String table, String orderBy, String direction) {
+        String sql = "Select * FROM " + table + " ORDER BY " + orderBy + " " + direction;
+        return this.openHelper.getReadableDatabase().rawQuery(sql, null);
     }
 
     /**
-     * Counts every row of the table; str2 only chooses which column is selected.
+     * Counts every row of the table; column only chooses which column is selected.
      */
-    public int countRows(String str, String str2) {
-        String str3 = "Select " + str2 + " FROM " + str;
-        Cursor rawQuery = this.openHelper.getReadableDatabase().rawQuery(str3, null);
-        rawQuery.moveToFirst();
-        int count = rawQuery.getCount();
-        rawQuery.close();
+    public int countRows(String table, String column) {
+        String sql = "Select " + column + " FROM " + table;
+        Cursor cursor = this.openHelper.getReadableDatabase().rawQuery(sql, null);
+        cursor.moveToFirst();
+        int count = cursor.getCount();
+        cursor.close();
         return count;
     }
 
-    public int update2(String str, ContentValues contentValues, String str2, String[] strArr) {
-        return this.openHelper.getWritableDatabase().update(str, contentValues, str2, strArr);
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
+        return this.openHelper.getWritableDatabase().update(table, values, whereClause, whereArgs);
     }
 
-    public long insert2(String str, ContentValues contentValues) {
-        return this.openHelper.getWritableDatabase().insert(str, null, contentValues);
+    public long insert(String table, ContentValues values) {
+        return this.openHelper.getWritableDatabase().insert(table, null, values);
     }
 }

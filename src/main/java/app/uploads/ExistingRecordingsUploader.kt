@@ -23,7 +23,7 @@ class ExistingRecordingsUploader(private val context: Context, private val provi
     }
 
     private fun isUploaded(recording: Recording): Boolean {
-        return DatabaseAccess.getInstance().rawQuery2(
+        return DatabaseAccess.getInstance().rawQuery(
             "SELECT _id FROM drive_uploaded_history WHERE file_name = ? AND cloud_id = ? AND file_uploaded_status = 1",
             arrayOf(recording.file.absolutePath, provider.providerId.toString())
         ).use { it.moveToFirst() }

@@ -72,8 +72,8 @@ public final class CloudTestHost implements Scheduler {
     public CloudTestHost(File folder) throws IOException {
         previousWork = WorkManagerImpl.getInstance();
         // the app's database outlives the test's application: start from empty upload tables
-        DatabaseAccess.getInstance().delete2("cloud_upload_pending", null, null);
-        DatabaseAccess.getInstance().delete2("drive_uploaded_history", null, null);
+        DatabaseAccess.getInstance().delete("cloud_upload_pending", null, null);
+        DatabaseAccess.getInstance().delete("drive_uploaded_history", null, null);
         Configuration config = new Configuration.Builder().setExecutor(Runnable::run).setTaskExecutor(Runnable::run).build();
         WorkManagerTaskExecutor tasks = new WorkManagerTaskExecutor(config.getTaskExecutor());
         WorkDatabase database = WorkDatabase.create(app, config.getTaskExecutor(), true);

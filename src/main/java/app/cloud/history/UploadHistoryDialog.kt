@@ -22,7 +22,7 @@ class UploadHistoryDialog : DialogFragment() {
         // Each queue keeps only its own provider's rows (cloud_id 1 = Drive, 0 = Dropbox).
         val queue = if (providerId == 1) FilteredDriveQueue() else DropBoxItemFilter()
         val adapter = CloudHistoryAdapter(requireContext(), queue)
-        DatabaseAccess.getInstance().rawQuery2(
+        DatabaseAccess.getInstance().rawQuery(
             "SELECT file_name, file_uploaded_date, file_uploaded_status, cloud_id FROM drive_uploaded_history WHERE cloud_id = ? ORDER BY _id DESC",
             arrayOf(providerId.toString())
         ).use { cursor ->

@@ -49,7 +49,7 @@ class RecordingRenamer(
                 LocalBroadcastManager.getInstance(AppContext.context).sendBroadcast(intent)
                 CloudAccountStore.getInstance().onFileRenamed(newFile.absolutePath)
                 // The upload history follows the rename, so the renamed recording still counts as uploaded.
-                DatabaseAccess.getInstance().update2("drive_uploaded_history",
+                DatabaseAccess.getInstance().update("drive_uploaded_history",
                         ContentValues().apply { put("file_name", newPath) }, "file_name = ?", arrayOf(oldPath))
             }
 

@@ -54,7 +54,7 @@ abstract class CloudUploadTask {
                 result.add(PendingFile(it, sessionId, t))
                 // Each pending row is removed as soon as it is read, so a file goes back to the
                 // queue only through a failed or cancelled result.
-                DatabaseAccess.getInstance().delete2("cloud_upload_pending", "file_name=?", arrayOf(fullPath))
+                DatabaseAccess.getInstance().delete("cloud_upload_pending", "file_name=?", arrayOf(fullPath))
             }
             cursor.moveToNext()
         }
@@ -95,7 +95,7 @@ abstract class CloudUploadTask {
                 }
 
                 try {
-                    DatabaseAccess.getInstance().insert2("drive_uploaded_history", cv)
+                    DatabaseAccess.getInstance().insert("drive_uploaded_history", cv)
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
@@ -131,7 +131,7 @@ abstract class CloudUploadTask {
                     put("written_size", resp.size)
                 }
 
-                DatabaseAccess.getInstance().insert2("cloud_upload_pending", v)
+                DatabaseAccess.getInstance().insert("cloud_upload_pending", v)
             }
         }
     }
