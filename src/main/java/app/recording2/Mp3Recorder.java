@@ -27,10 +27,10 @@ public class Mp3Recorder extends PcmRecorder
     private void initEncoder(RecordingData config)
     {
         encoder = new LameWrapperBuilder()
-          .setInputRate(config.getSampleRate())
+          .setInSampleRate(config.getSampleRate())
           .setChannels(AudioSettings.toChannelCount(config.getChannelConfig()))
-          .setSampleRate(config.getSampleRate())
-          .setOutputRate(config.getBitRate())
+          .setOutSampleRate(config.getSampleRate())
+          .setOutBitrate(config.getBitRate())
           .build();
 
         channels = AudioSettings.toChannelCount(config.getChannelConfig());

@@ -9,7 +9,7 @@ public class LameWrapperBuilder {
     private final SettingsFragment settings = new SettingsFragment();
 
     /** Sample rate of the PCM handed to the encoder, in Hz. */
-    public LameWrapperBuilder setInputRate(int sampleRate) {
+    public LameWrapperBuilder setInSampleRate(int sampleRate) {
         settings.inSampleRate = sampleRate;
         return this;
     }
@@ -20,13 +20,13 @@ public class LameWrapperBuilder {
     }
 
     /** Sample rate of the MP3, in Hz. */
-    public LameWrapperBuilder setSampleRate(int sampleRate) {
+    public LameWrapperBuilder setOutSampleRate(int sampleRate) {
         settings.outSampleRate = sampleRate;
         return this;
     }
 
     /** Bit rate of the MP3, in kbps. */
-    public LameWrapperBuilder setOutputRate(int bitRate) {
+    public LameWrapperBuilder setOutBitrate(int bitRate) {
         settings.bitRate = bitRate;
         return this;
     }

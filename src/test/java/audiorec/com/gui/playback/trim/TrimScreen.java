@@ -148,8 +148,8 @@ public final class TrimScreen {
 
     /** A real MP3 (LAME through the app's JNI wrapper): a 440 Hz tone, 44.1 kHz mono, 64 kbps CBR. */
     public static byte[] mp3(int millis) {
-        LameWrapper lame = new LameWrapperBuilder().setInputRate(44100).setChannels(1).setSampleRate(44100)
-                .setOutputRate(64).build();
+        LameWrapper lame = new LameWrapperBuilder().setInSampleRate(44100).setChannels(1).setOutSampleRate(44100)
+                .setOutBitrate(64).build();
         int samples = 44100 * millis / 1000;
         byte[] pcm = new byte[samples * 2];
         for (int i = 0; i < samples; i++) {
