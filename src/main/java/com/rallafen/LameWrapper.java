@@ -15,15 +15,15 @@ public class LameWrapper {
      * Configuration happens once here; the native methods are static, so this object holds no
      * encoder state of its own.
      */
-    public LameWrapper(SettingsFragment settingsFragment) {
-        configure(settingsFragment);
+    public LameWrapper(LameSettings settings) {
+        configure(settings);
     }
 
     /**
      * Maps each mode to the integer the native side receives; an unlisted constant gives -1,
      * passed on unchecked, and a null mode throws NullPointerException at the switch.
      */
-    private static int toStereoMode(SettingsFragment.StereoMode stereoMode) {
+    private static int toStereoMode(LameSettings.StereoMode stereoMode) {
         switch (stereoMode) {
             case STEREO:
                 return 0;
@@ -40,7 +40,7 @@ public class LameWrapper {
     /**
      * Same scheme for VBR modes; codes 1 and 5 are never produced here.
      */
-    private static int toVbrMode(SettingsFragment.VbrMode vbrMode) {
+    private static int toVbrMode(LameSettings.VbrMode vbrMode) {
         switch (vbrMode) {
             case VBR_OFF:
                 return 0;
@@ -56,25 +56,25 @@ public class LameWrapper {
         return -1;
     }
 
-    private void configure(SettingsFragment settingsFragment) {
+    private void configure(LameSettings settings) {
         initialize(
-                settingsFragment.inSampleRate,
-                settingsFragment.channels,
-                settingsFragment.outSampleRate,
-                settingsFragment.bitRate,
-                settingsFragment.gain,
-                toStereoMode(settingsFragment.stereoMode),
-                toVbrMode(settingsFragment.vbrMode),
-                settingsFragment.quality,
-                settingsFragment.vbrQuality,
-                settingsFragment.vbrMinBitrate,
-                settingsFragment.vbrMaxBitrate,
-                settingsFragment.abrBitrate,
-                settingsFragment.title,
-                settingsFragment.artist,
-                settingsFragment.album,
-                settingsFragment.comment,
-                settingsFragment.year
+                settings.inSampleRate,
+                settings.channels,
+                settings.outSampleRate,
+                settings.bitRate,
+                settings.gain,
+                toStereoMode(settings.stereoMode),
+                toVbrMode(settings.vbrMode),
+                settings.quality,
+                settings.vbrQuality,
+                settings.vbrMinBitrate,
+                settings.vbrMaxBitrate,
+                settings.abrBitrate,
+                settings.title,
+                settings.artist,
+                settings.album,
+                settings.comment,
+                settings.year
         );
     }
 

@@ -6,7 +6,7 @@ package com.rallafen;
  */
 public class LameWrapperBuilder {
 
-    private final SettingsFragment settings = new SettingsFragment();
+    private final LameSettings settings = new LameSettings();
 
     /** Sample rate of the PCM handed to the encoder, in Hz. */
     public LameWrapperBuilder setInSampleRate(int sampleRate) {

@@ -5,7 +5,7 @@ package com.rallafen;
  * it; fields left alone keep LAME's usual values (a value the native side treats as "not set" for
  * the optional ones).
  */
-public class SettingsFragment {
+public class LameSettings {
 
     public enum StereoMode {
         STEREO, JSTEREO, MONO, DEFAULT
