@@ -33,9 +33,9 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
                 try {
                     obtain.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationCallback");
                     obtain.writeStringArray(strArr);
-                    // Flag 1 is FLAG_ONEWAY: the call returns without waiting, so no reply parcel
+                    // FLAG_ONEWAY: the call returns without waiting, so no reply parcel
                     // is passed.
-                    this.remote.transact(1, obtain, null, 1);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, obtain, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     obtain.recycle();
                 }
@@ -70,14 +70,14 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
         public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
             // Only user call codes, FIRST through LAST_CALL_TRANSACTION, carry the interface token
             // to check; system codes skip it.
-            if (i >= 1 && i <= 16777215) {
+            if (i >= IBinder.FIRST_CALL_TRANSACTION && i <= IBinder.LAST_CALL_TRANSACTION) {
                 parcel.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
             }
             // Interface descriptor query: reply with the descriptor without reading any arguments.
-            if (i == 1598968902) {
+            if (i == IBinder.INTERFACE_TRANSACTION) {
                 parcel2.writeString("androidx.room.IMultiInstanceInvalidationCallback");
                 return true;
-            } else if (i != 1) {
+            } else if (i != IBinder.FIRST_CALL_TRANSACTION) {
                 return super.onTransact(i, parcel, parcel2, i2);
             } else {
                 onTablesInvalidated(parcel.createStringArray());
