@@ -11,15 +11,15 @@ import android.os.RemoteException;
  * process.
  */
 public interface MultiInstanceInvalidationCallback extends IInterface {
-    void onTablesInvalidated(String[] strArr) throws RemoteException;
+    void onTablesInvalidated(String[] tables) throws RemoteException;
 
     abstract class Stub extends Binder implements MultiInstanceInvalidationCallback {
 
         private static class Proxy implements MultiInstanceInvalidationCallback {
             private IBinder remote;
 
-            Proxy(IBinder iBinder) {
-                this.remote = iBinder;
+            Proxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -28,16 +28,16 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
             }
 
             @Override
-            public void onTablesInvalidated(String[] strArr) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
+            public void onTablesInvalidated(String[] tables) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationCallback");
-                    obtain.writeStringArray(strArr);
+                    data.writeInterfaceToken("androidx.room.IMultiInstanceInvalidationCallback");
+                    data.writeStringArray(tables);
                     // FLAG_ONEWAY: the call returns without waiting, so no reply parcel
                     // is passed.
-                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, obtain, null, IBinder.FLAG_ONEWAY);
+                    this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
                 } finally {
-                    obtain.recycle();
+                    data.recycle();
                 }
             }
         }
@@ -50,15 +50,15 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
          * In the same process this returns the Stub itself and skips parceling; otherwise it wraps
          * the binder in a Proxy.
          */
-        public static MultiInstanceInvalidationCallback asInterface(IBinder iBinder) {
-            if (iBinder == null) {
+        public static MultiInstanceInvalidationCallback asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = iBinder.queryLocalInterface("androidx.room.IMultiInstanceInvalidationCallback");
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof MultiInstanceInvalidationCallback)) {
-                return new Proxy(iBinder);
+            IInterface local = binder.queryLocalInterface("androidx.room.IMultiInstanceInvalidationCallback");
+            if (local == null || !(local instanceof MultiInstanceInvalidationCallback)) {
+                return new Proxy(binder);
             }
-            return (MultiInstanceInvalidationCallback) queryLocalInterface;
+            return (MultiInstanceInvalidationCallback) local;
         }
 
         @Override
@@ -67,20 +67,20 @@ public interface MultiInstanceInvalidationCallback extends IInterface {
         }
 
         @Override
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user call codes, FIRST through LAST_CALL_TRANSACTION, carry the interface token
             // to check; system codes skip it.
-            if (i >= IBinder.FIRST_CALL_TRANSACTION && i <= IBinder.LAST_CALL_TRANSACTION) {
-                parcel.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                data.enforceInterface("androidx.room.IMultiInstanceInvalidationCallback");
             }
             // Interface descriptor query: reply with the descriptor without reading any arguments.
-            if (i == IBinder.INTERFACE_TRANSACTION) {
-                parcel2.writeString("androidx.room.IMultiInstanceInvalidationCallback");
+            if (code == IBinder.INTERFACE_TRANSACTION) {
+                reply.writeString("androidx.room.IMultiInstanceInvalidationCallback");
                 return true;
-            } else if (i != IBinder.FIRST_CALL_TRANSACTION) {
-                return super.onTransact(i, parcel, parcel2, i2);
+            } else if (code != IBinder.FIRST_CALL_TRANSACTION) {
+                return super.onTransact(code, data, reply, flags);
             } else {
-                onTablesInvalidated(parcel.createStringArray());
+                onTablesInvalidated(data.createStringArray());
                 return true;
             }
         }
