@@ -19,33 +19,30 @@ fun copyChannel(input: ReadableByteChannel, output: FileChannel) {
         // API 23 and below copy through streams with a 4096-byte buffer; newer versions use
         // transferFrom.
         if (Build.VERSION.SDK_INT <= 23) {
-            val input = Channels.newInputStream(input)
-            val output = Channels.newOutputStream(output)
+            val inputStream = Channels.newInputStream(input)
+            val outputStream = Channels.newOutputStream(output)
             val tmp = ByteArray(4096)
             var num: Int
             while (true) {
-                num = input.read(tmp)
+                num = inputStream.read(tmp)
                 // read returns -1 at end of stream.
                 if (num <= 0) {
                     break
                 }
-                val copied = num
-                output.write(
+                outputStream.write(
                     tmp,  /* off= */0,
-                    copied
+                    num
                 )
             }
         } else {
             // Long.MAX_VALUE sets no size cap; writing starts at position 0 of output.
-            val count = Long.MAX_VALUE
             output.transferFrom(
                 input,  /* position= */0,
-                count
+                Long.MAX_VALUE
             )
         }
-        val metaData = false
         // Flushes file content to storage without forcing metadata.
-        output.force(metaData)
+        output.force(/* metaData= */false)
     } finally {
         input.close()
         output.close()
