@@ -11,7 +11,7 @@ open class ThrowableSuppressor {
         SuppressedMethods.addSuppressedMethod?.invoke(cause, exception)
     }
 
-    open fun createReporter(): RandomSource {
+    open fun defaultPlatformRandom(): RandomSource {
         return NoopReporter()
     }
 
