@@ -2,7 +2,7 @@ package app.resource;
 
 public final class ResourceIds {
 
-    public static final int firstResId = R.id.button;
-    public static final int secondResId = R.id.toolbar;
-    public static final int thirdResId = R.id.toolbar_item;
+    public static final int buttonId = R.id.button;
+    public static final int toolbarId = R.id.toolbar;
+    public static final int toolbarItemId = R.id.toolbar_item;
 }
