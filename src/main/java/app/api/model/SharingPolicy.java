@@ -22,11 +22,11 @@ public enum SharingPolicy {
     /**
      * The serializer is package-private, so only code in app.api.model can reach INSTANCE.
      */
-    static class SharingPolicySerializer extends UnionSerializer<app.api.model.SharingPolicy> {
-        public static final app.api.model.SharingPolicy.SharingPolicySerializer INSTANCE = new app.api.model.SharingPolicy.SharingPolicySerializer();
+    static class SharingPolicySerializer extends UnionSerializer<SharingPolicy> {
+        public static final SharingPolicySerializer INSTANCE = new SharingPolicySerializer();
 
         @Override
-        public app.api.model.SharingPolicy deserialize(JsonParser parser) {
+        public SharingPolicy deserialize(JsonParser parser) {
             try {
 
                 String tag;
@@ -45,18 +45,18 @@ public enum SharingPolicy {
                 if (tag == null) {
                     throw new JsonParseException(parser, "Required field missing: .tag");
                 } else {
-                    app.api.model.SharingPolicy value;
+                    SharingPolicy value;
                     if ("default_public".equals(tag)) {
-                        value = app.api.model.SharingPolicy.DEFAULT_PUBLIC;
+                        value = SharingPolicy.DEFAULT_PUBLIC;
                     } else if ("default_team_only".equals(tag)) {
-                        value = app.api.model.SharingPolicy.DEFAULT_TEAM_ONLY;
+                        value = SharingPolicy.DEFAULT_TEAM_ONLY;
                     } else if ("team_only".equals(tag)) {
-                        value = app.api.model.SharingPolicy.TEAM_ONLY;
+                        value = SharingPolicy.TEAM_ONLY;
                     } else if ("default_no_one".equals(tag)) {
-                        value = app.api.model.SharingPolicy.DEFAULT_NO_ONE;
+                        value = SharingPolicy.DEFAULT_NO_ONE;
                     } else {
                         // Any unlisted tag becomes OTHER, so newer policy names still deserialize.
-                        value = app.api.model.SharingPolicy.OTHER;
+                        value = SharingPolicy.OTHER;
                     }
 
                     // An object may carry fields besides ".tag". They are skipped so the parser
@@ -75,7 +75,7 @@ public enum SharingPolicy {
         }
 
         @Override
-        public void serialize(app.api.model.SharingPolicy value, JsonGenerator g) throws IOException {
+        public void serialize(SharingPolicy value, JsonGenerator g) throws IOException {
             // Every constant writes its lowercase tag, matching the strings deserialize accepts.
             // OTHER round-trips as "other".
             switch (value) {

@@ -27,7 +27,7 @@ public enum ToggleState {
 
     public static class ToggleStateSerializer extends UnionSerializer<ToggleState> {
 
-        public static final ToggleState.ToggleStateSerializer INSTANCE = new ToggleState.ToggleStateSerializer();
+        public static final ToggleStateSerializer INSTANCE = new ToggleStateSerializer();
 
         @Override
         public ToggleState deserialize(JsonParser parser) {
