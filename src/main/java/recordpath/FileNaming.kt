@@ -13,8 +13,8 @@ import java.util.Date
 object FileNaming {
 
         private fun withIndex(index: Int, name: String) : String {
-            // Adds the account's numbering offset, e.g. offset 5 and index 1 give "Record6" for
-            // the prefix "Record".
+            // Adds the recordings store's numbering offset (the recordings already in the folder),
+            // e.g. offset 5 and index 1 give "Record6" for the prefix "Record".
             val number = RecordingsStore.getInstance().getNumberingOffset() + index
             return name + number
         }

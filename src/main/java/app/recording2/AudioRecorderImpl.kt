@@ -49,7 +49,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         callback: RecorderCallback,
         amplitudeListener: AmplitudeListener
     ) {
-        // Passes wantResume as true so elapsed and offset carry into the timer.
+        // Passes append as true so elapsed and offset carry into the timer.
         startInternal(recordingPath, callback, amplitudeListener, true, elapsed, offset)
     }
 
@@ -95,7 +95,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
 
     fun isRecording(): Boolean = recorder.state == RecorderState.RECORDING
 
-    fun startInternal(newRecordingFileAbsPath: String, callback: RecorderCallback, amplitudeListener: AmplitudeListener, wantResume:Boolean, elapsed: Long, starton: Long): Boolean {
+    fun startInternal(newRecordingFileAbsPath: String, callback: RecorderCallback, amplitudeListener: AmplitudeListener, append:Boolean, elapsed: Long, starton: Long): Boolean {
         // The session is attached on every call, including a resume from pause.
         recorder.setSession(amplitudeListener)
         // A paused recorder restarts with its existing output path, gain and listener, skipping prepare.
@@ -114,7 +114,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         // started.
         val canRecord =
             try {
-                recorder.prepare(wantResume)
+                recorder.prepare(append)
             } catch (e: Exception) {
                 e.printStackTrace()
                 callback.onCallback(RecorderCallbackData(5))
@@ -133,7 +133,7 @@ class AudioRecorderImpl(data: RecordingData) : RecordingController {
         if (!canRecord)
             return false
 
-        recorder.start(wantResume)
+        recorder.start(append)
         // The timer starts only if the recorder actually reached RECORDING; start() passes -1 as
         // starton.
         if (recorder.state == RecorderState.RECORDING) {

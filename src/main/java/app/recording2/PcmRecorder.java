@@ -291,7 +291,7 @@ public class PcmRecorder extends AbstractRecorder {
     @Override
     public void pause() {
         if (RecorderState.RECORDING != state) {
-            Log.e(TAG, "reset() called on illegal state!");
+            Log.e(TAG, "pause() called on illegal state!");
             return;
         }
         setState(RecorderState.PAUSED);

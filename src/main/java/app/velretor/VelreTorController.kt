@@ -94,10 +94,10 @@ class VelreTorController(
         }
 
         /**
-         * The second argument matches the one passed to cancelBroadcast on success, failure and
+         * The second argument matches the one passed to cancelNotification on success, failure and
          * cancel, so those calls clear what this one posts.
          */
-        private fun sendProgressBroadcast(controller: VelreTorController, progress: Int) {
+        private fun showProgressNotification(controller: VelreTorController, progress: Int) {
             val bundle = Bundle()
             bundle.putInt("Progress", progress)
             AppNotifications.showProgressNotification(
@@ -185,7 +185,7 @@ class VelreTorController(
         if (data.hasKeyWithValueOfType("Progress", Int::class.javaObjectType)) {
             val progress = data.getInt("Progress", -1)
             val movingFile = data.getString("MovingFile")
-            sendProgressBroadcast(this, progress)
+            showProgressNotification(this, progress)
             extraCardController.updateProgress(progress, movingFile)
         }
     }

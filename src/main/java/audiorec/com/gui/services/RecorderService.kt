@@ -84,7 +84,7 @@ class RecorderService: Service() {
         isRunning = false
 
         Log.d(RecorderService::class.java.name, "RECORDING SERVICE STOPPED ( onDestroy() )")
-        // The recorder is reset before the reference is dropped.
+        // The recorder is released before the reference is dropped.
         recorder?.release()
         recorder = null
 

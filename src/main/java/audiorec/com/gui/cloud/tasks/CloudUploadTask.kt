@@ -115,9 +115,9 @@ abstract class CloudUploadTask {
                         DatabaseAccess.getInstance()
                             .deleteLimited(
                                 "drive_uploaded_history", // table
-                                "_id", // orderBy
+                                "_id", // idColumn
                                 0, // offset
-                                excessRows // rowCountLimit
+                                excessRows // limit
                             )
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -40,7 +40,7 @@ import audiorec.com.gui.recordings.fileSelection.FileSelectionActivity;
 import recordpath.PathProviderHolder;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileSelectionFragmentTest {
+public class FileSelectionPresenterTest {
 
     private static <T extends View> T find(View root, Class<T> type, String text) {
         if (type.isInstance(root) && (text == null || (root instanceof TextView
