@@ -651,11 +651,11 @@ class PlayerPresenter(fragment: PlayerFragment, context: Context) :
 
     inner class CloudProviderListener : app.cloud.CloudProviderListener {
         override fun onDisconnected(cloudProvider: CloudProvider) {
-            recordingsSource.showProgress()
+            recordingsSource.onCloudDisconnected()
         }
 
         override fun onConnected(cloudProvider: CloudProvider) {
-            recordingsSource.hideProgress()
+            recordingsSource.onCloudConnected()
         }
     }
 

@@ -9,18 +9,18 @@ import recordinglist.PermissionManager
 /**
  * Decides which cards head the recordings list: the import-old-recordings card (Android 10+, while
  * an old folder is known and the card was not dismissed) and the backup card (while no cloud
- * provider is connected or working and the card was not dismissed).
+ * provider is connected and the card was not dismissed).
  */
 class RecordingsSource(private val context: Context, private val permissionManager: PermissionManager) : ExtraCardController {
     /** Set by the adapter; called after every card change. */
     internal var onChanged: (() -> Unit)? = null
     private var importCard: VelreTorMetadata? = null
     private var backupCardShown = false
-    private var cloudBusy = false
+    private var cloudConnected = false
     private val backupCard = PlaceholderRecording()
 
     val headers: List<SelectableItem>
-        get() = listOfNotNull(importCard, if (backupCardShown && !cloudBusy) backupCard else null)
+        get() = listOfNotNull(importCard, if (backupCardShown && !cloudConnected) backupCard else null)
 
     fun setupAdapter() {
         val preferences = AppPreferences.getInstance(context)
@@ -54,13 +54,13 @@ class RecordingsSource(private val context: Context, private val permissionManag
         onChanged?.invoke()
     }
 
-    fun showProgress() {
-        cloudBusy = true
+    fun onCloudDisconnected() {
+        cloudConnected = false
         onChanged?.invoke()
     }
 
-    fun hideProgress() {
-        cloudBusy = false
+    fun onCloudConnected() {
+        cloudConnected = true
         onChanged?.invoke()
     }
 }

@@ -24,6 +24,8 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import app.cloud.CloudProvider;
+import app.cloud.CloudProvidersApi;
 import audiorec.com.gui.recordings.MoveRecordingsWorker;
 import dialogs.CloudDialogFragment;
 import preferences.AppPreferences;
@@ -48,6 +50,21 @@ public class ExtraCardsTest {
         tab.layout();
         assertNull(tab.list.getChildAt(0).findViewById(R.id.backupActionButton));
         assertTrue(AppPreferences.getInstance().getBoolean("AudioRec_hideBackupCard", false));
+    }
+
+    @Test
+    public void backupCardLeavesWhileAProviderIsConnected() throws Exception {
+        PlayerTab.writeWav("a.wav", 1000, 1_000_000_000L);
+        PlayerTab tab = PlayerTab.open();
+        CloudProvider drive = CloudProvidersApi.Companion.getProviderById(CloudProvidersApi.DRIVE_CLOUD_PROVIDER_ID);
+
+        drive.notifyConnected();
+        tab.layout();
+        assertNull(tab.list.getChildAt(0).findViewById(R.id.backupActionButton));
+
+        drive.notifyDisconnected();
+        tab.layout();
+        assertNotNull(tab.list.getChildAt(0).findViewById(R.id.backupActionButton));
     }
 
     @Test
